@@ -1,0 +1,482 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class ContactList {
+	/**
+	 * First visible item index
+	 */
+	private int firstVisible;
+	/**
+	 * Last visible item index
+	 */
+	private int lastVisible;
+	/**
+	 * Selected item index
+	 */
+	private int selected;
+	/**
+	 * Width of contact list
+	 */
+	public static int width = AppCanvas.screenWidth;
+	/**
+	 * Row height of contact list
+	 */
+	public static int rowHeight = AppCanvas.contentTop;
+	/**
+	 * Application canvas
+	 */
+	private AppCanvas canvas;
+	/**
+	 * Cotact roster
+	 */
+	private ContactList2 roster;
+	/**
+	 * Entries
+	 */
+	private Vector entries;
+	/**
+	 * Contact list.
+	 */
+	public ContactList(AppCanvas canvas,ContactList2 roster) {
+		this.firstVisible=-1;
+		this.lastVisible=-1;
+		this.selected=-1;
+		this.canvas=canvas;
+		this.roster=roster;
+		this.entries=new Vector();
+	}
+	/**
+	 * Get selected item index
+	 * @return
+	 */
+	public int getSelected(){
+		return this.selected;
+	}
+	/**
+	 * Get item
+	 * @param index
+	 * @return
+	 */
+	public ChatView getEntry(int index){
+		return (ChatView)this.entries.elementAt(index);
+	}
+	/**
+	 * Update status
+	 */
+	public void updateStatus(int mail, int type) {
+		synchronized(this.entries){
+		int id=-1;
+		for (int i = 0; i < this.entries.size(); i++) {
+			if (((ChatView)this.entries.elementAt(i)).getId()!=-1&&((ChatView)this.entries.elementAt(i)).getId()== mail) {
+				id=i;
+				break;
+			}
+		}
+		if (id!=-1&&((ChatView)this.entries.elementAt(id)).getIconId()!= type) {
+			((ChatView)this.entries.elementAt(id)).addMessage(3,"Info",(((ChatView)this.entries.elementAt(id)).getSender()+(type== 1?" is online":(type== 3?" is busy":(type== 4?" is away":" is offline")))).trim());
+			if(this.getSelected()!=id&&!((ChatView)this.entries.elementAt(id)).isDirty()){
+				((ChatView)this.entries.elementAt(id)).setDirty(true);
+				this.canvas.beginBusy();
+			}
+			if (AppCanvas.loadSetting(2) == 1)
+				AlertType.INFO.playSound(this.canvas.display);
+		}
+	}
+}
+	/**
+	 * Remove selected item.
+	 */
+	public void removeSelected(){
+		synchronized(this){
+			synchronized(this.entries) {
+				this.entries.removeElementAt(this.selected);
+				if(this.selected!=-1){
+					if(this.selected==this.lastVisible){ 
+						if((this.entries.size()<=0||this.lastVisible!=0) && this.lastVisible>this.entries.size()-1){
+							if(this.entries.size()==0&&this.lastVisible==0){
+								this.selected-=1;
+								this.lastVisible-=1;
+							}else{
+								this.selected-=1;
+								this.lastVisible-=1;
+								this.firstVisible-=1;
+							}
+						}
+					}else if(this.selected==this.firstVisible){
+						this.selected-=1;
+						this.firstVisible-=1;
+						this.lastVisible-=1;
+					}
+				}
+			}// synchronized
+			AppCanvas.currentScreen = this.getSelected() == -1 ? 10:6;
+		}// synchronized
+	}
+	/**
+	 * Insert or update a contact
+	 * @param contact
+	 * @param type
+	 */
+	public void upsertContact(Message contact, int type,int stamp) {
+		synchronized(this){
+		synchronized(this.entries){
+			int mailIndex = -1;
+			for (int i = 0; i < this.entries.size(); i++) {
+				if ((((ChatView)this.entries.elementAt(i)).getDetail()!=null
+						&&((ChatView)this.entries.elementAt(i)).getDetail().equals(contact.getBody()))||(((ChatView)this.entries.elementAt(i)).getStatusText()!=null&&((ChatView)this.entries.elementAt(i)).getStatusText().equals(contact.getSummary()))) {
+					mailIndex =i;
+					((ChatView)this.entries.elementAt(i)).setMessage(contact);
+					 break;
+				}
+			}
+			if (mailIndex!=-1) {
+				((ChatView)this.entries.elementAt(mailIndex)).setType(type);
+				this.setSelected(mailIndex);
+				if (((ChatView)this.entries.elementAt(mailIndex)).isDirty()) {
+					((ChatView)this.entries.elementAt(mailIndex)).setDirty(false);
+					this.canvas.busyCount--;
+					if (this.canvas.busyCount <= 0)
+						AppCanvas.busy = false;
+				}
+			} else {
+				// Insert a new one
+				ChatView node =new ChatView(contact,type, null,stamp);
+				this.entries.addElement(node);
+				firstVisible = this.entries.size() - 2;
+				lastVisible = this.entries.size() - 1;
+				selected     = lastVisible;
+				
+			}
+		}// synchronized
+		this.canvas.setCommandState(0);
+		AppCanvas.currentScreen = 6;
+ }// synchronized
+	}
+	
+	/**
+	 * Show Error.
+	 * @param error
+	 * @param id
+	 */
+	public void showError(String error,String id) {
+		synchronized (this) {
+			int mailIndex = -1;
+			if (id != null) {
+				for (int i = 0; i <this.entries.size(); i++) {
+					if (id.equals(((ChatView)this.entries.elementAt(i)).getDetail())) {
+						mailIndex = i;
+						break;
+					}
+				}
+			} else
+				mailIndex=this.selected;
+			if (mailIndex != -1) {
+				ChatView node=(ChatView)this.entries.elementAt(mailIndex);
+				node.setLabel(error);
+				node.setMessage(null);
+				node.setUnread(2);
+			}
+		}
+	}
+	/**
+	 * Add message
+	 */
+	public void addMessage(int inbox, int id, String body,int type,String subId,String sender,int group,String label) {
+		synchronized(this){
+			synchronized(this.entries){
+				int mailIndex = -1;
+				ChatView node=null;
+				for (int i = 0; i < this.entries.size(); i++) {
+					node = ((ChatView)this.entries.elementAt(i));
+					if (subId!= null&&type==1&&node.getDetail()!=null&&node.getDetail().equals(subId)) {
+						mailIndex = i;
+						break;
+					} else if (subId != null&&type==4&&node.getStatusText()!=null&&node.getStatusText().equals(subId)) {
+						mailIndex = i;
+						break;
+					} else if (subId != null&&type==6&&node.getFooter()!=null&&node.getFooter().equals(subId)) {
+						mailIndex = i;
+						break;
+					} else if (subId != null&&type==5&&node.getExtra()!=null&&node.getExtra().equals(subId)) {
+						mailIndex = i;
+						break;
+					} else if ((group==3||group==2)&&node.getLabel()!=null&&node.getLabel().equals(label)) {
+						mailIndex = i;
+						break;
+					}
+				}
+				if (mailIndex != -1) {
+					if(group==3||group==2){
+						if(label.equals(sender))
+							inbox=3;
+						((ChatView)this.entries.elementAt(mailIndex)).addMessage(inbox,(inbox==3&&group==2?"Group Chat":sender),body.trim());
+					}else{
+						if(subId.equals(sender)) sender=node.getSender();
+						((ChatView)this.entries.elementAt(mailIndex)).addMessage(inbox,sender,body.trim());
+					}
+				} else {
+					if(group==3||group==2){
+						node=new ChatView(null,type,label,group);
+						if(label.equals(sender))
+							inbox=3;
+					}else{
+						if(id!=-1){
+							node=new ChatView(this.roster.getItem(this.roster.indexOfMail(id)),type,null,group);
+						}else{
+							Message contact=new Message(subId,-1,-1,0);
+							contact.setAttribute(57,subId);
+							node=new ChatView(contact,type,null,group);
+						}
+					}
+					this.entries.addElement(node);
+					mailIndex=this.entries.size()-1;
+					if(this.lastVisible==this.firstVisible)
+					   this.lastVisible = mailIndex ;
+						((ChatView)this.entries.elementAt(mailIndex)).addMessage(inbox, node.getSender()!=null?node.getSender():(inbox==3&&node.getUnread()==2?"Group Chat":label), body.trim());
+						if(group==3){
+							this.setSelected(mailIndex);
+							AppCanvas.currentScreen = 6;
+						}
+				}
+				if(this.getSelected()!=mailIndex&&!((ChatView)this.entries.elementAt(mailIndex)).isDirty()){
+					((ChatView)this.entries.elementAt(mailIndex)).setDirty(true);
+					this.canvas.beginBusy();
+				}
+			}// synchronized
+			if (AppCanvas.loadSetting(2) == 1)
+				AlertType.INFO.playSound(this.canvas.display);
+	}
+	}
+	/**
+	 * Paint
+	 * @param g
+	 */
+	public void paint(Graphics g){
+		synchronized (this) {
+			synchronized (this.entries) {
+				boolean hasPrevEvent = false;
+				int[] rgb;
+				// Background
+				for (int i = 0; i < rowHeight - 1; i++) {
+					rgb = interpolateColor(197, 218, 247, 243, 248,
+							254, i, 0, rowHeight - 2);
+					g.setColor(rgb[0], rgb[1], rgb[2]);
+					g.drawLine(0, i, width, i);
+				}
+				g.setColor(59, 97, 156);
+				g.drawLine(0, rowHeight - 1, width, rowHeight - 1);
+				// Draw preceding entries animation
+				if (this.firstVisible > -1) {
+					for (int i = 0; i < this.firstVisible; i++) {
+						if (((ChatView)this.entries.elementAt(i)).isDirty()) {
+							hasPrevEvent = true;
+							break;
+						}
+					}
+					int y = rowHeight / 2 + 3;
+					// Preceding entries arrow
+					g.setColor(0, 0, 0);
+					g.drawLine(1, y - 4, 5, y - 8);
+					g.drawLine(5, y - 8, 5, y);
+					g.drawLine(5, y, 1, y - 4);
+					// Animation
+					if (hasPrevEvent && this.canvas.cursorBlink) {
+						g.setColor(255, 128, 0);
+						g.drawLine(2, y - 4, 2, y - 4);
+						g.drawLine(3, y - 5, 3, y - 3);
+						g.drawLine(4, y - 6, 4, y - 2);
+					}
+				}
+				// Draw following entries animation
+				boolean hasNextEvent = false;
+				if (this.lastVisible < this.entries.size() - 1) {
+					for (int i = this.entries.size() - 1; i > this.lastVisible; i--) {
+						if (((ChatView)this.entries.elementAt(i)).isDirty()) {
+							hasNextEvent = true;
+							break;
+						}
+					}
+					int y = rowHeight / 2 + 3;
+					// Following entries arrow
+					g.setColor(0, 0, 0);
+					g.drawLine(width - 2, y - 4, width - 6, y - 8);
+					g.drawLine(width - 6, y - 8, width - 6, y);
+					g.drawLine(width - 6, y, width - 2, y - 4);
+					// Animation
+					if (hasNextEvent && this.canvas.cursorBlink) {
+						g.setColor(255, 128, 0);
+						g.drawLine(width - 5, y - 6, width - 5, y - 2);
+						g.drawLine(width - 4, y - 5, width - 4, y - 3);
+						g.drawLine(width - 3, y - 4, width - 3, y - 4);
+					}
+				}
+				// Entries
+				this.layoutEntries(g);
+			}// synchronized
+		}// synchronized
+		
+	}
+	/**
+	 * Draw entry
+	 * @param x
+	 * @param i
+	 * @param selected
+	 * @param g
+	 */
+	public int drawEntry(int x ,int i, boolean selected,Graphics g) {
+		int entryWidth = (width - 12) / 2; // Width of entry
+		int[] rgb;
+		// Entry border
+		g.setColor(59, 97, 156);
+		g.drawLine(x, rowHeight - 1, x + rowHeight - 1, 0);
+		g.drawLine(x + rowHeight - 1, 0, x + entryWidth, 0);
+		g.drawLine(x + entryWidth, 0, x + entryWidth, rowHeight - 1);
+		// Top outside border
+		g.setColor(255, 255, 255);
+		g.drawLine(x + 2 , rowHeight - 2, x + rowHeight - 1, 1);
+		g.drawLine(x + rowHeight - 1, 1, x + entryWidth - 1, 1);
+		g.drawLine(x + entryWidth - 1, 2, x + entryWidth - 1, selected ? rowHeight - 1: rowHeight - 2);
+		// Entry background
+		for (int j = 2; j <= rowHeight - 2; j++) {
+			if (selected) {
+				rgb = interpolateColor(213, 230, 251, 142, 179,
+						231, j, 3, rowHeight - 1);
+			} else {
+				if (i < this.entries.size() && (i != -1) && ((ChatView)this.entries.elementAt(i)).isDirty() && this.canvas.cursorBlink) {
+					rgb = interpolateColor(245, 194, 88, 255, 128, 0,
+							j, 3, rowHeight - 2);
+				} else {
+					rgb = interpolateColor(228, 238, 252, 192, 216,
+							249, j, 3, rowHeight - 2);
+				}
+			}
+			g.setColor(rgb[0], rgb[1], rgb[2]);
+			g.drawLine(x + rowHeight + 1 - j, j, x + entryWidth - 2, j);
+		}
+		// Bottom outside border
+		if (selected) {
+			g.setColor(142, 179, 231);
+			g.drawLine(x + 2, rowHeight - 1, x + entryWidth - 1, rowHeight - 1);
+			g.setColor(255, 255, 255);
+			g.drawLine(x + 1, rowHeight - 1, x + 1, rowHeight - 1);
+			g.drawLine(x + entryWidth - 1, rowHeight - 1, x + entryWidth - 1,
+					rowHeight - 1);
+		}
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN,Font.SIZE_SMALL));
+		String senderName = "Contacts";
+		if (i != -1) {
+			if(((ChatView)this.entries.elementAt(i)).getUnread()==2){
+				senderName = "Group Chat";
+			}else if(((ChatView)this.entries.elementAt(i)).getUnread()==3){
+			    senderName = ((ChatView)this.entries.elementAt(i)).getLabel(); // Group chat name
+			}else{
+			senderName = ((ChatView)this.entries.elementAt(i)).getSender(); // Sender's
+			}
+		}
+		senderName = AppCanvas.truncateText(senderName, entryWidth - rowHeight, g);
+		g.setColor(0, 0, 0);
+		g.drawString(
+				senderName,
+				x+rowHeight + ((entryWidth - rowHeight) / 2 - (g
+						.getFont().stringWidth(senderName) / 2)),
+				2, Graphics.LEFT | Graphics.TOP);
+		return entryWidth;
+	}
+	/**
+	 * layout entries
+	 * @param g
+	 */
+	private void layoutEntries(Graphics g) {
+		int x=8,y=8;
+		// Measure width of visible entries
+		for (int i = this.firstVisible; i < this.lastVisible; i++) {
+			x += (ContactList.width - 12) / 2 - ContactList.rowHeight / 2;
+		}
+		// Draw unselected entries
+		for (int i = this.lastVisible; i >= this.firstVisible; i--) {
+			if (i == this.selected) {
+				y = x;
+				x -= (ContactList.width - 12) / 2 - ContactList.rowHeight / 2;
+			} else {
+				x -= this.drawEntry(x, i, false,g) - ContactList.rowHeight / 2;
+			}
+		}
+		// Draw selected entry
+		this.drawEntry(y, this.entries.size() == 0 ? -1: this.selected, true,g);
+	}
+	/**
+	 * Set selected
+	 */
+	public void setSelected(int selected) {
+		synchronized (this) {
+			this.selected = selected;
+			if (selected != -1) {
+				firstVisible = selected - 1;
+				lastVisible = selected;
+			} else {
+				firstVisible = -1;
+				lastVisible = (this.entries.size() > 0 ? selected + 1 : -1);
+			}
+		}
+	}
+	/**
+	 * Interpolate
+	 * @param r1
+	 * @param g1
+	 * @param b1
+	 * @param r2
+	 * @param g2
+	 * @param b2
+	 * @param x
+	 * @param x1
+	 * @param x2
+	 * @return
+	 */
+	public static int[] interpolateColor(int r1, int g1, int b1, int r2,
+			int g2, int b2, int x, int x1, int x2) {
+		return new int[] { (int) (r1 * (x2 - x) + r2 * (x - x1)) / (x2 - x1),
+				(int) (g1 * (x2 - x) + g2 * (x - x1)) / (x2 - x1),
+				(int) (b1 * (x2 - x) + b2 * (x - x1)) / (x2 - x1), };
+	}
+	/**
+	 * Move selection 
+	 * @param direction
+	 */
+	public void moveSelection(int direction) {
+		synchronized (this) {
+			if (direction == 1) {
+				if (this.selected > -1) {
+					this.selected--;
+					if (this.selected < this.firstVisible) {
+						this.firstVisible--;
+						this.lastVisible--;
+					}
+				}
+			} else if (direction == 2) {
+				if (this.selected < this.entries.size() - 1) {
+					this.selected++;
+					if (this.selected > this.lastVisible) {
+						this.firstVisible++;
+						this.lastVisible++;
+					}
+				}
+			}
+			if (this.getSelected() == -1) {
+				AppCanvas.currentScreen = 10;
+			} else {
+				// Reset dirty flag
+				if (((ChatView)this.entries.elementAt(this.getSelected())).isDirty()) {
+					((ChatView)this.entries.elementAt(this.selected)).setDirty(false);
+					this.canvas.endBusy();
+				}
+				AppCanvas.currentScreen = 6;
+			}
+		}
+	}
+	
+}

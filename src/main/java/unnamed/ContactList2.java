@@ -1,0 +1,821 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class ContactList2{
+
+   private ChatCanvas chatCanvas;
+
+   public static int rowHeight;
+   public static int margin = 2;
+   public static int indent = 3;
+   public static int iconSize = 10;
+   public static int listHeight = ChatCanvas.contentHeight - 2 * margin;
+   public static int listWidth = ChatCanvas.screenWidth - 2 * margin;
+
+   public static int iconGap = 4;
+
+   public int focusIndex = 0; //the bottom item
+
+   public static int scrollTop = 0;
+
+   private static int scrollDirection = 0;  //0 down,1 up
+   private static int textOffset = 12;
+
+   private static boolean dirty = false;
+
+   private static Vector items;
+
+   private static int selectedIndex;
+
+   public ContactList2(ChatCanvas canvas){
+
+      this.chatCanvas = canvas;
+      items = new Vector();
+      selectedIndex = 0;
+
+      rowHeight = chatCanvas.fontHeight + 6;
+      if(rowHeight < textOffset + 1)rowHeight = textOffset + 1;
+
+      items.addElement( new Message());
+
+      if(ChatCanvas.mailUrl != null)items.addElement( new Message("Mail"));
+   }
+
+   public void setDirty(boolean s){
+
+      dirty = s;
+
+   }
+
+   public int getItemCount(){
+
+      return items.size();
+   }
+
+   public void scrollToBottom(){
+      synchronized(items){
+         int i2;
+         int i = items.size() - 1;
+         if(getItem(i).getKind() == 1 && getItem(i).getColorId() == 1){
+            do i--;
+            while(getItem(i).getKind() == 1);
+         }
+         focusIndex = i;
+         selectedIndex = i;
+         for(i2 = listHeight;i2 >= 0 && i >= 0;i2 -= rowHeight,i--)if(getItem(i).getKind() == 1 && getItem(i).getColorId() == 1){
+               do i--;
+               while(getItem(i).getKind() == 1);
+            }
+         scrollTop = i + 1;
+      }
+
+   }
+
+   public void refocus(){
+      synchronized(items){
+         int i2;
+         if(getSelectedIndex() != focusIndex)selectedIndex = focusIndex;
+         else{
+            int h;
+            scrollTop = focusIndex;
+            int y = 0;
+            for(i2 = scrollTop;y < listHeight && i2 <= items.size() - 1;y += rowHeight,i2++)if(getItem(i2).getKind() == 0 && getItem(i2).isRead()){
+                  i2 += getItem(i2).getScore();
+               }
+            if(y < listHeight)scrollToBottom();
+            else{
+               h = i2 - 1;
+               selectedIndex = h;
+               focusIndex = h;
+            }
+
+         }
+      }
+
+   }
+
+   public void scrollToTop(){
+      synchronized(items){
+         scrollTop = 0;
+         selectedIndex = 0;
+         ensureVisible(scrollTop);
+      }
+
+   }
+
+   public void scrollUp(){
+      synchronized(items){
+         int i2;
+         if(getSelectedIndex() != scrollTop)selectedIndex = scrollTop;
+         else{
+            int h;
+            focusIndex = scrollTop;
+            int y = listHeight;
+            i2 = scrollTop;
+            for(;y >= 0 && i2 >= 0;i2--)if(getItem(i2).getKind() == 1){
+                  if(getItem(i2).getColorId() != 1)y -= rowHeight;
+               }
+            else y -= rowHeight;
+            if(y >= 0)scrollToTop();
+            else{
+               h = i2 + 1;
+               scrollTop = h;
+               selectedIndex = h;
+            }
+         }
+      }
+
+   }
+
+   public void selectNext(){
+      synchronized(items){
+         if(getSelectedIndex() >= focusIndex){
+            if(findNextIndex(focusIndex) == focusIndex){
+               scrollToTop();
+               return;
+            }
+            scrollTop = findNextIndex(scrollTop);
+         }
+         selectedIndex = findNextIndex(getSelectedIndex());
+         ensureVisible(scrollTop);
+      }
+
+   }
+
+   public void selectPrevious(){
+      synchronized(items){
+         if(getSelectedIndex() > 0){
+            if(getSelectedIndex() == scrollTop){
+               scrollTop = findPrevIndex(scrollTop);
+               selectedIndex = scrollTop;
+               setDirty(true);
+            }
+            else selectedIndex = findPrevIndex(getSelectedIndex());
+            ensureVisible(scrollTop);
+         }
+         else scrollToBottom();
+      }
+
+   }
+
+   public int findPrevIndex(int i){
+      synchronized(items){
+         int ret = 0;
+         if(i > items.size() - 1)ret = i - 1;
+         else if(getItem(i - 1).getKind() == 1){
+            while(getItem(i-1).getKind() == 1 && getItem(i - 1).getColorId() == 1)i--;
+            ret = i - 1;
+         }
+         else if(getItem(i).getKind() == 3)ret = i;
+         else ret = i - 1;
+         return ret;
+      }
+
+   }
+
+   public int findNextIndex(int i){
+      synchronized(items){
+         int ret;
+         if(i + 1 <= items.size() - 1){
+            ret = i;
+            if(getItem(i + 1).getKind() == 1){
+               while(i + 1 <= items.size() - 1 && getItem(i+1).getKind() == 1 && getItem(i + 1).getColorId() == 1)i++;
+            }
+            if(i + 1 > items.size() - 1)ret = ret;
+            else ret = i + 1;
+         }
+         else ret = i;
+         return ret;
+      }
+
+   }
+
+   public int adjustIndex(int x){
+      synchronized(items){
+
+         if(x >= items.size() - 1){
+            x = findPrevIndex(x);
+            return x;
+         }
+         else return x;
+      }
+
+   }
+
+   public boolean removeItem(Message item){
+      synchronized(items){
+         boolean ret = false;
+         int index = indexOfItem(item);
+         if(index!=-1){
+            if(item.getKind() == 1)
+               getItem(
+                       indexOfItem(
+                               new Message("", item.getNumber(), false, 0)))
+                       .adjustScore(1,1);
+            items.removeElementAt(index);
+
+            if(index < scrollTop || index == scrollTop && index == items.size())scrollTop = findPrevIndex(scrollTop);
+            if(index < getSelectedIndex() || index == scrollTop && index == items.size())selectedIndex = findPrevIndex(getSelectedIndex());
+            selectedIndex = adjustIndex(getSelectedIndex());
+            ensureVisible(scrollTop);
+            ret = true;
+         }
+         return ret;
+      }
+
+   }
+
+   public void insertItem(Message item, boolean scroll, boolean moveDown){
+      synchronized(items){
+         int i2;
+         int i = 0;
+         if(item.getKind() == 0){
+            // contacts are kept in title order ahead of the first greater title
+            for(i2 = 0;i2 < items.size() &&
+                    (getItem(i2).getKind() != 0 ||
+                    getItem(i2).getTitle().toLowerCase()
+                            .compareTo(item.getTitle().toLowerCase()) < 0);i2++){}
+            i = i2;
+         }
+         else if(item.getKind()==1){
+            for(i2 = 0;i2 < items.size();i2++)
+               if(getItem(i2).getKind() == 0 &&
+                       getItem(i2).getNumber() == item.getNumber()){
+                  i2++;
+                  getItem(i2 - 1).adjustScore(0,1);
+                  if(!moveDown)
+                     getItem(i2 - 1).setRead(false);
+                  if(getItem(i2 - 1).getScore() == 1)break;
+                  if(!moveDown)setGroupId(0, i2);
+                  boolean b = false;
+                  if(item.getIconId() != 99){
+                     while(!b && i2 <= items.size() - 1 &&
+                             getItem(i2).getKind() == 1 &&
+                             getItem(i2).getIconId() != 99)
+                           if(getItem( i2 ).getSender().toLowerCase().compareTo(
+                                   item.getSender().toLowerCase()) < 0)i2++;
+                           else if(getItem(i2).getId() ==
+                                   item.getId())
+                              { b = true; items.removeElementAt(i2);
+                           } else b = true;
+                  }
+                  else{
+                     while(!b && i2 <= items.size() - 1 &&
+                             getItem(i2).getKind() == 1 &&
+                             getItem(i2).getIconId() != 99)i2++;
+                     while(!b && i2 <= items.size() - 1 &&
+                             getItem(i2).getKind() == 1)
+                           if( getItem( i2 ).getSender().toLowerCase().compareTo(
+                                   item.getSender().toLowerCase()) < 0)i2++;
+                           else if( getItem( i2 ).getId()==item.getId()){
+                              b = true;items.removeElementAt( i2 );
+                           }
+                           else b = true;
+                  }
+                  break;
+               }
+            i = i2;
+         }
+
+         items.insertElementAt( item, i );
+
+         if(!scroll){
+            if(i <= scrollTop)scrollTop = findNextIndex(scrollTop);
+            if(i <= getSelectedIndex())selectedIndex = findNextIndex(getSelectedIndex());
+            ensureVisible(scrollTop);
+            if(focusIndex < getSelectedIndex()){
+               scrollTop = findNextIndex(scrollTop);
+               ensureVisible(scrollTop);
+            }
+         }
+         else{
+            scrollTop = i;
+            selectedIndex = i;
+            ensureVisible(scrollTop);
+            dirty = true;
+         }
+      }
+
+   }
+
+   public void setSelected(int i){
+      synchronized(items){
+
+         scrollTop = i;
+         selectedIndex = i;
+         ensureVisible(scrollTop);
+         dirty = true;
+      }
+   }
+
+   public boolean ensureVisible(int first){
+      synchronized(items){
+         boolean b = false;
+         int x = first;
+         int h = listHeight;
+         while(h > 0 && x <= items.size() - 1){
+            if(getItem(x).getKind() == 0 && getItem(x).getScore() > 0 && getItem(x).isRead()){
+               if(x + getItem(x).getScore() == items.size() - 1){
+                  x++;h -= rowHeight;
+                  break;
+               }
+               if(h - rowHeight > 0)
+                  x += getItem(x).getScore();
+            }
+            h -= rowHeight;
+            x++;
+         }
+         focusIndex = x - 1;
+         if(h > 0){
+            b = dirty = true;
+         }
+         else b = false;
+         return b;
+      }
+
+   }
+
+   public void replaceContact(String UserDetailsJSON){
+      synchronized(items){
+         chatCanvas.selectedGroup.setProperty(55,
+                 UserDetailsJSON);
+         int oldIndex = indexOfItem(chatCanvas.selectedGroup);
+
+         Vector v = new Vector();
+         if (chatCanvas.selectedGroup.getScore() > 0){
+            for (int x = oldIndex + 1; x <= oldIndex + chatCanvas.selectedGroup.getScore(); x++)
+               v.addElement(getItem(x));
+            for (int x = oldIndex + chatCanvas.selectedGroup.getScore(); x > oldIndex; x--)
+               removeItem(getItem(x));
+         }
+         removeItem(chatCanvas.selectedGroup);
+         insertItem(chatCanvas.selectedGroup, true, chatCanvas.selectedGroup.isRead());
+         for(int i = 0; i < v.size(); i++)
+            insertItem( (Message)v.elementAt(i), true, chatCanvas.selectedGroup.isRead());
+         setSelected(indexOfItem(chatCanvas.selectedGroup));
+      }
+   }
+
+   public void updateStatus(int number, int loginStatus, int smsStatus, int fileStatus, int callStatus){
+
+      synchronized(items){
+         Message m = null;
+         for (int x = 0; x < items.size(); x++)
+            if (getItem(x).getKind()==1 && getItem(x).getId() == number){
+               boolean selected = false;
+               m = getItem(x);
+               if (loginStatus != -1)
+                  m.setProperty(58, loginStatus + "");
+               if (smsStatus != -1)
+                  m.setProperty(60, smsStatus + "");
+               if (fileStatus != -1)
+                  m.setProperty(76, fileStatus + "");
+               if (callStatus != -1)
+                  m.setProperty(78, callStatus + "");
+
+               int status = 99;
+               if (m.getBody() != null && m.getFlags() != 99)
+                  status = m.getFlags();
+               else if (m.getSummary() != null && m.getPriority() != 99)
+                  status = m.getPriority();
+               else if (m.getGroup() != null && m.getLevel() != 99)
+                  status = m.getLevel();
+               else if (m.getExtra() != null && m.getRank() != 99)
+                  status = m.getRank();
+               else if (m.getBody() != null)
+                  status = m.getFlags();
+               else if (m.getSummary() != null)
+                  status = m.getPriority();
+               else if (m.getGroup() != null)
+                  status = m.getLevel();
+               else if (m.getExtra() != null)
+                  status = m.getRank();
+
+               chatCanvas.handleDrag(number, status);
+
+               m.setProperty(69, status + "");
+
+               if(x == getSelectedIndex() )
+                  selected = true;
+
+               if (m.getSubject() == null && m.getBody() == null && status == 99 && (m.getSummary() != null || m.getGroup() != null || m.getExtra() != null) && !ChatCanvas.showOffline){
+                  removeItem(getItem(x));
+               }
+               else {
+                  removeItem(getItem(x));
+                  insertItem(m,selected,(m.getColorId()==1));
+               }
+               break;
+            }
+      }
+
+   }
+
+   public void reset(){
+      synchronized(items){
+         items.removeAllElements();
+         items.addElement(new Message());
+         if(ChatCanvas.mailUrl != null)items.addElement( new Message("Mail"));
+      }
+
+   }
+
+   public void setGroupId(int i, int j){
+      synchronized(items){
+         do{getItem(j).setProperty(70,i+"");
+            j++;
+         }while(j <= items.size() - 1 && getItem(j).getKind() == 1);
+      }
+   }
+
+   public void rebuildGroup(int channel, boolean groupByGroup){
+      synchronized(items){
+         Vector v = new Vector();
+         for(int x = 0;x < items.size(); x++)
+            if(getItem(x).getKind() == 1)
+               if(channel == 1 && getItem(x).getSummary() != null)
+                  v.addElement(getItem(x));
+               else if(channel == 2 && getItem(x).getGroup() != null)
+                  v.addElement(getItem(x));
+               else if(channel == 3 && getItem(x).getExtra() != null)
+                  v.addElement(getItem(x));
+         Message n = null;
+         boolean blankThem = false;
+         int propToNull = 0;
+         for(int y = 0; y < v.size(); y++)
+         {
+            Message m = (Message)v.elementAt(y);
+            if(channel == 1){
+               propToNull = 60;
+               if(m.getExtra() == null && m.getGroup() == null)
+                  blankThem = true;
+            }
+            else if(channel == 2){
+               propToNull = 76;
+               if(m.getExtra() == null && m.getSummary() == null)
+                  blankThem = true;
+            }
+            else if(channel == 3){
+               propToNull = 78;
+               if(m.getGroup() == null && m.getSummary() == null)
+                  blankThem = true;
+            }
+            m.setProperty(propToNull, "99");
+            if(m.getBody() == null &&
+                    m.getSubject() == null && blankThem)
+               removeItem(m);
+            else
+            {
+               removeItem(m);
+               m.setProperty(69, "99");
+               if(m.getBody() != null)
+                  m.setProperty(69,m.getFlags() + "");
+               if(m.getSummary() != null && m.getIconId() == 99)
+                  m.setProperty(69,m.getPriority() + "");
+               if(m.getGroup() != null && m.getIconId() == 99)
+                  m.setProperty(69,m.getLevel() + "");
+               if(m.getExtra() != null && m.getIconId() == 99)
+                  m.setProperty(69,m.getRank() + "");
+               insertItem(m, false, m.getColorId() == 1);
+            }
+         }
+         n = null;
+         selectedIndex = 0;
+         scrollTop = 0;
+         
+         ensureVisible(0);
+      }
+
+   }
+
+   public int indexOfMail(int id){
+      synchronized(items){
+         int index = -1;
+         for(int i = 0;i < items.size();i++){
+            if(getItem(i).getKind() == 1 && getItem(i).getId() == id){
+               index = i;
+               break;
+            }
+         }
+         return index;
+      }
+
+   }
+
+   public int indexOfContact(int id){
+      synchronized(items){
+         int index = -1;
+         for(int i = 0;i < items.size();i++){
+            if(getItem(i).getKind() == 0 && getItem(i).getNumber() == id){
+               index = i;
+               break;
+            }
+         }
+         return index;
+      }
+
+   }
+
+   public int indexOfItem(Message m){
+      synchronized(items){
+         int index = -1;
+         loop:
+                 for(int x = 0; x < items.size(); x++)
+                    if(getItem(x).getKind() == 0)
+                       if(m.getKind() == 1){
+                          if(getItem(x).getNumber() == m.getNumber()){
+                             x++;
+                             while(x < items.size() && getItem(x).getKind() == 1){
+                                if(getItem(x).getId() == m.getId()){
+                                   index = x;
+                                   break loop;
+                                }
+                                else x++;
+                             }
+                          }
+                       }
+                       else if(m.getKind() == 0){
+                          if(getItem(x).getNumber() == m.getNumber()){
+                             index = x;
+                             break loop;
+                          }
+                       }
+         return index;
+      }
+
+   }
+
+   public int getSelectedIndex(){
+      return selectedIndex;
+   }
+
+   public Vector getContacts(){
+
+      synchronized(items){
+         Vector v = new Vector();
+         for(int i = 1; i < items.size(); i++)
+            if(getItem(i).getKind() == 0)
+               v.addElement(getItem(i));
+         return v;
+      }
+
+   }
+
+   public Message getItem(int i){
+      return (Message)items.elementAt(i);
+   }
+
+   public void setItemState(boolean isRead, int index){
+      synchronized(items){
+         getItem(selectedIndex).setRead(isRead);
+         setGroupId(isRead?1:0,index+1);
+         ensureVisible(scrollTop);
+      }
+   }
+
+   public void paint(Graphics g){
+      synchronized(items){
+         int dir = 0;
+         int listX = margin;
+         int listY = ChatCanvas.contentTop + margin + 2;
+         g.drawRGB(ChatCanvas.getCachedIcon(52),
+                 0,
+                 12,
+                 listX + (listWidth / 2),
+                 listY + (listHeight / 2),
+                 12,12,
+                 true);
+         if ( dirty ) {
+            setDirty(false);
+         }
+         else if(scrollTop != focusIndex){
+            if(getSelectedIndex() == focusIndex){
+               int y = listHeight;
+               int i2 = 0;
+               for(i2 = scrollTop;y > 0 && i2 <= focusIndex;
+                   i2++, y -= rowHeight)
+                  if(getItem(i2).getKind() == 0 && getItem(i2).getScore() > 0 && getItem(i2).isRead())
+                     i2 += getItem(i2).getScore();
+
+               dir = (y > 0) ? 0 : 1;
+            }
+            else if(getSelectedIndex() != scrollTop){
+               dir = (scrollDirection == 0) ? 0 : 1;
+            }
+         }
+         scrollDirection = dir;
+
+         int y = (dir == 0) ? 0 : listHeight - margin - 2;
+         int index = (dir == 0) ? scrollTop : focusIndex;
+         if(dir == 0){
+            for(;y < listHeight && index <= items.size() - 1;
+                y += rowHeight, index++){
+               if(getItem(index).getKind() == 0){
+                  paintContact(listX, listY + y,
+                          index == getSelectedIndex(),
+                          getItem(index).getTitle(),
+                          getItem(index).isRead(), g);
+                  if(getItem(index).getScore() > 0 && getItem(index).isRead())
+                     index = index + getItem(index).getScore();
+               }
+               else if(getItem(index).getKind() == 1){
+                  Message m = getItem(index);
+                  String sp = "mig33";
+                  if(m.getBody() != null && m.getFlags() != 99)
+                     sp = "mig33";
+                  else if(m.getSummary() != null && m.getPriority() != 99)
+                     sp = "MSN";
+                  else if(m.getGroup() != null && m.getLevel() != 99)
+                     sp = "Yahoo!";
+                  else if(m.getExtra() != null && m.getRank() != 99)
+                     sp = "AIM";
+                  else if(m.getBody() != null)
+                     sp = "mig33";
+                  else if(m.getSummary() != null)
+                     sp = "MSN";
+                  else if(m.getGroup() != null)
+                     sp = "Yahoo!";
+                  else if(m.getExtra() != null)
+                     sp = "AIM";
+
+                  paintServiceItem(listX, listY + y, index == getSelectedIndex(),
+                          m.getSender(), m.getIconId(), g, sp);
+               }
+               else
+                  paintGroupHeader( listX, listY + y, index == getSelectedIndex(),
+                          getItem(index).getKind(), g);
+            }
+            if(y > listHeight)
+               ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
+            if(scrollTop != 0)
+               ChatCanvas.drawLeftArrow(g, listX + listWidth - 6, listY + 2);
+         }
+         else
+         {
+            for(;y > 0 && index >= 0;index--){
+               if(getItem(index).getKind() == 0){
+                  paintContact( listX, listY + y - rowHeight,
+                          index == getSelectedIndex(), getItem(index).getTitle(),
+                          getItem(index).isRead(), g );
+                  y -= rowHeight;
+               }
+               else if(getItem(index).getKind()==1){
+                  String sp = "mig33";
+                  Message m = getItem(index);
+                  if(m.getBody() != null && m.getFlags() != 99)
+                     sp = "mig33";
+                  else if(m.getSummary() != null && m.getPriority() != 99)
+                     sp = "MSN";
+                  else if(m.getGroup() != null && m.getLevel() != 99)
+                     sp = "Yahoo!";
+                  else if(m.getExtra() != null && m.getRank() != 99)
+                     sp = "AIM";
+                  else if(m.getBody() != null)
+                     sp = "mig33";
+                  else if(m.getSummary() != null)
+                     sp = "MSN";
+                  else if(m.getGroup() != null)
+                     sp = "Yahoo!";
+                  else if(m.getExtra() != null)
+                     sp = "AIM";
+
+                  if(m.getColorId() == 0)
+                  {
+                     paintServiceItem(listX, listY + y - rowHeight,
+                             index == getSelectedIndex(), m.getSender(),
+                             m.getIconId(), g, sp);
+                     y -= rowHeight;
+                  }
+                  m=null;
+               }
+               else
+               {
+                  paintGroupHeader( listX, listY + y - rowHeight,
+                          index == getSelectedIndex(), getItem(index).getKind(), g );
+                  y -= rowHeight;
+               }
+            }
+            if(y <= 0){
+               ChatCanvas.drawLeftArrow(g, listX + listWidth - 10, listY + 2);
+            }
+            if(focusIndex + 1 <= items.size() - 1){
+               if(getItem(focusIndex + 1).getKind()==0){
+                  ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
+               }
+               else if(getItem(focusIndex).getKind()==1){
+                  ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
+               }
+               else if(!getItem(focusIndex).isRead()){
+                  ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
+               }
+               else if(getItem( focusIndex).getScore()+focusIndex != items.size() - 1){
+                  ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
+               }
+            }
+         }
+
+      }
+
+   }
+
+   public void paintGroupHeader( int x, int y, boolean isSelected, int msgKind, Graphics g ){
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, isSelected?Font.STYLE_BOLD:Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      int offset = ChatCanvas.getTextLineHeight( g );
+      String txt = ChatCanvas.truncateText( msgKind == 3 ? "Chat Rooms" :"Mail ("+ChatCanvas.pendingCount+")",
+              listWidth - 2 * indent - textOffset - 4, g );
+
+      if( isSelected )
+      {
+         g.setColor (242,245,251);
+         g.fillRect( x + 2 * indent + textOffset, y + 1, g.getFont().stringWidth( txt ) + 3, rowHeight - 2 );
+         g.setColor (51,85,153);
+         g.drawRect( x + 2 * indent + textOffset, y + 1, g.getFont().stringWidth( txt ) + 3, rowHeight - 2 );
+      }
+
+      g.setColor(0,0,0);
+      g.drawString( txt, x + 2 * indent + textOffset + 2, y + rowHeight / 2 - offset / 2, Graphics.LEFT | Graphics.TOP );
+
+      g.drawRGB(ChatCanvas.getCachedIcon(msgKind == 3 ? 0 : ( ChatCanvas.pendingCount >0 ? 50 : 51)),
+              0,12,x + indent,y + rowHeight / 2 - 6,12,12,true);
+   }
+
+   public void paintContact(int x, int y, boolean isSelected,
+              String s, boolean isRead, Graphics g ){
+
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, isSelected?Font.STYLE_BOLD:Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      int offset = ChatCanvas.getTextLineHeight( g );
+      String txt = ChatCanvas.truncateText( s, listWidth - 2 * indent - textOffset -
+                     ( s != null ? 10 : 4), g );
+
+      if( isSelected)
+      {
+         g.setColor(242,245,251);
+         g.fillRect( x + 2 * indent + textOffset, y + 1, g.getFont().stringWidth( txt ) + 3, rowHeight - 2 );
+         g.setColor(51,85,153);
+         g.drawRect( x + 2 * indent + textOffset, y + 1, g.getFont().stringWidth( txt ) + 3, rowHeight - 2 );
+      }
+
+      g.setColor(51,85,153);
+      g.drawString( txt, x + 2 * indent + textOffset + 2, y + rowHeight / 2 - offset / 2, Graphics.LEFT | Graphics.TOP );
+      g.drawRGB(isRead ? ChatCanvas.getCachedIcon(6)
+              : ChatCanvas.getCachedIcon(5),
+              0,
+              12,
+              x + indent,
+              y + rowHeight / 2 - 6,
+              12,12,
+              true);
+   }
+
+   public void paintServiceItem(int x, int y, boolean isSelected, String truncatedContact,
+        int icon, Graphics g, String serviceProvider ){
+
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, isSelected?Font.STYLE_BOLD:Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      String contact = ChatCanvas.truncateText(truncatedContact,
+              listWidth - textOffset - 3 * iconGap - 10, g );
+
+      if( isSelected){
+         g.setColor(242,245,251);
+         g.fillRect( x + 3 * iconGap + textOffset, y + 1, g.getFont().stringWidth( contact ) + 3, rowHeight - 2 );
+         g.setColor(51,85,153);
+         g.drawRect( x + 3 * iconGap + textOffset, y + 1, g.getFont().stringWidth( contact ) + 3, rowHeight - 2 );
+      }
+
+      if(icon == 1){
+         g.drawRGB(serviceProvider.equals("mig33") ? ChatCanvas.getCachedIcon(10):
+              serviceProvider.equals("MSN") ? ChatCanvas.getCachedIcon(15):
+              serviceProvider.equals("Yahoo!") ? ChatCanvas.getCachedIcon(30):
+              ChatCanvas.getCachedIcon(35) ,
+                 0,12,x + 2 * iconGap, y + rowHeight / 2 - 6, 12,12, true);
+      }
+      else if(icon == 4){
+         g.drawRGB(serviceProvider.equals("mig33") ? ChatCanvas.getCachedIcon(11) :
+              serviceProvider.equals("MSN") ? ChatCanvas.getCachedIcon(16):
+              serviceProvider.equals("Yahoo!") ? ChatCanvas.getCachedIcon(31):
+              ChatCanvas.getCachedIcon(36) ,
+              0, 12, x + 2 * iconGap, y + rowHeight / 2 - 6, 12,12, true);
+      }
+      else if(icon == 3){
+         g.drawRGB(serviceProvider.equals("mig33") ? ChatCanvas.getCachedIcon(12) :
+              serviceProvider.equals("MSN") ? ChatCanvas.getCachedIcon(17):
+              serviceProvider.equals("Yahoo!") ? ChatCanvas.getCachedIcon(32):
+              ChatCanvas.getCachedIcon(37),
+              0, 12, x + 2 * iconGap, y + rowHeight / 2 - 6,  12, 12,true);
+      }
+      else if(icon == 99){
+         g.drawRGB(serviceProvider.equals("mig33") ? ChatCanvas.getCachedIcon(14):
+              serviceProvider.equals("MSN") ? ChatCanvas.getCachedIcon(19):
+              serviceProvider.equals("Yahoo!") ? ChatCanvas.getCachedIcon(34):
+              ChatCanvas.getCachedIcon(39),
+              0,  12,x + 2 * iconGap, y + rowHeight / 2 - 6, 12,12, true);
+      }
+      g.setColor(0,0,0);
+      g.drawString(contact, x + 3 * iconGap + textOffset + 2,
+              y + rowHeight / 2 - ChatCanvas.getTextLineHeight(g) / 2, Graphics.LEFT | Graphics.TOP );
+    }
+
+}
