@@ -109,7 +109,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	public  ListMenu              errorDialog             = null;   // simple dialog
 	public  ListMenu              infoDialog              = null;   // simple dialog
 	public  static String			  amountLabel	       = "Amount (AUD$)";
-	public  static Graphics         measureGraphics22       = Image.createImage(1, 1).getGraphics();
+	public  static Graphics         measureGraphics       = Image.createImage(1, 1).getGraphics();
 	public  static Font             mediumFont		              = null; 
 	public  static Font             largeFont		              = null; 
 	public  int          fontHeight		       = 0;
@@ -147,11 +147,11 @@ public ChatCanvas(Main midlet) {
 	screenWidth = getWidth();
 	screenHeight = getHeight();
 	// measure the font height
-	measureGraphics22.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
+	measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	ChatCanvas.mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	ChatCanvas.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-	this.fontHeight = getTextLineHeight(measureGraphics22);
+	this.fontHeight = getTextLineHeight(measureGraphics);
 	contentTop = fontHeight + 4;
 	contentHeight = screenHeight - contentTop;
 
@@ -1265,7 +1265,7 @@ public void showCameraSettingsMenu() {
 
 public synchronized void advanceLogin(int stage) {
 
-	if (stage == 0 && loadSetting(10) == Main.TRANSPORT_SOCKET && Main.activeTransport == Main.TRANSPORT_HTTP) {
+	if (stage == 0 && loadSetting(10) == Main.SOCKET_MODE && Main.connectionMode == Main.HTTP_MODE) {
 		showInfoDialog("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, currentScreen, 20);
 	} else if (stage <= 1 && !accountActivated) {
 		currentScreen = 41;
@@ -1551,25 +1551,25 @@ public void commandAction(Command command, Displayable arg1) {
 				this.mailMenu.reset();
 			} else if (currentItem.getKind() == 0) {
 
-				if (currentItem.getMemberCount() == 0) {
+				if (currentItem.getScore() == 0) {
 					// group is empty
 					this.groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1);
 				} else {
-					this.groupMenu.setItem(0, -1, currentItem.isCollapsed() ? "Expand" : "Collapse", (byte) 1, null, -1);
+					this.groupMenu.setItem(0, -1, currentItem.isRead() ? "Expand" : "Collapse", (byte) 1, null, -1);
 				}
 				setCommandState(2);
 				this.groupMenu.reset();
 
 			} else if (currentItem.getKind() == 1) {
 
-				boolean opt = currentItem.hasStatus() && currentItem.getStatus() != 99;
+				boolean opt = currentItem.hasContent() && currentItem.getIconId() != 99;
 
 				// offer mail when chat is not possible
 				if (mailUrl != null) {
 
 					if (opt) {
 						this.mainMenu.setItem(0, -1, "Chat", (byte) 1, null, -1);
-					} else if (currentItem.getUsername() != null) {
+					} else if (currentItem.getBody() != null) {
 						this.mainMenu.setItem(0, -1, "Send Mail", (byte) 1, null, -1);
 					} else {
 						this.mainMenu.setItem(0, -1, "Chat", (byte) 2, null, -1);
@@ -1935,7 +1935,7 @@ public void commandAction(Command command, Displayable arg1) {
 						currentScreen = 47;
 						this.commandState = 0;
 						this.storageBrowser = new FileBrowser(this);
-						this.storageBrowser.selectedIndex = 0;
+						this.storageBrowser.selected = 0;
 						this.storageBrowser.start();
 						repaint();
 					} else if (this.currentMenu.getText(this.currentMenu.getSelected()).equals("From Scrapbook")) {
@@ -1975,11 +1975,11 @@ public void commandAction(Command command, Displayable arg1) {
 							for (int i = 0; i < contactCount; i++) {
 								// only online mig33 contacts other than the user
 								if (contactList.getItem(i).getKind() == 1
-										&& contactList.getItem(i).getUsername() != null
-										&& contactList.getItem(i).getPresence() != 99
-										&& !contactList.getItem(i).getUsername().equals(MessageDispatcher.credentials[0])) {
+										&& contactList.getItem(i).getBody() != null
+										&& contactList.getItem(i).getFlags() != 99
+										&& !contactList.getItem(i).getBody().equals(MessageDispatcher.credentials[0])) {
 
-									this.currentMenu.addItem(-1, contactList.getItem(i).getUsername(), (byte) 1, null, -1);
+									this.currentMenu.addItem(-1, contactList.getItem(i).getBody(), (byte) 1, null, -1);
 								}
 							}
 						}
@@ -2048,7 +2048,7 @@ public void commandAction(Command command, Displayable arg1) {
 
 				case 30:
 					showPendingDialog("Kick User", 0, "Request Kick...");
-					connection.sendKick(currentMenu.getText(currentMenu.getSelected()), chatManager.getEntry(chatManager.getSelected()).getLabel());
+					connection.sendPair(currentMenu.getText(currentMenu.getSelected()), chatManager.getEntry(chatManager.getSelected()).getLabel());
 					break;
 
 				case 31:
@@ -2113,18 +2113,18 @@ public void commandAction(Command command, Displayable arg1) {
 						selectedContact = contactList.getItem(this.contactList.getSelectedIndex());
 						this.currentMenu = new ListMenu(this, 25, "Chat", getCommandState());
 
-						if (selectedContact.getUsername() != null && selectedContact.getPresence() != 99) {
+						if (selectedContact.getBody() != null && selectedContact.getFlags() != 99) {
 							this.currentMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
 						}
-						if (msnChatEnabled && selectedContact.getMsnUsername() != null && selectedContact.getMsnPresence() != 99) {
+						if (msnChatEnabled && selectedContact.getSummary() != null && selectedContact.getPriority() != 99) {
 							this.currentMenu.addItem(-1, "MSN chat", (byte) 1, null, -1);
 							network = 4;
 						}
-						if (yahooChatEnabled && selectedContact.getYahooId() != null && selectedContact.getYahooPresence() != 99) {
+						if (yahooChatEnabled && selectedContact.getGroup() != null && selectedContact.getLevel() != 99) {
 							this.currentMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, -1);
 							network = 6;
 						}
-						if (aimChatEnabled && selectedContact.getAimUsername() != null && selectedContact.getAimPresence() != 99) {
+						if (aimChatEnabled && selectedContact.getExtra() != null && selectedContact.getRank() != 99) {
 							this.currentMenu.addItem(-1, "AIM chat", (byte) 1, null, -1);
 							network = 5;
 						}
@@ -2145,7 +2145,7 @@ public void commandAction(Command command, Displayable arg1) {
 
 					} else if (selectedText.compareTo("View Profile") == 0) {
 
-						String userName = contactList.getItem(this.contactList.getSelectedIndex()).getUsername();
+						String userName = contactList.getItem(this.contactList.getSelectedIndex()).getBody();
 
 						if (userName != null) {
 							showPendingDialog("View Profile", getCommandState(), "Retrieving Info...");
@@ -2160,17 +2160,17 @@ public void commandAction(Command command, Displayable arg1) {
 						for (int i = 0; i < currentForm.getItemCount(); i++) {
 							if (this.currentForm.getItemType(i) == 0) {
 								if (currentForm.getItemLabel(i).compareTo("Display Name") == 0) {
-									currentForm.setItemValue(i, selectedContact.getDisplayName());
-								} else if (currentForm.getItemLabel(i).compareTo("mig33 Username") == 0 && selectedContact.getUsername() != null) {
-									currentForm.setItemValue(i, selectedContact.getUsername());
+									currentForm.setItemValue(i, selectedContact.getSender());
+								} else if (currentForm.getItemLabel(i).compareTo("mig33 Username") == 0 && selectedContact.getBody() != null) {
+									currentForm.setItemValue(i, selectedContact.getBody());
 								} else if (currentForm.getItemLabel(i).compareTo("Mobile Number") == 0) {
-									currentForm.setItemValue(i, selectedContact.getMobileNumber());
+									currentForm.setItemValue(i, selectedContact.getSubject());
 								} else if (currentForm.getItemLabel(i).compareTo("MSN Username") == 0) {
-									currentForm.setItemValue(i, selectedContact.getMsnUsername());
+									currentForm.setItemValue(i, selectedContact.getSummary());
 								} else if (currentForm.getItemLabel(i).compareTo("Yahoo! ID") == 0) {
-									currentForm.setItemValue(i, selectedContact.getYahooId());
+									currentForm.setItemValue(i, selectedContact.getGroup());
 								} else if (currentForm.getItemLabel(i).compareTo("AIM Username") == 0) {
-									currentForm.setItemValue(i, selectedContact.getAimUsername());
+									currentForm.setItemValue(i, selectedContact.getExtra());
 								}
 							}
 						}
@@ -2258,16 +2258,16 @@ public void commandAction(Command command, Displayable arg1) {
 						pendingAction = 21;
 						selectedContact = contactList.getItem(this.contactList.getSelectedIndex());
 						blockDialog = new ListMenu(this, 22, "Delete Contact", getCommandState());
-						blockDialog.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.getDisplayName()).append("\" from your contact list.")
-								.append(selectedContact.getMsnUsername() == null && selectedContact.getYahooId() == null
-								&& selectedContact.getAimUsername() == null ? "" : "This will also delete this contact from your desktop IM.").toString());
+						blockDialog.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.getSender()).append("\" from your contact list.")
+								.append(selectedContact.getSummary() == null && selectedContact.getGroup() == null
+								&& selectedContact.getExtra() == null ? "" : "This will also delete this contact from your desktop IM.").toString());
 						setCommandState(22);
 						repaint();
 					} else if (selectedText.compareTo("Delete Group") == 0) {
 
 						selectedGroup = contactList.getItem(this.contactList.getSelectedIndex());
 
-						if (selectedGroup.getMemberCount() == 0) {
+						if (selectedGroup.getScore() == 0) {
 							if (contactList.getContacts().size() > 1) {
 								pendingAction = 22;
 								blockDialog = new ListMenu(this, 22, "Delete Group", getCommandState());
@@ -2305,8 +2305,8 @@ public void commandAction(Command command, Displayable arg1) {
 								if (currentForm.getItemType(i) == 0) {
 
 									if (currentForm.getItemLabel(i) != null && currentForm.getItemLabel(i).equals("Destination Number")) {
-										if (contact.getKind() == 1 && contact.getMobileNumber() != null) {
-											currentForm.setItemValue(i, contact.getMobileNumber());
+										if (contact.getKind() == 1 && contact.getSubject() != null) {
+											currentForm.setItemValue(i, contact.getSubject());
 											isSet = true;
 										}
 									} else if (currentForm.getItemLabel(i) != null && currentForm.getItemLabel(i).equals("Origin Number")) {
@@ -2394,7 +2394,7 @@ public void commandAction(Command command, Displayable arg1) {
 						// show the current HTTP/TCP connection
 						setCommandState(3);
 						this.settingsMenu.reset();
-						this.settingsMenu.setItem(3, -1, "Current Conn.", (byte) 2, Main.activeTransport == Main.TRANSPORT_HTTP ? "HTTP" : "TCP", -1);
+						this.settingsMenu.setItem(3, -1, "Current Conn.", (byte) 2, Main.connectionMode == Main.HTTP_MODE ? "HTTP" : "TCP", -1);
 						repaint();
 					} else if (selectedText.compareTo("Move to Group") == 0) {
 						selectedContact = contactList.getItem(this.contactList.getSelectedIndex());
@@ -2517,7 +2517,7 @@ public void commandAction(Command command, Displayable arg1) {
 			}
 		} else if (currentScreen == 10) {
 			this.showPendingDialog("Move to Group", 8, "Processing...");
-			this.connection.sendNumber(selectedContact.getId(), groupPickerMenu.getIcon(groupPickerMenu.getSelected()));
+			this.connection.sendIntPair(selectedContact.getId(), groupPickerMenu.getIcon(groupPickerMenu.getSelected()));
 		} else if (currentScreen == 4) {
 			this.showPendingDialog("Add Contact", 0, "Processing...");
 			this.connection.sendSearch(null, null, pendingText, null, null, null, this.groupPickerMenu.getIcon(this.groupPickerMenu.getSelected()), needsActivation);
@@ -2655,12 +2655,12 @@ public void commandAction(Command command, Displayable arg1) {
 
 			case 21:
 				this.showPendingDialog("Delete Contact", 0, "Processing...");
-				this.connection.sendShortNumber((short) 406, selectedContact.getId());
+				this.connection.sendShortInt((short) 406, selectedContact.getId());
 				return;
 
 			case 22:
 				showPendingDialog("Delete Group", 0, "Processing...");
-				connection.sendShortNumber((short) 409, selectedGroup.getNumber());
+				connection.sendShortInt((short) 409, selectedGroup.getNumber());
 				return;
 
 			case 23:
@@ -2732,13 +2732,13 @@ public void commandAction(Command command, Displayable arg1) {
 				if (inputBox.getString() != null && inputBox.getString().length() > 0) {
 					if (pendingAction == 0) {
 						showPendingDialog("Add Group", 0, "Processing...");
-						connection.sendAddGroup(inputBox.getString());
+						connection.sendSingleText(inputBox.getString());
 					} else if (pendingAction == 10) {
 						showPendingDialog("Update", 0, "Processing...");
-						connection.sendGroupRename(inputBox.getString(), selectedGroup.getNumber());
+						connection.sendNamedNumber(inputBox.getString(), selectedGroup.getNumber());
 					} else if (pendingAction == 8) {
 						showPendingDialog("Send Mail", 0, "Processing...");
-						connection.sendMessageEnvelope((short) 9, selectedContact.getUsername(), selectedContact.getId(), inputBox.getString(), null, (short) 1);
+						connection.sendMessageEnvelope((short) 9, selectedContact.getBody(), selectedContact.getId(), inputBox.getString(), null, (short) 1);
 					}
 				}
 				return;
@@ -2746,7 +2746,7 @@ public void commandAction(Command command, Displayable arg1) {
 			case 1:
 				pendingText = inputBox.getString();
 				pendingAction = 2;
-				showTextInput("Mobile Number", selectedContact != null && selectedContact.getMobileNumber() != null ? selectedContact.getMobileNumber() : "", 320, TextField.PHONENUMBER);
+				showTextInput("Mobile Number", selectedContact != null && selectedContact.getSubject() != null ? selectedContact.getSubject() : "", 320, TextField.PHONENUMBER);
 				return;
 
 			case 2:
@@ -2852,7 +2852,7 @@ public void commandAction(Command command, Displayable arg1) {
 
 			case 47:
 				if (inputBox.getString() != null && inputBox.getString().length() > 0) {
-					session.submitText(inputBox.getString());
+					session.setFieldValue(inputBox.getString());
 					break;
 				}
 				return;
@@ -3161,9 +3161,9 @@ public void commandAction(Command command, Displayable arg1) {
 								break;
 
 							case 13:
-								Main.activeTransport = Main.TRANSPORT_SOCKET;
-								ConnectionSettings.server = host;
-								ConnectionSettings.port = port;
+								Main.connectionMode = Main.SOCKET_MODE;
+								GatewayConnection.gatewayHost = host;
+								GatewayConnection.protocolVersion = port;
 								showPendingDialog("Ping", 0, "Testing Connection...");
 								this.connection.sendEmpty((short) 2);
 								break;
@@ -3291,10 +3291,10 @@ public void commandAction(Command command, Displayable arg1) {
 					return;
 				}
 				if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("HTTP")) {
-					Main.activeTransport = Main.TRANSPORT_HTTP;
-					saveSetting(10, Main.activeTransport);
+					Main.connectionMode = Main.HTTP_MODE;
+					saveSetting(10, Main.connectionMode);
 				} else {
-					Main.activeTransport = Main.TRANSPORT_SOCKET;
+					Main.connectionMode = Main.SOCKET_MODE;
 				}
 				showPendingDialog("Connection", 0, "Connecting...");
 				this.connection.sendEmpty((short) 2);
@@ -3366,7 +3366,7 @@ public void commandAction(Command command, Displayable arg1) {
 			case 45:
 			case 47:
 				if (currentScreen == 47 && storageBrowser.mode == 0) {
-					storageBrowser.openSelected();
+					storageBrowser.select();
 					break;
 				}
 				if (pendingAction == -1) {
@@ -3412,7 +3412,7 @@ public void commandAction(Command command, Displayable arg1) {
 						}
 					}
 					showPendingDialog("Upload Photos", 0, "Processing...");
-					connection.sendPhoto((short) 1, currentScreen == 45 ? cameraView.imageData : storageBrowser.imageData, photoType);
+					connection.sendBytes((short) 1, currentScreen == 45 ? cameraView.imageData : storageBrowser.imageData, photoType);
 					currentScreen = 48;
 					pendingAction = -1;
 				}
@@ -3510,36 +3510,36 @@ public void keyPressed(int keyCode) {
 	case Canvas.LEFT:
 
 		if (getCommandState() == 0 && (currentScreen == 10 || currentScreen == 6)) {
-			chatManager.switchChat(1);
+			chatManager.moveSelection(1);
 			repaint();
 			break;
 		}
 		if (currentScreen != 48 && currentScreen != 44) {
 			if (currentScreen == 47) {
-				storageBrowser.moveLeft();
+				storageBrowser.scrollLeft();
 				repaint();
 			}
 			break;
 		}
-		session.moveLeft();
+		session.scrollLeft();
 		repaint();
 		break;
 
 	case Canvas.RIGHT:
 
 		if (getCommandState() == 0 && (currentScreen == 10 || currentScreen == 6)) {
-			chatManager.switchChat(2);
+			chatManager.moveSelection(2);
 			repaint();
 			break;
 		}
 		if (currentScreen != 48 && currentScreen != 44) {
 			if (currentScreen == 47) {
-				storageBrowser.moveRight();
+				storageBrowser.scrollRight();
 				repaint();
 			}
 			break;
 		}
-		session.moveRight();
+		session.scrollRight();
 		repaint();
 		break;
 
@@ -3614,12 +3614,12 @@ public void keyPressed(int keyCode) {
 
 				// default to main menu for contacts
 				setCommandState(1);
-				boolean connectable = !(currentItem.hasStatus() && currentItem.getStatus() == 99);
+				boolean connectable = !(currentItem.hasContent() && currentItem.getIconId() == 99);
 
 				if (mailUrl != null) {
 					if (connectable) {
 						this.mainMenu.setItem(0, -1, "Chat", (byte) 1, null, -1);
-					} else if (currentItem.getUsername() != null) {
+					} else if (currentItem.getBody() != null) {
 						this.mainMenu.setItem(0, -1, "Send Mail", (byte) 1, null, -1);
 					} else {
 						this.mainMenu.setItem(0, -1, "Chat", (byte) 2, null, -1);

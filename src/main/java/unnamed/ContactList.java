@@ -22,15 +22,15 @@ public class ContactList {
 	/**
 	 * Width of contact list
 	 */
-	public static int width = AppCanvas.screenWidth;
+	public static int width = ChatCanvas.screenWidth;
 	/**
 	 * Row height of contact list
 	 */
-	public static int rowHeight = AppCanvas.contentTop;
+	public static int rowHeight = ChatCanvas.contentTop;
 	/**
 	 * Application canvas
 	 */
-	private AppCanvas canvas;
+	private ChatCanvas canvas;
 	/**
 	 * Cotact roster
 	 */
@@ -42,7 +42,7 @@ public class ContactList {
 	/**
 	 * Contact list.
 	 */
-	public ContactList(AppCanvas canvas,ContactList2 roster) {
+	public ContactList(ChatCanvas canvas,ContactList2 roster) {
 		this.firstVisible=-1;
 		this.lastVisible=-1;
 		this.selected=-1;
@@ -83,7 +83,7 @@ public class ContactList {
 				((ChatView)this.entries.elementAt(id)).setDirty(true);
 				this.canvas.beginBusy();
 			}
-			if (AppCanvas.loadSetting(2) == 1)
+			if (ChatCanvas.loadSetting(2) == 1)
 				AlertType.INFO.playSound(this.canvas.display);
 		}
 	}
@@ -114,7 +114,7 @@ public class ContactList {
 					}
 				}
 			}// synchronized
-			AppCanvas.currentScreen = this.getSelected() == -1 ? 10:6;
+			ChatCanvas.currentScreen = this.getSelected() == -1 ? 10:6;
 		}// synchronized
 	}
 	/**
@@ -141,7 +141,7 @@ public class ContactList {
 					((ChatView)this.entries.elementAt(mailIndex)).setDirty(false);
 					this.canvas.busyCount--;
 					if (this.canvas.busyCount <= 0)
-						AppCanvas.busy = false;
+						ChatCanvas.busy = false;
 				}
 			} else {
 				// Insert a new one
@@ -154,7 +154,7 @@ public class ContactList {
 			}
 		}// synchronized
 		this.canvas.setCommandState(0);
-		AppCanvas.currentScreen = 6;
+		ChatCanvas.currentScreen = 6;
  }// synchronized
 	}
 	
@@ -229,7 +229,7 @@ public class ContactList {
 							node=new ChatView(this.roster.getItem(this.roster.indexOfMail(id)),type,null,group);
 						}else{
 							Message contact=new Message(subId,-1,-1,0);
-							contact.setAttribute(57,subId);
+							contact.setProperty(57,subId);
 							node=new ChatView(contact,type,null,group);
 						}
 					}
@@ -240,7 +240,7 @@ public class ContactList {
 						((ChatView)this.entries.elementAt(mailIndex)).addMessage(inbox, node.getSender()!=null?node.getSender():(inbox==3&&node.getUnread()==2?"Group Chat":label), body.trim());
 						if(group==3){
 							this.setSelected(mailIndex);
-							AppCanvas.currentScreen = 6;
+							ChatCanvas.currentScreen = 6;
 						}
 				}
 				if(this.getSelected()!=mailIndex&&!((ChatView)this.entries.elementAt(mailIndex)).isDirty()){
@@ -248,7 +248,7 @@ public class ContactList {
 					this.canvas.beginBusy();
 				}
 			}// synchronized
-			if (AppCanvas.loadSetting(2) == 1)
+			if (ChatCanvas.loadSetting(2) == 1)
 				AlertType.INFO.playSound(this.canvas.display);
 	}
 	}
@@ -378,7 +378,7 @@ public class ContactList {
 			senderName = ((ChatView)this.entries.elementAt(i)).getSender(); // Sender's
 			}
 		}
-		senderName = AppCanvas.truncateText(senderName, entryWidth - rowHeight, g);
+		senderName = ChatCanvas.truncateText(senderName, entryWidth - rowHeight, g);
 		g.setColor(0, 0, 0);
 		g.drawString(
 				senderName,
@@ -467,14 +467,14 @@ public class ContactList {
 				}
 			}
 			if (this.getSelected() == -1) {
-				AppCanvas.currentScreen = 10;
+				ChatCanvas.currentScreen = 10;
 			} else {
 				// Reset dirty flag
 				if (((ChatView)this.entries.elementAt(this.getSelected())).isDirty()) {
 					((ChatView)this.entries.elementAt(this.selected)).setDirty(false);
 					this.canvas.endBusy();
 				}
-				AppCanvas.currentScreen = 6;
+				ChatCanvas.currentScreen = 6;
 			}
 		}
 	}

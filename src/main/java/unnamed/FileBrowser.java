@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class FileBrowser extends Thread {
-	private AppCanvas canvas;
+	private ChatCanvas canvas;
 	/**
 	 * Items
 	 */
@@ -30,7 +30,7 @@ public class FileBrowser extends Thread {
 	/**
 	 * selected item index
 	 */
-	private int selected = 0;
+	public int selected = 0;
 	/**
 	 * Font height
 	 */
@@ -80,11 +80,11 @@ public class FileBrowser extends Thread {
     /**
      * File browser
      */
-	public FileBrowser(AppCanvas canvas) {
+	public FileBrowser(ChatCanvas canvas) {
 		this.canvas=canvas;
-		fontHeight = AppCanvas.measureGraphics.getFont().getHeight();
-		rowHeight = AppCanvas.largeFont.getHeight() + 4;
-		textWidth = AppCanvas.screenWidth - fontHeight;
+		fontHeight = ChatCanvas.measureGraphics.getFont().getHeight();
+		rowHeight = ChatCanvas.largeFont.getHeight() + 4;
+		textWidth = ChatCanvas.screenWidth - fontHeight;
 		margin = 4;
 		mode=0;
 	}
@@ -103,8 +103,8 @@ public class FileBrowser extends Thread {
 				}
 			}
 		} catch (Exception e) {
-			canvas.showInfoDialog(e.toString(), AppCanvas.errorType, "Error", 0,
-					AppCanvas.currentScreen, 21);
+			canvas.showInfoDialog(e.toString(), ChatCanvas.pendingAction, "Error", 0,
+					ChatCanvas.currentScreen, 21);
 		}
 	}
 	/**
@@ -162,8 +162,8 @@ public class FileBrowser extends Thread {
 				items.addElement(new ChoiceItem(getFileType(tmp), 0, path + tmp, tmp));
 			}
 		} catch (Exception e) {
-			canvas.showInfoDialog(e.toString(), AppCanvas.errorType, "Error", 0,
-					AppCanvas.currentScreen, 21);
+			canvas.showInfoDialog(e.toString(), ChatCanvas.pendingAction, "Error", 0,
+					ChatCanvas.currentScreen, 21);
 		} finally {
 			if (fc != null) {
 				try {
@@ -178,61 +178,61 @@ public class FileBrowser extends Thread {
      * @param graphics
      */
 	public void paint(Graphics graphics) {
-		PaintUtil.clearArea(graphics, AppCanvas.screenWidth, AppCanvas.screenHeight);
+		Utils.clearArea(graphics, ChatCanvas.screenWidth, ChatCanvas.screenHeight);
 		if (mode == 0 && items.size() >0) {
-			int bottom = AppCanvas.screenHeight / 2 - rowHeight / 2;
+			int bottom = ChatCanvas.screenHeight / 2 - rowHeight / 2;
 
 			// Selected item
 			int sp = bottom; // Start position
-			PaintUtil.drawButtonFrame(graphics, margin - 2,
+			Utils.drawButtonFrame(graphics, margin - 2,
 					textWidth + 2, sp, sp + rowHeight);
-			graphics.drawRGB(AppCanvas.getCachedIcon(((ChoiceItem) items.elementAt(selected)).id), 0,
-					12, margin, AppCanvas.screenHeight / 2 - 6, 12, 12, true);
-			graphics.setFont(AppCanvas.largeFont);
-			graphics.drawString(AppCanvas.truncateText(((ChoiceItem) items
+			graphics.drawRGB(ChatCanvas.getCachedIcon(((ChoiceItem) items.elementAt(selected)).id), 0,
+					12, margin, ChatCanvas.screenHeight / 2 - 6, 12, 12, true);
+			graphics.setFont(ChatCanvas.largeFont);
+			graphics.drawString(ChatCanvas.truncateText(((ChoiceItem) items
 					.elementAt(selected)).hint, textWidth - margin * 2 - 12, graphics),
-					margin * 2 + 12, AppCanvas.screenHeight / 2
+					margin * 2 + 12, ChatCanvas.screenHeight / 2
 							- graphics.getFont().getHeight() / 2, Graphics.LEFT
 							| Graphics.TOP);
-			graphics.setFont(AppCanvas.measureGraphics.getFont());
+			graphics.setFont(ChatCanvas.measureGraphics.getFont());
 
 			// Upper items
 			if (selected > 0) {
 				for (int i = selected - 1; i >= 0; i--) {
 					sp -= fontHeight;
-					graphics.drawRGB(AppCanvas
+					graphics.drawRGB(ChatCanvas
 							.getCachedIcon(((ChoiceItem) items.elementAt(i)).id), 0, 12,
 							margin, sp, 12, 12, true);
-					graphics.drawString(AppCanvas.truncateText(((ChoiceItem) items
+					graphics.drawString(ChatCanvas.truncateText(((ChoiceItem) items
 							.elementAt(i)).hint, textWidth - margin * 2 - 12,
 							graphics), margin * 2 + 12, sp, Graphics.LEFT
 							| Graphics.TOP);
 					if (sp <= fontHeight)
 						break;
 				}
-				AppCanvas.drawLeftArrow(graphics, AppCanvas.screenWidth - fontHeight / 2 - margin,
+				ChatCanvas.drawLeftArrow(graphics, ChatCanvas.screenWidth - fontHeight / 2 - margin,
 						bottom - 4);
 			}
 			// Lower items
-		    sp = AppCanvas.screenHeight / 2 + rowHeight / 2;
+		    sp = ChatCanvas.screenHeight / 2 + rowHeight / 2;
 			if (selected < items.size() - 1) {
 				for (int i = selected + 1; i < items.size(); i++) {
-					graphics.drawRGB(AppCanvas
+					graphics.drawRGB(ChatCanvas
 							.getCachedIcon(((ChoiceItem) items.elementAt(i)).id), 0, 12,
 							margin, sp, 12, 12, true);
-					graphics.drawString(AppCanvas.truncateText(((ChoiceItem) items
+					graphics.drawString(ChatCanvas.truncateText(((ChoiceItem) items
 							.elementAt(i)).hint, textWidth - margin * 2 - 12,
 							graphics), margin * 2 + 12, sp, Graphics.LEFT
 							| Graphics.TOP);
-					if (sp >= AppCanvas.screenHeight - fontHeight)
+					if (sp >= ChatCanvas.screenHeight - fontHeight)
 						break;
 					sp += fontHeight;
 				}
-				AppCanvas.drawDownArrow(graphics, AppCanvas.screenWidth - fontHeight / 2 - margin,
-						AppCanvas.screenHeight / 2 + rowHeight / 2 + 4);
+				ChatCanvas.drawDownArrow(graphics, ChatCanvas.screenWidth - fontHeight / 2 - margin,
+						ChatCanvas.screenHeight / 2 + rowHeight / 2 + 4);
 			}
 			// Draw title bar
-			PaintUtil.drawTitleBar(graphics, "Select File", fontHeight, true);
+			Utils.drawTitleBar(graphics, "Select File", fontHeight, true);
 		} else if (mode == 1) {
 			// Draw image
 			if (imageData != null) {
@@ -241,22 +241,22 @@ public class FileBrowser extends Thread {
 			} else {
 				graphics.setColor(0, 0, 0);
 				graphics.drawString(status,
-						AppCanvas.screenWidth / 2, AppCanvas.screenHeight / 2
+						ChatCanvas.screenWidth / 2, ChatCanvas.screenHeight / 2
 								- (graphics.getFont().getHeight() + 4)
 								/ 2, Graphics.HCENTER | Graphics.TOP);
 			}
-			PaintUtil.drawTitleBar(graphics, "Confirm", fontHeight, true);
+			Utils.drawTitleBar(graphics, "Confirm", fontHeight, true);
 			if (imageData != null) {
 				if (scrollY != 0)
-					AppCanvas.drawLeftArrow(graphics, textWidth+fontHeight / 2, fontHeight + 4);
-				if (scrollY + AppCanvas.screenHeight-2*fontHeight < image.getHeight())
-					AppCanvas.drawDownArrow(graphics, AppCanvas.screenWidth - fontHeight / 2,
-							AppCanvas.screenHeight - 2 * fontHeight);
+					ChatCanvas.drawLeftArrow(graphics, textWidth+fontHeight / 2, fontHeight + 4);
+				if (scrollY + ChatCanvas.screenHeight-2*fontHeight < image.getHeight())
+					ChatCanvas.drawDownArrow(graphics, ChatCanvas.screenWidth - fontHeight / 2,
+							ChatCanvas.screenHeight - 2 * fontHeight);
 				if (scrollX > 0)
-					AppCanvas.drawRightArrow(graphics, 2, AppCanvas.screenHeight-2 * fontHeight
+					ChatCanvas.drawRightArrow(graphics, 2, ChatCanvas.screenHeight-2 * fontHeight
 							 + 6);
 				if (scrollX + textWidth < image.getWidth())
-					AppCanvas.drawUpArrow(graphics, textWidth, AppCanvas.screenHeight - 2 * fontHeight
+					ChatCanvas.drawUpArrow(graphics, textWidth, ChatCanvas.screenHeight - 2 * fontHeight
 							+ 6);
 			}
 		}
@@ -286,7 +286,7 @@ public class FileBrowser extends Thread {
 			if(selected <this. items.size() - 1)
 				selected++;
 		} else if (mode == 1) {
-			int bottom = scrollY + AppCanvas.screenHeight - 2 * fontHeight; // Bottom
+			int bottom = scrollY + ChatCanvas.screenHeight - 2 * fontHeight; // Bottom
 			if (image.getHeight() > bottom) {
 				if (image.getHeight() - bottom < 20) {
 					scrollY = scrollY + image.getHeight() - bottom;

@@ -18,7 +18,7 @@ public class FormPage {
    public static int fieldHeight;
    public static int toggleHeight;
    public static int padding = 4;
-   private int contentWidth = AppCanvas.screenWidth - 6;
+   private int contentWidth = ChatCanvas.screenWidth - 6;
    private int fieldWidth;
    private Vector items;
    public String title;
@@ -39,14 +39,14 @@ public class FormPage {
       this.title = title;
       this.pageType = pageType;
 
-      titleHeight = AppCanvas.measureGraphics.getFont().getHeight() + 2;
-      toggleHeight = AppCanvas.measureGraphics.getFont().getHeight() + 2;
-      fieldHeight = AppCanvas.measureGraphics.getFont().getHeight() + 2;
-      labelHeight = AppCanvas.measureGraphics.getFont().getHeight() + 2;
-      buttonHeight = AppCanvas.measureGraphics.getFont().getHeight() + 4;
+      titleHeight = ChatCanvas.measureGraphics.getFont().getHeight() + 2;
+      toggleHeight = ChatCanvas.measureGraphics.getFont().getHeight() + 2;
+      fieldHeight = ChatCanvas.measureGraphics.getFont().getHeight() + 2;
+      labelHeight = ChatCanvas.measureGraphics.getFont().getHeight() + 2;
+      buttonHeight = ChatCanvas.measureGraphics.getFont().getHeight() + 4;
       switch(this.pageType) {
       case 1:
-         this.addWrappedText("Ver: " + Main.version);
+         this.addWrappedText("Ver: " + Main.VERSION);
          this.addWrappedText("Web: www.chatapp.example");
          this.addWrappedText("Wap: wap.chatapp.example");
          this.items.addElement(new FormItem(false, (String)null, 4, (String)null));
@@ -145,22 +145,22 @@ public class FormPage {
       default:
          break;
       case 13:
-         this.addLabeledField("Server", ServerSettings.host);
-         this.addLabeledField("Port", ServerSettings.port);
+         this.addLabeledField("Server", GatewayConnection.gatewayHost);
+         this.addLabeledField("Port", GatewayConnection.protocolVersion);
          this.items.addElement(new FormItem(false, (String)null, 4, (String)null));
          this.items.addElement(new FormItem(false, (String)null, 5, "Connect"));
          break;
       case 14:
          this.addWrappedText("Your username and password will be sent by SMS to your mobile phone.");
          this.items.addElement(new FormItem(false, (String)null, 4, (String)null));
-         this.addLabeledField("Mobile Number", AppCanvas.callerNumber);
+         this.addLabeledField("Mobile Number", ChatCanvas.callerNumber);
          this.items.addElement(new FormItem(false, (String)null, 5, "Continue"));
          break;
       case 15:
          this.addLabeledField("Username", (String)null);
          this.items.addElement(new FormItem(false, (String)null, 2, "Password"));
          this.items.addElement(new FormItem(false, (String)null, 1, "Password"));
-         this.addWrappedToggle("Save Password", AppCanvas.loadSetting(1) == 1, "Save Password");
+         this.addWrappedToggle("Save Password", ChatCanvas.loadSetting(1) == 1, "Save Password");
          this.items.addElement(new FormItem(false, (String)null, 4, (String)null));
          this.items.addElement(new FormItem(false, (String)null, 5, "Login"));
          this.items.addElement(new FormItem(false, (String)null, 4, (String)null));
@@ -171,12 +171,12 @@ public class FormPage {
          this.items.addElement(new FormItem(false, (String)null, 5, "Connection Type"));
          this.items.addElement(new FormItem(false, (String)null, 4, (String)null));
          this.addWrappedText("Connect to:");
-         this.addWrappedToggle("MSN", AppCanvas.loadSetting(4) == 1, "MSN");
-         this.addWrappedToggle("Yahoo!", AppCanvas.loadSetting(5) == 1, "Yahoo!");
-         this.addWrappedToggle("AIM", AppCanvas.loadSetting(7) == 1, "AIM");
+         this.addWrappedToggle("MSN", ChatCanvas.loadSetting(4) == 1, "MSN");
+         this.addWrappedToggle("Yahoo!", ChatCanvas.loadSetting(5) == 1, "Yahoo!");
+         this.addWrappedToggle("AIM", ChatCanvas.loadSetting(7) == 1, "AIM");
          this.items.addElement(new FormItem(false, (String)null, 4, (String)null));
          this.items.addElement(new FormItem(false, (String)null, 4, (String)null));
-         this.addWrappedToggle("Show offline contacts", AppCanvas.loadSetting(6) == 1, "Show offline contacts");
+         this.addWrappedToggle("Show offline contacts", ChatCanvas.loadSetting(6) == 1, "Show offline contacts");
          break;
       case 17:
          this.addLabeledField("Destination Number", (String)null);
@@ -201,7 +201,7 @@ public class FormPage {
          this.addWrappedText("Invite your friends to join mig33. Get bonus credit when they activate their account.");
          this.items.addElement(new FormItem(false, (String)null, 4, (String)null));
          this.addLabeledField("Mobile Number", (String)null);
-         this.addLabeledField("Your name", AppSettings.names[0]);
+         this.addLabeledField("Your name", MessageDispatcher.credentials[0]);
          this.items.addElement(new FormItem(false, (String)null, 5, "Invite Friend"));
          break;
       case 30:
@@ -224,7 +224,7 @@ public class FormPage {
       case 40:
          this.addWrappedText("This is your mobile number. Please change it if it is incorrect.");
          this.items.addElement(new FormItem(false, (String)null, 4, (String)null));
-         this.addLabeledField("Mobile Number", AppCanvas.callerNumber);
+         this.addLabeledField("Mobile Number", ChatCanvas.callerNumber);
          this.items.addElement(new FormItem(false, (String)null, 5, "Continue"));
          break;
       case 41:
@@ -245,7 +245,7 @@ public class FormPage {
          this.items.addElement(new FormItem(false, (String)null, 5, "Manual"));
          break;
       case 43:
-         this.addWrappedText("Connection test using " + (Main.connectionType == Main.tcpConnectionType?"TCP":"HTTP") + " is successful. Please select:");
+         this.addWrappedText("Connection test using " + (Main.connectionMode == Main.SOCKET_MODE?"TCP":"HTTP") + " is successful. Please select:");
          this.items.addElement(new FormItem(false, (String)null, 5, "Login"));
          this.addWrappedText("Or");
          this.items.addElement(new FormItem(false, (String)null, 5, "Registration"));
@@ -256,7 +256,7 @@ public class FormPage {
       }
 
       this.firstVisible = 0;
-      int remaining = AppCanvas.screenHeight - titleHeight;
+      int remaining = ChatCanvas.screenHeight - titleHeight;
 
       int index;
       for(index = 0; index < this.items.size() && (remaining = this.consumeItemHeight(index, remaining)) >= 0; ++index) {
@@ -297,7 +297,7 @@ public class FormPage {
 
    public void scrollDown() {
       synchronized(this) {
-         if(this.lastVisible <= this.getItemCount() - 1 && AppCanvas.screenHeight - titleHeight - this.getItemCount() * (labelHeight + 1) < 0) {
+         if(this.lastVisible <= this.getItemCount() - 1 && ChatCanvas.screenHeight - titleHeight - this.getItemCount() * (labelHeight + 1) < 0) {
             if(this.lastVisible != this.getItemCount() - 1) {
                ++this.lastVisible;
                ++this.firstVisible;
@@ -331,7 +331,7 @@ public class FormPage {
                }
 
                this.lastVisible = next;
-               int remaining = AppCanvas.screenHeight - titleHeight;
+               int remaining = ChatCanvas.screenHeight - titleHeight;
 
                int first;
                for(first = this.lastVisible; first >= 0 && (remaining = this.consumeItemHeight(first, remaining)) >= 0; --first) {
@@ -356,7 +356,7 @@ public class FormPage {
    public void scrollUp() {
       synchronized(this) {
          if(this.firstVisible >= 0) {
-            int remaining = AppCanvas.screenHeight - titleHeight;
+            int remaining = ChatCanvas.screenHeight - titleHeight;
 
             for(int index = 0; index < this.getItemCount() && (remaining = this.consumeItemHeight(index, remaining)) >= 0; ++index) {
                ;
@@ -393,7 +393,7 @@ public class FormPage {
 
                if(previous <= this.firstVisible) {
                   this.firstVisible = previous;
-                  int remaining = AppCanvas.screenHeight - titleHeight;
+                  int remaining = ChatCanvas.screenHeight - titleHeight;
 
                   int last;
                   for(last = this.firstVisible; last < this.getItemCount() && (remaining = this.consumeItemHeight(last, remaining)) >= 0; ++last) {
@@ -491,9 +491,9 @@ public class FormPage {
    public synchronized void paint(Graphics graphics) {
       graphics.setFont(Font.getFont(64, 0, 8));
       graphics.setColor(255, 255, 255);
-      graphics.fillRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+      graphics.fillRect(0, 0, ChatCanvas.screenWidth, ChatCanvas.screenHeight);
       if(this.pageType == 42) {
-         graphics.drawRGB(AppCanvas.getCachedIcon(52), 0, 118, (AppCanvas.screenWidth - 118) / 2, (AppCanvas.screenHeight - titleHeight + 1 - 75) / 2 + titleHeight + 1, 118, 62, true);
+         graphics.drawRGB(ChatCanvas.getCachedIcon(52), 0, 118, (ChatCanvas.screenWidth - 118) / 2, (ChatCanvas.screenHeight - titleHeight + 1 - 75) / 2 + titleHeight + 1, 118, 62, true);
       }
 
       if(this.scrollMode == 0) {
@@ -507,7 +507,7 @@ public class FormPage {
    private void paintFromTop(Graphics graphics) {
       int y = titleHeight;
 
-      for(int index = this.firstVisible; y <= AppCanvas.screenHeight && index <= this.getItemCount() - 1; ++index) {
+      for(int index = this.firstVisible; y <= ChatCanvas.screenHeight && index <= this.getItemCount() - 1; ++index) {
          graphics.setStrokeStyle(0);
          switch(((FormItem)this.items.elementAt(index)).type) {
          case 0:
@@ -533,19 +533,19 @@ public class FormPage {
          }
       }
 
-      PaintUtil.drawTitleBar(graphics, this.title, titleHeight, false);
+      Utils.drawTitleBar(graphics, this.title, titleHeight, false);
       if(this.firstVisible > 0) {
-         AppCanvas.drawLeftArrow(graphics, AppCanvas.screenWidth - 8, titleHeight + 4);
+         ChatCanvas.drawLeftArrow(graphics, ChatCanvas.screenWidth - 8, titleHeight + 4);
       }
 
-      if(y > AppCanvas.screenHeight) {
-         AppCanvas.drawDownArrow(graphics, AppCanvas.screenWidth - 8, AppCanvas.screenHeight - 7);
+      if(y > ChatCanvas.screenHeight) {
+         ChatCanvas.drawDownArrow(graphics, ChatCanvas.screenWidth - 8, ChatCanvas.screenHeight - 7);
       }
 
    }
 
    private void paintFromBottom(Graphics graphics) {
-      int y = AppCanvas.screenHeight - buttonHeight - 4;
+      int y = ChatCanvas.screenHeight - buttonHeight - 4;
 
       for(int index = this.lastVisible; y >= 0 && index >= 0; --index) {
          switch(((FormItem)this.items.elementAt(index)).type) {
@@ -572,14 +572,14 @@ public class FormPage {
          }
       }
 
-      PaintUtil.drawTitleBar(graphics, this.title, titleHeight, false);
+      Utils.drawTitleBar(graphics, this.title, titleHeight, false);
       if(y < 0) {
          if(this.firstVisible >= 0) {
-            AppCanvas.drawLeftArrow(graphics, AppCanvas.screenWidth - 8, titleHeight + 4);
+            ChatCanvas.drawLeftArrow(graphics, ChatCanvas.screenWidth - 8, titleHeight + 4);
          }
 
          if(this.lastVisible != this.getItemCount() - 1) {
-            AppCanvas.drawDownArrow(graphics, AppCanvas.screenWidth - 8, AppCanvas.screenHeight - 7);
+            ChatCanvas.drawDownArrow(graphics, ChatCanvas.screenWidth - 8, ChatCanvas.screenHeight - 7);
          }
       }
 
@@ -589,26 +589,26 @@ public class FormPage {
       graphics.setColor(0, 0, 0);
       if(showBox) {
          if(focused) {
-            graphics.drawRGB(AppCanvas.getCachedIcon(checked?4:3), 0, 12, x, y + 2, 12, 12, true);
+            graphics.drawRGB(ChatCanvas.getCachedIcon(checked?4:3), 0, 12, x, y + 2, 12, 12, true);
          } else {
-            graphics.drawRGB(AppCanvas.getCachedIcon(checked?2:1), 0, 12, x, y + 2, 12, 12, true);
+            graphics.drawRGB(ChatCanvas.getCachedIcon(checked?2:1), 0, 12, x, y + 2, 12, 12, true);
          }
       }
 
-      graphics.drawString(text, x + padding + 12, y + toggleHeight / 2 - AppCanvas.getTextLineHeight(graphics) / 2, 20);
+      graphics.drawString(text, x + padding + 12, y + toggleHeight / 2 - ChatCanvas.getTextLineHeight(graphics) / 2, 20);
       return toggleHeight + 2;
    }
 
    private int drawLabel(Graphics graphics, String text, int y) {
       graphics.setColor(0, 0, 0);
-      graphics.drawString(text, padding, y + labelHeight / 2 - AppCanvas.getTextLineHeight(graphics) / 2, 20);
+      graphics.drawString(text, padding, y + labelHeight / 2 - ChatCanvas.getTextLineHeight(graphics) / 2, 20);
       return labelHeight + 1;
    }
 
    private int drawInputField(Graphics graphics, String value, int y, boolean focused, boolean masked) {
-      PaintUtil.drawButtonFrame(graphics, padding, padding + this.fieldWidth, y, y + fieldHeight);
+      Utils.drawButtonFrame(graphics, padding, padding + this.fieldWidth, y, y + fieldHeight);
       if(focused) {
-         PaintUtil.drawFocusFrame(graphics, padding, padding + this.fieldWidth, y, y + fieldHeight);
+         Utils.drawFocusFrame(graphics, padding, padding + this.fieldWidth, y, y + fieldHeight);
       }
 
       if(value != null && value.length() > 0) {
@@ -623,7 +623,7 @@ public class FormPage {
          }
 
          graphics.setColor(0, 0, 0);
-         graphics.drawString(AppCanvas.truncateText(value, this.fieldWidth - 6, graphics), padding + 4, y + fieldHeight / 2 - AppCanvas.getTextLineHeight(graphics) / 2, 20);
+         graphics.drawString(ChatCanvas.truncateText(value, this.fieldWidth - 6, graphics), padding + 4, y + fieldHeight / 2 - ChatCanvas.getTextLineHeight(graphics) / 2, 20);
       }
 
       return fieldHeight + 2;
@@ -632,23 +632,23 @@ public class FormPage {
    private int drawButton(Graphics graphics, String text, int x, int y, boolean focused) {
       int right = x + graphics.getFont().stringWidth(text) + 10;
       int bottom = y + buttonHeight;
-      PaintUtil.drawButtonFrame(graphics, x, right, y, bottom);
+      Utils.drawButtonFrame(graphics, x, right, y, bottom);
 
       // Vertical gradient from white to the tint colour
       int[] color;
       for(int lineY = y + 1; lineY <= bottom - 1; ++lineY) {
-         color = ColorUtil.interpolateColor(255, 255, 255, tintRed, tintGreen, tintBlue, lineY, y + 1, bottom - 1);
+         color = ContactList.interpolateColor(255, 255, 255, tintRed, tintGreen, tintBlue, lineY, y + 1, bottom - 1);
          graphics.setColor(color[0], color[1], color[2]);
          graphics.drawLine(x + 1, lineY, right - 1, lineY);
       }
 
       if(focused) {
-         PaintUtil.drawFocusFrame(graphics, x, right, y, bottom);
+         Utils.drawFocusFrame(graphics, x, right, y, bottom);
       }
 
       graphics.setFont(Font.getFont(64, 0, 8));
       graphics.setColor(0, 0, 0);
-      graphics.drawString(text, x + 6, y + (bottom - y - AppCanvas.getTextLineHeight(graphics)) / 2, 20);
+      graphics.drawString(text, x + 6, y + (bottom - y - ChatCanvas.getTextLineHeight(graphics)) / 2, 20);
       return buttonHeight + 2;
    }
 
@@ -688,9 +688,9 @@ public class FormPage {
             word = text.substring(start, text.length());
          }
 
-         if(line.length() > 0 && AppCanvas.measureGraphics.getFont().stringWidth(line + " " + word) <= this.contentWidth) {
+         if(line.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(line + " " + word) <= this.contentWidth) {
             line = line.concat(" " + word);
-         } else if(line.length() == 0 && AppCanvas.measureGraphics.getFont().stringWidth(word) <= this.contentWidth) {
+         } else if(line.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= this.contentWidth) {
             line = line.concat(word);
          } else {
             this.items.addElement(new FormItem(false, (String)null, 2, line));
@@ -729,9 +729,9 @@ public class FormPage {
             word = text.substring(start, text.length());
          }
 
-         if(line.length() > 0 && AppCanvas.measureGraphics.getFont().stringWidth(line + " " + word) <= this.contentWidth - 19 - padding) {
+         if(line.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(line + " " + word) <= this.contentWidth - 19 - padding) {
             line = line.concat(" " + word);
-         } else if(line.length() == 0 && AppCanvas.measureGraphics.getFont().stringWidth(word) <= this.contentWidth - 19 - padding) {
+         } else if(line.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= this.contentWidth - 19 - padding) {
             line = line.concat(word);
          } else {
             // Only the first row of a toggle is selectable and shows the box

@@ -37,7 +37,7 @@ public class GatewayConnection
 
     public synchronized boolean isConnected()
     {
-        if (Main.connectionMode == Main.socketMode && connection != null)
+        if (Main.connectionMode == Main.SOCKET_MODE && connection != null)
             return true;
         else
             return false;
@@ -54,8 +54,8 @@ public class GatewayConnection
                 recordset
             });
         }
-        if (Main.connectionMode != Main.httpMode && (recordset.getId() != 903 || recordset.getByteEntry((short)2).byteValue() != 3))
-            if (Main.connectionMode == Main.socketMode)
+        if (Main.connectionMode != Main.HTTP_MODE && (recordset.getId() != 903 || recordset.getByteEntry((short)2).byteValue() != 3))
+            if (Main.connectionMode == Main.SOCKET_MODE)
             {
                 try
                 {
@@ -198,7 +198,7 @@ public class GatewayConnection
 
     public void run()
     {
-        if (Main.connectionMode == Main.socketMode)
+        if (Main.connectionMode == Main.SOCKET_MODE)
         {
             do
             {
@@ -252,13 +252,13 @@ public class GatewayConnection
         try
         {
             httpconnection = (HttpConnection)Connector.open (s, 3);
-            httpconnection.setRequestProperty ("mig33", Main.clientVersion);
+            httpconnection.setRequestProperty ("mig33", Main.VERSION);
             String host = httpconnection.getHost();
             if (host != null && host.equalsIgnoreCase (gatewayHost))
                 httpconnection.setRequestProperty ("sid", sessionId);
             httpconnection.setRequestProperty ("sw", new StringBuffer().append (ChatCanvas.screenWidth).toString());
             httpconnection.setRequestProperty ("sh", new StringBuffer().append (ChatCanvas.screenHeight).toString());
-            httpconnection.setRequestProperty ("ver", new StringBuffer().append (Main.clientVersion).toString());
+            httpconnection.setRequestProperty ("ver", new StringBuffer().append (Main.VERSION).toString());
             if (ChatCanvas.deviceModel != null)
                 httpconnection.setRequestProperty ("User-Agent", ChatCanvas.deviceModel);
             if (s1 == null)

@@ -152,7 +152,7 @@ public class HtmlPage implements Runnable{
 			
 			form = null;
 			ScrollList currentScroll = null;
-			KeyValue option = null;
+			KeyValue2 option = null;
 			
 			
 			int originLeft = 2;
@@ -772,7 +772,7 @@ public class HtmlPage implements Runnable{
 								} 
 							}
 
-							option = new KeyValue(null, val);
+							option = new KeyValue2(null, val);
 							continue;
 					
 							

@@ -28,7 +28,7 @@ public class InputField{
       Utils.drawButtonFrame(g, x, sx, y, sy);
 
       if(tabPain){
-         Utils.drawTabButton(g, x,sx,y,sy);
+         Utils.drawFocusFrame(g, x,sx,y,sy);
          if(displayName !=null )
             HtmlPage.statusText = displayName;
       }

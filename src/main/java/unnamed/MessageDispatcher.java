@@ -461,24 +461,24 @@ public class MessageDispatcher extends Thread {
 		RecordSet response;
 		RecordSet request = this.request;
 		
-		if (request != null && request.getID() == 300) {
-			this.app.reset();
+		if (request != null && request.getId() == 300) {
+			this.app.exitApp();
 			return;
 		}
 
 		if (responses == null) {
 			if (request != null) {
-				display.inviteFriendDialog.hide();
-				display.showInfoDialog("Connection Error. Please go to HELP on http://portal.example for info on how to setup your mobile phone. Unexpected response.", ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getCommandState(), ChatCanvas.currentScreen, 21);
+				display.inviteFriendDialog.stop();
+				display.showInfoDialog("Connection Error. Please go to HELP on http://portal.example for info on how to setup your mobile phone. Unexpected response.", ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getPageSize(), ChatCanvas.currentScreen, 21);
 			}
 		} else {
 			for (i = 0; i < responses.length; i++) {
 				response = responses[i];
-				switch (response.getID()) {
+				switch (response.getId()) {
 				case 0:
 					if (request != null) {
-						display.inviteFriendDialog.hide();
-						switch (request.getID()) {
+						display.inviteFriendDialog.stop();
+						switch (request.getId()) {
 						case 200:
 							connected = false;
 							if (connection != null) {
@@ -486,11 +486,11 @@ public class MessageDispatcher extends Thread {
 								connection = null;
 								Main.connectionMode = ChatCanvas.loadSetting(10);
 							}
-							display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getCommandState(), ChatCanvas.currentScreen, 21);
+							display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getPageSize(), ChatCanvas.currentScreen, 21);
 							loggedIn = false;
 							break;
 						case 300:
-							this.app.reset();
+							this.app.exitApp();
 							break;
 						case 500:
 							switch ((short) request.getByteEntry((short) 1).byteValue()) {
@@ -525,14 +525,14 @@ public class MessageDispatcher extends Thread {
 
 							case 2:
 							case 9:
-								display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getCommandState(), ChatCanvas.currentScreen, 21);
+								display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getPageSize(), ChatCanvas.currentScreen, 21);
 								break;
 							default:
 								break;
 							}
 							break;
 						default:
-							display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getCommandState(), ChatCanvas.currentScreen, 21);
+							display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getPageSize(), ChatCanvas.currentScreen, 21);
 							break;
 						}
 						this.responded = true;
@@ -540,12 +540,12 @@ public class MessageDispatcher extends Thread {
 					}
 					break;
 				case 1:
-					if (request != null && request.getID() == 998) {
-						ChatCanvas.sessionFlag = 1;
+					if (request != null && request.getId() == 998) {
+						ChatCanvas.loadPhase = 1;
 						this.responded = true;
 						this.notify();
 						continue;
-					} else if (request != null && request.getID() == 999) {
+					} else if (request != null && request.getId() == 999) {
 						if (responses[i].getBytesEntry((short) 2) != null) {
 							display.feedSessionData(responses[i].getBytesEntry(
 									(short) 2), request.getIntEntry(
@@ -564,8 +564,8 @@ public class MessageDispatcher extends Thread {
 							(!(responses[i].getFlags() == request.getFlags()) && responses[i].getFlags() > 0)) {
 						continue;
 					} else {
-						display.inviteFriendDialog.hide();
-						switch (request.getID()) {
+						display.inviteFriendDialog.stop();
+						switch (request.getId()) {
 						case 100:
 							saveCredentials(request.getStringEntry((short) 2), request.getStringEntry((short) 3));
 							loadCredentials();
@@ -623,15 +623,15 @@ public class MessageDispatcher extends Thread {
 						case 410:
 						case 413:
 						case 414:
-							if (request.getID() == 406) {
+							if (request.getId() == 406) {
 								view.removeItem(
 										display.selectedContact);
-							} else if (request.getID() == 409) {
+							} else if (request.getId() == 409) {
 								view.removeItem(
 										display.selectedGroup);
-							} else if (request.getID() == 410) {
-								view.removeContactByName(request.getStringEntry((short) 2));
-							} else if (request.getID() == 413 || request.getID() == 414) {
+							} else if (request.getId() == 410) {
+								view.replaceContact(request.getStringEntry((short) 2));
+							} else if (request.getId() == 413 || request.getId() == 414) {
 								synchronized (display.pendingRequests) {
 									display.pendingRequests.removeElementAt(0);
 								}
@@ -659,8 +659,8 @@ public class MessageDispatcher extends Thread {
 						case 706:
 						case 752:
 							display.setCommandState(0);
-							if ((request.getID() == 703 ||
-									request.getID() == 705)) {
+							if ((request.getId() == 703 ||
+									request.getId() == 705)) {
 								if (ChatCanvas.currentScreen != 10 && ChatCanvas.currentScreen != 6) {
 									ChatCanvas.currentScreen = 10;
 								}
@@ -694,11 +694,11 @@ public class MessageDispatcher extends Thread {
 								display.startSession(responses[i].getStringEntry((short) 1), null, 48);
 								break;
 							}
-							display.startSession(ChatCanvas.globalPromo, null, 48);
+							display.startSession(ChatCanvas.scrapbookUrl, null, 48);
 							break;
 						case 600:
 							ChatCanvas.currentScreen = 10;
-							display.setCommandState(display.inviteFriendDialog.getCommandState());
+							display.setCommandState(display.inviteFriendDialog.getPageSize());
 							break;
 						case 704:
 						case 753:
@@ -707,7 +707,7 @@ public class MessageDispatcher extends Thread {
 							break;
 						case 800: 
 							if (request.getByteEntry((short) 4).byteValue() == 1) {
-								ChatCanvas.pendingService = request.getStringEntry(
+								ChatCanvas.callBackNumber = request.getStringEntry(
 										(short) 1);
 								ChatCanvas.pendingText = request.getStringEntry(
 										(short) 2);
@@ -778,23 +778,23 @@ public class MessageDispatcher extends Thread {
 							switch (this.request.getEntry(
 									(short) 1).getByte().byteValue()) {
 							case 1:
-								ChatCanvas.globalPromo = responses[i].getStringEntry(
+								ChatCanvas.scrapbookUrl = responses[i].getStringEntry(
 										(short) 1);
 								break;
 							case 3:
-								ChatCanvas.activationPromo = responses[i].getStringEntry(
+								ChatCanvas.profileUrl = responses[i].getStringEntry(
 										(short) 1);
 								break;
 							case 4:
-								ChatCanvas.logoutPromo = responses[i].getStringEntry(
+								ChatCanvas.accountUrl = responses[i].getStringEntry(
 										(short) 1);
 								break;
 							case 5:
-								ChatCanvas.balancePromo = responses[i].getStringEntry(
+								ChatCanvas.communityUrl = responses[i].getStringEntry(
 										(short) 1);
 								break;
 							case 6:
-								ChatCanvas.smsPromo = responses[i].getStringEntry(
+								ChatCanvas.photoUrl = responses[i].getStringEntry(
 										(short) 1);
 								break;
 							default:
@@ -820,7 +820,7 @@ public class MessageDispatcher extends Thread {
 							responses[i].getFlags() <= 0)) {
 						if (ChatCanvas.currentScreen == 42 ||
 								ChatCanvas.currentScreen == 13) {
-							display.inviteFriendDialog.hide();
+							display.inviteFriendDialog.stop();
 							display.setCommandState(0);
 
 							// remember the working connection settings
@@ -851,7 +851,7 @@ public class MessageDispatcher extends Thread {
 				case 6:
 					if (request != null && (responses[i].getFlags() == request.getFlags() ||
 							responses[i].getFlags() <= 0)) {
-						display.inviteFriendDialog.hide();
+						display.inviteFriendDialog.stop();
 
 						if (request.getIntEntry((short) 1).intValue() == 1) {
 							display.popupForm = new FormPage("Search Room", 35, response.getStringEntry((short) 1));
@@ -877,7 +877,7 @@ public class MessageDispatcher extends Thread {
 							responses[i].getFlags() <= 0)) {
 						GatewayConnection.sessionId = responses[i].getStringEntry(
 								(short) 2);
-						display.inviteFriendDialog.setStatus("Logging in...");
+						display.inviteFriendDialog.setText("Logging in...");
 						sendHashedRequest(this.credentials[1], responses[i].getStringEntry(
 								(short) 1));
 						this.responded = true;
@@ -934,7 +934,7 @@ public class MessageDispatcher extends Thread {
 								ChatCanvas.announcementUrl = responses[i].getStringEntry((short) 3);
 							}
 						}
-						display.inviteFriendDialog.setStatus("Downloading contact list...");
+						display.inviteFriendDialog.setText("Downloading contact list...");
 						sendEmpty((short) 400);
 						this.responded = true;
 						this.notify();
@@ -971,7 +971,7 @@ public class MessageDispatcher extends Thread {
 					break;
 				case 301:
 					connected = false;
-					display.inviteFriendDialog.hide();
+					display.inviteFriendDialog.stop();
 					if (connection != null) {
 						connection.disconnect();
 						connection = null;
@@ -986,7 +986,7 @@ public class MessageDispatcher extends Thread {
 				case 403:
 					if (request != null && (responses[i].getFlags() == request.getFlags() ||
 							responses[i].getFlags() <= 0)) {
-						display.inviteFriendDialog.hide();
+						display.inviteFriendDialog.stop();
 						display.setCommandState(0);
 						view.setSelected(0);
 						listener.setSelected(-1);
@@ -1011,10 +1011,10 @@ public class MessageDispatcher extends Thread {
 											 false, 0);
 							view.insertItem(mail, true, false);
 							continue;
-						} else if (request != null && request.getID() == 408) {
+						} else if (request != null && request.getId() == 408) {
 							ChatCanvas.currentScreen = 10;
 							display.setCommandState(0);
-							display.inviteFriendDialog.hide();
+							display.inviteFriendDialog.stop();
 							Message mail = new Message(
 									response.getStringEntry((short) 2),
 									response.getIntEntry(
@@ -1110,21 +1110,21 @@ public class MessageDispatcher extends Thread {
 					
 					if (request != null && (responses[i].getFlags() == request.getFlags() ||
 							responses[i].getFlags() <= 0) &&
-								  (request.getID() == 405 ||
-									request.getID() == 407 ||
-									request.getID() == 413)) {
-						if (request.getID() == 407) {
+								  (request.getId() == 405 ||
+									request.getId() == 407 ||
+									request.getId() == 413)) {
+						if (request.getId() == 407) {
 							view.removeItem(
 								display.selectedContact);
 						}
-						if (request.getID() == 413) {
+						if (request.getId() == 413) {
 							synchronized (display.pendingRequests) {
 								display.pendingRequests.removeElementAt(0);
 							}
 						}
 						view.insertItem(message, true, false);
 						ChatCanvas.currentScreen = 10;
-						display.inviteFriendDialog.hide();
+						display.inviteFriendDialog.stop();
 						display.setCommandState(0);
 						request = null;
 						this.responded = true;
@@ -1153,7 +1153,7 @@ public class MessageDispatcher extends Thread {
 					continue;
 				case 416:
 					{
-						display.inviteFriendDialog.hide();
+						display.inviteFriendDialog.stop();
 						display.currentMenu = new ListMenu(display, 34, "Blocked Users", 29);
 						int end;
 						// the blocked users arrive as one ';'-terminated list
@@ -1218,7 +1218,7 @@ public class MessageDispatcher extends Thread {
 					if (request != null && (responses[i].getFlags() == request.getFlags() ||
 								responses[i].getFlags() <= 0)) {
 						// a search result: collect until the list end arrives
-						if (request.getID() == 700 &&
+						if (request.getId() == 700 &&
 								request.getStringEntry(
 								(short) 3) != null) {
 							display.chatRooms.addElement(response);
@@ -1240,9 +1240,9 @@ public class MessageDispatcher extends Thread {
 				case 702:
 					if (request != null && (responses[i].getFlags() == request.getFlags() ||
 							responses[i].getFlags() <= 0)) {
-						display.inviteFriendDialog.hide();
+						display.inviteFriendDialog.stop();
 
-						if (request.getID() == 700 &&
+						if (request.getId() == 700 &&
 								request.getStringEntry(
 								(short) 3) != null) {
 							display.currentMenu = new ListMenu(
@@ -1317,7 +1317,7 @@ public class MessageDispatcher extends Thread {
 				case 708:
 				case 755:
 					{
-						display.inviteFriendDialog.hide();
+						display.inviteFriendDialog.stop();
 						int z = 0, admins = 0, add = 0;
 						if (ChatCanvas.pendingAction == 39) {
 							display.currentMenu = new ListMenu(display, 30, "Kick User", 0);
@@ -1381,9 +1381,9 @@ public class MessageDispatcher extends Thread {
 						continue;
 					}
 				case 750:
-					if (request != null && request.getID() == 751 && (responses[i].getFlags() == request.getFlags() ||
+					if (request != null && request.getId() == 751 && (responses[i].getFlags() == request.getFlags() ||
 							responses[i].getFlags() <= 0)) {
-						display.inviteFriendDialog.hide();
+						display.inviteFriendDialog.stop();
 						listener.showError(response.getStringEntry((short) 1), null);
 						this.responded = true;
 						this.notify();
@@ -1398,17 +1398,17 @@ public class MessageDispatcher extends Thread {
 						display.imSettings = responses[i];
 						if (display.imNetwork == 85) {
 							if (response.getStringEntry((short) 15) != null && response.getStringEntry((short) 16) != null) {
-								display.setupForm = new FormPage("MSN Setup", 22, "MSN");
-								display.setupForm.setAccount(response.getStringEntry((short) 15), response.getStringEntry((short) 16));
+								display.currentForm = new FormPage("MSN Setup", 22, "MSN");
+								display.currentForm.setCredentials(response.getStringEntry((short) 15), response.getStringEntry((short) 16));
 							}
 						} else if (display.imNetwork == 86) {
 							if (response.getStringEntry((short) 18) != null && response.getStringEntry((short) 19) != null) {
-								display.setupForm = new FormPage("Yahoo! Setup", 22, "Yahoo!");
-								display.setupForm.setAccount(response.getStringEntry((short) 18), response.getStringEntry((short) 19));
+								display.currentForm = new FormPage("Yahoo! Setup", 22, "Yahoo!");
+								display.currentForm.setCredentials(response.getStringEntry((short) 18), response.getStringEntry((short) 19));
 							}
 						} else if (display.imNetwork == 87 && response.getStringEntry((short) 21) != null && response.getStringEntry((short) 22) != null) {
-							display.setupForm = new FormPage("AIM Setup", 22, "AIM");
-							display.setupForm.setAccount(response.getStringEntry((short) 21), response.getStringEntry((short) 22));
+							display.currentForm = new FormPage("AIM Setup", 22, "AIM");
+							display.currentForm.setCredentials(response.getStringEntry((short) 21), response.getStringEntry((short) 22));
 						}
 						ChatCanvas.currentScreen = 22;
 						display.setCommandState(0);
@@ -1482,15 +1482,15 @@ public class MessageDispatcher extends Thread {
 				}
 				synchronized (this) {
 					responses = null;
-					if (this.request != null && this.request.getID() == 999) {
+					if (this.request != null && this.request.getId() == 999) {
 						responses = this.connection.fetchImage(this.request);
 					} else {
 						responses = this.connection.sendPacket(this.request);
 					}
 
 					if (this.request == null ||
-							(this.request.getID() != 999 &&
-							this.request.getID() != 998)) {
+							(this.request.getId() != 999 &&
+							this.request.getId() != 998)) {
 						lastLogin = System.currentTimeMillis();
 					}
 					
@@ -1499,12 +1499,12 @@ public class MessageDispatcher extends Thread {
 						// the answer arrives asynchronously; wait for it
 						try {
 							this.wait(
-								this.request.getID() == 400 ? 90000 : 60000);
+								this.request.getId() == 400 ? 90000 : 60000);
 						} catch (Exception e) { }
 						if (!this.responded) {
 							response = new RecordSet((short) 301);
 							response.addEntry(new TypedValue((short) 1, "Connection to server is lost. Please reconnect."
-									+ this.request.getID()
+									+ this.request.getId()
 									));
 							try {
 								dispatch(new RecordSet[] {response});

@@ -26,9 +26,9 @@ public class WrapLabel {
 	 */
 	public void draw(Graphics g, int left, int top, int right,
 			int bottom, boolean isActive) {
-		PaintUtil.drawButtonFrame(g, left,
+		Utils.drawButtonFrame(g, left,
 				right, top, bottom);
-		if(isActive) PaintUtil.drawFocusFrame(g, left, left+this.lineWidth,top, bottom);
+		if(isActive) Utils.drawFocusFrame(g, left, left+this.lineWidth,top, bottom);
 		if(text==null||text.length()==0) return;
 		g.setColor(0x000000);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));

@@ -4,7 +4,7 @@ package unnamed;
  * Represents an item in menu. Menu item has status (enabled/disabled),
  * string label, hint and index.
  */
-public class MenuItem
+public class FormItem
 {
 	/**
 	 * If <b>true</b> then MenuItem is enabled
@@ -17,34 +17,34 @@ public class MenuItem
 	/**
 	 * Visual label - text for menu item
 	 */
-	public String label;
+	public String value;
 	/**
 	 * Hint for menu item
 	 */
-	public String hint;
+	public String label;
 	/**
 	 * Index of menu item
 	 */
-	public int index;
+	public int type;
 
 	/** 
 	* Creates Menu item with label, index and hint
 	*/
-	public MenuItem(boolean enabled, String label, int index, String hint) {
+	public FormItem(boolean enabled, String value, int type, String label) {
 		this.enabled = enabled;
+		this.value = value;
+		this.type = type;
 		this.label = label;
-		this.index = index;
-		this.hint = hint;
 	}
 	
 	/**
 	* Creates Menu item with label, checked status, index and hint
 	*/
-	public MenuItem(boolean enabled, boolean checked, String label, int index, String hint) {
+	public FormItem(boolean enabled, boolean checked, String value, int type, String label) {
 		this.enabled = enabled;
+		this.value = value;
+		this.type = type;
 		this.label = label;
-		this.index = index;
-		this.hint = hint;
 		this.checked = checked;
 	}
 }

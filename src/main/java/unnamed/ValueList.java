@@ -1,0 +1,5 @@
+package unnamed;
+
+//Type of HtmlPage.pageState (declared, never filled)
+public class ValueList {
+}
