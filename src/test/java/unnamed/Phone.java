@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,6 +13,9 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
+
+import chatserver.GatewayServer;
+import chatserver.State;
 
 /** Runs the MIDlet from its start in headless MicroEmulator and drives it as a user does: keys, soft keys, typed text. */
 public class Phone {
@@ -33,6 +37,13 @@ public class Phone {
 			Thread.sleep(50);
 		}
 		return (ChatCanvas) current();
+	}
+
+	/** Starts the chat server stand-in on the ports the client's code names (TCP 9119, HTTP 80). */
+	public static GatewayServer startServer() throws Exception {
+		GatewayServer server = new GatewayServer(new State());
+		server.start(9119, 80, "127.0.0.1");
+		return server;
 	}
 
 	static DisplayAccess access() {
@@ -83,6 +94,86 @@ public class Phone {
 				throw new AssertionError("no command " + label + " on screen " + ChatCanvas.currentScreen);
 			Thread.sleep(50);
 		}
+	}
+
+	/** The form on screen: the pop-up form where one is shown. */
+	static FormPage form() {
+		ChatCanvas canvas = (ChatCanvas) current();
+		return ChatCanvas.currentScreen == 8 || ChatCanvas.currentScreen == 49 ? canvas.popupForm : canvas.currentForm;
+	}
+
+	/** Moves the focus with DOWN, then UP, to the item with this label. */
+	public static void focus(String label) throws InterruptedException {
+		for (int i = 0; i < 80; i++) {
+			FormPage form = form();
+			int at = form.getSelectedIndex();
+			if (label.equals(form.getItemLabel(at)) && form.getItemType(at) != 2)
+				return;
+			key(i < 40 ? Canvas.DOWN : Canvas.UP);
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no item " + label + " on screen " + ChatCanvas.currentScreen + ": " + labels(form()));
+	}
+
+	/** Focuses a button and presses Continue on it. */
+	public static void choose(String button) throws InterruptedException {
+		focus(button);
+		command("Continue");
+	}
+
+	/** Focuses a field, picks Edit, types the text and confirms it. */
+	public static void fill(String field, String text) throws InterruptedException {
+		focus(field);
+		command("Edit");
+		type(text);
+		command("Continue");
+		while (!(current() instanceof ChatCanvas))
+			Thread.sleep(20);
+	}
+
+	/** From the first start, through the TCP connection test, to screen 43. */
+	public static ChatCanvas connectByTcp() throws Exception {
+		ChatCanvas canvas = start();
+		waitScreen(49);
+		command("Continue");
+		waitScreen(42);
+		choose("TCP");
+		waitScreen(43);
+		return canvas;
+	}
+
+	/** Waits for an info (20) or error (21) dialog and answers "title: text". */
+	public static String dialog() throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		ChatCanvas canvas = (ChatCanvas) current();
+		while (canvas.getCommandState() != 20 && canvas.getCommandState() != 21) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no dialog on screen " + ChatCanvas.currentScreen);
+			Thread.sleep(50);
+		}
+		return menuText(canvas.getCommandState() == 20 ? canvas.infoDialog : canvas.errorDialog);
+	}
+
+	/** "title: line line ..." of a menu or dialog as it is painted. */
+	public static String menuText(ListMenu menu) throws Exception {
+		Field field = ListMenu.class.getDeclaredField("items");
+		field.setAccessible(true);
+		Vector items = (Vector) field.get(menu);
+		StringBuffer text = new StringBuffer(menu.title).append(":");
+		for (int i = 0; i < items.size(); i++) {
+			Object item = items.elementAt(i);
+			text.append(' ').append(item instanceof ListMenuItem ? ((ListMenuItem) item).text : item);
+		}
+		return text.toString();
+	}
+
+	/** The labels of a form's items, joined by '|'. */
+	public static String labels(FormPage form) {
+		StringBuffer labels = new StringBuffer();
+		for (int i = 0; i < form.getItemCount(); i++)
+			if (form.getItemLabel(i) != null)
+				labels.append(form.getItemLabel(i)).append('|');
+		return labels.toString();
 	}
 
 	/** Types text into the TextBox that Edit / Write opened. */

@@ -12,10 +12,7 @@ public class StartTest {
 		Phone.waitScreen(49);
 		Phone.command("Continue");
 		Phone.waitScreen(42);
-		StringBuffer labels = new StringBuffer();
-		for (int i = 0; i < canvas.currentForm.getItemCount(); i++)
-			if (canvas.currentForm.getItemLabel(i) != null)
-				labels.append(canvas.currentForm.getItemLabel(i)).append('|');
-		assertTrue(labels.toString(), labels.toString().endsWith("|TCP|HTTP|Manual|"));
+		String labels = Phone.labels(canvas.currentForm);
+		assertTrue(labels, labels.endsWith("|TCP|HTTP|Manual|"));
 	}
 }

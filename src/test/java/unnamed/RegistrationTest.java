@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import chatserver.GatewayServer;
+
+/** J5: registration, then login with the new credentials. */
+public class RegistrationTest {
+	@Test
+	public void registeredUserLogsInWithNewCredentials() throws Exception {
+		GatewayServer server = Phone.startServer();
+		Phone.connectByTcp();
+		Phone.choose("Registration");
+		Phone.waitScreen(30);
+		Phone.fill("Username", "newbie");
+		Phone.fill("Password", "pw1234");
+		Phone.fill("Mobile Number", "61400111222");
+		Phone.choose("Submit");
+		assertTrue(Phone.dialog(), Phone.dialog().startsWith("Success:"));
+		assertEquals("61400111222", server.state.user("newbie").mobile);
+		Phone.command("Continue");
+		Phone.waitScreen(15);
+		Phone.choose("Login");
+		Phone.waitScreen(41);
+		assertEquals("newbie", MessageDispatcher.credentials[0]);
+	}
+}

@@ -1,0 +1,302 @@
+/*
+ * Stand-in chat server (gateway): everything it knows, in memory. Users (registered with 100), their
+ * groups and contacts, sessions (TCP or HTTP), presence, and the SMS network (written to the console).
+ * All access is under the State's own lock (Handler, TcpLink and the HTTP handler synchronize on it).
+ * Later job areas add their state here (blocked users, rooms, group chats, IM accounts ...).
+ */
+package chatserver;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class State {
+	/** Presence values as the client shows them (ChatCanvas presence menu, ContactList "is away" texts). */
+	public static final int ONLINE = 1, BUSY = 3, AWAY = 4, OFFLINE = 99;
+
+	public static final class User {
+		public final String name;
+		public String password, mobile;
+		public boolean activated;
+		public String activationCode;
+		public String currency = "AUD";
+		public final List<Group> groups = new ArrayList<Group>();
+		public final List<Contact> contacts = new ArrayList<Contact>();
+
+		User(String name, String password, String mobile) {
+			this.name = name;
+			this.password = password;
+			this.mobile = mobile;
+		}
+
+		public Group group(String groupName) {
+			for (Group g : groups)
+				if (g.name.equalsIgnoreCase(groupName))
+					return g;
+			return null;
+		}
+	}
+
+	public static final class Group {
+		public final int id;
+		public String name;
+
+		Group(int id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+	}
+
+	/** One row of a user's contact list: a mig33 user (username), or only a mobile number, or IM names. */
+	public static final class Contact {
+		public final int id;
+		public int groupId;
+		public String displayName, username, mobile, msn, yahoo, aim;
+
+		Contact(int id, int groupId) {
+			this.id = id;
+			this.groupId = groupId;
+		}
+	}
+
+	/** A login: pending (challenge sent, loginName set) until 202 succeeds, then user is set. */
+	public static final class Session {
+		public final String id;
+		final String challenge;
+		final String loginName;
+		public User user;
+		public int presence = ONLINE;
+		/** The TCP connection it lives on; null for an HTTP session, whose pushes wait in queue for a poll. */
+		final TcpLink link;
+		final Deque<Packet> queue = new ArrayDeque<Packet>();
+		long lastSeen = System.currentTimeMillis();
+		short lastFlags;
+
+		Session(String id, String challenge, String loginName, TcpLink link) {
+			this.id = id;
+			this.challenge = challenge;
+			this.loginName = loginName;
+			this.link = link;
+		}
+
+		/**
+		 * Sends a packet the client did not ask for (a contact's presence, a message ...). Its flags must not be
+		 * those of the request the client is waiting on, or the client takes it for the answer
+		 * (MessageDispatcher.dispatch, cases 401/402): the client numbers requests 1, 2, 3 ..., so the one
+		 * before the last seen is safe.
+		 */
+		public void push(Packet p) {
+			p.flags = (short) (lastFlags > 1 ? lastFlags - 1 : 32767);
+			if (link != null)
+				link.send(p);
+			else
+				queue.add(p);
+		}
+	}
+
+	private final Map<String, User> users = new LinkedHashMap<String, User>(); // by lower-case name
+	private final Map<String, Session> sessions = new HashMap<String, Session>();
+	/** Open TCP connections (guarded by the set itself, not by the State: see TcpLink.close). */
+	final Set<TcpLink> links = new LinkedHashSet<TcpLink>();
+	private final SecureRandom random = new SecureRandom();
+	private int nextId = 1;
+	/** Every SMS sent, "mobile: text", for tests in the same JVM; also printed to the console. */
+	public final List<String> smsLog = new ArrayList<String>();
+	/** Shown at login (203 entries 3/4): type 1 = text, anything else = the URL of a page. */
+	public String announcement;
+	public int announcementType = 1;
+
+	// ---- users
+
+	public synchronized User user(String name) {
+		return name == null ? null : users.get(name.toLowerCase());
+	}
+
+	public synchronized List<User> usersWithMobile(String mobile) {
+		List<User> found = new ArrayList<User>();
+		for (User u : users.values())
+			if (u.mobile.equals(mobile))
+				found.add(u);
+		return found;
+	}
+
+	/** A new, not yet activated account with one group (the client needs at least one to add contacts to). */
+	public synchronized User register(String name, String password, String mobile) {
+		User u = new User(name, password, mobile);
+		users.put(name.toLowerCase(), u);
+		addGroup(u, "Friends");
+		return u;
+	}
+
+	public synchronized void newActivationCode(User u) {
+		u.activationCode = String.valueOf(100000 + random.nextInt(900000));
+		sms(u.mobile, "Your mig33 activation code for " + u.name + " is " + u.activationCode);
+	}
+
+	public synchronized Group addGroup(User u, String name) {
+		Group g = new Group(nextId++, name);
+		u.groups.add(g);
+		return g;
+	}
+
+	public synchronized Contact addContact(User owner, Group group) {
+		Contact c = new Contact(nextId++, group.id);
+		owner.contacts.add(c);
+		return c;
+	}
+
+	// ---- presence
+
+	/** What others see of a user: OFFLINE unless logged in (and not appearing offline). */
+	public synchronized int presenceOf(User u) {
+		Session s = sessionOf(u);
+		return s == null ? OFFLINE : s.presence;
+	}
+
+	// ---- sessions
+
+	public synchronized Session newSession(String loginName, TcpLink link) {
+		String id;
+		do
+			id = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+		while (sessions.containsKey(id));
+		Session s = new Session(id, randomText(12), loginName, link);
+		sessions.put(id, s);
+		return s;
+	}
+
+	public synchronized Session session(String id) {
+		Session s = id == null ? null : sessions.get(id);
+		if (s != null)
+			s.lastSeen = System.currentTimeMillis();
+		return s;
+	}
+
+	public synchronized Session sessionOf(User u) {
+		for (Session s : sessions.values())
+			if (s.user == u)
+				return s;
+		return null;
+	}
+
+	/** Ends a session: logout, lost connection, expiry or a newer login of the same user. */
+	public synchronized void endSession(Session s, String why) {
+		if (sessions.remove(s.id) == null)
+			return;
+		log("session " + s.id + " of " + (s.user != null ? s.user.name : s.loginName) + " ended: " + why);
+		// later (J13): tell the user's watchers that it went offline (404)
+	}
+
+	/** HTTP sessions end when nobody has polled them for idleMillis (the client polls every 5 s). */
+	public synchronized void expireHttpSessions(long idleMillis) {
+		long now = System.currentTimeMillis();
+		for (Iterator<Session> it = new ArrayList<Session>(sessions.values()).iterator(); it.hasNext();) {
+			Session s = it.next();
+			if (s.link == null && now - s.lastSeen > idleMillis)
+				endSession(s, "idle");
+		}
+	}
+
+	/** Console "drop": the server loses every connection and session at once (J11 by hand). */
+	public synchronized void dropAll() {
+		for (Session s : new ArrayList<Session>(sessions.values()))
+			endSession(s, "dropped");
+		List<TcpLink> all;
+		synchronized (links) {
+			all = new ArrayList<TcpLink>(links);
+		}
+		for (TcpLink l : all)
+			l.close();
+	}
+
+	// ---- the SMS network
+
+	public synchronized void sms(String mobile, String text) {
+		smsLog.add(mobile + ": " + text);
+		System.out.println("SMS to " + mobile + ": " + text);
+		System.out.flush();
+	}
+
+	public synchronized String randomText(int n) {
+		String abc = "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < n; i++)
+			sb.append(abc.charAt(random.nextInt(abc.length())));
+		return sb.toString();
+	}
+
+	static void log(String line) {
+		System.out.println(line);
+		System.out.flush();
+	}
+
+	// ---- seed file
+
+	/**
+	 * Lines, fields separated by '|', '#' starts a comment:
+	 *   user|NAME|PASSWORD|MOBILE|activated (or: not)
+	 *   group|OWNER|GROUP NAME
+	 *   contact|OWNER|GROUP NAME|DISPLAY NAME|MIG33 USERNAME (may be empty)|MOBILE (may be empty)
+	 *   announcement|TYPE (1 text, 2 page URL)|TEXT OR URL
+	 */
+	public synchronized void loadSeed(String path) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8));
+		try {
+			String line;
+			int n = 0;
+			while ((line = in.readLine()) != null) {
+				n++;
+				line = line.trim();
+				if (line.length() == 0 || line.startsWith("#"))
+					continue;
+				String[] f = line.split("\\|", -1);
+				for (int i = 0; i < f.length; i++)
+					f[i] = f[i].trim();
+				String where = path + ":" + n + ": ";
+				if (f[0].equals("user") && f.length >= 5) {
+					User u = register(f[1], f[2], f[3]);
+					u.activated = f[4].equals("activated");
+					if (!u.activated)
+						newActivationCode(u);
+				} else if (f[0].equals("group") && f.length >= 3) {
+					User u = need(user(f[1]), where + "no user " + f[1]);
+					if (u.group(f[2]) == null)
+						addGroup(u, f[2]);
+				} else if (f[0].equals("contact") && f.length >= 6) {
+					User u = need(user(f[1]), where + "no user " + f[1]);
+					Group g = u.group(f[2]) != null ? u.group(f[2]) : addGroup(u, f[2]);
+					Contact c = addContact(u, g);
+					c.displayName = f[3];
+					c.username = f[4].length() > 0 ? need(user(f[4]), where + "no user " + f[4]).name : null;
+					c.mobile = f[5].length() > 0 ? f[5] : null;
+				} else if (f[0].equals("announcement") && f.length >= 3) {
+					announcementType = Integer.parseInt(f[1]);
+					announcement = f[2];
+				} else {
+					throw new IOException(where + "cannot read: " + line);
+				}
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	private static <T> T need(T value, String error) throws IOException {
+		if (value == null)
+			throw new IOException(error);
+		return value;
+	}
+}
