@@ -17,13 +17,7 @@ public class LoginTest {
 		State.Contact bob = server.state.addContact(amy, amy.groups.get(0));
 		bob.displayName = "Bob";
 		bob.mobile = "6102";
-		ChatCanvas canvas = Phone.connectByTcp();
-		Phone.choose("Login");
-		Phone.waitScreen(15);
-		Phone.fill("Username", "amy");
-		Phone.fill("Password", "secret");
-		Phone.choose("Login");
-		Phone.waitScreen(10);
+		ChatCanvas canvas = Phone.loginAs("amy", "secret");
 		assertEquals("Friends", canvas.contactList.getItem(1).getTitle());
 		assertEquals("Bob", canvas.contactList.getItem(2).getSender());
 	}

@@ -142,6 +142,18 @@ public class Phone {
 		return canvas;
 	}
 
+	/** From the first start, through the connection test and login, to the contact list (screen 10). */
+	public static ChatCanvas loginAs(String username, String password) throws Exception {
+		ChatCanvas canvas = connectByTcp();
+		choose("Login");
+		waitScreen(15);
+		fill("Username", username);
+		fill("Password", password);
+		choose("Login");
+		waitScreen(10);
+		return canvas;
+	}
+
 	/** Waits for an info (20) or error (21) dialog and answers "title: text". */
 	public static String dialog() throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT;
