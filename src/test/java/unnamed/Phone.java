@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -152,6 +153,35 @@ public class Phone {
 		choose("Login");
 		waitScreen(10);
 		return canvas;
+	}
+
+	/** The menu or dialog on top of the canvas. */
+	public static ListMenu activeMenu() throws Exception {
+		Method method = ChatCanvas.class.getDeclaredMethod("getActiveMenu", new Class[0]);
+		method.setAccessible(true);
+		return (ListMenu) method.invoke(current(), new Object[0]);
+	}
+
+	/** Opens the Menu soft key and selects an item of it. */
+	public static void menu(String item) throws Exception {
+		command("Menu");
+		pick(item);
+	}
+
+	/** Moves with DOWN to an item of the menu shown and selects it. */
+	public static void pick(String item) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (true) {
+			ListMenu menu = current() instanceof ChatCanvas ? activeMenu() : null;
+			if (menu != null && item.equals(menu.getText(menu.getSelected())))
+				break;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no menu item " + item + (menu == null ? "" : " in " + menuText(menu)));
+			if (menu != null)
+				key(Canvas.DOWN);
+			Thread.sleep(20);
+		}
+		command("Select");
 	}
 
 	/** Waits for an info (20) or error (21) dialog and answers "title: text". */
