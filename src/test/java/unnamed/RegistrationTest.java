@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import chatserver.GatewayServer;
@@ -18,6 +20,14 @@ public class RegistrationTest {
 		Phone.fill("Username", "newbie");
 		Phone.fill("Password", "pw1234");
 		Phone.fill("Mobile Number", "61400111222");
+		while (Phone.form().getItemType(Phone.form().getSelectedIndex()) != 6)
+			Phone.key(Canvas.DOWN);
+		Phone.command("Edit");
+		Phone.choose("Submit");
+		assertEquals("Error: You must agree to the terms and conditions.", Phone.dialog());
+		Phone.command("Back");
+		Phone.key(Canvas.UP);
+		Phone.command("Edit");
 		Phone.choose("Submit");
 		assertTrue(Phone.dialog(), Phone.dialog().startsWith("Success:"));
 		assertEquals("61400111222", server.state.user("newbie").mobile);
