@@ -73,6 +73,7 @@ public final class Handler {
 				forgotDetails(req, out);
 				break;
 			default:
+				if (ContactsHandler.handle(this, state, req, from, out)) break;
 				out.add(error(req, "This server does not handle request " + req.id + " yet."));
 				break;
 			}
@@ -173,7 +174,7 @@ public final class Handler {
 		if (state.announcement != null)
 			r.putString(3, state.announcement).putByte(4, state.announcementType);
 		out.add(r);
-		// later (J13): tell the user's watchers it is online (404)
+		state.signedIn(s); // its watchers see it online, it gets the contact requests waiting (J13, J21)
 	}
 
 	/** 400 -> 401 per group (1 id, 2 name), 402 per contact, 403 at the end. */
@@ -199,11 +200,11 @@ public final class Handler {
 		if (c.username != null)
 			p.putString(12, c.username).putByte(13, state.presenceOf(state.user(c.username)));
 		if (c.msn != null)
-			p.putString(14, c.msn).putByte(15, State.OFFLINE);
+			p.putString(14, c.msn).putByte(15, state.imPresence("msn", c.msn));
 		if (c.yahoo != null)
-			p.putString(18, c.yahoo).putByte(19, State.OFFLINE);
+			p.putString(18, c.yahoo).putByte(19, state.imPresence("yahoo", c.yahoo));
 		if (c.aim != null)
-			p.putString(16, c.aim).putByte(17, State.OFFLINE);
+			p.putString(16, c.aim).putByte(17, state.imPresence("aim", c.aim));
 		return p;
 	}
 

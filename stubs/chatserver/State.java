@@ -166,6 +166,66 @@ public final class State {
 		return s == null ? OFFLINE : s.presence;
 	}
 
+	// ---- contacts: presence of others, contact requests, blocking (issue 4, J12-J22; requests in ContactsHandler)
+
+	/** Contact requests not yet answered (413 / 414): the user added -> who added them, and if they shared their mobile. */
+	final Map<User, Map<User, Boolean>> requests = new HashMap<User, Map<User, Boolean>>();
+	/** Who each user has blocked (417). */
+	final Map<User, Set<User>> blocked = new HashMap<User, Set<User>>();
+	/** Presence on the other IM networks, "msn:NAME", "yahoo:NAME", "aim:NAME", told by their stand-in (setImPresence). */
+	private final Map<String, Integer> imPresence = new HashMap<String, Integer>();
+
+	public synchronized boolean isBlocked(User by, User u) {
+		return blocked.containsKey(by) && blocked.get(by).contains(u);
+	}
+
+	/** 404 to every signed-in user who has u as a contact: 1 the contact id, 2 u's presence. */
+	public synchronized void pushPresence(User u) {
+		for (Session s : sessions.values())
+			if (s.user != null)
+				for (Contact c : s.user.contacts)
+					if (u.name.equals(c.username))
+						s.push(new Packet(404).putInt(1, c.id).putByte(2, presenceOf(u)));
+	}
+
+	public synchronized int imPresence(String network, String name) {
+		Integer p = imPresence.get(network + ":" + name.toLowerCase());
+		return p == null ? OFFLINE : p;
+	}
+
+	/** The IM network stand-in: NAME on msn / yahoo / aim is now at presence; 404 (entry 3 MSN, 4 AIM, 5 Yahoo!). */
+	public synchronized void setImPresence(String network, String name, int presence) {
+		imPresence.put(network + ":" + name.toLowerCase(), presence);
+		int entry = network.equals("msn") ? 3 : network.equals("aim") ? 4 : 5;
+		for (Session s : sessions.values())
+			if (s.user != null)
+				for (Contact c : s.user.contacts)
+					if (name.equalsIgnoreCase(network.equals("msn") ? c.msn : network.equals("aim") ? c.aim : c.yahoo))
+						s.push(new Packet(404).putInt(1, c.id).putByte(entry, presence));
+	}
+
+	/** 412 to the user added (now, or at their next login): 1 who added them, 2 the page of their profile. */
+	public synchronized void request(User from, User to, boolean shareMobile) {
+		if (!requests.containsKey(to))
+			requests.put(to, new LinkedHashMap<User, Boolean>());
+		requests.get(to).put(from, shareMobile);
+		if (sessionOf(to) != null)
+			sessionOf(to).push(requestPacket(from));
+	}
+
+	/** (The profile page: the address of the pages stand-in, issue 5.) */
+	static Packet requestPacket(User from) {
+		return new Packet(412).putString(1, from.name).putString(2, "http://gateway.chatservice.example/pages/profile?user=" + from.name);
+	}
+
+	/** A login: its watchers see it online, and the user gets the contact requests that wait for an answer. */
+	public synchronized void signedIn(Session s) {
+		pushPresence(s.user);
+		if (requests.containsKey(s.user))
+			for (User from : requests.get(s.user).keySet())
+				s.push(requestPacket(from));
+	}
+
 	// ---- sessions
 
 	public synchronized Session newSession(String loginName, TcpLink link) {
@@ -197,7 +257,8 @@ public final class State {
 		if (sessions.remove(s.id) == null)
 			return;
 		log("session " + s.id + " of " + (s.user != null ? s.user.name : s.loginName) + " ended: " + why);
-		// later (J13): tell the user's watchers that it went offline (404)
+		if (s.user != null)
+			pushPresence(s.user); // its watchers see it offline (J13)
 	}
 
 	/** HTTP sessions end when nobody has polled them for idleMillis (the client polls every 5 s). */
