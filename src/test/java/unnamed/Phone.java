@@ -110,8 +110,7 @@ public class Phone {
 			int at = form.getSelectedIndex();
 			if (label.equals(form.getItemLabel(at)) && form.getItemType(at) != 2)
 				return;
-			key(i < 40 ? Canvas.DOWN : Canvas.UP);
-			Thread.sleep(20);
+			keys(i < 40 ? Canvas.DOWN : Canvas.UP);
 		}
 		throw new AssertionError("no item " + label + " on screen " + ChatCanvas.currentScreen + ": " + labels(form()));
 	}
@@ -178,7 +177,7 @@ public class Phone {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("no menu item " + item + (menu == null ? "" : " in " + menuText(menu)));
 			if (menu != null)
-				key(Canvas.DOWN);
+				keys(Canvas.DOWN);
 			Thread.sleep(20);
 		}
 		command("Select");
@@ -227,5 +226,65 @@ public class Phone {
 			Thread.sleep(50);
 		}
 		((TextBox) current()).setString(text);
+	}
+
+	// ---- the contact list (issue 4)
+
+	/** Presses keys (game actions such as Canvas.DOWN, or key codes from '0') and waits until they are handled. */
+	public static void keys(int... keys) throws InterruptedException {
+		final Object done = new Object();
+		synchronized (done) {
+			for (int i = 0; i < keys.length; i++)
+				if (keys[i] < Canvas.KEY_NUM0)
+					key(keys[i]);
+				else
+					press(keys[i]);
+			// the emulator queues key events; a call queued after them runs once they are handled
+			javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(TIMEOUT);
+		}
+	}
+
+	/** The contact list as painted: "Group:" ("Group+:" collapsed), then "Name(presence)" of each contact shown. */
+	public static String contacts(ChatCanvas canvas) {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < canvas.contactList.getItemCount(); i++) {
+			Message m = canvas.contactList.getItem(i);
+			if (m.getKind() == 0)
+				text.append(' ').append(m.getTitle()).append(m.isRead() ? "+:" : ":");
+			else if (m.getKind() == 1 && m.getColorId() == 0)
+				text.append(' ').append(m.getSender()).append('(').append(m.getIconId()).append(')');
+		}
+		return text.toString().trim();
+	}
+
+	/** Waits until the contact list shows this. */
+	public static void waitContacts(ChatCanvas canvas, String expected) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!contacts(canvas).equals(expected) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		org.junit.Assert.assertEquals(expected, contacts(canvas));
+	}
+
+	/** Waits until no menu or dialog is on top of the screen (a request's "Processing..." has its answer). */
+	public static void waitIdle(ChatCanvas canvas) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (canvas.getCommandState() != 0)
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("still state " + canvas.getCommandState() + " on screen " + ChatCanvas.currentScreen);
+			else
+				Thread.sleep(50);
+	}
+
+	/** The selected row of the contact list: a group's title, a contact's name, or "Chat Rooms". */
+	public static String selected(ChatCanvas canvas) {
+		Message m = canvas.contactList.getItem(canvas.contactList.getSelectedIndex());
+		return m.getKind() == 0 ? m.getTitle() : m.getKind() == 1 ? m.getSender() : "Chat Rooms";
 	}
 }
