@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import chatserver.GatewayServer;
+import chatserver.State;
+
+/** J22: chat Menu, Block User, Continue -> 417; Settings, Blocked Users -> 415 -> 416 list, Unblock -> 417. */
+public class BlockTest {
+	@Test
+	public void blockAndUnblock() throws Exception {
+		GatewayServer server = Phone.startServer();
+		State.User amy = server.state.register("amy", "secret", "6101");
+		amy.activated = true;
+		State.User bob = server.state.register("bob", "pw", "6102");
+		State.Contact contact = server.state.addContact(amy, amy.groups.get(0));
+		contact.displayName = contact.username = "bob";
+		new Peer("bob", "pw");
+		ChatCanvas canvas = Phone.loginAs("amy", "secret");
+		Phone.waitContacts(canvas, "Friends: bob(1)");
+		Phone.keys(Canvas.DOWN, Canvas.DOWN);
+		Phone.menu("Chat");
+		Phone.waitScreen(6);
+		Phone.menu("Block User");
+		Phone.command("Continue");
+		Phone.waitIdle(canvas);
+		assertTrue(server.state.isBlocked(amy, bob));
+
+		Phone.menu("Close Chat");
+		Phone.menu("Settings");
+		Phone.pick("Blocked Users");
+		Phone.command("Unblock");
+		assertEquals("Blocked Users: bob", Phone.menuText(canvas.currentMenu));
+		Phone.waitIdle(canvas);
+		assertFalse(server.state.isBlocked(amy, bob));
+		Phone.menu("Settings");
+		Phone.pick("Blocked Users");
+		assertEquals("Error: Your block list is empty.", Phone.dialog());
+	}
+}
