@@ -196,6 +196,7 @@ public final class State {
 	/** The IM network stand-in: NAME on msn / yahoo / aim is now at presence; 404 (entry 3 MSN, 4 AIM, 5 Yahoo!). */
 	public synchronized void setImPresence(String network, String name, int presence) {
 		imPresence.put(network + ":" + name.toLowerCase(), presence);
+		log(network + " network: " + name + " now at presence " + presence);
 		int entry = network.equals("msn") ? 3 : network.equals("aim") ? 4 : 5;
 		for (Session s : sessions.values())
 			if (s.user != null)
