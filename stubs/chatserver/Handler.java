@@ -73,6 +73,7 @@ public final class Handler {
 				forgotDetails(req, out);
 				break;
 			default:
+				if (ChatHandler.handle(state, req, from, out)) break;
 				out.add(error(req, "This server does not handle request " + req.id + " yet."));
 				break;
 			}
@@ -169,7 +170,8 @@ public final class Handler {
 				.putByte(7, 0)
 				.putByte(8, 0)
 				.putString(11, u.currency); // "Amount (<11>)" on the call screens
-		// 13/14 (mail URL, unread count) only when mail is enabled (J26)
+		if (state.mailEnabled) // 13/14: the mail page, the unread count (J26)
+			r.putString(13, PagesHandler.url("mail?sid=" + s.id)).putInt(14, state.unreadMail(u));
 		if (state.announcement != null)
 			r.putString(3, state.announcement).putByte(4, state.announcementType);
 		out.add(r);

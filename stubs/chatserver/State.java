@@ -243,6 +243,60 @@ public final class State {
 		System.out.flush();
 	}
 
+	// ---- private chat and messages (issue 5: J23-J29)
+
+	/** One mail (500 type 9), kept for the recipient's mail page until the server stops. */
+	public static final class Mail {
+		public final String from, text;
+		public final long time = System.currentTimeMillis();
+		boolean read;
+
+		Mail(String from, String text) {
+			this.from = from;
+			this.text = text;
+		}
+	}
+
+	/** Mail for everyone (203 entries 13/14 at login, the Mail row): the seed line "mail|on". */
+	public boolean mailEnabled;
+	private final Map<String, List<Mail>> mailboxes = new HashMap<String, List<Mail>>(); // by lower-case name
+	/** Server notices and announcements shown as pages (J29): the page /pages/notice?n=INDEX. */
+	public final List<String> notices = new ArrayList<String>();
+
+	public synchronized List<Mail> mailOf(User u) {
+		List<Mail> box = mailboxes.get(u.name.toLowerCase());
+		if (box == null)
+			mailboxes.put(u.name.toLowerCase(), box = new ArrayList<Mail>());
+		return box;
+	}
+
+	public synchronized int unreadMail(User u) {
+		int n = 0;
+		for (Mail m : mailOf(u))
+			n += m.read ? 0 : 1;
+		return n;
+	}
+
+	public synchronized Mail addMail(User to, String from, String text) {
+		Mail m = new Mail(from, text);
+		mailOf(to).add(m);
+		return m;
+	}
+
+	public synchronized int addNotice(String text) {
+		notices.add(text);
+		return notices.size() - 1;
+	}
+
+	/** The sessions of the users signed in now. */
+	public synchronized List<Session> signedIn() {
+		List<Session> list = new ArrayList<Session>();
+		for (Session s : sessions.values())
+			if (s.user != null)
+				list.add(s);
+		return list;
+	}
+
 	// ---- seed file
 
 	/**
@@ -251,6 +305,7 @@ public final class State {
 	 *   group|OWNER|GROUP NAME
 	 *   contact|OWNER|GROUP NAME|DISPLAY NAME|MIG33 USERNAME (may be empty)|MOBILE (may be empty)
 	 *   announcement|TYPE (1 text, 2 page URL)|TEXT OR URL
+	 *   mail|on
 	 */
 	public synchronized void loadSeed(String path) throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8));
@@ -282,6 +337,8 @@ public final class State {
 					c.displayName = f[3];
 					c.username = f[4].length() > 0 ? need(user(f[4]), where + "no user " + f[4]).name : null;
 					c.mobile = f[5].length() > 0 ? f[5] : null;
+				} else if (f[0].equals("mail") && f.length >= 2) {
+					mailEnabled = f[1].equals("on");
 				} else if (f[0].equals("announcement") && f.length >= 3) {
 					announcementType = Integer.parseInt(f[1]);
 					announcement = f[2];
