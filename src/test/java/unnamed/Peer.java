@@ -66,4 +66,16 @@ public class Peer extends Thread {
 		} catch (IOException e) {
 		}
 	}
+
+	/** Sends a message (500) as MessageDispatcher.sendMessageEnvelope does: type 1 mig33 chat, 9 mail. */
+	public short message(int type, String from, String to, String text) throws IOException {
+		RecordSet m = new RecordSet((short) 500);
+		m.addEntry(new TypedValue((short) 1, (byte) type));
+		m.addEntry(new TypedValue((short) 2, from));
+		m.addEntry(new TypedValue((short) 3, (byte) 1));
+		m.addEntry(new TypedValue((short) 4, to));
+		m.addEntry(new TypedValue((short) 6, (short) 1));
+		m.addEntry(new TypedValue((short) 8, text));
+		return send(m);
+	}
 }

@@ -3,6 +3,9 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -76,6 +79,7 @@ public class Phone {
 	public static void press(int keyCode) {
 		access().keyPressed(keyCode);
 		access().keyReleased(keyCode);
+		settle();
 	}
 
 	/** Picks the soft-key command with this label on the screen shown. */
@@ -187,6 +191,7 @@ public class Phone {
 	/** Waits for an info (20) or error (21) dialog and answers "title: text". */
 	public static String dialog() throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT;
+		until("the canvas", () -> current() instanceof ChatCanvas);
 		ChatCanvas canvas = (ChatCanvas) current();
 		while (canvas.getCommandState() != 20 && canvas.getCommandState() != 21) {
 			if (System.currentTimeMillis() > end)
@@ -227,5 +232,122 @@ public class Phone {
 			Thread.sleep(50);
 		}
 		((TextBox) current()).setString(text);
+	}
+
+	/** Moves DOWN in the menu on screen to the item with this text and picks Select. */
+	public static void select(String item) throws Exception {
+		Method active = ChatCanvas.class.getDeclaredMethod("getActiveMenu");
+		active.setAccessible(true);
+		ListMenu menu = (ListMenu) active.invoke(current());
+		for (int i = 0; i < 40 && !item.equals(menu.getText(menu.getSelected())); i++)
+			key(Canvas.DOWN);
+		if (!item.equals(menu.getText(menu.getSelected())))
+			throw new AssertionError("no item " + item + " in " + menuText(menu));
+		command("Select");
+	}
+
+	/** The lines of a chat tab as painted: "sender: text" per message. */
+	public static String chatText(ChatView chat) {
+		Vector lines;
+		try {
+			Field field = ChatView.class.getDeclaredField("lines");
+			field.setAccessible(true);
+			lines = (Vector) field.get(chat);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.size(); i++) {
+			ListRow row = (ListRow) lines.elementAt(i);
+			text.append(row.value != null ? (i > 0 ? "\n" : "") + row.value : " ").append(row.name);
+		}
+		return text.toString();
+	}
+
+	/** Waits until the page on screen is laid out and answers "title: its text". */
+	public static String pageText() throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (ChatCanvas.loadPhase != 3 || HtmlPage.items == null) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no page on screen " + ChatCanvas.currentScreen);
+			Thread.sleep(50);
+		}
+		Field field = LinkLabel.class.getDeclaredField("text");
+		field.setAccessible(true);
+		StringBuffer text = new StringBuffer(HtmlPage.title).append(":");
+		for (int i = 0; i < HtmlPage.items.size(); i++) {
+			RenderItem item = (RenderItem) HtmlPage.items.elementAt(i);
+			if (item.linkLabel != null)
+				text.append(' ').append(field.get(item.linkLabel));
+		}
+		return text.toString();
+	}
+
+	/** A registered, activated user with password "pw". */
+	public static State.User user(GatewayServer server, String name, String mobile) {
+		State.User u = server.state.register(name, "pw", mobile);
+		u.activated = true;
+		return u;
+	}
+
+	/** Adds a contact (a mig33 username, or null for a mobile number only) to the owner's first group. */
+	public static State.Contact contact(GatewayServer server, State.User owner, String display, String username, String mobile) {
+		State.Contact c = server.state.addContact(owner, owner.groups.get(0));
+		c.displayName = display;
+		c.username = username;
+		c.mobile = mobile;
+		return c;
+	}
+
+	/** Waits for the chat tab with this index. */
+	public static ChatView tab(int index) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (true) {
+			try {
+				if (current() instanceof ChatCanvas)
+					return ((ChatCanvas) current()).chatManager.getEntry(index);
+			} catch (ArrayIndexOutOfBoundsException e) {
+			}
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no chat tab " + index);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Moves DOWN in the contact list to the contact with this display name. */
+	public static void focusContact(String name) throws Exception {
+		ContactList2 list = ((ChatCanvas) current()).contactList;
+		for (int i = 0; i < 40 && !name.equals(list.getItem(list.getSelectedIndex()).getSender()); i++)
+			key(Canvas.DOWN);
+		if (!name.equals(list.getItem(list.getSelectedIndex()).getSender()))
+			throw new AssertionError("no contact " + name);
+	}
+
+	/** Waits until the condition holds (what the server sends reaches the MIDlet on threads of its own). */
+	public static void until(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("not reached: " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the TextBox with this title (one text box may follow another) and answers it. */
+	public static TextBox textBox(String title) throws InterruptedException {
+		until("the text box " + title, () -> current() instanceof TextBox && title.equals(((TextBox) current()).getTitle()));
+		return (TextBox) current();
+	}
+
+	/** Waits until the MIDlet has handled the events queued so far: keys are queued, commands are not. */
+	public static void settle() {
+		CountDownLatch handled = new CountDownLatch(1);
+		access().getDisplay().callSerially(handled::countDown);
+		try {
+			if (!handled.await(TIMEOUT, TimeUnit.MILLISECONDS))
+				throw new AssertionError("the MIDlet does not handle its events");
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
