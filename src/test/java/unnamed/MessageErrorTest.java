@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import chatserver.GatewayServer;
+import chatserver.State;
+
+/** J24: the server refuses a message (0): its text is an error line in that chat. */
+public class MessageErrorTest {
+	@Test
+	public void refusedMessageShowsErrorLine() throws Exception {
+		GatewayServer server = Phone.startServer();
+		State.User alice = Phone.user(server, "alice", "6101");
+		State.User bob = Phone.user(server, "bob", "6102");
+		Phone.contact(server, alice, "Bob", "bob", "6102");
+		new Peer("bob", "pw");
+		Phone.loginAs("alice", "pw");
+		Phone.focusContact("Bob");
+		Phone.command("Menu");
+		Phone.select("Chat");
+		Phone.waitScreen(6);
+		server.state.endSession(server.state.sessionOf(bob), "logged out"); // bob signs out
+		Phone.command("Write");
+		Phone.type("are you there?");
+		Phone.command("Send");
+		ChatView chat = Phone.tab(0);
+		Phone.until("the error line", () -> Phone.chatText(chat).contains("Error"));
+		assertEquals("alice: are you there?\nError: bob is offline. Your message was not delivered.", Phone.chatText(chat));
+	}
+}
