@@ -24,11 +24,10 @@ public class ActivationRuleTest {
 		Phone.choose("Remind me later");
 		Phone.waitScreen(10);
 
-		Phone.command("Menu");
-		Phone.select("Send SMS");
+		Phone.menu("Send SMS");
 		assertEquals("Info: You need to activate your account first.", Phone.menuText(canvas.blockDialog));
 		Phone.command("Back"); // to the menu
-		Phone.select("Make Call");
+		Phone.pick("Make Call");
 		assertEquals("Info: You need to activate your account first.", Phone.menuText(canvas.blockDialog));
 		Phone.command("Continue"); // to the activation screen
 		Phone.waitScreen(41);
@@ -38,8 +37,7 @@ public class ActivationRuleTest {
 		assertEquals("Success: Your account has been activated.", Phone.dialog());
 		Phone.command("Continue");
 		Phone.waitScreen(10);
-		Phone.command("Menu");
-		Phone.select("Send SMS");
+		Phone.menu("Send SMS");
 		Phone.textBox("SMS Message:");
 	}
 }

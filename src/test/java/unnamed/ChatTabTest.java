@@ -32,8 +32,7 @@ public class ChatTabTest {
 		assertEquals("the same sender, the same tab", "Bob: hi\nBob: are you there?", Phone.chatText(bobTab));
 
 		Phone.focusContact("Bob"); // Chat with Bob opens the tab he wrote in
-		Phone.command("Menu");
-		Phone.select("Chat");
+		Phone.menu("Chat");
 		Phone.waitScreen(6);
 		assertEquals(0, canvas.chatManager.getSelected());
 		assertFalse(bobTab.isDirty());

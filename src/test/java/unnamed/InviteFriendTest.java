@@ -13,8 +13,7 @@ public class InviteFriendTest {
 		GatewayServer server = Phone.startServer();
 		Phone.user(server, "alice", "6101");
 		Phone.loginAs("alice", "pw");
-		Phone.command("Menu");
-		Phone.select("Invite Friend");
+		Phone.menu("Invite Friend");
 		Phone.waitScreen(23);
 		Phone.fill("Mobile Number", "61400000009");
 		Phone.choose("Invite Friend"); // Your name: alice, as given

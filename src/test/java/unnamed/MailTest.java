@@ -25,8 +25,7 @@ public class MailTest {
 		assertEquals(1, ChatCanvas.pendingCount); // "Mail (1)"
 
 		Phone.focusContact("Carol"); // offline
-		Phone.command("Menu");
-		Phone.select("Send Mail");
+		Phone.menu("Send Mail");
 		Phone.type("Lunch on Friday?");
 		Phone.command("Continue");
 		assertEquals("Send Mail: Your mail to carol has been sent.", Phone.dialog());
@@ -36,8 +35,7 @@ public class MailTest {
 		Phone.press(Canvas.KEY_NUM1); // the top of the list, then the Mail row
 		Phone.key(Canvas.DOWN);
 		assertEquals("the Mail row", 4, canvas.contactList.getItem(canvas.contactList.getSelectedIndex()).getKind());
-		Phone.command("Menu");
-		Phone.select("Open Mail");
+		Phone.menu("Open Mail");
 		String page = Phone.pageText();
 		assertTrue(page, page.startsWith("Mail (1):") && page.contains("From bob") && page.contains("Dinner at 7?"));
 		Phone.until("the mail read", () -> ChatCanvas.pendingCount == 0);

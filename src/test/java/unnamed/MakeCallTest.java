@@ -17,8 +17,7 @@ public class MakeCallTest {
 		Phone.contact(server, alice, "Dave", null, "61400000004");
 		ChatCanvas canvas = Phone.loginAs("alice", "pw");
 		Phone.focusContact("Dave");
-		Phone.command("Menu");
-		Phone.select("Make Call");
+		Phone.menu("Make Call");
 		Phone.waitScreen(17);
 		assertEquals("61400000004", canvas.currentForm.getItemValue(1)); // Destination Number: the contact's
 		assertEquals("6101234", canvas.currentForm.getItemValue(4)); // Origin Number: the user's own
@@ -31,8 +30,7 @@ public class MakeCallTest {
 		Phone.command("Continue");
 		Phone.waitScreen(10);
 
-		Phone.command("Menu");
-		Phone.select("Make Call");
+		Phone.menu("Make Call");
 		Phone.waitScreen(17);
 		Phone.choose("Help?");
 		Phone.waitScreen(18);

@@ -18,8 +18,7 @@ public class MessageErrorTest {
 		new Peer("bob", "pw");
 		Phone.loginAs("alice", "pw");
 		Phone.focusContact("Bob");
-		Phone.command("Menu");
-		Phone.select("Chat");
+		Phone.menu("Chat");
 		Phone.waitScreen(6);
 		server.state.endSession(server.state.sessionOf(bob), "logged out"); // bob signs out
 		Phone.command("Write");

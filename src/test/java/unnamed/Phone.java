@@ -234,18 +234,6 @@ public class Phone {
 		((TextBox) current()).setString(text);
 	}
 
-	/** Moves DOWN in the menu on screen to the item with this text and picks Select. */
-	public static void select(String item) throws Exception {
-		Method active = ChatCanvas.class.getDeclaredMethod("getActiveMenu");
-		active.setAccessible(true);
-		ListMenu menu = (ListMenu) active.invoke(current());
-		for (int i = 0; i < 40 && !item.equals(menu.getText(menu.getSelected())); i++)
-			key(Canvas.DOWN);
-		if (!item.equals(menu.getText(menu.getSelected())))
-			throw new AssertionError("no item " + item + " in " + menuText(menu));
-		command("Select");
-	}
-
 	/** The lines of a chat tab as painted: "sender: text" per message. */
 	public static String chatText(ChatView chat) {
 		Vector lines;

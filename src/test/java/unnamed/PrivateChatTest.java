@@ -23,8 +23,7 @@ public class PrivateChatTest {
 		Peer bob = new Peer("bob", "pw"), carol = new Peer("carol", "pw");
 		ChatCanvas canvas = Phone.loginAs("alice", "pw");
 		Phone.focusContact("Bob");
-		Phone.command("Menu");
-		Phone.select("Chat");
+		Phone.menu("Chat");
 		Phone.waitScreen(6);
 		Phone.command("Write");
 		Phone.type("hello bob :)");
@@ -45,8 +44,7 @@ public class PrivateChatTest {
 		Phone.key(Canvas.LEFT);
 		assertEquals(0, canvas.chatManager.getSelected());
 
-		Phone.command("Menu");
-		Phone.select("Close Chat");
+		Phone.menu("Close Chat");
 		Phone.waitScreen(10);
 		assertEquals(carolTab, Phone.tab(0));
 	}

@@ -16,8 +16,7 @@ public class SmsTest {
 		Phone.contact(server, alice, "Dave", null, "61400000004");
 		Phone.loginAs("alice", "pw");
 		Phone.focusContact("Dave");
-		Phone.command("Menu");
-		Phone.select("Send SMS");
+		Phone.menu("Send SMS");
 		Phone.type("see you at 8");
 		Phone.command("Continue");
 		assertEquals("61400000004", Phone.textBox("Mobile Number").getString()); // Dave's, offered
