@@ -31,7 +31,7 @@ public class PrivateChatTest {
 		RecordSet got = bob.await(500);
 		assertEquals("alice", got.getStringEntry((short) 2));
 		assertEquals("hello bob :)", got.getStringEntry((short) 8));
-		assertTrue(Phone.chatText(Phone.tab(0)), Phone.chatText(Phone.tab(0)).startsWith("alice: hello bob :)"));
+		assertEquals("alice: hello bob :)", Phone.chatText(Phone.tab(0)));
 
 		carol.message(1, "carol", "alice", "hi alice");
 		ChatView carolTab = Phone.tab(1);
