@@ -3,6 +3,9 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -76,6 +79,7 @@ public class Phone {
 	public static void press(int keyCode) {
 		access().keyPressed(keyCode);
 		access().keyReleased(keyCode);
+		settle();
 	}
 
 	/** Picks the soft-key command with this label on the screen shown. */
@@ -110,7 +114,7 @@ public class Phone {
 			int at = form.getSelectedIndex();
 			if (label.equals(form.getItemLabel(at)) && form.getItemType(at) != 2)
 				return;
-			keys(i < 40 ? Canvas.DOWN : Canvas.UP);
+			key(i < 40 ? Canvas.DOWN : Canvas.UP);
 		}
 		throw new AssertionError("no item " + label + " on screen " + ChatCanvas.currentScreen + ": " + labels(form()));
 	}
@@ -186,6 +190,7 @@ public class Phone {
 	/** Waits for an info (20) or error (21) dialog and answers "title: text". */
 	public static String dialog() throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT;
+		until("the canvas", () -> current() instanceof ChatCanvas);
 		ChatCanvas canvas = (ChatCanvas) current();
 		while (canvas.getCommandState() != 20 && canvas.getCommandState() != 21) {
 			if (System.currentTimeMillis() > end)
@@ -230,25 +235,13 @@ public class Phone {
 
 	// ---- the contact list (issue 4)
 
-	/** Presses keys (game actions such as Canvas.DOWN, or key codes from '0') and waits until they are handled. */
-	public static void keys(int... keys) throws InterruptedException {
-		final Object done = new Object();
-		synchronized (done) {
-			for (int i = 0; i < keys.length; i++)
-				if (keys[i] < Canvas.KEY_NUM0)
-					key(keys[i]);
-				else
-					press(keys[i]);
-			// the emulator queues key events; a call queued after them runs once they are handled
-			javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-				public void run() {
-					synchronized (done) {
-						done.notify();
-					}
-				}
-			});
-			done.wait(TIMEOUT);
-		}
+	/** Presses keys: game actions such as Canvas.DOWN, or key codes from '0'. */
+	public static void keys(int... keys) {
+		for (int i = 0; i < keys.length; i++)
+			if (keys[i] < Canvas.KEY_NUM0)
+				key(keys[i]);
+			else
+				press(keys[i]);
 	}
 
 	/** The contact list as painted: "Group:" ("Group+:" collapsed), then "Name(presence)" of each contact shown. */
@@ -286,5 +279,110 @@ public class Phone {
 	public static String selected(ChatCanvas canvas) {
 		Message m = canvas.contactList.getItem(canvas.contactList.getSelectedIndex());
 		return m.getKind() == 0 ? m.getTitle() : m.getKind() == 1 ? m.getSender() : "Chat Rooms";
+	}
+
+	/** The lines of a chat tab as painted: "sender: text" per message. */
+	public static String chatText(ChatView chat) {
+		Vector lines;
+		try {
+			Field field = ChatView.class.getDeclaredField("lines");
+			field.setAccessible(true);
+			lines = (Vector) field.get(chat);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.size(); i++) {
+			ListRow row = (ListRow) lines.elementAt(i);
+			text.append(row.value != null ? (i > 0 ? "\n" : "") + row.value : " ").append(row.name);
+		}
+		return text.toString();
+	}
+
+	/** Waits until the page on screen is laid out and answers "title: its text". */
+	public static String pageText() throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (ChatCanvas.loadPhase != 3 || HtmlPage.items == null) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no page on screen " + ChatCanvas.currentScreen);
+			Thread.sleep(50);
+		}
+		Field field = LinkLabel.class.getDeclaredField("text");
+		field.setAccessible(true);
+		StringBuffer text = new StringBuffer(HtmlPage.title).append(":");
+		for (int i = 0; i < HtmlPage.items.size(); i++) {
+			RenderItem item = (RenderItem) HtmlPage.items.elementAt(i);
+			if (item.linkLabel != null)
+				text.append(' ').append(field.get(item.linkLabel));
+		}
+		return text.toString();
+	}
+
+	/** A registered, activated user with password "pw". */
+	public static State.User user(GatewayServer server, String name, String mobile) {
+		State.User u = server.state.register(name, "pw", mobile);
+		u.activated = true;
+		return u;
+	}
+
+	/** Adds a contact (a mig33 username, or null for a mobile number only) to the owner's first group. */
+	public static State.Contact contact(GatewayServer server, State.User owner, String display, String username, String mobile) {
+		State.Contact c = server.state.addContact(owner, owner.groups.get(0));
+		c.displayName = display;
+		c.username = username;
+		c.mobile = mobile;
+		return c;
+	}
+
+	/** Waits for the chat tab with this index. */
+	public static ChatView tab(int index) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (true) {
+			try {
+				if (current() instanceof ChatCanvas)
+					return ((ChatCanvas) current()).chatManager.getEntry(index);
+			} catch (ArrayIndexOutOfBoundsException e) {
+			}
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no chat tab " + index);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Moves DOWN in the contact list to the contact with this display name. */
+	public static void focusContact(String name) throws Exception {
+		ContactList2 list = ((ChatCanvas) current()).contactList;
+		for (int i = 0; i < 40 && !name.equals(list.getItem(list.getSelectedIndex()).getSender()); i++)
+			key(Canvas.DOWN);
+		if (!name.equals(list.getItem(list.getSelectedIndex()).getSender()))
+			throw new AssertionError("no contact " + name);
+	}
+
+	/** Waits until the condition holds (what the server sends reaches the MIDlet on threads of its own). */
+	public static void until(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("not reached: " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the TextBox with this title (one text box may follow another) and answers it. */
+	public static TextBox textBox(String title) throws InterruptedException {
+		until("the text box " + title, () -> current() instanceof TextBox && title.equals(((TextBox) current()).getTitle()));
+		return (TextBox) current();
+	}
+
+	/** Waits until the MIDlet has handled the events queued so far: keys are queued, commands are not. */
+	public static void settle() {
+		CountDownLatch handled = new CountDownLatch(1);
+		access().getDisplay().callSerially(handled::countDown);
+		try {
+			if (!handled.await(TIMEOUT, TimeUnit.MILLISECONDS))
+				throw new AssertionError("the MIDlet does not handle its events");
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
