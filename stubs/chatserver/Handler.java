@@ -73,6 +73,8 @@ public final class Handler {
 				forgotDetails(req, out);
 				break;
 			default:
+				if (RoomsHandler.handle(state, req, from, out))
+					break;
 				out.add(error(req, "This server does not handle request " + req.id + " yet."));
 				break;
 			}

@@ -22,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 public final class State {
 	/** Presence values as the client shows them (ChatCanvas presence menu, ContactList "is away" texts). */
@@ -222,6 +223,59 @@ public final class State {
 			l.close();
 	}
 
+	// ---- chat rooms and group chats (issue 6: J30-J34, RoomsHandler)
+
+	/** A chat room. Its members are sessions: one that logs out or is dropped is no longer in the room. */
+	public static final class Room {
+		public final String name;
+		public int capacity;
+		public final Set<String> admins = new LinkedHashSet<String>(); // user names
+		public final List<Session> members = new ArrayList<Session>();
+
+		Room(String name, int capacity) {
+			this.name = name;
+			this.capacity = capacity;
+		}
+	}
+
+	/** A group chat, started from a private chat by inviting a third user (751). */
+	public static final class GroupChat {
+		public final String id;
+		public final List<Session> members = new ArrayList<Session>();
+
+		GroupChat(String id) {
+			this.id = id;
+		}
+	}
+
+	/** By lower-case name, so in the order the room list pages through them. */
+	public final Map<String, Room> rooms = new TreeMap<String, Room>();
+	public final Map<String, GroupChat> groupChats = new HashMap<String, GroupChat>();
+
+	public synchronized Room room(String name) {
+		return name == null ? null : rooms.get(name.trim().toLowerCase());
+	}
+
+	public synchronized Room addRoom(String name, int capacity, User owner) {
+		Room r = new Room(name, capacity);
+		if (owner != null)
+			r.admins.add(owner.name);
+		rooms.put(name.toLowerCase(), r);
+		return r;
+	}
+
+	public synchronized GroupChat newGroupChat() {
+		GroupChat g = new GroupChat("groupchat" + nextId++);
+		groupChats.put(g.id, g);
+		return g;
+	}
+
+	/** The members whose session still stands; the others are taken out of the list. */
+	public synchronized List<Session> present(List<Session> members) {
+		members.removeIf(s -> sessions.get(s.id) != s);
+		return members;
+	}
+
 	// ---- the SMS network
 
 	public synchronized void sms(String mobile, String text) {
@@ -251,6 +305,7 @@ public final class State {
 	 *   group|OWNER|GROUP NAME
 	 *   contact|OWNER|GROUP NAME|DISPLAY NAME|MIG33 USERNAME (may be empty)|MOBILE (may be empty)
 	 *   announcement|TYPE (1 text, 2 page URL)|TEXT OR URL
+	 *   room|NAME|CAPACITY|OWNER (an admin; may be empty)
 	 */
 	public synchronized void loadSeed(String path) throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8));
@@ -285,6 +340,8 @@ public final class State {
 				} else if (f[0].equals("announcement") && f.length >= 3) {
 					announcementType = Integer.parseInt(f[1]);
 					announcement = f[2];
+				} else if (f[0].equals("room") && f.length >= 4) {
+					addRoom(f[1], Integer.parseInt(f[2]), f[3].length() > 0 ? need(user(f[3]), where + "no user " + f[3]) : null);
 				} else {
 					throw new IOException(where + "cannot read: " + line);
 				}
