@@ -105,6 +105,9 @@ public class Phone {
 
 	/** Moves the focus with DOWN, then UP, to the item with this label. */
 	public static void focus(String label) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + TIMEOUT; (form() == null || form().pageType != ChatCanvas.currentScreen)
+				&& System.currentTimeMillis() < end;) // the canvas makes a screen's form when it first paints it
+			Thread.sleep(20);
 		for (int i = 0; i < 80; i++) {
 			FormPage form = form();
 			int at = form.getSelectedIndex();
