@@ -231,4 +231,132 @@ public class Phone {
 		}
 		((TextBox) current()).setString(text);
 	}
+
+	/** Waits for the menu with this title; answers its items, "text hint" each, joined by '|'. */
+	public static String menuItems(String title) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		ListMenu menu = null;
+		while (!(current() instanceof ChatCanvas) || ((ChatCanvas) current()).getCommandState() == 23
+				|| (menu = activeMenu()) == null || !title.equals(menu.title)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no menu " + title + " on screen " + ChatCanvas.currentScreen);
+			Thread.sleep(50);
+		}
+		Field connection = ChatCanvas.class.getDeclaredField("connection");
+		connection.setAccessible(true);
+		StringBuffer items = new StringBuffer();
+		synchronized (connection.get(current())) { // the reply that makes the menu is dispatched in full
+			for (int i = 0; i < menu.size(); i++) {
+				String hint = menu.getHint(i) != null && menu.getHint(i).length() > 0 ? " " + menu.getHint(i) : "";
+				if (menu.getText(i) != null)
+					items.append(menu.getText(i)).append(hint).append('|');
+			}
+		}
+		return items.toString();
+	}
+
+	/** A request as the client builds one: entry ids and values (String, Byte, Short or Integer) in turn. */
+	public static RecordSet packet(int id, Object... entries) {
+		RecordSet packet = new RecordSet((short) id);
+		for (int i = 0; i < entries.length; i += 2) {
+			short entry = ((Integer) entries[i]).shortValue();
+			Object value = entries[i + 1];
+			packet.addEntry(value instanceof String ? new TypedValue(entry, (String) value)
+					: value instanceof Byte ? new TypedValue(entry, ((Byte) value).byteValue())
+					: value instanceof Short ? new TypedValue(entry, ((Short) value).shortValue())
+					: new TypedValue(entry, ((Integer) value).intValue()));
+		}
+		return packet;
+	}
+
+	/** Waits for the chat tab of this room or group chat (its label) or user (its detail) on screen 6. */
+	public static ChatView waitChat(String name) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (true) {
+			ContactList tabs = ((ChatCanvas) current()).chatManager;
+			ChatView chat = ChatCanvas.currentScreen == 6 && tabs.getSelected() != -1
+					? tabs.getEntry(tabs.getSelected()) : null;
+			if (chat != null && (name.equals(chat.getLabel()) || name.equals(chat.getDetail())))
+				return chat;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no chat " + name + " on screen " + ChatCanvas.currentScreen);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits until a chat tab shows this text; answers its lines ("sender: text ...") joined by spaces. */
+	public static String awaitChat(ChatView chat, String text) throws Exception {
+		Field field = ChatView.class.getDeclaredField("lines");
+		field.setAccessible(true);
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (true) {
+			StringBuffer shown = new StringBuffer();
+			synchronized (chat) {
+				Vector lines = (Vector) field.get(chat);
+				for (int i = 0; i < lines.size(); i++) {
+					ListRow row = (ListRow) lines.elementAt(i);
+					shown.append(row.value != null ? row.value : "").append(row.name).append(' ');
+				}
+			}
+			if (shown.toString().indexOf(text) != -1)
+				return shown.toString();
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no " + text + " in the chat: " + shown);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits for the peer to get a message (500) with this text, passing over the others. */
+	public static RecordSet awaitMessage(Peer peer, String text) throws Exception {
+		while (true) {
+			RecordSet message = peer.await(500);
+			if (text.equals(message.getStringEntry((short) 8)))
+				return message;
+		}
+	}
+
+	/** From now on, each request the client sends is also added to the answer (MessageDispatcher.pending). */
+	public static Vector recordRequests(ChatCanvas canvas) throws Exception {
+		final Vector sent = new Vector();
+		Field connection = ChatCanvas.class.getDeclaredField("connection");
+		connection.setAccessible(true);
+		Field pending = MessageDispatcher.class.getDeclaredField("pending");
+		pending.setAccessible(true);
+		pending.set(connection.get(canvas), new Vector() {
+			public synchronized void addElement(Object request) {
+				sent.addElement(request);
+				super.addElement(request);
+			}
+		});
+		return sent;
+	}
+
+	/** Moves the contact list's selection with DOWN to the contact with this mig33 username. */
+	public static void selectContact(String username) throws InterruptedException {
+		ContactList2 list = ((ChatCanvas) current()).contactList;
+		for (int i = 0; i < list.getItemCount(); i++) {
+			int at = list.getSelectedIndex();
+			if (username.equals(list.getItem(at).getBody()))
+				return;
+			key(Canvas.DOWN);
+			for (long end = System.currentTimeMillis() + TIMEOUT; list.getSelectedIndex() == at
+					&& System.currentTimeMillis() < end;) // keys are queued: wait for it to move
+				Thread.sleep(20);
+		}
+		throw new AssertionError("no contact " + username + " in the contact list");
+	}
+
+	/** The texts (8) of the messages (500) the peer has received and nobody awaited, each followed by '|'. */
+	public static String unreadTexts(Peer peer) throws Exception {
+		Field field = Peer.class.getDeclaredField("received");
+		field.setAccessible(true);
+		Vector received = (Vector) field.get(peer);
+		StringBuffer texts = new StringBuffer();
+		synchronized (received) {
+			for (int i = 0; i < received.size(); i++)
+				if (((RecordSet) received.elementAt(i)).getId() == 500)
+					texts.append(((RecordSet) received.elementAt(i)).getStringEntry((short) 8)).append('|');
+		}
+		return texts.toString();
+	}
 }

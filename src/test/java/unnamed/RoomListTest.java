@@ -1,0 +1,42 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import chatserver.GatewayServer;
+
+/** J30: Open Chat Rooms (700 with the recent rooms) -> More Rooms -> Next / Previous -> a room joined is recent. */
+public class RoomListTest {
+	@Test
+	public void roomListPagesAndRecentRooms() throws Exception {
+		GatewayServer server = Phone.startServer();
+		server.state.register("amy", "secret", "6101").activated = true;
+		server.state.register("bob", "secret", "6102").activated = true;
+		for (int i = 1; i <= 7; i++)
+			server.state.addRoom("Room " + i, 10, null);
+		Peer bob = new Peer("bob", "secret");
+		bob.await(bob.send(Phone.packet(703, 1, "Room 2")), 1);
+		Phone.loginAs("amy", "secret");
+
+		Phone.menu("Open Chat Rooms");
+		assertEquals("Room 2 (1/10)|Room 1 (0/10)|Room 3 (0/10)|Room 4 (0/10)|Room 5 (0/10)|More Rooms|Search|Create Room|",
+				Phone.menuItems("Chat Rooms"));
+		Phone.pick("More Rooms");
+		assertEquals("Room 1 (0/10)|Room 2 (1/10)|Room 3 (0/10)|Room 4 (0/10)|Room 5 (0/10)|Next|",
+				Phone.menuItems("Chat Rooms (1/2)"));
+		Phone.pick("Next");
+		assertEquals("Room 6 (0/10)|Room 7 (0/10)|Previous|", Phone.menuItems("Chat Rooms (2/2)"));
+		Phone.pick("Previous");
+		Phone.menuItems("Chat Rooms (1/2)");
+		Phone.pick("Room 2");
+		Phone.waitChat("Room 2");
+
+		Phone.key(Canvas.LEFT);
+		Phone.waitScreen(10);
+		Phone.menu("Open Chat Rooms");
+		assertEquals("Room 2 (2/10)|More Rooms|Search|Create Room|", Phone.menuItems("Chat Rooms"));
+	}
+}
