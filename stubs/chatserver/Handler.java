@@ -75,6 +75,8 @@ public final class Handler {
 			default:
 				if (ContactsHandler.handle(this, state, req, from, out)) break;
 				if (ChatHandler.handle(state, req, from, out)) break;
+				if (RoomsHandler.handle(state, req, from, out))
+					break;
 				out.add(error(req, "This server does not handle request " + req.id + " yet."));
 				break;
 			}
