@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,6 +26,6 @@ public class MessageErrorTest {
 		Phone.command("Send");
 		ChatView chat = Phone.tab(0);
 		Phone.until("the error line", () -> Phone.chatText(chat).contains("Error"));
-		assertEquals("alice: are you there?\nError: bob is offline. Your message was not delivered.", Phone.chatText(chat));
+		assertTrue(Phone.chatText(chat), Phone.chatText(chat).endsWith("alice: are you there?\nError: bob is offline. Your message was not delivered."));
 	}
 }

@@ -27,9 +27,14 @@ public class Phone {
 
 	/** Starts com.projectgoth.Roshan.Main with an empty record store and waits for its canvas. */
 	public static ChatCanvas start() throws Exception {
+		return start("memory");
+	}
+
+	/** Starts the MIDlet with its record store in memory, or in files ("file") that a later start reads again. */
+	public static ChatCanvas start(final String store) throws Exception {
 		Thread host = new Thread() {
 			public void run() {
-				Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.projectgoth.Roshan.Main"});
+				Headless.main(new String[] {"--usesystemclassloader", "--rms", store, "com.projectgoth.Roshan.Main"});
 			}
 		};
 		host.setDaemon(true);
