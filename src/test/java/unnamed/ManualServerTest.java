@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J4: a server and port typed by hand, and the empty-server mistake. */
+import chatserver.GatewayServer;
+import chatserver.State;
+
+/** J4: a server and port typed by hand, and the empty-server mistake; later connections use what was saved. */
 public class ManualServerTest {
 	@Test
 	public void manualServerIsTestedAndSaved() throws Exception {
-		Phone.startServer();
+		GatewayServer server = new GatewayServer(new State()); // only on a port of its own
+		server.start(9200, -1, "127.0.0.1");
+		Phone.user(server, "amy", "6101");
 		Phone.start();
 		Phone.waitScreen(49);
 		Phone.command("Continue");
@@ -20,10 +25,15 @@ public class ManualServerTest {
 		assertEquals("Error: Server is required.", Phone.dialog());
 		Phone.command("Back");
 		Phone.fill("Server", "localhost");
-		Phone.fill("Port", "9119");
+		Phone.fill("Port", "9200");
 		Phone.choose("Connect");
 		Phone.waitScreen(43);
 		assertEquals("localhost", ChatCanvas.loadConnectionString(1));
-		assertEquals("9119", ChatCanvas.loadConnectionString(2));
+		assertEquals("9200", ChatCanvas.loadConnectionString(2));
+		Phone.choose("Login");
+		Phone.fill("Username", "amy");
+		Phone.fill("Password", "pw");
+		Phone.choose("Login");
+		Phone.waitScreen(10);
 	}
 }
