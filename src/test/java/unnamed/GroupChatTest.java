@@ -24,7 +24,7 @@ public class GroupChatTest {
 		}
 		Peer bob = new Peer("bob", "secret"), carol = new Peer("carol", "secret");
 		ChatCanvas canvas = Phone.loginAs("amy", "secret");
-		Phone.selectContact("bob");
+		Phone.focusContact("bob");
 		Phone.menu("Chat");
 		Phone.waitChat("bob");
 

@@ -493,21 +493,6 @@ public class Phone {
 		return sent;
 	}
 
-	/** Moves the contact list's selection with DOWN to the contact with this mig33 username. */
-	public static void selectContact(String username) throws InterruptedException {
-		ContactList2 list = ((ChatCanvas) current()).contactList;
-		for (int i = 0; i < list.getItemCount(); i++) {
-			int at = list.getSelectedIndex();
-			if (username.equals(list.getItem(at).getBody()))
-				return;
-			key(Canvas.DOWN);
-			for (long end = System.currentTimeMillis() + TIMEOUT; list.getSelectedIndex() == at
-					&& System.currentTimeMillis() < end;) // keys are queued: wait for it to move
-				Thread.sleep(20);
-		}
-		throw new AssertionError("no contact " + username + " in the contact list");
-	}
-
 	/** The texts (8) of the messages (500) the peer has received and nobody awaited, each followed by '|'. */
 	public static String unreadTexts(Peer peer) throws Exception {
 		Field field = Peer.class.getDeclaredField("received");
