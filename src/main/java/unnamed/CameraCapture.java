@@ -127,7 +127,15 @@ public class CameraCapture implements Runnable {
 		if (state == 2 && imageData != null) {
 			if (image == null) {
 				try {
-					image = fitImage(Image.createImage(imageData, 0, imageData.length), width, height);
+					image = Image.createImage(imageData, 0, imageData.length);
+					int w = image.getWidth();
+					int h = image.getHeight();
+					// shrink to fit the screen, keeping the aspect
+					if (w * height > h * width && w > width) {
+						image = Utils.scaleImage(image, width, h * width / w);
+					} else if (h > height) {
+						image = Utils.scaleImage(image, w * height / h, height);
+					}
 				} catch (Exception e) {
 					status = "Unable to show the picture.";
 				}
@@ -139,43 +147,6 @@ public class CameraCapture implements Runnable {
 		}
 		g.setColor(0, 0, 0);
 		g.drawString(status, width / 2, height / 2 - (g.getFont().getHeight() + 4) / 2, Graphics.HCENTER | Graphics.TOP);
-	}
-
-	/**
-	 * Shrink to fit w x h, keeping the aspect (row by row, nearest pixel).
-	 */
-	private static Image fitImage(Image src, int w, int h) {
-		int sw = src.getWidth();
-		int sh = src.getHeight();
-		if (sw <= w && sh <= h) {
-			return src;
-		}
-		int dw = w;
-		int dh = sh * w / sw;
-		if (dh > h) {
-			dh = h;
-			dw = sw * h / sh;
-		}
-		if (dw < 1) {
-			dw = 1;
-		}
-		if (dh < 1) {
-			dh = 1;
-		}
-		int[] row = new int[sw];
-		int[] out = new int[dw * dh];
-		int lastRow = -1;
-		for (int y = 0; y < dh; y++) {
-			int sy = y * sh / dh;
-			if (sy != lastRow) {
-				src.getRGB(row, 0, sw, 0, sy, sw, 1);
-				lastRow = sy;
-			}
-			for (int x = 0; x < dw; x++) {
-				out[y * dw + x] = row[x * sw / dw];
-			}
-		}
-		return Image.createRGBImage(out, dw, dh, false);
 	}
 
 	public void closePlayer() {
