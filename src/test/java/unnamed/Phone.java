@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -91,12 +92,17 @@ public class Phone {
 	public static void command(String label) throws InterruptedException {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (true) {
-			Displayable shown = current();
-			Vector commands = access().getCurrentUI().getCommandsUI();
-			for (int i = 0; i < commands.size(); i++) {
-				Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+			final Displayable shown = current();
+			Object[] commands = access().getCurrentUI().getCommandsUI().toArray(); // the MIDlet changes them as it paints
+			for (int i = 0; i < commands.length; i++) {
+				final Command command = ((CommandUI) commands[i]).getCommand();
 				if (label.equals(command.getLabel())) {
-					access().commandAction(command, shown);
+					access().getDisplay().callSerially(new Runnable() { // on the event thread, as a soft key is
+						public void run() {
+							access().commandAction(command, shown);
+						}
+					});
+					settle();
 					return;
 				}
 			}
@@ -382,13 +388,17 @@ public class Phone {
 		return (TextBox) current();
 	}
 
-	/** Waits until the MIDlet has handled the events queued so far: keys are queued, commands are not. */
+	/** Waits until the MIDlet has handled the events queued so far (or has ended). */
 	public static void settle() {
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		CountDownLatch handled = new CountDownLatch(1);
 		access().getDisplay().callSerially(handled::countDown);
 		try {
-			if (!handled.await(TIMEOUT, TimeUnit.MILLISECONDS))
-				throw new AssertionError("the MIDlet does not handle its events");
+			for (long end = System.currentTimeMillis() + TIMEOUT; !handled.await(100, TimeUnit.MILLISECONDS);)
+				if (MIDletBridge.getCurrentMIDlet() != midlet)
+					return;
+				else if (System.currentTimeMillis() > end)
+					throw new AssertionError("the MIDlet does not handle its events");
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
