@@ -12,7 +12,7 @@ public class ConnectionTest {
 	@Test
 	public void tcpPingFallsBackToPort9119AndSavesIt() throws Exception {
 		Phone.startServer();
-		ChatCanvas canvas = Phone.start();
+		Phone.start();
 		Phone.waitScreen(49);
 		Phone.command("Continue");
 		Phone.waitScreen(42);
@@ -21,7 +21,7 @@ public class ConnectionTest {
 		assertEquals(Main.SOCKET_MODE, ChatCanvas.loadSetting(10));
 		assertEquals("server.example", ChatCanvas.loadConnectionString(1));
 		assertEquals("9119", ChatCanvas.loadConnectionString(2));
-		String labels = Phone.labels(canvas.currentForm);
+		String labels = Phone.labels(Phone.formOf(43));
 		assertTrue(labels, labels.indexOf("using TCP is") >= 0);
 	}
 }

@@ -18,13 +18,13 @@ public class HttpConnectionTest {
 		GatewayServer server = Phone.startServer();
 		State.User amy = server.state.register("amy", "secret", "6101");
 		amy.activated = true;
-		ChatCanvas canvas = Phone.start();
+		Phone.start();
 		Phone.waitScreen(49);
 		Phone.command("Continue");
 		Phone.waitScreen(42);
 		Phone.choose("HTTP");
 		Phone.waitScreen(43);
-		assertTrue(Phone.labels(canvas.currentForm).indexOf("using HTTP is") >= 0);
+		assertTrue(Phone.labels(Phone.formOf(43)).indexOf("using HTTP is") >= 0);
 		assertEquals(Main.HTTP_MODE, ChatCanvas.loadSetting(10));
 		Phone.choose("Login");
 		Phone.fill("Username", "amy");

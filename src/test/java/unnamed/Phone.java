@@ -118,11 +118,18 @@ public class Phone {
 		return ChatCanvas.currentScreen == 8 || ChatCanvas.currentScreen == 49 ? canvas.popupForm : canvas.currentForm;
 	}
 
+	/** Waits for the screen and for its form, which the canvas makes when it first paints the screen. */
+	public static FormPage formOf(int screen) throws InterruptedException {
+		waitScreen(screen);
+		for (long end = System.currentTimeMillis() + TIMEOUT; (form() == null || form().pageType != screen)
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		return form();
+	}
+
 	/** Moves the focus with DOWN, then UP, to the item with this label. */
 	public static void focus(String label) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + TIMEOUT; (form() == null || form().pageType != ChatCanvas.currentScreen)
-				&& System.currentTimeMillis() < end;) // the canvas makes a screen's form when it first paints it
-			Thread.sleep(20);
+		formOf(ChatCanvas.currentScreen);
 		for (int i = 0; i < 80; i++) {
 			FormPage form = form();
 			int at = form.getSelectedIndex();

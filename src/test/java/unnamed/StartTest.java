@@ -8,11 +8,11 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void firstStartOffersTcpHttpAndManual() throws Exception {
-		ChatCanvas canvas = Phone.start();
+		Phone.start();
 		Phone.waitScreen(49);
 		Phone.command("Continue");
 		Phone.waitScreen(42);
-		String labels = Phone.labels(canvas.currentForm);
+		String labels = Phone.labels(Phone.formOf(42));
 		assertTrue(labels, labels.endsWith("|TCP|HTTP|Manual|"));
 	}
 }

@@ -15,13 +15,13 @@ public class TransportFallbackTest {
 	@Test
 	public void tcpRefusedFallsBackToHttp() throws Exception {
 		new GatewayServer(new State()).start(-1, 80, "127.0.0.1");
-		ChatCanvas canvas = Phone.start();
+		Phone.start();
 		Phone.waitScreen(49);
 		Phone.command("Continue");
 		Phone.waitScreen(42);
 		Phone.choose("TCP");
 		Phone.waitScreen(43);
-		assertTrue(Phone.labels(canvas.currentForm).indexOf("using HTTP is") >= 0);
+		assertTrue(Phone.labels(Phone.formOf(43)).indexOf("using HTTP is") >= 0);
 		assertEquals(Main.HTTP_MODE, ChatCanvas.loadSetting(10));
 	}
 }
