@@ -475,4 +475,35 @@ public final class State {
 			throw new IOException(error);
 		return value;
 	}
+
+	// ---- photos (issues 7 and 8: J35, J39, J40)
+
+	/** A photo in its owner's scrapbook (uploaded with 504), served at /pages/photo/ID.jpg (lower case: fetchImage). */
+	public static final class Photo {
+		public final int id;
+		public final String owner;
+		public final byte[] jpeg;
+
+		Photo(int id, String owner, byte[] jpeg) {
+			this.id = id;
+			this.owner = owner;
+			this.jpeg = jpeg;
+		}
+	}
+
+	public final List<Photo> photos = new ArrayList<Photo>();
+
+	public synchronized Photo addPhoto(User owner, byte[] jpeg) {
+		Photo p = new Photo(photos.size() + 1, owner.name, jpeg);
+		photos.add(p);
+		return p;
+	}
+
+	public synchronized List<Photo> photosOf(User u) {
+		List<Photo> mine = new ArrayList<Photo>();
+		for (Photo p : photos)
+			if (p.owner.equalsIgnoreCase(u.name))
+				mine.add(p);
+		return mine;
+	}
 }
