@@ -104,6 +104,8 @@ final class ContactsHandler {
 			return Handler.error(req, other.name + " is already on your contact list.");
 		if (mobile != null && !mobile.matches("\\+?[0-9]{6,15}"))
 			return Handler.error(req, "Please enter a valid mobile number.");
+		if (req.id == 405 && ImHandler.refuseContact(state, user, req) != null)
+			return Handler.error(req, ImHandler.refuseContact(state, user, req));
 		if (name == null && mobile == null && text(14) == null && text(16) == null && text(18) == null)
 			return Handler.error(req, "Please enter a mig33 username, a mobile number or an IM name.");
 		if (c == null) {

@@ -75,6 +75,7 @@ public final class Handler {
 			default:
 				if (ContactsHandler.handle(this, state, req, from, out)) break;
 				if (ChatHandler.handle(state, req, from, out)) break;
+				if (ImHandler.handle(this, state, req, from, out)) break;
 				if (RoomsHandler.handle(state, req, from, out))
 					break;
 				out.add(error(req, "This server does not handle request " + req.id + " yet."));
@@ -169,10 +170,8 @@ public final class Handler {
 		Packet r = Packet.reply(req, 203)
 				.putString(1, u.mobile) // ChatCanvas.callerNumber
 				.putByte(2, u.activated ? 1 : 0) // 0: the activation screen (41) follows
-				.putByte(6, 0) // MSN, AIM, Yahoo! accounts: 0 none, 1 set up, 2 signed in (J42, J43)
-				.putByte(7, 0)
-				.putByte(8, 0)
 				.putString(11, u.currency); // "Amount (<11>)" on the call screens
+		ImHandler.loginEntries(state, u, r); // 6 MSN, 7 AIM, 8 Yahoo! accounts: 0 none, 1 set up, 2 signed in (J42, J43)
 		if (state.mailEnabled) // 13/14: the mail page, the unread count (J26)
 			r.putString(13, PagesHandler.url("mail?sid=" + s.id)).putInt(14, state.unreadMail(u));
 		if (state.announcement != null)

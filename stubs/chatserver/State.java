@@ -506,4 +506,15 @@ public final class State {
 				mine.add(p);
 		return mine;
 	}
+
+	// ---- other IM networks (issue 9: J42, J43, ImHandler)
+
+	/** Each user's IM accounts, "user:network" (lower case; msn, yahoo or aim) -> {id, password}. */
+	public final Map<String, String[]> imAccounts = new HashMap<String, String[]>();
+	/** The IM networks each session is signed in to. */
+	public final Map<Session, Set<String>> imSignedIn = new HashMap<Session, Set<String>>();
+
+	public synchronized void setImAccount(User u, String network, String id, String password) {
+		imAccounts.put(u.name.toLowerCase() + ":" + network, new String[] {id, password});
+	}
 }

@@ -1,0 +1,161 @@
+/*
+ * Stand-in chat server (gateway): the other IM networks, MSN, Yahoo! and AIM (jobs J42, J43), which cannot be
+ * had. It stands in for them plainly: it keeps each user's id and password on each network, signs a network in
+ * when both are set (and refuses when they are not), and then lists the user's contacts on that network. A
+ * network drops when the console (or a test) says so: "imdrop USER NETWORK" sends 207. Requests as
+ * unnamed.MessageDispatcher sends them, replies as its dispatch reads them:
+ *
+ *   905 the user's IM details                  -> 906: 15/16 MSN id/password, 18/19 Yahoo!, 21/22 AIM (set ones only)
+ *   907 save them (the 906 entries, edited; an id and password both blank remove that account) -> 1
+ *   206 sign in (sendSetting): 1 network 2 MSN, 4 Yahoo!, 3 AIM -> 1, then 402 per contact on that network
+ *   302 sign out: 1 network                    -> 1
+ *   207 (pushed) 1 network, 2 0 = signed out, 3 the text: the network dropped the user
+ * At login 203 entries 6 (MSN), 8 (Yahoo!), 7 (AIM) say 1 where the account is set up.
+ */
+package chatserver;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import chatserver.State.Contact;
+import chatserver.State.Session;
+import chatserver.State.User;
+
+final class ImHandler {
+	static final String[] NETWORKS = {"msn", "yahoo", "aim"}, NAMES = {"MSN", "Yahoo!", "AIM"};
+	/** Per network: its code in 206, 207 and 302; its id entry in 906 / 907 (the password follows); in 203; in 405. */
+	private static final int[] CODES = {2, 4, 3}, DETAILS = {15, 18, 21}, LOGIN = {6, 8, 7}, CONTACT = {14, 18, 16};
+
+	private ImHandler() {
+	}
+
+	/** Answers 905, 907, 206 and 302 (false for any other request). */
+	static boolean handle(Handler handler, State state, Packet req, Handler.Origin from, List<Packet> out) {
+		if (req.id != 905 && req.id != 907 && req.id != 206 && req.id != 302)
+			return false;
+		Session s = from.session;
+		if (s == null || s.user == null) {
+			out.add(Handler.error(req, "You are not logged in. Please log in again."));
+			return true;
+		}
+		if (req.id == 905) {
+			Packet r = Packet.reply(req, 906);
+			for (int n = 0; n < 3; n++)
+				if (account(state, s.user, n) != null)
+					r.putString(DETAILS[n], account(state, s.user, n)[0]).putString(DETAILS[n] + 1, account(state, s.user, n)[1]);
+			out.add(r);
+		} else if (req.id == 907)
+			out.add(save(state, req, s));
+		else {
+			int n = network(req.number(1));
+			if (n == -1)
+				out.add(Handler.error(req, "There is no such IM network."));
+			else if (req.id == 302)
+				out.add(signedIn(state, s).remove(NETWORKS[n]) ? Handler.success(req, "You have signed out of " + NAMES[n] + ".")
+						: Handler.error(req, "You are not signed in to " + NAMES[n] + "."));
+			else if (account(state, s.user, n) == null)
+				out.add(Handler.error(req, "Your " + NAMES[n] + " account is not set up: add it with Other IM, "
+						+ NAMES[n] + ", Add/Edit IM."));
+			else {
+				signedIn(state, s).add(NETWORKS[n]);
+				State.log(s.user.name + " signed in to " + NAMES[n] + " as " + account(state, s.user, n)[0]);
+				out.add(Handler.success(req, "You have signed in to " + NAMES[n] + "."));
+				for (Contact c : s.user.contacts)
+					if (id(c, n) != null)
+						out.add(handler.contactPacket(Packet.reply(req, 402), c));
+			}
+		}
+		return true;
+	}
+
+	/** 907: per network whose id entry is there, an id and password save the account, both blank remove it. */
+	private static Packet save(State state, Packet req, Session s) {
+		for (int n = 0; n < 3; n++)
+			if (req.has(DETAILS[n]) && text(req, DETAILS[n]).length() + text(req, DETAILS[n] + 1).length() > 0
+					&& (text(req, DETAILS[n]).length() == 0 || text(req, DETAILS[n] + 1).length() == 0))
+				return Handler.error(req, "Please enter your " + NAMES[n] + " username and password.");
+		for (int n = 0; n < 3; n++) {
+			if (!req.has(DETAILS[n]))
+				continue;
+			if (text(req, DETAILS[n]).length() > 0)
+				state.setImAccount(s.user, NETWORKS[n], text(req, DETAILS[n]), text(req, DETAILS[n] + 1));
+			else if (state.imAccounts.remove(s.user.name.toLowerCase() + ":" + NETWORKS[n]) != null) { // its contacts go with it
+				signedIn(state, s).remove(NETWORKS[n]);
+				for (Iterator<Contact> it = s.user.contacts.iterator(); it.hasNext();) {
+					Contact c = it.next();
+					if (n == 0) c.msn = null; else if (n == 1) c.yahoo = null; else c.aim = null;
+					if (c.username == null && c.mobile == null && c.msn == null && c.yahoo == null && c.aim == null)
+						it.remove();
+				}
+			}
+		}
+		return Handler.success(req, "Your IM details have been saved.");
+	}
+
+	/** 203 entry and value for each network: 1 where the user's account is set up, else 0. */
+	static Packet loginEntries(State state, User u, Packet p) {
+		for (int n = 0; n < 3; n++)
+			p.putByte(LOGIN[n], account(state, u, n) != null ? 1 : 0);
+		return p;
+	}
+
+	/** 405: an id on a network needs the user's account there. Null, or the refusal. */
+	static String refuseContact(State state, User u, Packet req) {
+		for (int n = 0; n < 3; n++)
+			if (text(req, CONTACT[n]).length() > 0 && account(state, u, n) == null)
+				return "Add your " + NAMES[n] + " account first: Other IM, " + NAMES[n] + ", Add/Edit IM.";
+		return null;
+	}
+
+	/** The network drops a signed-in user (console "imdrop USER NETWORK"): 207. False when not signed in there. */
+	public static boolean drop(State state, String user, String network) {
+		synchronized (state) {
+			int n = java.util.Arrays.asList(NETWORKS).indexOf(network.toLowerCase());
+			Session s = state.sessionOf(state.user(user));
+			if (n == -1 || s == null || !signedIn(state, s).remove(NETWORKS[n]))
+				return false;
+			State.log(NAMES[n] + " network dropped " + s.user.name);
+			s.push(new Packet(207).putByte(1, CODES[n]).putByte(2, 0)
+					.putString(3, "You have been signed out of " + NAMES[n] + ": the network closed the connection."));
+			return true;
+		}
+	}
+
+	/** Console lines of this area: "imdrop USER NETWORK" (msn, yahoo, aim); false for any other line. */
+	static boolean console(State state, String line) {
+		String[] w = line.split(" +");
+		if (w.length != 3 || !w[0].equals("imdrop"))
+			return false;
+		if (!drop(state, w[1], w[2]))
+			State.log(w[1] + " is not signed in to " + w[2] + " (msn, yahoo or aim)");
+		return true;
+	}
+
+	/** {id, password} of the user's account on network n, or null. */
+	private static String[] account(State state, User u, int n) {
+		return state.imAccounts.get(u.name.toLowerCase() + ":" + NETWORKS[n]);
+	}
+
+	private static Set<String> signedIn(State state, Session s) {
+		if (!state.imSignedIn.containsKey(s))
+			state.imSignedIn.put(s, new HashSet<String>());
+		return state.imSignedIn.get(s);
+	}
+
+	private static int network(Integer code) {
+		for (int n = 0; n < 3; n++)
+			if (code != null && code == CODES[n])
+				return n;
+		return -1;
+	}
+
+	private static String id(Contact c, int n) {
+		return n == 0 ? c.msn : n == 1 ? c.yahoo : c.aim;
+	}
+
+	private static String text(Packet req, int entry) {
+		return req.string(entry) == null ? "" : req.string(entry).trim();
+	}
+}
