@@ -6,11 +6,12 @@
  * unnamed.MessageDispatcher sends them, replies as its dispatch reads them:
  *
  *   905 the user's IM details                  -> 906: 15/16 MSN id/password, 18/19 Yahoo!, 21/22 AIM (set ones only)
- *   907 save them (the 906 entries, edited; an id and password both blank remove that account) -> 1
- *   206 sign in (sendSetting): 1 network 2 MSN, 4 Yahoo!, 3 AIM -> 1, then 402 per contact on that network
+ *   907 save them (the 906 entries, edited; a blank id removes that account and its contacts) -> 1
+ *   206 sign in (sendSetting): 1 network 2 MSN, 4 Yahoo!, 3 AIM -> 1, then 402 per contact on that network;
+ *       0 when the id or the password is not set
  *   302 sign out: 1 network                    -> 1
  *   207 (pushed) 1 network, 2 0 = signed out, 3 the text: the network dropped the user
- * At login 203 entries 6 (MSN), 8 (Yahoo!), 7 (AIM) say 1 where the account is set up.
+ * At login 203 entries 6 (MSN), 8 (Yahoo!), 7 (AIM) say 1 where the account is set up (an id is kept).
  */
 package chatserver;
 
@@ -23,7 +24,7 @@ import chatserver.State.Contact;
 import chatserver.State.Session;
 import chatserver.State.User;
 
-final class ImHandler {
+public final class ImHandler {
 	static final String[] NETWORKS = {"msn", "yahoo", "aim"}, NAMES = {"MSN", "Yahoo!", "AIM"};
 	/** Per network: its code in 206, 207 and 302; its id entry in 906 / 907 (the password follows); in 203; in 405. */
 	private static final int[] CODES = {2, 4, 3}, DETAILS = {15, 18, 21}, LOGIN = {6, 8, 7}, CONTACT = {14, 18, 16};
@@ -55,9 +56,9 @@ final class ImHandler {
 			else if (req.id == 302)
 				out.add(signedIn(state, s).remove(NETWORKS[n]) ? Handler.success(req, "You have signed out of " + NAMES[n] + ".")
 						: Handler.error(req, "You are not signed in to " + NAMES[n] + "."));
-			else if (account(state, s.user, n) == null)
-				out.add(Handler.error(req, "Your " + NAMES[n] + " account is not set up: add it with Other IM, "
-						+ NAMES[n] + ", Add/Edit IM."));
+			else if (account(state, s.user, n) == null || account(state, s.user, n)[1].length() == 0)
+				out.add(Handler.error(req, "Your " + NAMES[n] + (account(state, s.user, n) == null ? " account is" : " password is")
+						+ " not set: Other IM, " + NAMES[n] + ", Add/Edit IM."));
 			else {
 				signedIn(state, s).add(NETWORKS[n]);
 				State.log(s.user.name + " signed in to " + NAMES[n] + " as " + account(state, s.user, n)[0]);
@@ -70,12 +71,8 @@ final class ImHandler {
 		return true;
 	}
 
-	/** 907: per network whose id entry is there, an id and password save the account, both blank remove it. */
+	/** 907: per network whose id entry is there, an id saves the account with its password, a blank id removes it. */
 	private static Packet save(State state, Packet req, Session s) {
-		for (int n = 0; n < 3; n++)
-			if (req.has(DETAILS[n]) && text(req, DETAILS[n]).length() + text(req, DETAILS[n] + 1).length() > 0
-					&& (text(req, DETAILS[n]).length() == 0 || text(req, DETAILS[n] + 1).length() == 0))
-				return Handler.error(req, "Please enter your " + NAMES[n] + " username and password.");
 		for (int n = 0; n < 3; n++) {
 			if (!req.has(DETAILS[n]))
 				continue;
@@ -94,7 +91,7 @@ final class ImHandler {
 		return Handler.success(req, "Your IM details have been saved.");
 	}
 
-	/** 203 entry and value for each network: 1 where the user's account is set up, else 0. */
+	/** 203 entry and value for each network: 1 where the user's account is set up (has an id), else 0. */
 	static Packet loginEntries(State state, User u, Packet p) {
 		for (int n = 0; n < 3; n++)
 			p.putByte(LOGIN[n], account(state, u, n) != null ? 1 : 0);

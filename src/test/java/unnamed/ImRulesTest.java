@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+import chatserver.GatewayServer;
+import chatserver.State;
+
+/**
+ * J43's sign-ins at login: the networks ticked on the Login screen in turn; one with no account is set up first
+ * (form 22); one refused is unticked and the next one tried.
+ */
+public class ImRulesTest {
+	@Test
+	public void tickedNetworksInTurn() throws Exception {
+		GatewayServer server = Phone.startServer();
+		State.User amy = Phone.user(server, "amy", "6101");
+		server.state.setImAccount(amy, "yahoo", "amy_y", ""); // no password
+		server.state.setImAccount(amy, "aim", "amyaim", "pw");
+		ChatCanvas canvas = Phone.connectByTcp();
+		Vector sent = Phone.recordRequests(canvas);
+		Phone.choose("Login");
+		Phone.fill("Username", "amy");
+		Phone.fill("Password", "pw");
+		for (String network : new String[] {"MSN", "Yahoo!", "AIM"}) {
+			Phone.focus(network);
+			Phone.command("Edit");
+		}
+		Phone.choose("Login");
+		assertEquals("MSN Setup", Phone.formOf(22).title);
+		Phone.fill("Username", "amy@hotmail.com");
+		Phone.fill("Password", "pw");
+		Phone.choose("Save");
+		assertEquals("Error: Your Yahoo! password is not set: Other IM, Yahoo!, Add/Edit IM.", Phone.dialog());
+		Phone.command("Back");
+		Phone.until("AIM signed in", () -> ChatCanvas.aimChatEnabled);
+		Phone.waitIdle(canvas);
+		StringBuffer order = new StringBuffer();
+		for (int i = 0; i < sent.size(); i++)
+			if (((RecordSet) sent.elementAt(i)).getId() == 206)
+				order.append(((RecordSet) sent.elementAt(i)).getByteEntry((short) 1));
+		assertEquals("MSN 2, Yahoo! 4, AIM 3", "243", order.toString());
+		assertEquals("Yahoo! unticked", 0, ChatCanvas.loadSetting(5));
+		assertEquals("[aim, msn]", new java.util.TreeSet(server.state.imSignedIn.get(server.state.sessionOf(amy))).toString());
+	}
+}
