@@ -449,6 +449,7 @@ public class ContactList2{
          for(int y = 0; y < v.size(); y++)
          {
             Message m = (Message)v.elementAt(y);
+            blankThem = false;
             if(channel == 1){
                propToNull = 60;
                if(m.getExtra() == null && m.getGroup() == null)
