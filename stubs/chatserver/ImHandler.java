@@ -6,7 +6,8 @@
  * unnamed.MessageDispatcher sends them, replies as its dispatch reads them:
  *
  *   905 the user's IM details                  -> 906: 15/16 MSN id/password, 18/19 Yahoo!, 21/22 AIM (set ones only)
- *   907 save them (the 906 entries, edited; a blank id removes that account and its contacts) -> 1
+ *   907 save them (the 906 entries, edited; a blank id removes that account and its contacts) -> 1 (and 207
+ *       when the removed one was signed in)
  *   206 sign in (sendSetting): 1 network 2 MSN, 4 Yahoo!, 3 AIM -> 1, then 402 per contact on that network;
  *       0 when the id or the password is not set
  *   302 sign out: 1 network                    -> 1
@@ -48,7 +49,7 @@ public final class ImHandler {
 					r.putString(DETAILS[n], account(state, s.user, n)[0]).putString(DETAILS[n] + 1, account(state, s.user, n)[1]);
 			out.add(r);
 		} else if (req.id == 907)
-			out.add(save(state, req, s));
+			save(state, req, s, out);
 		else {
 			int n = network(req.number(1));
 			if (n == -1)
@@ -57,8 +58,8 @@ public final class ImHandler {
 				out.add(signedIn(state, s).remove(NETWORKS[n]) ? Handler.success(req, "You have signed out of " + NAMES[n] + ".")
 						: Handler.error(req, "You are not signed in to " + NAMES[n] + "."));
 			else if (account(state, s.user, n) == null || account(state, s.user, n)[1].length() == 0)
-				out.add(Handler.error(req, "Your " + NAMES[n] + (account(state, s.user, n) == null ? " account is" : " password is")
-						+ " not set: Other IM, " + NAMES[n] + ", Add/Edit IM."));
+				out.add(Handler.error(req, "Your " + NAMES[n] + (account(state, s.user, n) == null ? " account is not set up" : " password is not set")
+						+ ": Other IM, " + NAMES[n] + ", Add/Edit IM."));
 			else {
 				signedIn(state, s).add(NETWORKS[n]);
 				State.log(s.user.name + " signed in to " + NAMES[n] + " as " + account(state, s.user, n)[0]);
@@ -71,15 +72,21 @@ public final class ImHandler {
 		return true;
 	}
 
-	/** 907: per network whose id entry is there, an id saves the account with its password, a blank id removes it. */
-	private static Packet save(State state, Packet req, Session s) {
+	/**
+	 * 907: per network whose id entry is there, an id saves the account with its password, a blank id removes it
+	 * with its contacts (and signs it out: 207).
+	 */
+	private static void save(State state, Packet req, Session s, List<Packet> out) {
+		out.add(Handler.success(req, "Your IM details have been saved."));
 		for (int n = 0; n < 3; n++) {
 			if (!req.has(DETAILS[n]))
 				continue;
 			if (text(req, DETAILS[n]).length() > 0)
 				state.setImAccount(s.user, NETWORKS[n], text(req, DETAILS[n]), text(req, DETAILS[n] + 1));
 			else if (state.imAccounts.remove(s.user.name.toLowerCase() + ":" + NETWORKS[n]) != null) { // its contacts go with it
-				signedIn(state, s).remove(NETWORKS[n]);
+				if (signedIn(state, s).remove(NETWORKS[n])) // the client takes them off its list
+					out.add(Packet.reply(req, 207).putByte(1, CODES[n]).putByte(2, 0)
+							.putString(3, "You have been signed out of " + NAMES[n] + ": your account was removed."));
 				for (Iterator<Contact> it = s.user.contacts.iterator(); it.hasNext();) {
 					Contact c = it.next();
 					if (n == 0) c.msn = null; else if (n == 1) c.yahoo = null; else c.aim = null;
@@ -88,7 +95,6 @@ public final class ImHandler {
 				}
 			}
 		}
-		return Handler.success(req, "Your IM details have been saved.");
 	}
 
 	/** 203 entry and value for each network: 1 where the user's account is set up (has an id), else 0. */
