@@ -89,7 +89,12 @@ public final class ImHandler {
 							.putString(3, "You have been signed out of " + NAMES[n] + ": your account was removed."));
 				for (Iterator<Contact> it = s.user.contacts.iterator(); it.hasNext();) {
 					Contact c = it.next();
-					if (n == 0) c.msn = null; else if (n == 1) c.yahoo = null; else c.aim = null;
+					if (n == 0)
+						c.msn = null;
+					else if (n == 1)
+						c.yahoo = null;
+					else
+						c.aim = null;
 					if (c.username == null && c.mobile == null && c.msn == null && c.yahoo == null && c.aim == null)
 						it.remove();
 				}
