@@ -1,14 +1,30 @@
 /*
- * Stand-in chat server (gateway): the web pages of the messages area, at http://gateway.chatservice.example/pages/
- * (the HTTP listener). The client fetches a page itself (GatewayConnection.fetchPage, for the page request 998)
- * and lays it out with HtmlPage, so pages are small plain HTML: title, paragraphs, bold.
+ * Stand-in chat server (gateway): the web pages, at http://gateway.chatservice.example/pages/ (the HTTP
+ * listener), and the page requests 910 (types 1-5) that give their addresses. The client fetches a page itself
+ * (GatewayConnection.fetchPage, for the page request 998) and lays it out with HtmlPage, so pages are small
+ * HTML as HtmlPage.layout reads it: title, p, br, b, a href, img (width and height given), form, input text /
+ * password / hidden / checkbox / submit, select / option, textarea, tag type; every attribute in double quotes.
+ * A page knows who looks at it by the session id in its address ("sid", as the mail page), which the pages
+ * carry on in their own links (the client sends it as the header "sid" only to its own gateway's host).
  *
- *   mail?sid=SESSION   the mail of the user signed in with that session (203 entry 13; Open Mail, J26)
- *   profile?user=NAME  a user's profile (Contact Request: View User; a room's View User's Profile)
- *   notice?n=INDEX     a server notice or announcement shown as a page (packet 5, 203 entries 3/4; J29)
+ *   mail?sid=SESSION     the mail of the user signed in with that session (203 entry 13; Open Mail, J26)
+ *   profile?user=NAME    a user's profile (View Profile 910/2, Contact Request: View User, a room's View User's
+ *                        Profile); with the user's own sid (My Profile 910/3) a form that changes it (POST)
+ *   scrapbook?user=NAME  the user's photos (My Scrapbook 910/1); with the owner's sid an upload tag (J40)
+ *   account?sid=SESSION  the account of that session's user (My Account 910/4), a password change form (POST)
+ *   community?q=TEXT     users and chat rooms, a search form (GET) (mig33 Community 910/5)
+ *   notice?n=INDEX       a server notice or announcement shown as a page (packet 5, 203 entries 3/4; J29)
+ *   photo/ID.jpg         a photo of State.photos; avatar/NAME.png a picture made for the user (javax.imageio)
+ *
+ * A received file (502, J36) comes from the console: "file USER URL TEXT" offers USER the page at URL.
  */
 package chatserver;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -20,10 +36,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import chatserver.State.Mail;
+import chatserver.State.Photo;
+import chatserver.State.Profile;
+import chatserver.State.Room;
 import chatserver.State.Session;
 import chatserver.State.User;
 
@@ -40,30 +61,96 @@ public final class PagesHandler implements HttpHandler {
 	}
 
 	public static String profileUrl(String username) {
-		try {
-			return url("profile?user=" + URLEncoder.encode(username, "UTF-8"));
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
+		return url("profile?user=" + encode(username));
+	}
+
+	public static String scrapbookUrl(String username) {
+		return url("scrapbook?user=" + encode(username));
+	}
+
+	/** 910 (sendByteText) types 1-5: 1 the page's type, 2 the user (type 2) -> 1 with 1 the page's address. */
+	static boolean handle(State state, Packet req, Handler.Origin from, List<Packet> out) {
+		Integer type = req.number(1);
+		if (req.id != 910 || type == null || type < 1 || type > 5)
+			return false;
+		User u = from.session != null ? from.session.user : null, other = state.user(trim(req.string(2)));
+		if (u == null)
+			out.add(Handler.error(req, "You are not logged in. Please log in again."));
+		else if (type == 2 && other == null)
+			out.add(Handler.error(req, "There is no mig33 user called " + trim(req.string(2)) + "."));
+		else
+			out.add(Handler.success(req, type == 2 ? profileUrl(other.name) : type == 5 ? url("community")
+					: type == 4 ? url("account?sid=" + from.session.id)
+					: (type == 1 ? scrapbookUrl(u.name) : profileUrl(u.name)) + "&sid=" + from.session.id));
+		return true;
+	}
+
+	/** A received file (502): 4 the text of the "File Received" dialog, 5 the page it opens. False if not signed in. */
+	public static boolean sendFile(State state, String username, String pageUrl, String text) {
+		synchronized (state) {
+			User u = state.user(username);
+			Session s = u == null ? null : state.sessionOf(u);
+			if (s != null)
+				s.push(new Packet(502).putString(4, text).putString(5, pageUrl));
+			return s != null;
 		}
 	}
 
+	/** Console lines of this area ("file USER URL TEXT"); false for any other line. */
+	static boolean console(State state, String line) {
+		String[] w = line.split(" +", 4);
+		if (w.length < 4 || !w[0].equals("file"))
+			return false;
+		if (!sendFile(state, w[1], w[2], w[3]))
+			State.log("file: " + w[1] + " is not signed in");
+		return true;
+	}
+
 	public void handle(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath(), html;
+		String path = exchange.getRequestURI().getPath(), html = null, type = "text/html; charset=utf-8";
 		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+		// a form posted (the client's GET has an empty body, and MicroEmulator sends it as a POST)
+		String form = new String(GatewayServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+		boolean post = form.length() > 0;
+		q.putAll(query(form));
+		byte[] body = null;
 		synchronized (state) {
-			State.log("http <- page " + exchange.getRequestURI());
-			if (path.endsWith("/mail"))
+			State.log("http <- page " + exchange.getRequestURI() + (post ? " " + q : ""));
+			Session viewer = state.session(q.containsKey("sid") ? q.get("sid") : exchange.getRequestHeaders().getFirst("sid"));
+			User me = viewer != null ? viewer.user : null;
+			String name = path.substring(path.lastIndexOf('/') + 1);
+			if (path.matches(".*/photo/\\d{1,9}\\.jpg")) {
+				int id = Integer.parseInt(name.substring(0, name.length() - 4));
+				for (Photo p : state.photos)
+					body = p.id == id ? p.jpeg : body;
+				type = "image/jpeg";
+			} else if (path.matches(".*/avatar/[^/]+\\.png") && state.user(name.substring(0, name.length() - 4)) != null) {
+				body = avatar(state.user(name.substring(0, name.length() - 4)).name);
+				type = "image/png";
+			} else if (path.endsWith("/mail"))
 				html = mail(state.session(q.get("sid")));
 			else if (path.endsWith("/profile"))
-				html = profile(state.user(q.get("user")));
+				html = profile(state.user(q.get("user")), viewer, post ? q : null);
+			else if (path.endsWith("/scrapbook"))
+				html = scrapbook(state.user(q.get("user")), viewer);
+			else if (path.endsWith("/account"))
+				html = account(viewer, post ? q : null);
+			else if (path.endsWith("/community"))
+				html = community(trim(q.get("q")));
 			else if (path.endsWith("/notice") && q.containsKey("n") && q.get("n").matches("\\d{1,9}")
 					&& Integer.parseInt(q.get("n")) < state.notices.size())
 				html = page("mig33", "<p>" + escape(state.notices.get(Integer.parseInt(q.get("n")))) + "</p>");
-			else
+			else if (!type.startsWith("image"))
 				html = page("Not found", "<p>There is no such page.</p>");
 		}
-		byte[] body = html.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		if (html != null)
+			body = html.getBytes(StandardCharsets.UTF_8);
+		if (body == null) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, body.length);
 		OutputStream os = exchange.getResponseBody();
 		os.write(body);
@@ -87,15 +174,139 @@ public final class PagesHandler implements HttpHandler {
 		return page("Mail (" + box.size() + ")", box.isEmpty() ? "<p>You have no mail.</p>" : sb.toString());
 	}
 
-	private String profile(User u) {
+	/** A user's profile; the user's own has the form that changes it (posted: its fields). */
+	private String profile(User u, Session viewer, Map<String, String> form) {
+		User me = viewer != null ? viewer.user : null;
 		if (u == null)
 			return page("Profile", "<p>There is no such user.</p>");
+		Profile p = state.profileOf(u);
+		String saved = "";
+		if (form != null && u != me)
+			saved = "<p><b>You can only change your own profile.</b></p>\n";
+		else if (form != null) {
+			p.realName = trim(form.get("realname"));
+			p.gender = trim(form.get("gender"));
+			p.about = trim(form.get("about"));
+			p.showMobile = form.containsKey("showmobile");
+			saved = "<p><b>Your profile has been saved.</b></p>\n";
+		}
 		int presence = state.presenceOf(u);
-		return page(u.name, "<p><b>" + escape(u.name) + "</b></p>\n<p>"
-				+ (presence == State.ONLINE ? "Online" : presence == State.AWAY ? "Away"
+		StringBuilder sb = new StringBuilder(saved).append("<p><img src=\"").append(url("avatar/" + u.name.toLowerCase()))
+				.append(".png\" width=\"32\" height=\"32\"></p>\n<p><b>").append(escape(u.name)).append("</b> ")
+				.append(presence == State.ONLINE ? "Online" : presence == State.AWAY ? "Away"
 						: presence == State.BUSY ? "Busy" : "Offline")
-				+ "</p>\n<p>" + u.contacts.size() + " contacts, " + (u.activated ? "activated" : "not activated")
-				+ "</p>");
+				.append("</p>\n<p>").append(u.contacts.size()).append(" contacts, ").append(state.photosOf(u).size())
+				.append(state.photosOf(u).size() == 1 ? " photo, " : " photos, ").append(u.activated ? "activated" : "not activated").append("</p>\n");
+		if (u != me && (p.realName + p.gender + p.about).length() > 0 || u != me && p.showMobile) {
+			sb.append("<p>");
+			if (p.realName.length() > 0)
+				sb.append("Name: ").append(escape(p.realName)).append("<br>\n");
+			if (p.gender.length() > 0)
+				sb.append("Gender: ").append(p.gender.equals("F") ? "Female" : "Male").append("<br>\n");
+			if (p.showMobile)
+				sb.append("Mobile: ").append(escape(u.mobile)).append("<br>\n");
+			if (p.about.length() > 0)
+				sb.append("About: ").append(escape(p.about)).append("<br>\n");
+			sb.append("</p>\n");
+		} else if (u == me) {
+			sb.append("<form method=\"post\" action=\"").append(url("profile?sid=" + viewer.id)).append("\">\n")
+					.append("<input type=\"hidden\" name=\"user\" value=\"").append(field(u.name)).append("\">\n")
+					.append("<p>Name:<br>\n<input type=\"text\" name=\"realname\" value=\"").append(field(p.realName))
+					.append("\" alt=\"Name\" size=\"10\"></p>\n<p>Gender:<br>\n<select name=\"gender\">\n");
+			String[][] genders = {{"", "Not telling"}, {"F", "Female"}, {"M", "Male"}};
+			for (String[] g : genders)
+				sb.append("<option value=\"").append(g[0]).append(p.gender.equals(g[0]) ? "\" selected>" : "\">")
+						.append(g[1]).append("</option>\n");
+			sb.append("</select></p>\n<p>About me:</p>\n<textarea name=\"about\" rows=\"3\" cols=\"10\" alt=\"About me\">")
+					.append(field(p.about)).append("</textarea>\n<p><input type=\"checkbox\" name=\"showmobile\"")
+					.append(p.showMobile ? " checked" : "").append("> Show my mobile number</p>\n")
+					.append("<p><input type=\"submit\" value=\"Save\"></p>\n</form>\n");
+		}
+		sb.append("<p><a href=\"").append(scrapbookUrl(u.name)).append(u == me ? "&sid=" + viewer.id : "")
+				.append("\">Scrapbook</a></p>");
+		return page(u == me ? "My Profile" : u.name, sb.toString());
+	}
+
+	/** The user's photos (those a picture can be read from, with their size); for the owner an upload tag. */
+	private String scrapbook(User u, Session viewer) {
+		User me = viewer != null ? viewer.user : null;
+		if (u == null)
+			return page("Scrapbook", "<p>There is no such user.</p>");
+		StringBuilder sb = new StringBuilder();
+		List<Photo> photos = state.photosOf(u);
+		for (Photo p : photos) {
+			BufferedImage img = null;
+			try {
+				img = ImageIO.read(new ByteArrayInputStream(p.jpeg));
+			} catch (IOException e) {
+			}
+			if (img != null)
+				sb.append("<p><img src=\"").append(url("photo/" + p.id + ".jpg")).append("\" width=\"")
+						.append(img.getWidth()).append("\" height=\"").append(img.getHeight()).append("\"></p>\n");
+		}
+		if (photos.isEmpty())
+			sb.append("<p>").append(u == me ? "You have" : escape(u.name) + " has").append(" no photos yet.</p>\n");
+		if (u == me)
+			sb.append("<p><tag type=\"3\">Upload Photos</tag></p>\n");
+		sb.append("<p><a href=\"").append(profileUrl(u.name)).append(u == me ? "&sid=" + viewer.id : "").append("\">")
+				.append(u == me ? "My Profile" : "Profile")
+				.append("</a></p>");
+		return page(u == me ? "My Scrapbook" : u.name + "'s Scrapbook", sb.toString());
+	}
+
+	/** The account of who looks at it; posted: the password change (old, new). */
+	private String account(Session viewer, Map<String, String> form) {
+		User me = viewer != null ? viewer.user : null;
+		if (me == null)
+			return page("My Account", "<p>Your session has expired. Please log in again.</p>");
+		String done = "";
+		if (form != null) {
+			String old = form.get("old"), now = trim(form.get("new"));
+			done = !me.password.equals(old) ? "The current password is not correct."
+					: now.length() < 3 ? "The new password must have at least 3 characters." : "Your password has been changed.";
+			if (done.startsWith("Your"))
+				me.password = now;
+			done = "<p><b>" + done + "</b></p>\n";
+		}
+		return page("My Account", done + "<p>Username: " + escape(me.name) + "<br>\nMobile: " + escape(me.mobile)
+				+ "<br>\nAccount: " + (me.activated ? "activated" : "not activated") + "<br>\nCurrency: "
+				+ escape(me.currency) + "</p>\n<p><b>Change password</b></p>\n<form method=\"post\" action=\""
+				+ url("account?sid=" + viewer.id) + "\">\n<p>Current password:<br>\n<input type=\"password\" name=\"old\" "
+				+ "alt=\"Current password\" size=\"7\"></p>\n<p>New password:<br>\n<input type=\"password\" name=\"new\" "
+				+ "alt=\"New password\" size=\"7\"></p>\n<p><input type=\"submit\" value=\"Change\"></p>\n</form>");
+	}
+
+	/** Users and chat rooms whose names have the text searched for (all when none). */
+	private String community(String find) {
+		StringBuilder users = new StringBuilder(), rooms = new StringBuilder();
+		int n = 0, m = 0;
+		for (User u : state.users())
+			if (u.name.toLowerCase().contains(find.toLowerCase()) && n++ < 20)
+				users.append("<a href=\"").append(profileUrl(u.name)).append("\">").append(escape(u.name))
+						.append("</a> ").append(state.presenceOf(u) == State.OFFLINE ? "" : "(online)").append("<br>\n");
+		for (Room r : state.rooms.values())
+			if (r.name.toLowerCase().contains(find.toLowerCase()) && m++ < 20)
+				rooms.append(escape(r.name)).append(" (").append(state.present(r.members).size()).append('/')
+						.append(r.capacity).append(")<br>\n");
+		return page("mig33 Community", "<form method=\"get\" action=\"" + url("community") + "\">\n<p>Find people "
+				+ "and rooms:<br>\n<input type=\"text\" name=\"q\" value=\"" + field(find) + "\" alt=\"Find\" size=\"7\">"
+				+ "</p>\n<p><input type=\"submit\" value=\"Find\"></p>\n</form>\n<p><b>People (" + n + ")</b><br>\n" + users
+				+ "</p>\n<p><b>Chat rooms (" + m + ")</b><br>\n" + rooms + "</p>");
+	}
+
+	/** A 32x32 picture of a person on a colour of the user's own. */
+	static byte[] avatar(String name) throws IOException {
+		BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.getHSBColor((name.toLowerCase().hashCode() & 0xff) / 255f, 0.5f, 0.8f));
+		g.fillRect(0, 0, 32, 32);
+		g.setColor(Color.WHITE);
+		g.fillOval(10, 4, 12, 12);
+		g.fillOval(4, 18, 24, 24);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	private static String page(String title, String body) {
@@ -104,6 +315,23 @@ public final class PagesHandler implements HttpHandler {
 
 	private static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** A form field's value as HtmlPage takes it: as written, without the characters that end a tag or attribute. */
+	private static String field(String s) {
+		return s.replaceAll("[<>\"\r\n]", " ");
+	}
+
+	private static String trim(String s) {
+		return s == null ? "" : s.trim();
+	}
+
+	private static String encode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static Map<String, String> query(String raw) throws IOException {

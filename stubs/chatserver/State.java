@@ -506,4 +506,26 @@ public final class State {
 				mine.add(p);
 		return mine;
 	}
+
+	// ---- web pages (issue 7: J35, PagesHandler)
+
+	/** What a user tells about themselves on My Profile (its form changes it). */
+	public static final class Profile {
+		public String realName = "", gender = "", about = "";
+		public boolean showMobile;
+	}
+
+	private final Map<String, Profile> profiles = new HashMap<String, Profile>(); // by lower-case name
+
+	public synchronized Profile profileOf(User u) {
+		Profile p = profiles.get(u.name.toLowerCase());
+		if (p == null)
+			profiles.put(u.name.toLowerCase(), p = new Profile());
+		return p;
+	}
+
+	/** Every registered user, in the order they registered. */
+	public synchronized List<User> users() {
+		return new ArrayList<User>(users.values());
+	}
 }

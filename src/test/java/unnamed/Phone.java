@@ -523,4 +523,33 @@ public class Phone {
 		}
 		return texts.toString();
 	}
+
+	// ---- web pages (issue 7)
+
+	/** The kind of the page item in focus (HtmlPage's RenderItem.kind: 2 button, 3 checkbox, 4 field, 6 list, 7 link ...). */
+	public static int pageFocus() {
+		return ((RenderItem) HtmlPage.items.elementAt(((TextItem) HtmlPage.links.elementAt(HtmlPage.selectedLink)).width)).kind;
+	}
+
+	/** Moves DOWN (then UP) on the page to an item of this kind and picks Continue on it (Menu, Continue). */
+	public static void pageChoose(int kind) throws Exception {
+		for (int i = 0; i < 80 && pageFocus() != kind; i++)
+			key(i < 40 ? Canvas.DOWN : Canvas.UP);
+		menu("Continue");
+	}
+
+	/** Picks Continue on the page's next field of this kind (4 text, 8 text area) and types the text in its TextBox. */
+	public static void pageFill(int kind, String text) throws Exception {
+		pageChoose(kind);
+		type(text);
+		command("Continue");
+		until("the page", () -> current() instanceof ChatCanvas);
+	}
+
+	/** How far down the page on screen is scrolled (HtmlPage.scrollTop). */
+	public static int pageTop() throws Exception {
+		Field field = ChatCanvas.class.getDeclaredField("session");
+		field.setAccessible(true);
+		return ((HtmlPage) field.get(current())).scrollTop;
+	}
 }
