@@ -4,14 +4,14 @@
  * (GatewayConnection.fetchPage, for the page request 998) and lays it out with HtmlPage, so pages are small
  * HTML as HtmlPage.layout reads it: title, p, br, b, a href, img (width and height given), form, input text /
  * password / hidden / checkbox / submit, select / option, textarea, tag type; every attribute in double quotes.
- * A page knows who looks at it by the session id in its address ("sid", as the mail page), which the pages
- * carry on in their own links (the client sends it as the header "sid" only to its own gateway's host).
+ * A user's own pages carry the user's key in their address (the client keeps the addresses 910 gave for the
+ * run of the MIDlet, so a key stands for every login; the session's id reaches only the gateway's host).
  *
  *   mail?sid=SESSION     the mail of the user signed in with that session (203 entry 13; Open Mail, J26)
  *   profile?user=NAME    a user's profile (View Profile 910/2, Contact Request: View User, a room's View User's
- *                        Profile); with the user's own sid (My Profile 910/3) a form that changes it (POST)
- *   scrapbook?user=NAME  the user's photos (My Scrapbook 910/1); with the owner's sid an upload tag (J40)
- *   account?sid=SESSION  the account of that session's user (My Account 910/4), a password change form (POST)
+ *                        Profile); with &key=KEY (My Profile 910/3) a form that changes it (POST)
+ *   scrapbook?user=NAME  the user's photos (My Scrapbook 910/1); with &key=KEY an upload tag (J40)
+ *   account?user=NAME&key=KEY  the user's account (My Account 910/4), a form that changes the password (POST)
  *   community?q=TEXT     users and chat rooms, a search form (GET) (mig33 Community 910/5)
  *   notice?n=INDEX       a server notice or announcement shown as a page (packet 5, 203 entries 3/4; J29)
  *   photo/ID.jpg         a photo of State.photos; avatar/NAME.png a picture made for the user (javax.imageio)
@@ -80,8 +80,8 @@ public final class PagesHandler implements HttpHandler {
 			out.add(Handler.error(req, "There is no mig33 user called " + trim(req.string(2)) + "."));
 		else
 			out.add(Handler.success(req, type == 2 ? profileUrl(other.name) : type == 5 ? url("community")
-					: type == 4 ? url("account?sid=" + from.session.id)
-					: (type == 1 ? scrapbookUrl(u.name) : profileUrl(u.name)) + "&sid=" + from.session.id));
+					: (type == 1 ? scrapbookUrl(u.name) : type == 3 ? profileUrl(u.name)
+							: url("account?user=" + encode(u.name))) + "&key=" + state.profileOf(u).key));
 		return true;
 	}
 
@@ -116,8 +116,8 @@ public final class PagesHandler implements HttpHandler {
 		byte[] body = null;
 		synchronized (state) {
 			State.log("http <- page " + exchange.getRequestURI() + (post ? " " + q : ""));
-			Session viewer = state.session(q.containsKey("sid") ? q.get("sid") : exchange.getRequestHeaders().getFirst("sid"));
-			User me = viewer != null ? viewer.user : null;
+			User u = state.user(q.get("user"));
+			boolean own = u != null && state.profileOf(u).key.equals(q.get("key"));
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			if (path.matches(".*/photo/\\d{1,9}\\.jpg")) {
 				int id = Integer.parseInt(name.substring(0, name.length() - 4));
@@ -130,11 +130,11 @@ public final class PagesHandler implements HttpHandler {
 			} else if (path.endsWith("/mail"))
 				html = mail(state.session(q.get("sid")));
 			else if (path.endsWith("/profile"))
-				html = profile(state.user(q.get("user")), viewer, post ? q : null);
+				html = profile(u, own, post ? q : null);
 			else if (path.endsWith("/scrapbook"))
-				html = scrapbook(state.user(q.get("user")), viewer);
+				html = scrapbook(u, own);
 			else if (path.endsWith("/account"))
-				html = account(viewer, post ? q : null);
+				html = account(own ? u : null, post ? q : null);
 			else if (path.endsWith("/community"))
 				html = community(trim(q.get("q")));
 			else if (path.endsWith("/notice") && q.containsKey("n") && q.get("n").matches("\\d{1,9}")
@@ -175,13 +175,12 @@ public final class PagesHandler implements HttpHandler {
 	}
 
 	/** A user's profile; the user's own has the form that changes it (posted: its fields). */
-	private String profile(User u, Session viewer, Map<String, String> form) {
-		User me = viewer != null ? viewer.user : null;
+	private String profile(User u, boolean own, Map<String, String> form) {
 		if (u == null)
 			return page("Profile", "<p>There is no such user.</p>");
 		Profile p = state.profileOf(u);
 		String saved = "";
-		if (form != null && u != me)
+		if (form != null && !own)
 			saved = "<p><b>You can only change your own profile.</b></p>\n";
 		else if (form != null) {
 			p.realName = trim(form.get("realname"));
@@ -197,7 +196,7 @@ public final class PagesHandler implements HttpHandler {
 						: presence == State.BUSY ? "Busy" : "Offline")
 				.append("</p>\n<p>").append(u.contacts.size()).append(" contacts, ").append(state.photosOf(u).size())
 				.append(state.photosOf(u).size() == 1 ? " photo, " : " photos, ").append(u.activated ? "activated" : "not activated").append("</p>\n");
-		if (u != me && (p.realName + p.gender + p.about).length() > 0 || u != me && p.showMobile) {
+		if (!own && ((p.realName + p.gender + p.about).length() > 0 || p.showMobile)) {
 			sb.append("<p>");
 			if (p.realName.length() > 0)
 				sb.append("Name: ").append(escape(p.realName)).append("<br>\n");
@@ -208,8 +207,8 @@ public final class PagesHandler implements HttpHandler {
 			if (p.about.length() > 0)
 				sb.append("About: ").append(escape(p.about)).append("<br>\n");
 			sb.append("</p>\n");
-		} else if (u == me) {
-			sb.append("<form method=\"post\" action=\"").append(url("profile?sid=" + viewer.id)).append("\">\n")
+		} else if (own) {
+			sb.append("<form method=\"post\" action=\"").append(url("profile?key=" + p.key)).append("\">\n")
 					.append("<input type=\"hidden\" name=\"user\" value=\"").append(field(u.name)).append("\">\n")
 					.append("<p>Name:<br>\n<input type=\"text\" name=\"realname\" value=\"").append(field(p.realName))
 					.append("\" alt=\"Name\" size=\"10\"></p>\n<p>Gender:<br>\n<select name=\"gender\">\n");
@@ -222,14 +221,13 @@ public final class PagesHandler implements HttpHandler {
 					.append(p.showMobile ? " checked" : "").append("> Show my mobile number</p>\n")
 					.append("<p><input type=\"submit\" value=\"Save\"></p>\n</form>\n");
 		}
-		sb.append("<p><a href=\"").append(scrapbookUrl(u.name)).append(u == me ? "&sid=" + viewer.id : "")
+		sb.append("<p><a href=\"").append(scrapbookUrl(u.name)).append(own ? "&key=" + p.key : "")
 				.append("\">Scrapbook</a></p>");
-		return page(u == me ? "My Profile" : u.name, sb.toString());
+		return page(own ? "My Profile" : u.name, sb.toString());
 	}
 
 	/** The user's photos (those a picture can be read from, with their size); for the owner an upload tag. */
-	private String scrapbook(User u, Session viewer) {
-		User me = viewer != null ? viewer.user : null;
+	private String scrapbook(User u, boolean own) {
 		if (u == null)
 			return page("Scrapbook", "<p>There is no such user.</p>");
 		StringBuilder sb = new StringBuilder();
@@ -245,20 +243,19 @@ public final class PagesHandler implements HttpHandler {
 						.append(img.getWidth()).append("\" height=\"").append(img.getHeight()).append("\"></p>\n");
 		}
 		if (photos.isEmpty())
-			sb.append("<p>").append(u == me ? "You have" : escape(u.name) + " has").append(" no photos yet.</p>\n");
-		if (u == me)
+			sb.append("<p>").append(own ? "You have" : escape(u.name) + " has").append(" no photos yet.</p>\n");
+		if (own)
 			sb.append("<p><tag type=\"3\">Upload Photos</tag></p>\n");
-		sb.append("<p><a href=\"").append(profileUrl(u.name)).append(u == me ? "&sid=" + viewer.id : "").append("\">")
-				.append(u == me ? "My Profile" : "Profile")
+		sb.append("<p><a href=\"").append(profileUrl(u.name)).append(own ? "&key=" + state.profileOf(u).key : "")
+				.append("\">").append(own ? "My Profile" : "Profile")
 				.append("</a></p>");
-		return page(u == me ? "My Scrapbook" : u.name + "'s Scrapbook", sb.toString());
+		return page(own ? "My Scrapbook" : u.name + "'s Scrapbook", sb.toString());
 	}
 
-	/** The account of who looks at it; posted: the password change (old, new). */
-	private String account(Session viewer, Map<String, String> form) {
-		User me = viewer != null ? viewer.user : null;
+	/** The user's account (null: not the user's own key); posted: the password change (old, new). */
+	private String account(User me, Map<String, String> form) {
 		if (me == null)
-			return page("My Account", "<p>Your session has expired. Please log in again.</p>");
+			return page("My Account", "<p>Please open My Account from the menu.</p>");
 		String done = "";
 		if (form != null) {
 			String old = form.get("old"), now = trim(form.get("new"));
@@ -271,8 +268,9 @@ public final class PagesHandler implements HttpHandler {
 		return page("My Account", done + "<p>Username: " + escape(me.name) + "<br>\nMobile: " + escape(me.mobile)
 				+ "<br>\nAccount: " + (me.activated ? "activated" : "not activated") + "<br>\nCurrency: "
 				+ escape(me.currency) + "</p>\n<p><b>Change password</b></p>\n<form method=\"post\" action=\""
-				+ url("account?sid=" + viewer.id) + "\">\n<p>Current password:<br>\n<input type=\"password\" name=\"old\" "
-				+ "alt=\"Current password\" size=\"7\"></p>\n<p>New password:<br>\n<input type=\"password\" name=\"new\" "
+				+ url("account?user=" + encode(me.name) + "&key=" + state.profileOf(me).key) + "\">\n<p>Current password:"
+				+ "<br>\n<input type=\"password\" name=\"old\" alt=\"Current password\" size=\"7\"></p>\n<p>New password:"
+				+ "<br>\n<input type=\"password\" name=\"new\" "
 				+ "alt=\"New password\" size=\"7\"></p>\n<p><input type=\"submit\" value=\"Change\"></p>\n</form>");
 	}
 

@@ -509,9 +509,9 @@ public final class State {
 
 	// ---- web pages (issue 7: J35, PagesHandler)
 
-	/** What a user tells about themselves on My Profile (its form changes it). */
+	/** What a user tells about themselves on My Profile (its form changes it), and the key to their own pages. */
 	public static final class Profile {
-		public String realName = "", gender = "", about = "";
+		public String realName = "", gender = "", about = "", key;
 		public boolean showMobile;
 	}
 
@@ -521,6 +521,8 @@ public final class State {
 		Profile p = profiles.get(u.name.toLowerCase());
 		if (p == null)
 			profiles.put(u.name.toLowerCase(), p = new Profile());
+		if (p.key == null)
+			p.key = randomText(12);
 		return p;
 	}
 
