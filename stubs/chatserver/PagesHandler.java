@@ -10,7 +10,8 @@
  *   mail?sid=SESSION     the mail of the user signed in with that session (203 entry 13; Open Mail, J26)
  *   profile?user=NAME    a user's profile (View Profile 910/2, Contact Request: View User, a room's View User's
  *                        Profile); with &key=KEY (My Profile 910/3) a form that changes it (POST)
- *   scrapbook?user=NAME  the user's photos (My Scrapbook 910/1); with &key=KEY an upload tag (J40)
+ *   scrapbook?user=NAME  the user's photos (My Scrapbook 910/1); with &key=KEY an upload tag (J40; an answer to
+ *                        the upload 504 can point to ownUrl(state, user, "scrapbook"))
  *   account?user=NAME&key=KEY  the user's account (My Account 910/4), a form that changes the password (POST)
  *   community?q=TEXT     users and chat rooms, a search form (GET) (mig33 Community 910/5)
  *   notice?n=INDEX       a server notice or announcement shown as a page (packet 5, 203 entries 3/4; J29)
@@ -68,6 +69,11 @@ public final class PagesHandler implements HttpHandler {
 		return url("scrapbook?user=" + encode(username));
 	}
 
+	/** The address of one of the user's own pages, "profile", "scrapbook" or "account": with the user's key. */
+	public static String ownUrl(State state, User u, String page) {
+		return url(page + "?user=" + encode(u.name) + "&key=" + state.profileOf(u).key);
+	}
+
 	/** 910 (sendByteText) types 1-5: 1 the page's type, 2 the user (type 2) -> 1 with 1 the page's address. */
 	static boolean handle(State state, Packet req, Handler.Origin from, List<Packet> out) {
 		Integer type = req.number(1);
@@ -80,8 +86,7 @@ public final class PagesHandler implements HttpHandler {
 			out.add(Handler.error(req, "There is no mig33 user called " + trim(req.string(2)) + "."));
 		else
 			out.add(Handler.success(req, type == 2 ? profileUrl(other.name) : type == 5 ? url("community")
-					: (type == 1 ? scrapbookUrl(u.name) : type == 3 ? profileUrl(u.name)
-							: url("account?user=" + encode(u.name))) + "&key=" + state.profileOf(u).key));
+					: ownUrl(state, u, type == 1 ? "scrapbook" : type == 3 ? "profile" : "account")));
 		return true;
 	}
 
@@ -124,8 +129,9 @@ public final class PagesHandler implements HttpHandler {
 				for (Photo p : state.photos)
 					body = p.id == id ? p.jpeg : body;
 				type = "image/jpeg";
-			} else if (path.matches(".*/avatar/[^/]+\\.png") && state.user(name.substring(0, name.length() - 4)) != null) {
-				body = avatar(state.user(name.substring(0, name.length() - 4)).name);
+			} else if (path.matches(".*/avatar/[^/]+\\.png")) { // an image or nothing (404): the client takes it for one
+				User a = state.user(name.substring(0, name.length() - 4));
+				body = a != null ? avatar(a.name) : null;
 				type = "image/png";
 			} else if (path.endsWith("/mail"))
 				html = mail(state.session(q.get("sid")));
@@ -140,7 +146,7 @@ public final class PagesHandler implements HttpHandler {
 			else if (path.endsWith("/notice") && q.containsKey("n") && q.get("n").matches("\\d{1,9}")
 					&& Integer.parseInt(q.get("n")) < state.notices.size())
 				html = page("mig33", "<p>" + escape(state.notices.get(Integer.parseInt(q.get("n")))) + "</p>");
-			else if (!type.startsWith("image"))
+			else
 				html = page("Not found", "<p>There is no such page.</p>");
 		}
 		if (html != null)
@@ -221,7 +227,7 @@ public final class PagesHandler implements HttpHandler {
 					.append(p.showMobile ? " checked" : "").append("> Show my mobile number</p>\n")
 					.append("<p><input type=\"submit\" value=\"Save\"></p>\n</form>\n");
 		}
-		sb.append("<p><a href=\"").append(scrapbookUrl(u.name)).append(own ? "&key=" + p.key : "")
+		sb.append("<p><a href=\"").append(own ? ownUrl(state, u, "scrapbook") : scrapbookUrl(u.name))
 				.append("\">Scrapbook</a></p>");
 		return page(own ? "My Profile" : u.name, sb.toString());
 	}
@@ -246,9 +252,8 @@ public final class PagesHandler implements HttpHandler {
 			sb.append("<p>").append(own ? "You have" : escape(u.name) + " has").append(" no photos yet.</p>\n");
 		if (own)
 			sb.append("<p><tag type=\"3\">Upload Photos</tag></p>\n");
-		sb.append("<p><a href=\"").append(profileUrl(u.name)).append(own ? "&key=" + state.profileOf(u).key : "")
-				.append("\">").append(own ? "My Profile" : "Profile")
-				.append("</a></p>");
+		sb.append("<p><a href=\"").append(own ? ownUrl(state, u, "profile") : profileUrl(u.name)).append("\">")
+				.append(own ? "My Profile" : "Profile").append("</a></p>");
 		return page(own ? "My Scrapbook" : u.name + "'s Scrapbook", sb.toString());
 	}
 
@@ -268,7 +273,7 @@ public final class PagesHandler implements HttpHandler {
 		return page("My Account", done + "<p>Username: " + escape(me.name) + "<br>\nMobile: " + escape(me.mobile)
 				+ "<br>\nAccount: " + (me.activated ? "activated" : "not activated") + "<br>\nCurrency: "
 				+ escape(me.currency) + "</p>\n<p><b>Change password</b></p>\n<form method=\"post\" action=\""
-				+ url("account?user=" + encode(me.name) + "&key=" + state.profileOf(me).key) + "\">\n<p>Current password:"
+				+ ownUrl(state, me, "account") + "\">\n<p>Current password:"
 				+ "<br>\n<input type=\"password\" name=\"old\" alt=\"Current password\" size=\"7\"></p>\n<p>New password:"
 				+ "<br>\n<input type=\"password\" name=\"new\" "
 				+ "alt=\"New password\" size=\"7\"></p>\n<p><input type=\"submit\" value=\"Change\"></p>\n</form>");
