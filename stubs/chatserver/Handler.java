@@ -78,6 +78,7 @@ public final class Handler {
 				if (ImHandler.handle(this, state, req, from, out)) break;
 				if (RoomsHandler.handle(state, req, from, out))
 					break;
+				if (PagesHandler.handle(state, req, from, out)) break;
 				out.add(error(req, "This server does not handle request " + req.id + " yet."));
 				break;
 			}

@@ -517,4 +517,28 @@ public final class State {
 	public synchronized void setImAccount(User u, String network, String id, String password) {
 		imAccounts.put(u.name.toLowerCase() + ":" + network, new String[] {id, password});
 	}
+
+	// ---- web pages (issue 7: J35, PagesHandler)
+
+	/** What a user tells about themselves on My Profile (its form changes it), and the key to their own pages. */
+	public static final class Profile {
+		public String realName = "", gender = "", about = "", key;
+		public boolean showMobile;
+	}
+
+	private final Map<String, Profile> profiles = new HashMap<String, Profile>(); // by lower-case name
+
+	public synchronized Profile profileOf(User u) {
+		Profile p = profiles.get(u.name.toLowerCase());
+		if (p == null)
+			profiles.put(u.name.toLowerCase(), p = new Profile());
+		if (p.key == null)
+			p.key = randomText(12);
+		return p;
+	}
+
+	/** Every registered user, in the order they registered. */
+	public synchronized List<User> users() {
+		return new ArrayList<User>(users.values());
+	}
 }
