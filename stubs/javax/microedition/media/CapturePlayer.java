@@ -2,6 +2,8 @@
  * Stand-in for a phone camera (JSR-135): MicroEmulator 2.0.4 has none. The Player that
  * the shadow Manager gives for "capture://...": its VideoControl shows a preview Item
  * and takes snapshots, a generated picture (gradient, clock) encoded with javax.imageio.
+ * Its sensor is 320x240, as a phone's: a snapshot asked for wider or taller than that fails; a snapshot
+ * takes a moment (EXPOSURE), as on a phone, so a camera test shows its progress.
  */
 package javax.microedition.media;
 
@@ -28,6 +30,9 @@ final class CapturePlayer implements Player {
 
 	private static final int DEFAULT_WIDTH = 160;
 	private static final int DEFAULT_HEIGHT = 120;
+	private static final int SENSOR_WIDTH = 320;
+	private static final int SENSOR_HEIGHT = 240;
+	private static final long EXPOSURE = 150;
 
 	private final String locator;
 	private final Video video = new Video();
@@ -314,6 +319,15 @@ final class CapturePlayer implements Player {
 			}
 			int width = size(type, "width", DEFAULT_WIDTH);
 			int height = size(type, "height", DEFAULT_HEIGHT);
+			if (width > SENSOR_WIDTH || height > SENSOR_HEIGHT) {
+				throw new MediaException("unsupported size " + width + "x" + height + ": the sensor is "
+						+ SENSOR_WIDTH + "x" + SENSOR_HEIGHT);
+			}
+			try {
+				Thread.sleep(EXPOSURE);
+			} catch (InterruptedException e) {
+				throw new MediaException("snapshot interrupted");
+			}
 			return encode(frame(width, height), format);
 		}
 
