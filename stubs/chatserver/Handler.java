@@ -77,6 +77,7 @@ public final class Handler {
 				if (ChatHandler.handle(state, req, from, out)) break;
 				if (RoomsHandler.handle(state, req, from, out))
 					break;
+				if (PhotosHandler.handle(state, req, from, out)) break;
 				out.add(error(req, "This server does not handle request " + req.id + " yet."));
 				break;
 			}
