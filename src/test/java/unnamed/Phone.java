@@ -523,4 +523,82 @@ public class Phone {
 		}
 		return texts.toString();
 	}
+
+	// ---- photos (issue 8)
+
+	/** MicroEmulator's JSR-75 file system, as the README's client start has it (--impl): its roots are the folders of home/.microemulator/filesystem. */
+	public static void storage(String home) {
+		System.setProperty("user.home", home);
+		new org.microemu.cldc.file.FileSystem().registerImplementation(new java.util.HashMap());
+	}
+
+	/** The file browser of screen 47 (From Storage). */
+	public static FileBrowser browser() {
+		return (FileBrowser) field(ChatCanvas.class, "storageBrowser", current());
+	}
+
+	/** The rows the file browser shows, their names joined by '|'. */
+	public static String files() {
+		StringBuffer rows = new StringBuffer("|");
+		Vector items = (Vector) field(FileBrowser.class, "items", browser());
+		for (int i = 0; i < items.size(); i++)
+			rows.append(((ChoiceItem) items.elementAt(i)).hint).append('|');
+		return rows.toString();
+	}
+
+	/** Waits for a row of the file browser, moves to it with DOWN (then UP) and opens it with Continue. */
+	public static void openFile(String name) throws Exception {
+		until("the row " + name + " in " + files(), () -> files().contains("|" + name + "|"));
+		Vector items = (Vector) field(FileBrowser.class, "items", browser());
+		for (int i = 0; i < 40 && !name.equals(((ChoiceItem) items.elementAt(browser().selected)).hint); i++)
+			key(i < 20 ? Canvas.DOWN : Canvas.UP);
+		command("Continue");
+	}
+
+	static Object field(Class type, String name, Object of) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(of);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A JPEG of this size. */
+	public static byte[] jpeg(int width, int height) throws java.io.IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** The pictures on the page on screen once it is laid out (-1 before). */
+	public static int pictures() {
+		int count = 0;
+		for (int i = 0; ChatCanvas.loadPhase == 3 && HtmlPage.items != null && i < HtmlPage.items.size(); i++)
+			count += ((RenderItem) HtmlPage.items.elementAt(i)).image != null ? 1 : 0;
+		return ChatCanvas.loadPhase == 3 ? count : -1;
+	}
+
+	/** Moves DOWN on the page on screen to the link with this text. */
+	public static void link(String text) throws Exception {
+		pageText();
+		for (int i = 0; i < 40; i++) {
+			RenderItem item = (RenderItem) HtmlPage.items.elementAt(((TextItem) HtmlPage.links.elementAt(HtmlPage.selectedLink)).width);
+			if (item.linkLabel != null && text.equals(field(LinkLabel.class, "text", item.linkLabel)))
+				return;
+			key(Canvas.DOWN);
+		}
+		throw new AssertionError("no link " + text + " on " + pageText());
+	}
+
+	/** Waits for the Camera Settings list: its items joined by '|', each with "-" if greyed out, " *" if chosen. */
+	public static String cameraList() throws Exception {
+		until("the Camera Settings list", () -> current() instanceof ChatCanvas && ((ChatCanvas) current()).getCommandState() == 36);
+		ListMenu menu = activeMenu();
+		StringBuffer items = new StringBuffer();
+		for (int i = 0; i < menu.size(); i++)
+			items.append(menu.getText(i)).append(menu.isHighlighted(i) ? "-" : "").append(menu.getHint(i) != null ? " *" : "").append('|');
+		return items.toString();
+	}
 }
