@@ -537,18 +537,18 @@ public class Phone {
 		return (FileBrowser) field(ChatCanvas.class, "storageBrowser", current());
 	}
 
-	/** The rows the file browser shows, their names joined by '|'. */
+	/** The rows the file browser shows, "name:icon" each (40 folder, 41 picture, 42 sound, 43 other, 44 "..."), joined by '|'. */
 	public static String files() {
 		StringBuffer rows = new StringBuffer("|");
 		Vector items = (Vector) field(FileBrowser.class, "items", browser());
 		for (int i = 0; i < items.size(); i++)
-			rows.append(((ChoiceItem) items.elementAt(i)).hint).append('|');
+			rows.append(((ChoiceItem) items.elementAt(i)).hint).append(':').append(((ChoiceItem) items.elementAt(i)).id).append('|');
 		return rows.toString();
 	}
 
 	/** Waits for a row of the file browser, moves to it with DOWN (then UP) and opens it with Continue. */
 	public static void openFile(String name) throws Exception {
-		until("the row " + name + " in " + files(), () -> files().contains("|" + name + "|"));
+		until("the row " + name + " in " + files(), () -> files().contains("|" + name + ":"));
 		Vector items = (Vector) field(FileBrowser.class, "items", browser());
 		for (int i = 0; i < 40 && !name.equals(((ChoiceItem) items.elementAt(browser().selected)).hint); i++)
 			key(i < 20 ? Canvas.DOWN : Canvas.UP);
