@@ -10,12 +10,16 @@
  */
 package chatserver;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -84,8 +88,7 @@ public final class PhotosHandler implements HttpHandler {
 			StringBuilder body = new StringBuilder();
 			if (u != null) {
 				for (Photo p : state.photosOf(u))
-					body.append("<p><tag id=\"").append(p.id).append("\" type=\"2\"><img src=\"").append(image(p))
-							.append("\"></tag></p>\n");
+					body.append("<p><tag id=\"").append(p.id).append("\" type=\"2\">").append(image(p)).append("</tag></p>\n");
 				html = page("My Photos", body.length() == 0 ? "<p>There are no photos in your scrapbook.</p>"
 						: "<p>Select a photo to send:</p>\n" + body);
 			} else {
@@ -94,7 +97,7 @@ public final class PhotosHandler implements HttpHandler {
 					if (query != null && query.equals("id=" + p.id))
 						photo = p;
 				html = photo == null ? page("Photo", "<p>There is no such photo.</p>")
-						: page("Photo from " + photo.owner, "<p><img src=\"" + image(photo) + "\"></p>");
+						: page("Photo from " + photo.owner, "<p>" + image(photo) + "</p>");
 			}
 		}
 		byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
@@ -105,9 +108,11 @@ public final class PhotosHandler implements HttpHandler {
 		os.close();
 	}
 
-	/** Where the picture is served (PagesHandler: photo/ID.jpg). */
-	private static String image(Photo p) {
-		return PagesHandler.url("photo/" + p.id + ".jpg");
+	/** The picture, served at photo/ID.jpg (PagesHandler), with its size: the client lays a page out before its images come. */
+	private static String image(Photo p) throws IOException {
+		BufferedImage picture = ImageIO.read(new ByteArrayInputStream(p.jpeg));
+		return "<img src=\"" + PagesHandler.url("photo/" + p.id + ".jpg") + "\" width=\"" + (picture == null ? 0 : picture.getWidth())
+				+ "\" height=\"" + (picture == null ? 0 : picture.getHeight()) + "\">";
 	}
 
 	private static String page(String title, String body) {

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import chatserver.GatewayServer;
@@ -16,7 +18,8 @@ public class PhotoFromScrapbookTest {
 		Phone.user(server, "bob", "6102");
 		Phone.contact(server, alice, "Bob", "bob", "6102");
 		server.state.addPhoto(server.state.user("bob"), Phone.jpeg(80, 60)); // photo 1, bob's
-		server.state.addPhoto(alice, Phone.jpeg(120, 90)); // photo 2
+		server.state.addPhoto(alice, Phone.jpeg(120, 90)); // photos 2 and 3
+		server.state.addPhoto(alice, Phone.jpeg(100, 75));
 		Peer bob = new Peer("bob", "pw");
 		Phone.loginAs("alice", "pw");
 		Phone.focusContact("Bob");
@@ -26,8 +29,10 @@ public class PhotoFromScrapbookTest {
 		Phone.pick("From Scrapbook");
 		assertEquals("My Photos: Select a photo to send:", Phone.pageText());
 		assertEquals("http://gateway.chatservice.example/pages/photos?user=alice", ChatCanvas.photoUrl);
+		for (int i = 0; i < 20 && HtmlPage.selectedLink == 0; i++)
+			Phone.key(Canvas.DOWN); // to the second photo, below the first
 		Phone.menu("Continue");
 		Phone.awaitChat(Phone.waitChat("bob"), "Photo Sent!");
-		assertEquals("http://gateway.chatservice.example/pages/photos?id=2", bob.await(502).getStringEntry((short) 5));
+		assertEquals("http://gateway.chatservice.example/pages/photos?id=3", bob.await(502).getStringEntry((short) 5));
 	}
 }
