@@ -50,7 +50,7 @@ public final class PhotosHandler implements HttpHandler {
 			out.add(Handler.error(req, "There is no photo to upload."));
 		else if (req.id == 504) {
 			state.addPhoto(u, req.bytes(2));
-			out.add(Packet.reply(req, 1).putString(1, PagesHandler.url("scrapbook?user=" + encode(u.name))));
+			out.add(Packet.reply(req, 1).putString(1, PagesHandler.scrapbookUrl(u.name) + "&sid=" + from.session.id));
 		} else
 			send(state, req, u, out);
 		return true;
@@ -73,8 +73,7 @@ public final class PhotosHandler implements HttpHandler {
 		else if (state.presenceOf(to) == State.OFFLINE)
 			out.add(Handler.error(req, to.name + " is offline. Your photo was not delivered."));
 		else {
-			state.sessionOf(to).push(new Packet(502).putString(4, u.name + " has sent you a photo. View it now?")
-					.putString(5, PagesHandler.url("photos?id=" + photo.id)));
+			PagesHandler.sendFile(state, to.name, PagesHandler.url("photos?id=" + photo.id), u.name + " has sent you a photo. View it now?");
 			out.add(Packet.reply(req, 1));
 		}
 	}
