@@ -20,11 +20,12 @@ public class MessageErrorTest {
 		Phone.focusContact("Bob");
 		Phone.menu("Chat");
 		Phone.waitScreen(6);
+		ChatView chat = Phone.tab(0);
 		server.state.endSession(server.state.sessionOf(bob), "logged out"); // bob signs out
+		Phone.until("bob offline", () -> Phone.chatText(chat).contains("Info:"));
 		Phone.command("Write");
 		Phone.type("are you there?");
 		Phone.command("Send");
-		ChatView chat = Phone.tab(0);
 		Phone.until("the error line", () -> Phone.chatText(chat).contains("Error"));
 		assertTrue(Phone.chatText(chat), Phone.chatText(chat).endsWith("alice: are you there?\nError: bob is offline. Your message was not delivered."));
 	}

@@ -546,13 +546,14 @@ public class Phone {
 		return rows.toString();
 	}
 
-	/** Waits for a row of the file browser, moves to it with DOWN (then UP) and opens it with Continue. */
+	/** Waits for a row of the file browser, moves to it with DOWN (then UP), opens it with Continue and waits for it. */
 	public static void openFile(String name) throws Exception {
 		until("the row " + name + " in " + files(), () -> files().contains("|" + name + ":"));
 		Vector items = (Vector) field(FileBrowser.class, "items", browser());
 		for (int i = 0; i < 40 && !name.equals(((ChoiceItem) items.elementAt(browser().selected)).hint); i++)
 			key(i < 20 ? Canvas.DOWN : Canvas.UP);
 		command("Continue");
+		until("the browser's task done", () -> browser().task == -1); // its thread lists or reads
 	}
 
 	static Object field(Class type, String name, Object of) {
