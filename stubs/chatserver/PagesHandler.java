@@ -238,16 +238,9 @@ public final class PagesHandler implements HttpHandler {
 			return page("Scrapbook", "<p>There is no such user.</p>");
 		StringBuilder sb = new StringBuilder();
 		List<Photo> photos = state.photosOf(u);
-		for (Photo p : photos) {
-			BufferedImage img = null;
-			try {
-				img = ImageIO.read(new ByteArrayInputStream(p.jpeg));
-			} catch (IOException e) {
-			}
-			if (img != null)
-				sb.append("<p><img src=\"").append(url("photo/" + p.id + ".jpg")).append("\" width=\"")
-						.append(img.getWidth()).append("\" height=\"").append(img.getHeight()).append("\"></p>\n");
-		}
+		for (Photo p : photos)
+			if (image(p) != null)
+				sb.append("<p>").append(image(p)).append("</p>\n");
 		if (photos.isEmpty())
 			sb.append("<p>").append(own ? "You have" : escape(u.name) + " has").append(" no photos yet.</p>\n");
 		if (own)
@@ -312,7 +305,18 @@ public final class PagesHandler implements HttpHandler {
 		return out.toByteArray();
 	}
 
-	private static String page(String title, String body) {
+	/** A photo as an img with its size (the client lays a page out before its images come); null if it is no picture. */
+	static String image(Photo p) {
+		BufferedImage img = null;
+		try {
+			img = ImageIO.read(new ByteArrayInputStream(p.jpeg));
+		} catch (IOException e) {
+		}
+		return img == null ? null : "<img src=\"" + url("photo/" + p.id + ".jpg") + "\" width=\"" + img.getWidth()
+				+ "\" height=\"" + img.getHeight() + "\">";
+	}
+
+	static String page(String title, String body) {
 		return "<html>\n<head>\n<title>" + escape(title) + "</title>\n</head>\n<body>\n" + body + "\n</body>\n</html>\n";
 	}
 
@@ -329,7 +333,7 @@ public final class PagesHandler implements HttpHandler {
 		return s == null ? "" : s.trim();
 	}
 
-	private static String encode(String s) {
+	static String encode(String s) {
 		try {
 			return URLEncoder.encode(s, "UTF-8");
 		} catch (IOException e) {

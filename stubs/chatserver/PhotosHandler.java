@@ -10,16 +10,11 @@
  */
 package chatserver;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -45,7 +40,7 @@ public final class PhotosHandler implements HttpHandler {
 		if (u == null)
 			out.add(Handler.error(req, "You are not logged in. Please log in again."));
 		else if (req.id == 910)
-			out.add(Packet.reply(req, 1).putString(1, PagesHandler.url("photos?user=" + encode(u.name))));
+			out.add(Packet.reply(req, 1).putString(1, PagesHandler.url("photos?user=" + PagesHandler.encode(u.name))));
 		else if (req.id == 504 && (req.bytes(2) == null || req.bytes(2).length == 0))
 			out.add(Handler.error(req, "There is no photo to upload."));
 		else if (req.id == 504) {
@@ -87,16 +82,17 @@ public final class PhotosHandler implements HttpHandler {
 			StringBuilder body = new StringBuilder();
 			if (u != null) {
 				for (Photo p : state.photosOf(u))
-					body.append("<p><tag id=\"").append(p.id).append("\" type=\"2\">").append(image(p)).append("</tag></p>\n");
-				html = page("My Photos", body.length() == 0 ? "<p>There are no photos in your scrapbook.</p>"
+					if (PagesHandler.image(p) != null)
+						body.append("<p><tag id=\"").append(p.id).append("\" type=\"2\">").append(PagesHandler.image(p)).append("</tag></p>\n");
+				html = PagesHandler.page("My Photos", body.length() == 0 ? "<p>There are no photos in your scrapbook.</p>"
 						: "<p>Select a photo to send:</p>\n" + body);
 			} else {
 				Photo photo = null;
 				for (Photo p : state.photos)
 					if (query != null && query.equals("id=" + p.id))
 						photo = p;
-				html = photo == null ? page("Photo", "<p>There is no such photo.</p>")
-						: page("Photo from " + photo.owner, "<p>" + image(photo) + "</p>");
+				html = photo == null || PagesHandler.image(photo) == null ? PagesHandler.page("Photo", "<p>There is no such photo.</p>")
+						: PagesHandler.page("Photo from " + photo.owner, "<p>" + PagesHandler.image(photo) + "</p>");
 			}
 		}
 		byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
@@ -105,25 +101,5 @@ public final class PhotosHandler implements HttpHandler {
 		OutputStream os = exchange.getResponseBody();
 		os.write(bytes);
 		os.close();
-	}
-
-	/** The picture, served at photo/ID.jpg (PagesHandler), with its size: the client lays a page out before its images come. */
-	private static String image(Photo p) throws IOException {
-		BufferedImage picture = ImageIO.read(new ByteArrayInputStream(p.jpeg));
-		return "<img src=\"" + PagesHandler.url("photo/" + p.id + ".jpg") + "\" width=\"" + (picture == null ? 0 : picture.getWidth())
-				+ "\" height=\"" + (picture == null ? 0 : picture.getHeight()) + "\">";
-	}
-
-	private static String page(String title, String body) {
-		return "<html>\n<head>\n<title>" + title.replace("<", "&lt;") + "</title>\n</head>\n<body>\n" + body
-				+ "\n</body>\n</html>\n";
-	}
-
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -585,7 +585,7 @@ public class Phone {
 	public static void link(String text) throws Exception {
 		pageText();
 		for (int i = 0; i < 40; i++) {
-			RenderItem item = (RenderItem) HtmlPage.items.elementAt(((TextItem) HtmlPage.links.elementAt(HtmlPage.selectedLink)).width);
+			RenderItem item = pageItem();
 			if (item.linkLabel != null && text.equals(field(LinkLabel.class, "text", item.linkLabel)))
 				return;
 			key(Canvas.DOWN);
@@ -605,14 +605,14 @@ public class Phone {
 
 	// ---- web pages (issue 7)
 
-	/** The kind of the page item in focus (HtmlPage's RenderItem.kind: 2 button, 3 checkbox, 4 field, 6 list, 7 link ...). */
-	public static int pageFocus() {
-		return ((RenderItem) HtmlPage.items.elementAt(((TextItem) HtmlPage.links.elementAt(HtmlPage.selectedLink)).width)).kind;
+	/** The page item in focus. */
+	static RenderItem pageItem() {
+		return (RenderItem) HtmlPage.items.elementAt(((TextItem) HtmlPage.links.elementAt(HtmlPage.selectedLink)).width);
 	}
 
-	/** Moves DOWN (then UP) on the page to an item of this kind and picks Continue on it (Menu, Continue). */
+	/** Moves DOWN (then UP) on the page to an item of this kind (RenderItem.kind: 2 button, 3 checkbox, 4 field, 6 list, 7 link ...) and picks Continue on it (Menu, Continue). */
 	public static void pageChoose(int kind) throws Exception {
-		for (int i = 0; i < 80 && pageFocus() != kind; i++)
+		for (int i = 0; i < 80 && pageItem().kind != kind; i++)
 			key(i < 40 ? Canvas.DOWN : Canvas.UP);
 		menu("Continue");
 	}
@@ -627,8 +627,6 @@ public class Phone {
 
 	/** How far down the page on screen is scrolled (HtmlPage.scrollTop). */
 	public static int pageTop() throws Exception {
-		Field field = ChatCanvas.class.getDeclaredField("session");
-		field.setAccessible(true);
-		return ((HtmlPage) field.get(current())).scrollTop;
+		return ((HtmlPage) field(ChatCanvas.class, "session", current())).scrollTop;
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -54,12 +53,6 @@ public class SettingsTest {
 	}
 
 	static Object get(Object of, String field) {
-		try {
-			Field f = of.getClass().getDeclaredField(field);
-			f.setAccessible(true);
-			return f.get(of);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return Phone.field(of.getClass(), field, of); // the classes of the second start
 	}
 }
