@@ -158,7 +158,12 @@ public class Phone {
 
 	/** From the first start, through the TCP connection test, to screen 43. */
 	public static ChatCanvas connectByTcp() throws Exception {
-		ChatCanvas canvas = start();
+		return connectByTcp("memory");
+	}
+
+	/** The same with the record store in memory or in files ("file", see start(String)). */
+	public static ChatCanvas connectByTcp(String store) throws Exception {
+		ChatCanvas canvas = start(store);
 		waitScreen(49);
 		command("Continue");
 		waitScreen(42);
@@ -169,7 +174,12 @@ public class Phone {
 
 	/** From the first start, through the connection test and login, to the contact list (screen 10). */
 	public static ChatCanvas loginAs(String username, String password) throws Exception {
-		ChatCanvas canvas = connectByTcp();
+		return loginAs("memory", username, password);
+	}
+
+	/** The same with the record store in memory or in files ("file", see start(String)). */
+	public static ChatCanvas loginAs(String store, String username, String password) throws Exception {
+		ChatCanvas canvas = connectByTcp(store);
 		choose("Login");
 		waitScreen(15);
 		fill("Username", username);

@@ -19,17 +19,7 @@ public class SavePasswordTest {
 		System.setProperty("user.home", home.getPath()); // the record store's files
 		GatewayServer server = Phone.startServer();
 		State.User amy = Phone.user(server, "amy", "6101");
-		Phone.start("file");
-		Phone.waitScreen(49);
-		Phone.command("Continue");
-		Phone.waitScreen(42);
-		Phone.choose("TCP");
-		Phone.waitScreen(43);
-		Phone.choose("Login");
-		Phone.fill("Username", "amy");
-		Phone.fill("Password", "pw");
-		Phone.choose("Login");
-		Phone.waitScreen(10);
+		Phone.loginAs("file", "amy", "pw");
 		Phone.menu("Exit");
 		Phone.until("the MIDlet ends", () -> !(Phone.current() instanceof ChatCanvas));
 

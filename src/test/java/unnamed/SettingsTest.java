@@ -18,16 +18,7 @@ public class SettingsTest {
 		System.setProperty("user.home", Files.createTempDirectory("mig33").toString()); // the record store's files
 		GatewayServer server = Phone.startServer();
 		Phone.user(server, "amy", "6101");
-		Phone.start("file");
-		Phone.waitScreen(49);
-		Phone.command("Continue");
-		Phone.choose("TCP");
-		Phone.waitScreen(43);
-		Phone.choose("Login");
-		Phone.fill("Username", "amy");
-		Phone.fill("Password", "pw");
-		Phone.choose("Login");
-		Phone.waitScreen(10);
+		Phone.loginAs("file", "amy", "pw");
 		Phone.menu("Settings");
 		Phone.pick("Save Password");
 		Phone.pick("Sound");
