@@ -330,10 +330,16 @@ public class Phone {
 		return text.toString();
 	}
 
-	/** Waits until the page on screen is laid out and answers "title: its text". */
+	/** A page screen (44, 46, 48) shows its page laid out: loadPhase and HtmlPage.items of a page closed before don't count. */
+	static boolean pageShown() {
+		return (ChatCanvas.currentScreen == 44 || ChatCanvas.currentScreen == 46 || ChatCanvas.currentScreen == 48)
+				&& ChatCanvas.loadPhase == 3 && HtmlPage.items != null;
+	}
+
+	/** Waits until the page just opened is laid out and answers "title: its text". */
 	public static String pageText() throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT;
-		while (ChatCanvas.loadPhase != 3 || HtmlPage.items == null) {
+		while (!pageShown()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("no page on screen " + ChatCanvas.currentScreen);
 			Thread.sleep(50);
@@ -586,9 +592,9 @@ public class Phone {
 	/** The pictures on the page on screen once it is laid out (-1 before). */
 	public static int pictures() {
 		int count = 0;
-		for (int i = 0; ChatCanvas.loadPhase == 3 && HtmlPage.items != null && i < HtmlPage.items.size(); i++)
+		for (int i = 0; pageShown() && i < HtmlPage.items.size(); i++)
 			count += ((RenderItem) HtmlPage.items.elementAt(i)).image != null ? 1 : 0;
-		return ChatCanvas.loadPhase == 3 ? count : -1;
+		return pageShown() ? count : -1;
 	}
 
 	/** Moves DOWN on the page on screen to the link with this text. */
