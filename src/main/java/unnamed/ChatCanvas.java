@@ -1321,11 +1321,13 @@ public synchronized void connectToIm() {
 	} else if (loadSetting(5) == 1 && this.imNetwork <= 86) {
 
 		showPendingDialog("Connect", 0, "Connecting to Yahoo!");
+		this.imNetwork = 86;
 		connection.sendSetting((short) 206, 4, 1, showOffline);
 
 	} else if (loadSetting(7) == 1 && this.imNetwork <= 87) {
 
 		showPendingDialog("Connect", 0, "Connecting to AIM");
+		this.imNetwork = 87;
 		connection.sendSetting((short) 206, 3, 1, showOffline);
 
 	} else {
@@ -1845,6 +1847,7 @@ public void commandAction(Command command, Displayable arg1) {
 
 						if (this.currentMenu.getIcon(this.currentMenu.getSelected()) == 1) {
 							this.roomSearchKey = null;
+							chatRoomPage = 1;
 							showPendingDialog("Chat Rooms", 0, "Retrieving...");
 							this.connection.sendRoomJoin(null, -1, null);
 						} else if (this.currentMenu.getIcon(this.currentMenu.getSelected()) == 2) {
@@ -3220,6 +3223,7 @@ public void commandAction(Command command, Displayable arg1) {
 							case 34:
 								this.currentMenu = null;
 								this.roomSearchKey = roomName;
+								chatRoomPage = 1;
 								showPendingDialog("Search Room", 0, "Retrieving Info...");
 								this.connection.sendRoomJoin(roomName, -1, null);
 								break;
@@ -3247,7 +3251,7 @@ public void commandAction(Command command, Displayable arg1) {
 					needsActivation = true;
 					shareMobile = true;
 					for (int i = 0; i < popupForm.getItemCount(); i++) {
-						if (popupForm.getItemType(i) == 6) {
+						if (popupForm.getItemType(i) == 6 && popupForm.isItemSelectable(i)) {
 							if (popupForm.getItemValue(i).equals("Add to Contact List")) {
 								if (!popupForm.isItemChecked(i)) {
 									needsActivation = false;

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J21: contact requests (412) pop up (8): Reject (414), Allow (413 -> 402, listed), View User (profile page). */
+/** J21: contact requests (412) pop up (8): Reject (414), Allow sharing the mobile number (413 -> 402, listed), View User (profile page). */
 public class ContactRequestTest {
 	@Test
 	public void requestsAnswered() throws Exception {
@@ -26,9 +28,13 @@ public class ContactRequestTest {
 		request(canvas, "bob");
 		Phone.choose("Reject");
 		request(canvas, "carol");
+		while (!"Share Mobile".equals(canvas.popupForm.getItemValue(canvas.popupForm.getSelectedIndex())))
+			Phone.key(Canvas.DOWN); // the toggle's first row: its label wraps onto a second one
+		Phone.command("Edit");
 		Phone.choose("Allow");
 		Phone.waitContacts(canvas, "Friends: carol(1)");
 		assertEquals("carol", amy.contacts.get(0).username);
+		assertEquals("amy's number shared with carol (413 entry 4)", "6101", server.state.user("carol").contacts.get(0).mobile);
 		request(canvas, "dan");
 		Phone.choose("View User");
 		Phone.waitScreen(48);

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import chatserver.GatewayServer;
 
-/** J30: Open Chat Rooms (700 with the recent rooms) -> More Rooms -> Next / Previous -> a room joined is recent. */
+/** J30: Open Chat Rooms (700 with the recent rooms) -> More Rooms -> Next / Previous -> a room joined is recent; More Rooms starts at page 1. */
 public class RoomListTest {
 	@Test
 	public void roomListPagesAndRecentRooms() throws Exception {
@@ -31,12 +31,17 @@ public class RoomListTest {
 		assertEquals("Room 6 (0/10)|Room 7 (0/10)|Previous|", Phone.menuItems("Chat Rooms (2/2)"));
 		Phone.pick("Previous");
 		Phone.menuItems("Chat Rooms (1/2)");
-		Phone.pick("Room 2");
-		Phone.waitChat("Room 2");
+		Phone.pick("Next");
+		Phone.menuItems("Chat Rooms (2/2)");
+		Phone.pick("Room 6");
+		Phone.waitChat("Room 6");
 
 		Phone.key(Canvas.LEFT);
 		Phone.waitScreen(10);
 		Phone.menu("Open Chat Rooms");
-		assertEquals("Room 2 (2/10)|More Rooms|Search|Create Room|", Phone.menuItems("Chat Rooms"));
+		assertEquals("Room 6 (1/10)|More Rooms|Search|Create Room|", Phone.menuItems("Chat Rooms"));
+		Phone.pick("More Rooms"); // the first page again
+		assertEquals("Room 1 (0/10)|Room 2 (1/10)|Room 3 (0/10)|Room 4 (0/10)|Room 5 (0/10)|Next|",
+				Phone.menuItems("Chat Rooms (1/2)"));
 	}
 }
