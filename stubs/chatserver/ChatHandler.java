@@ -1,6 +1,6 @@
 /*
  * Stand-in chat server (gateway): private chat and messages (jobs J23-J29). A message (500) to a mig33 user
- * is handed to that user's session as a 500; mail (500 type 9) waits in the recipient's mailbox for the mail
+ * is handed to that user's session as a 500, unless that user has blocked the sender (417); mail (500 type 9) waits in the recipient's mailbox for the mail
  * page (PagesHandler). The telephone network is the console: SMS (500 type 2) and invitations (900) are
  * written as "SMS to ...", calls (800) as "CALL ...". Server notices (5) and login announcements come from
  * the console (GatewayServer: "notice TEXT", "notice-page TEXT", "announce TEXT", "announce-page TEXT").
@@ -65,6 +65,8 @@ public final class ChatHandler {
 			}
 		} else if (user == null)
 			out.add(Handler.error(req, "There is no mig33 user called " + to + "."));
+		else if (state.isBlocked(user, u))
+			out.add(Handler.error(req, user.name + " does not accept your messages. Your message was not delivered."));
 		else if (type == 9) {
 			if (!state.mailEnabled) {
 				out.add(Handler.error(req, "Mail is not available."));

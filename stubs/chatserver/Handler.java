@@ -72,6 +72,14 @@ public final class Handler {
 			case 904:
 				forgotDetails(req, out);
 				break;
+			case 7: // Help? of Registration (5) -> 6, a popup; the other screens' Help? are their areas'
+				if (Integer.valueOf(5).equals(req.number(1))) {
+					out.add(Packet.reply(req, 6).putString(1, "Username: 3 to 20 letters, digits, '.', '-' or '_', starting "
+							+ "with a letter.\nMobile Number: with the country code (e.g. 61 for Australia). Your activation "
+							+ "code is sent to it by SMS.\nYou must agree to the terms and conditions."));
+					break;
+				}
+				// fall through
 			default:
 				if (ContactsHandler.handle(this, state, req, from, out)) break;
 				if (ChatHandler.handle(state, req, from, out)) break;

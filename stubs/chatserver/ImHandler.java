@@ -10,8 +10,12 @@
  *       when the removed one was signed in)
  *   206 sign in (sendSetting): 1 network 2 MSN, 4 Yahoo!, 3 AIM -> 1, then 402 per contact on that network;
  *       0 when the id or the password is not set
- *   302 sign out: 1 network                    -> 1
+ *   206 entry 3 0 (the user's "Show offline contacts" is off): the contacts offline on that network are left out
+ *   302 sign out: 1 network                    -> 1, then 207
  *   207 (pushed) 1 network, 2 0 = signed out, 3 the text: the network dropped the user
+ *   500 a message to a contact on a network: 1 type 4 MSN, 6 Yahoo!, 5 AIM, 4 the contact's id there, 8 the
+ *       text -> 1, handed to the network (its console: "MSN to ID: TEXT"); 0 when not signed in to it.
+ *       An IM contact writes back when the console says "im USER NETWORK FROM TEXT": that network's 500.
  * At login 203 entries 6 (MSN), 8 (Yahoo!), 7 (AIM) say 1 where the account is set up (an id is kept).
  */
 package chatserver;
@@ -29,13 +33,17 @@ public final class ImHandler {
 	static final String[] NETWORKS = {"msn", "yahoo", "aim"}, NAMES = {"MSN", "Yahoo!", "AIM"};
 	/** Per network: its code in 206, 207 and 302; its id entry in 906 / 907 (the password follows); in 203; in 405. */
 	private static final int[] CODES = {2, 4, 3}, DETAILS = {15, 18, 21}, LOGIN = {6, 8, 7}, CONTACT = {14, 18, 16};
+	/** Per network: its message type (500 entry 1). */
+	private static final int[] TYPES = {4, 6, 5};
 
 	private ImHandler() {
 	}
 
-	/** Answers 905, 907, 206 and 302 (false for any other request). */
+	/** Answers 905, 907, 206, 302 and text messages to a network (false for any other request). */
 	static boolean handle(Handler handler, State state, Packet req, Handler.Origin from, List<Packet> out) {
-		if (req.id != 905 && req.id != 907 && req.id != 206 && req.id != 302)
+		int type = req.id == 500 ? indexOf(TYPES, req.number(1)) : -1;
+		if (req.id != 905 && req.id != 907 && req.id != 206 && req.id != 302
+				&& !(type != -1 && (!req.has(6) || req.number(6) == 1)))
 			return false;
 		Session s = from.session;
 		if (s == null || s.user == null) {
@@ -50,14 +58,23 @@ public final class ImHandler {
 			out.add(r);
 		} else if (req.id == 907)
 			save(state, req, s, out);
-		else {
-			int n = network(req.number(1));
+		else if (req.id == 500) {
+			if (!signedIn(state, s).contains(NETWORKS[type]))
+				out.add(Handler.error(req, "You are not signed in to " + NAMES[type] + "."));
+			else {
+				State.log(NAMES[type] + " to " + text(req, 4) + ": " + req.string(8));
+				out.add(Packet.reply(req, 1));
+			}
+		} else {
+			int n = indexOf(CODES, req.number(1));
 			if (n == -1)
 				out.add(Handler.error(req, "There is no such IM network."));
-			else if (req.id == 302)
-				out.add(signedIn(state, s).remove(NETWORKS[n]) ? Handler.success(req, "You have signed out of " + NAMES[n] + ".")
-						: Handler.error(req, "You are not signed in to " + NAMES[n] + "."));
-			else if (account(state, s.user, n) == null || account(state, s.user, n)[1].length() == 0)
+			else if (req.id == 302 && !signedIn(state, s).remove(NETWORKS[n]))
+				out.add(Handler.error(req, "You are not signed in to " + NAMES[n] + "."));
+			else if (req.id == 302) { // the client takes the network's contacts off its list on the 207
+				out.add(Handler.success(req, "You have signed out of " + NAMES[n] + "."));
+				out.add(Packet.reply(req, 207).putByte(1, CODES[n]).putByte(2, 0).putString(3, "You have signed out of " + NAMES[n] + "."));
+			} else if (account(state, s.user, n) == null || account(state, s.user, n)[1].length() == 0)
 				out.add(Handler.error(req, "Your " + NAMES[n] + (account(state, s.user, n) == null ? " account is not set up" : " password is not set")
 						+ ": Other IM, " + NAMES[n] + ", Add/Edit IM."));
 			else {
@@ -65,7 +82,8 @@ public final class ImHandler {
 				State.log(s.user.name + " signed in to " + NAMES[n] + " as " + account(state, s.user, n)[0]);
 				out.add(Handler.success(req, "You have signed in to " + NAMES[n] + "."));
 				for (Contact c : s.user.contacts)
-					if (id(c, n) != null)
+					if (id(c, n) != null && (!Integer.valueOf(0).equals(req.number(3)) // 0: offline ones left out
+							|| state.imPresence(NETWORKS[n], id(c, n)) != State.OFFLINE))
 						out.add(handler.contactPacket(Packet.reply(req, 402), c));
 			}
 		}
@@ -131,13 +149,38 @@ public final class ImHandler {
 		}
 	}
 
-	/** Console lines of this area: "imdrop USER NETWORK" (msn, yahoo, aim); false for any other line. */
+	/**
+	 * A contact on a network (from, its id there) writes to a user signed in to it (console "im USER NETWORK FROM
+	 * TEXT"): 500 of that network, 5 the user's contact id of from where it is a contact. False when not signed in.
+	 */
+	public static boolean receive(State state, String user, String network, String from, String text) {
+		synchronized (state) {
+			int n = java.util.Arrays.asList(NETWORKS).indexOf(network.toLowerCase());
+			Session s = state.sessionOf(state.user(user));
+			if (n == -1 || s == null || !signedIn(state, s).contains(NETWORKS[n]))
+				return false;
+			Packet p = new Packet(500).putByte(1, TYPES[n]).putString(2, from).putByte(3, 1).putString(4, s.user.name);
+			for (Contact c : s.user.contacts)
+				if (from.equalsIgnoreCase(id(c, n))) {
+					p.putInt(5, c.id);
+					break;
+				}
+			s.push(p.putShort(6, 1).putString(8, text));
+			return true;
+		}
+	}
+
+	/** Console lines of this area: "imdrop USER NETWORK", "im USER NETWORK FROM TEXT" (msn, yahoo, aim); false for any other line. */
 	static boolean console(State state, String line) {
-		String[] w = line.split(" +");
-		if (w.length != 3 || !w[0].equals("imdrop"))
+		String[] w = line.split(" +", 5);
+		if (w.length == 3 && w[0].equals("imdrop")) {
+			if (!drop(state, w[1], w[2]))
+				State.log(w[1] + " is not signed in to " + w[2] + " (msn, yahoo or aim)");
+		} else if (w.length == 5 && w[0].equals("im")) {
+			if (!receive(state, w[1], w[2], w[3], w[4]))
+				State.log(w[1] + " is not signed in to " + w[2] + " (msn, yahoo or aim)");
+		} else
 			return false;
-		if (!drop(state, w[1], w[2]))
-			State.log(w[1] + " is not signed in to " + w[2] + " (msn, yahoo or aim)");
 		return true;
 	}
 
@@ -152,9 +195,10 @@ public final class ImHandler {
 		return state.imSignedIn.get(s);
 	}
 
-	private static int network(Integer code) {
+	/** The network whose code (206, 302) or message type (500) is this, or -1. */
+	private static int indexOf(int[] codes, Integer code) {
 		for (int n = 0; n < 3; n++)
-			if (code != null && code == CODES[n])
+			if (code != null && code == codes[n])
 				return n;
 		return -1;
 	}

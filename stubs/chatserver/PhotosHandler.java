@@ -3,7 +3,8 @@
  * picker page (From Scrapbook); 504 keeps an uploaded photo in the user's scrapbook (State.addPhoto) and answers
  * the scrapbook page (PagesHandler). A photo sent in a private chat, 500 with 6 = 2 (8 the picture, kept in the
  * sender's scrapbook) or 6 = 5 (8 the id of one of the sender's photos), reaches the recipient as a received
- * file: 502 with 4 the text of the "File Received" dialog and 5 the page of the photo.
+ * file: 502 with 4 the text of the "File Received" dialog and 5 the page of the photo. So does one sent in a
+ * chat room or group chat, to each other member (RoomsHandler).
  *
  *   photos?user=NAME  the user's photos, each in a photo tag (type 2, its id) that the client sends into the chat
  *   photos?id=ID      one photo: the page a received photo opens
@@ -51,9 +52,8 @@ public final class PhotosHandler implements HttpHandler {
 		return true;
 	}
 
-	/** 500 (sendMessageEnvelope): 4 the recipient, 6 = 2 a picture in 8, 6 = 5 a photo id in 8. */
-	private static void send(State state, Packet req, User u, List<Packet> out) {
-		User to = state.user(req.string(4) == null ? "" : req.string(4).trim());
+	/** The photo of a 500 from u: 6 = 2 a picture in 8 (kept in u's scrapbook), 6 = 5 the id of one of u's photos in 8; or null. */
+	static Photo photo(State state, Packet req, User u) {
 		Photo photo = null;
 		if (req.number(6) == 2 && req.bytes(8) != null && req.bytes(8).length > 0)
 			photo = state.addPhoto(u, req.bytes(8));
@@ -61,6 +61,18 @@ public final class PhotosHandler implements HttpHandler {
 			for (Photo p : state.photosOf(u))
 				if (String.valueOf(p.id).equals(req.string(8)))
 					photo = p;
+		return photo;
+	}
+
+	/** The photo reaches the user named to as a received file (502) with its page. */
+	static void offer(State state, Photo photo, User from, String to) {
+		PagesHandler.sendFile(state, to, PagesHandler.url("photos?id=" + photo.id), from.name + " has sent you a photo. View it now?");
+	}
+
+	/** 500 (sendMessageEnvelope): 4 the recipient, 6 = 2 a picture in 8, 6 = 5 a photo id in 8. */
+	private static void send(State state, Packet req, User u, List<Packet> out) {
+		User to = state.user(req.string(4) == null ? "" : req.string(4).trim());
+		Photo photo = photo(state, req, u);
 		if (photo == null)
 			out.add(Handler.error(req, "There is no such photo."));
 		else if (to == null)
@@ -68,7 +80,7 @@ public final class PhotosHandler implements HttpHandler {
 		else if (state.presenceOf(to) == State.OFFLINE)
 			out.add(Handler.error(req, to.name + " is offline. Your photo was not delivered."));
 		else {
-			PagesHandler.sendFile(state, to.name, PagesHandler.url("photos?id=" + photo.id), u.name + " has sent you a photo. View it now?");
+			offer(state, photo, u, to.name);
 			out.add(Packet.reply(req, 1));
 		}
 	}

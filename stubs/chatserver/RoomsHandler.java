@@ -4,6 +4,7 @@
  * sendCode 7 with 1 or 2, sendMessageEnvelopeAlt 500 to a room or group chat) and the replies as its
  * dispatch reads them. Room and group-chat messages are 500s with 3 = 3 (room) or 2 (group chat) and
  * 4 = the room name or group chat id; a message whose sender (2) is that name too is a notice of the room.
+ * A photo sent into one (6 = 2 or 5) is kept and offered to each other member as a received file (PhotosHandler).
  */
 package chatserver;
 
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import chatserver.State.GroupChat;
+import chatserver.State.Photo;
 import chatserver.State.Room;
 import chatserver.State.Session;
 
@@ -230,8 +232,21 @@ public final class RoomsHandler {
 			return;
 		}
 		String dest = kind == ROOM ? r.name : g.id;
+		int content = req.has(6) ? req.number(6) : 1;
+		if (content == 2 || content == 5) {
+			Photo photo = PhotosHandler.photo(state, req, s.user);
+			if (photo == null)
+				out.add(Handler.error(req, "There is no such photo."));
+			else {
+				for (Session m : state.present(members))
+					if (m != s)
+						PhotosHandler.offer(state, photo, s.user, m.user.name);
+				out.add(Packet.reply(req, 1));
+			}
+			return;
+		}
 		tell(members, () -> new Packet(500).putByte(1, req.number(1)).putString(2, s.user.name).putByte(3, kind)
-				.putString(4, dest).putShort(6, req.has(6) ? req.number(6) : 1).put(8, req.bytes(8)));
+				.putString(4, dest).putShort(6, content).put(8, req.bytes(8)));
 		out.add(Handler.success(req, "Message sent."));
 	}
 

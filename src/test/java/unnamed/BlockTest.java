@@ -11,7 +11,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J22: chat Menu, Block User, Continue -> 417; Settings, Blocked Users -> 415 -> 416 list, Unblock -> 417. */
+/** J22: chat Menu, Block User, Continue -> 417 (bob's messages are refused); Settings, Blocked Users -> 415 -> 416 list, Unblock -> 417. */
 public class BlockTest {
 	@Test
 	public void blockAndUnblock() throws Exception {
@@ -21,7 +21,7 @@ public class BlockTest {
 		State.User bob = server.state.register("bob", "pw", "6102");
 		State.Contact contact = server.state.addContact(amy, amy.groups.get(0));
 		contact.displayName = contact.username = "bob";
-		new Peer("bob", "pw");
+		Peer peer = new Peer("bob", "pw");
 		ChatCanvas canvas = Phone.loginAs("amy", "secret");
 		Phone.waitContacts(canvas, "Friends: bob(1)");
 		Phone.keys(Canvas.DOWN, Canvas.DOWN);
@@ -31,6 +31,8 @@ public class BlockTest {
 		Phone.command("Continue");
 		Phone.waitIdle(canvas);
 		assertTrue(server.state.isBlocked(amy, bob));
+		assertEquals("amy does not accept your messages. Your message was not delivered.",
+				peer.await(peer.message(1, "bob", "amy", "let me in"), 0).getStringEntry((short) 2));
 
 		Phone.menu("Close Chat");
 		Phone.menu("Settings");

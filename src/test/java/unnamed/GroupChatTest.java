@@ -8,7 +8,7 @@ import chatserver.GatewayServer;
 import chatserver.State;
 
 /**
- * J34: Invite User (751 -> 750) turns a chat into a group chat; its messages; Add to Contact List (754 -> 755);
+ * J34: Invite User (751 -> 750) turns a chat into a group chat; its messages and a photo (J37: 502 to the others); Add to Contact List (754 -> 755);
  * Close Chat (753).
  */
 public class GroupChatTest {
@@ -44,6 +44,13 @@ public class GroupChatTest {
 		Phone.command("Send");
 		Phone.awaitMessage(bob, "hello both");
 		Phone.awaitMessage(carol, "hello both");
+		Phone.menu("Send Photo");
+		Phone.pick("From Camera");
+		Phone.command("Capture");
+		Phone.command("Continue");
+		Phone.awaitChat(Phone.waitChat(id), "Photo Sent!");
+		assertEquals("amy has sent you a photo. View it now?", bob.await(502).getStringEntry((short) 4));
+		assertEquals("http://gateway.chatservice.example/pages/photos?id=1", carol.await(502).getStringEntry((short) 5));
 
 		Phone.menu("Add to Contact List");
 		assertEquals("bob|carol|", Phone.menuItems("Add to Contact List"));

@@ -28,16 +28,8 @@ public class ImRulesTest {
 		server.state.setImPresence("msn", "eve@hotmail.com", State.ONLINE);
 		server.state.setImPresence("msn", "fay@hotmail.com", State.ONLINE);
 		server.state.setImPresence("aim", "fayaim", State.AWAY);
-		ChatCanvas canvas = Phone.connectByTcp();
-		Vector sent = Phone.recordRequests(canvas);
-		Phone.choose("Login");
-		Phone.fill("Username", "amy");
-		Phone.fill("Password", "pw");
-		for (String network : new String[] {"MSN", "Yahoo!", "AIM"}) {
-			Phone.focus(network);
-			Phone.command("Edit");
-		}
-		Phone.choose("Login");
+		Vector sent = Phone.loginTicking("amy", "pw", "MSN", "Yahoo!", "AIM");
+		ChatCanvas canvas = (ChatCanvas) Phone.current();
 		assertEquals("MSN Setup", Phone.formOf(22).title);
 		Phone.fill("Username", "amy@hotmail.com");
 		Phone.fill("Password", "pw");
@@ -46,11 +38,7 @@ public class ImRulesTest {
 		Phone.command("Back");
 		Phone.until("AIM signed in", () -> ChatCanvas.aimChatEnabled);
 		Phone.waitIdle(canvas);
-		StringBuffer order = new StringBuffer();
-		for (int i = 0; i < sent.size(); i++)
-			if (((RecordSet) sent.elementAt(i)).getId() == 206)
-				order.append(((RecordSet) sent.elementAt(i)).getByteEntry((short) 1));
-		assertEquals("MSN 2, Yahoo! 4, AIM 3", "243", order.toString());
+		assertEquals("MSN 2, Yahoo! 4, AIM 3", "243", Phone.signIns(sent));
 		assertEquals("Yahoo! unticked", 0, ChatCanvas.loadSetting(5));
 		assertEquals("[aim, msn]", new java.util.TreeSet(server.state.imSignedIn.get(server.state.sessionOf(amy))).toString());
 

@@ -189,6 +189,29 @@ public class Phone {
 		return canvas;
 	}
 
+	/** From the first start to Login with these IM networks ticked ("MSN", "Yahoo!", "AIM"); answers the requests sent from there on. */
+	public static Vector loginTicking(String username, String password, String... networks) throws Exception {
+		Vector sent = recordRequests(connectByTcp());
+		choose("Login");
+		fill("Username", username);
+		fill("Password", password);
+		for (int i = 0; i < networks.length; i++) {
+			focus(networks[i]);
+			command("Edit");
+		}
+		choose("Login");
+		return sent;
+	}
+
+	/** The networks of the sign-ins (206 entry 1: 2 MSN, 4 Yahoo!, 3 AIM) among these requests, in turn. */
+	public static String signIns(Vector sent) {
+		StringBuffer order = new StringBuffer();
+		for (int i = 0; i < sent.size(); i++)
+			if (((RecordSet) sent.elementAt(i)).getId() == 206)
+				order.append(((RecordSet) sent.elementAt(i)).getByteEntry((short) 1));
+		return order.toString();
+	}
+
 	/** The menu or dialog on top of the canvas. */
 	public static ListMenu activeMenu() throws Exception {
 		Method method = ChatCanvas.class.getDeclaredMethod("getActiveMenu", new Class[0]);

@@ -9,13 +9,19 @@ import org.junit.Test;
 
 import chatserver.GatewayServer;
 
-/** J5: registration, then login with the new credentials. */
+/** J5: registration (its Help?: 7 -> 6, popup 36), then login with the new credentials. */
 public class RegistrationTest {
 	@Test
 	public void registeredUserLogsInWithNewCredentials() throws Exception {
 		GatewayServer server = Phone.startServer();
 		Phone.connectByTcp();
 		Phone.choose("Registration");
+		Phone.waitScreen(30);
+		Phone.choose("Help?");
+		Phone.waitScreen(36);
+		String help = Phone.labels(((ChatCanvas) Phone.current()).popupForm).replace('|', ' ');
+		assertTrue(help, help.startsWith("Username: 3 to 20 letters"));
+		Phone.command("Close");
 		Phone.waitScreen(30);
 		Phone.fill("Username", "newbie");
 		Phone.fill("Password", "pw1234");
