@@ -2,7 +2,8 @@
  * Stand-in chat server (gateway): the other IM networks, MSN, Yahoo! and AIM (jobs J42, J43), which cannot be
  * had. It stands in for them plainly: it keeps each user's id and password on each network, signs a network in
  * when both are set (and refuses when they are not), and then lists the user's contacts on that network. A
- * network drops when the console (or a test) says so: "imdrop USER NETWORK" sends 207. Requests as
+ * network drops when the console (or a test) says so: "imdrop USER NETWORK" sends 207; a contact's presence on a
+ * network changes when it says "impresence NETWORK ID PRESENCE". Requests as
  * unnamed.MessageDispatcher sends them, replies as its dispatch reads them:
  *
  *   905 the user's IM details                  -> 906: 15/16 MSN id/password, 18/19 Yahoo!, 21/22 AIM (set ones only)
@@ -170,10 +171,16 @@ public final class ImHandler {
 		}
 	}
 
-	/** Console lines of this area: "imdrop USER NETWORK", "im USER NETWORK FROM TEXT" (msn, yahoo, aim); false for any other line. */
+	/**
+	 * Console lines of this area (NETWORK msn, yahoo or aim): "imdrop USER NETWORK", "im USER NETWORK FROM TEXT",
+	 * "impresence NETWORK ID PRESENCE" (1 online, 3 busy, 4 away, 99 offline); false for any other line.
+	 */
 	static boolean console(State state, String line) {
 		String[] w = line.split(" +", 5);
-		if (w.length == 3 && w[0].equals("imdrop")) {
+		if (w.length == 4 && w[0].equals("impresence") && w[3].matches("1|3|4|99")
+				&& java.util.Arrays.asList(NETWORKS).contains(w[1].toLowerCase()))
+			state.setImPresence(w[1].toLowerCase(), w[2], Integer.parseInt(w[3]));
+		else if (w.length == 3 && w[0].equals("imdrop")) {
 			if (!drop(state, w[1], w[2]))
 				State.log(w[1] + " is not signed in to " + w[2] + " (msn, yahoo or aim)");
 		} else if (w.length == 5 && w[0].equals("im")) {

@@ -3,13 +3,15 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import chatserver.GatewayServer;
 import chatserver.ImHandler;
 import chatserver.State;
 
-/** J23 with an MSN contact (J43): Eve writes on MSN (500 type 4); MSN chat, Write, Send to her MSN id; refused once MSN has dropped. */
+/** J23 with an MSN contact (J43): Eve writes on MSN (500 type 4); MSN chat, Write, Send to her MSN id; refused once signed out. */
 public class ImChatTest {
 	@Test
 	public void chatWithMsnContact() throws Exception {
@@ -32,10 +34,14 @@ public class ImChatTest {
 		Phone.command("Write");
 		Phone.type("hi eve");
 		Phone.command("Send");
-
-		ImHandler.drop(server.state, "amy", "msn");
+		Phone.waitScreen(6);
+		Phone.key(Canvas.LEFT);
+		Phone.menu("Other IM");
+		Phone.pick("MSN");
+		Phone.pick("Sign Out"); // after the message: the client sends its requests in turn
 		Phone.dialog();
 		Phone.command("Back");
+		Phone.key(Canvas.RIGHT);
 		Phone.waitScreen(6);
 		Phone.command("Write");
 		Phone.type("still there?");

@@ -16,7 +16,11 @@ public class ReceivedFileTest {
 		ChatCanvas canvas = Phone.loginAs("amy", "pw");
 		PagesHandler.sendFile(server.state, "amy", PagesHandler.url("community?q=amy"), "bob sent you a page");
 		Phone.until("the File Received dialog", () -> canvas.getCommandState() == 37);
-		assertEquals("File Received: bob sent you a page", Phone.menuText(Phone.activeMenu()));
+		String shown = null; // the canvas makes the dialog anew at each paint: read it once it has its text
+		for (long end = System.currentTimeMillis() + Phone.TIMEOUT; !"File Received: bob sent you a page".equals(shown)
+				&& System.currentTimeMillis() < end;)
+			shown = Phone.menuText(Phone.activeMenu());
+		assertEquals("File Received: bob sent you a page", shown);
 		Phone.command("Ok");
 		assertEquals("mig33 Community: Find people and rooms: People (1) amy (online) Chat rooms (0)", Phone.pageText());
 		Phone.command("Close");
