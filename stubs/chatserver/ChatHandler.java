@@ -1,9 +1,10 @@
 /*
  * Stand-in chat server (gateway): private chat and messages (jobs J23-J29). A message (500) to a mig33 user
- * is handed to that user's session as a 500, unless that user has blocked the sender (417); mail (500 type 9) waits in the recipient's mailbox for the mail
- * page (PagesHandler). The telephone network is the console: SMS (500 type 2) and invitations (900) are
- * written as "SMS to ...", calls (800) as "CALL ...". Server notices (5) and login announcements come from
- * the console (GatewayServer: "notice TEXT", "notice-page TEXT", "announce TEXT", "announce-page TEXT").
+ * is handed to that user's session as a 500, unless that user has blocked the sender (417); mail (500 type 9)
+ * waits in the recipient's mailbox for the mail page (PagesHandler). The telephone network is the console:
+ * SMS (500 type 2) and invitations (900) are written as "SMS to ...", calls (800) as "CALL ...". Server
+ * notices (5) and login announcements come from the console (GatewayServer: "notice TEXT", "notice-page TEXT",
+ * "announce TEXT", "announce-page TEXT").
  * A 500 to a chat room or group chat (entry 3 above 1), to an IM network (entry 1 4/5/6) or carrying a photo
  * (entry 6 not 1) is left to the handlers of those areas.
  */
