@@ -195,7 +195,8 @@ public final class Handler {
 		for (Group g : u.groups)
 			out.add(Packet.reply(req, 401).putInt(1, g.id).putString(2, g.name));
 		for (Contact c : u.contacts)
-			out.add(contactPacket(Packet.reply(req, 402), c));
+			if (c.username != null || c.mobile != null) // one known only on an IM network comes with its sign-in (206)
+				out.add(contactPacket(Packet.reply(req, 402), c));
 		out.add(Packet.reply(req, 403));
 	}
 

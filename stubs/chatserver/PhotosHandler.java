@@ -3,8 +3,8 @@
  * picker page (From Scrapbook); 504 keeps an uploaded photo in the user's scrapbook (State.addPhoto) and answers
  * the scrapbook page (PagesHandler). A photo sent in a private chat, 500 with 6 = 2 (8 the picture, kept in the
  * sender's scrapbook) or 6 = 5 (8 the id of one of the sender's photos), reaches the recipient as a received
- * file: 502 with 4 the text of the "File Received" dialog and 5 the page of the photo. So does one sent in a
- * chat room or group chat, to each other member (RoomsHandler).
+ * file: 502 with 4 the text of the "File Received" dialog and 5 the page of the photo, unless the recipient has
+ * blocked the sender (417). So does one sent in a chat room or group chat, to each other member (RoomsHandler).
  *
  *   photos?user=NAME  the user's photos, each in a photo tag (type 2, its id) that the client sends into the chat
  *   photos?id=ID      one photo: the page a received photo opens
@@ -77,6 +77,8 @@ public final class PhotosHandler implements HttpHandler {
 			out.add(Handler.error(req, "There is no such photo."));
 		else if (to == null)
 			out.add(Handler.error(req, "There is no mig33 user called " + req.string(4) + "."));
+		else if (state.isBlocked(to, u))
+			out.add(Handler.error(req, to.name + " does not accept your messages. Your message was not delivered."));
 		else if (state.presenceOf(to) == State.OFFLINE)
 			out.add(Handler.error(req, to.name + " is offline. Your photo was not delivered."));
 		else {

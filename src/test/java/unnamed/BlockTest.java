@@ -11,7 +11,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J22: chat Menu, Block User, Continue -> 417 (bob's messages are refused); Settings, Blocked Users -> 415 -> 416 list, Unblock -> 417. */
+/** J22: chat Menu, Block User, Continue -> 417 (bob's messages and photos are refused); Settings, Blocked Users -> 415 -> 416 list, Unblock -> 417. */
 public class BlockTest {
 	@Test
 	public void blockAndUnblock() throws Exception {
@@ -33,6 +33,13 @@ public class BlockTest {
 		assertTrue(server.state.isBlocked(amy, bob));
 		assertEquals("amy does not accept your messages. Your message was not delivered.",
 				peer.await(peer.message(1, "bob", "amy", "let me in"), 0).getStringEntry((short) 2));
+		RecordSet photo = new RecordSet((short) 500); // one of bob's photos (6 = 5, its id in 8)
+		photo.addEntry(new TypedValue((short) 1, (byte) 1));
+		photo.addEntry(new TypedValue((short) 4, "amy"));
+		photo.addEntry(new TypedValue((short) 6, (short) 5));
+		photo.addEntry(new TypedValue((short) 8, String.valueOf(server.state.addPhoto(bob, new byte[] { 1 }).id)));
+		assertEquals("amy does not accept your messages. Your message was not delivered.",
+				peer.await(peer.send(photo), 0).getStringEntry((short) 2));
 
 		Phone.menu("Close Chat");
 		Phone.menu("Settings");

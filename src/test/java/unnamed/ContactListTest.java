@@ -26,19 +26,16 @@ public class ContactListTest {
 		state.addContact(amy, work).username = "carol";
 		for (State.Contact c : amy.contacts)
 			c.displayName = c.username != null ? c.username : c.mobile != null ? "Dave" : "Eve";
+		Phone.contact(server, amy, "Kai", null, null).msn = "kai@hotmail.com";
+		state.setImAccount(amy, "msn", "amy@hotmail.com", "pw");
 		state.setImPresence("msn", "eve@hotmail.com", State.ONLINE);
 		new Peer("bob", "pw");
 
-		ChatCanvas canvas = Phone.connectByTcp();
-		Phone.choose("Login");
-		Phone.waitScreen(15);
-		Phone.fill("Username", "amy");
-		Phone.fill("Password", "secret");
-		Phone.focus("Show offline contacts");
-		Phone.command("Edit");
-		Phone.choose("Login");
+		// MSN and "Show offline contacts" ticked: Eve and Kai, only on MSN, come with its sign-in, Kai offline too
+		Phone.loginTicking("amy", "secret", "MSN", "Show offline contacts");
 		Phone.waitScreen(10);
-		Phone.waitContacts(canvas, "Friends: bob(1) Eve(1) Dave(99) Work: carol(99)");
+		ChatCanvas canvas = (ChatCanvas) Phone.current();
+		Phone.waitContacts(canvas, "Friends: bob(1) Eve(1) Dave(99) Kai(99) Work: carol(99)");
 
 		Phone.keys(Canvas.DOWN, Canvas.DOWN);
 		assertEquals("bob", Phone.selected(canvas));
@@ -60,10 +57,10 @@ public class ContactListTest {
 		assertEquals("Work", Phone.selected(canvas));
 		Phone.keys(Canvas.UP);
 		Phone.menu("Expand");
-		Phone.waitContacts(canvas, "Friends: bob(1) Eve(1) Dave(99) Work: carol(99)");
+		Phone.waitContacts(canvas, "Friends: bob(1) Eve(1) Dave(99) Kai(99) Work: carol(99)");
 
 		// Eve signs out of MSN: shown offline, not dropped, as "Show offline contacts" is ticked
 		state.setImPresence("msn", "eve@hotmail.com", State.OFFLINE);
-		Phone.waitContacts(canvas, "Friends: bob(1) Dave(99) Eve(99) Work: carol(99)");
+		Phone.waitContacts(canvas, "Friends: bob(1) Dave(99) Eve(99) Kai(99) Work: carol(99)");
 	}
 }

@@ -12,7 +12,7 @@ import chatserver.State;
 
 /**
  * J43: MSN and AIM ticked on the Login screen sign in once each (206), and only their chats are offered; an MSN
- * contact added (405); the network drops (207); Sign In lists only the online contacts ("Show offline contacts"
+ * contact added (405); the network drops (207); sign-ins list only the online contacts ("Show offline contacts"
  * off); Sign Out (302, then 207) takes the network's contacts off.
  */
 public class ImSignInTest {
@@ -23,6 +23,7 @@ public class ImSignInTest {
 		server.state.setImAccount(amy, "msn", "amy@hotmail.com", "pw");
 		server.state.setImAccount(amy, "aim", "amyaim", "pw");
 		Phone.contact(server, amy, "Eve", null, null).msn = "eve@hotmail.com";
+		Phone.contact(server, amy, "Kai", null, null).msn = "kai@hotmail.com"; // offline on MSN
 		State.Contact fay = Phone.contact(server, amy, "Fay", null, null);
 		fay.msn = "fay@hotmail.com";
 		fay.yahoo = "fay_y";
@@ -55,7 +56,7 @@ public class ImSignInTest {
 		Phone.menu("Other IM");
 		Phone.pick("MSN");
 		Phone.pick("Sign In");
-		Phone.waitContacts(canvas, "Friends: Eve(1) Fay(1)"); // joe, offline on MSN, is left out
+		Phone.waitContacts(canvas, "Friends: Eve(1) Fay(1)"); // joe and Kai, offline on MSN, are left out
 		Phone.menu("Other IM");
 		Phone.pick("MSN");
 		Phone.pick("Sign Out");

@@ -5,7 +5,10 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** A contact on several networks shows the presence of the first one online: mig33, MSN, Yahoo!, AIM. */
+/**
+ * A contact on several networks shows the presence of the first one online: mig33, MSN, Yahoo!, AIM. One only on
+ * MSN is not listed while MSN is not signed in.
+ */
 public class SeveralNetworksTest {
 	@Test
 	public void firstNetworkOnlineShown() throws Exception {
@@ -17,6 +20,8 @@ public class SeveralNetworksTest {
 		State.Contact bob = state.addContact(amy, amy.groups.get(0));
 		bob.displayName = bob.username = "bob";
 		bob.msn = "bob@hotmail.com";
+		Phone.contact(server, amy, "Eve", null, null).msn = "eve@hotmail.com";
+		state.setImPresence("msn", "eve@hotmail.com", State.ONLINE);
 		ChatCanvas canvas = Phone.loginAs("amy", "secret");
 		Phone.waitContacts(canvas, "Friends: bob(99)");
 		state.setImPresence("msn", "bob@hotmail.com", State.AWAY);
