@@ -25,6 +25,7 @@ public class ImChatTest {
 		Phone.pick("MSN");
 		Phone.pick("Sign In");
 		Phone.waitIdle(canvas);
+		Phone.waitContacts(canvas, "Friends: Eve(1)");
 		ImHandler.receive(server.state, "amy", "msn", "eve@hotmail.com", "hi amy"); // after the sign-in's 402s
 		ChatView chat = Phone.tab(0);
 		Phone.awaitChat(chat, "Eve: hi amy");
