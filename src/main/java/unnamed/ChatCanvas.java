@@ -1345,7 +1345,7 @@ public static String truncateText(String text, int length, Graphics g) {
 	}
 	int index = 1;
 	while (index < text.length()
-			&& g.getFont().stringWidth(text.substring(0, index)) < (length - g.getFont().stringWidth("..."))) {
+			&& g.getFont().stringWidth(text.substring(0, index + 1)) <= (length - g.getFont().stringWidth("..."))) {
 		index++;
 	}
 	return text.substring(0, index).concat("...");

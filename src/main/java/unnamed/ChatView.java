@@ -271,10 +271,10 @@ public class ChatView {
 				lowerToken = token.toLowerCase();
 
 				// measure the smiley codes in the word, searching from the
-				// larger of both indexes
+				// first of both indexes
 				while ((hlp >= 0 || processCursor >= 0) && hlp != processCursor) {
 					boolean processFound = false;
-					int searchIndex = ((hlp > processCursor) ? hlp : processCursor);
+					int searchIndex = ((hlp >= 0 && (processCursor < 0 || hlp < processCursor)) ? hlp : processCursor);
 					int code;
 					for (code = 0; code < smileyCodes.length; code++) {
 						if (lowerToken.startsWith(smileyCodes[code], searchIndex)) {
@@ -316,7 +316,7 @@ public class ChatView {
 					do {
 						lastW = 0;
 						while (token.length() >= lastW + 1) {
-							String s = findSmiley(token, lastW + 1);
+							String s = findSmiley(token, lastW);
 							if (s.length() == 0) {
 								if (highlight.length() > 0
 										&& f.stringWidth(highlight + " "
@@ -339,7 +339,7 @@ public class ChatView {
 												- hgOffSegmentsWidth + hgOff
 												+ wordIconLen + row.kind <= areaWidth) {
 									hgOff += wordIconLen;
-									hgOffSegmentsWidth += s.length();
+									hgOffSegmentsWidth += f.stringWidth(s);
 									lastW += s.length();
 									continue;
 								} else if (highlight.length() == 0
@@ -347,7 +347,7 @@ public class ChatView {
 										- hgOffSegmentsWidth + hgOff
 												+ wordIconLen + row.kind <= areaWidth) {
 									hgOff += wordIconLen;
-									hgOffSegmentsWidth += s.length();
+									hgOffSegmentsWidth += f.stringWidth(s);
 									lastW += s.length();
 									continue;
 								}

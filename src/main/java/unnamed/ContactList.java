@@ -94,8 +94,8 @@ public class ContactList {
 	public void removeSelected(){
 		synchronized(this){
 			synchronized(this.entries) {
-				this.entries.removeElementAt(this.selected);
 				if(this.selected!=-1){
+					this.entries.removeElementAt(this.selected);
 					if(this.selected==this.lastVisible){ 
 						if((this.entries.size()<=0||this.lastVisible!=0) && this.lastVisible>this.entries.size()-1){
 							if(this.entries.size()==0&&this.lastVisible==0){

@@ -260,7 +260,7 @@ public class ContactList2{
                                    item.getSender().toLowerCase()) < 0)i2++;
                            else if(getItem(i2).getId() ==
                                    item.getId())
-                              { b = true; items.removeElementAt(i2);
+                              { b = true; removeItem(getItem(i2));
                            } else b = true;
                   }
                   else{
@@ -272,7 +272,7 @@ public class ContactList2{
                            if( getItem( i2 ).getSender().toLowerCase().compareTo(
                                    item.getSender().toLowerCase()) < 0)i2++;
                            else if( getItem( i2 ).getId()==item.getId()){
-                              b = true;items.removeElementAt( i2 );
+                              b = true;removeItem(getItem( i2 ));
                            }
                            else b = true;
                   }

@@ -134,6 +134,12 @@ public class FileBrowser extends Thread {
 				} catch (Exception e) {
 				}
 			}
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 			if (baos != null) {
 				try {
 					baos.close();
@@ -378,28 +384,31 @@ public class FileBrowser extends Thread {
      */
 	public void run() {
 		while (true) {
-			if (task == 0) {
-				pathStack.removeAllElements();
-				listRoots();
-				task = -1;
-			} else if (task == 1) {
-				listDirectory(currentPath);
-				task = -1;
-			} else if (task == 2) {
-				try {
-					imageData = readFile(currentPath);
-					image = Image.createImage(imageData, 0, imageData.length);
-				} catch (Exception e) {
-					status = e.getMessage();
-				}
-				task = -1;
-				scrollY = 0;
-				scrollX = 0;
-			} else {
-				synchronized (this) {
+			synchronized (this) { // select() sets the task under this lock: none is lost while one is done
+				if (task == 0) {
+					pathStack.removeAllElements();
+					listRoots();
+					task = -1;
+				} else if (task == 1) {
+					listDirectory(currentPath);
+					task = -1;
+				} else if (task == 2) {
 					try {
-						this.wait(30000);
-					} catch (Exception ex) {
+						byte[] data = readFile(currentPath);
+						image = Image.createImage(data, 0, data.length);
+						imageData = data; // paint shows the image once it is made
+					} catch (Exception e) {
+						status = e.getMessage();
+					}
+					task = -1;
+					scrollY = 0;
+					scrollX = 0;
+				} else {
+					synchronized (this) {
+						try {
+							this.wait(30000);
+						} catch (Exception ex) {
+						}
 					}
 				}
 			}

@@ -281,7 +281,7 @@ public class FormPage {
          }
          break;
       default:
-         while(this.getItemType(index) != 5 && this.getItemType(index) != 0 && this.getItemType(index) != 1 && index < this.items.size()) {
+         while(index < this.items.size() && this.getItemType(index) != 5 && this.getItemType(index) != 0 && this.getItemType(index) != 1) {
             ++index;
          }
       }
@@ -425,7 +425,7 @@ public class FormPage {
       case 5:
          return remaining - (buttonHeight + 2);
       case 6:
-         return remaining - toggleHeight;
+         return remaining - (toggleHeight + 2);
       }
    }
 
@@ -693,7 +693,8 @@ public class FormPage {
          } else if(line.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= this.contentWidth) {
             line = line.concat(word);
          } else {
-            this.items.addElement(new FormItem(false, (String)null, 2, line));
+            if(line.length() > 0)
+               this.items.addElement(new FormItem(false, (String)null, 2, line));
             line = word;
          }
 

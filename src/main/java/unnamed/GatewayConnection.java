@@ -350,7 +350,7 @@ public class GatewayConnection
         inputstream = null;
         try
         {
-            String s = recordset.getStringEntry ((short)1).toLowerCase();
+            String s = recordset.getStringEntry ((short)1);
             httpconnection = (HttpConnection)Connector.open (s);
             if (httpconnection.getResponseCode() != 200)
             {
@@ -364,6 +364,7 @@ public class GatewayConnection
             while ((i = ((InputStream) (inputstream)).read()) != -1)
                 bytearrayoutputstream.write (i);
             // Image type: 1 = GIF, 2 = JPEG, 3 = other
+            s = s.toLowerCase();
             recordset1.addEntry (new TypedValue ((short)1, s.endsWith (".gif") ? 1 : s.endsWith (".jpg") ? 2 : 3));
             recordset1.addEntry (new TypedValue ((short)2, bytearrayoutputstream.toByteArray()));
             return (new RecordSet[] {

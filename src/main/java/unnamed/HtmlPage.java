@@ -509,6 +509,8 @@ public class HtmlPage implements Runnable{
 							int hspace = 0;
 							int vspace = 0;
 							height = 0;
+							imageWidth = 0;
+							imageHeight = 0;
 							for(int xx=0; xx<v.size(); xx++){
 								atlist = (String)v.elementAt(xx);
 								if(atlist.toLowerCase().startsWith("src=")){
@@ -674,7 +676,8 @@ public class HtmlPage implements Runnable{
 							
 
 								link = new TextItem(items.size(), items.size());
-								links.addElement(link);
+								if(type.equals("submit"))	// a reset button is drawn, but is no link: Continue on it would submit
+									links.addElement(link);
 								
 								
 								if(form != null)
@@ -900,10 +903,10 @@ public class HtmlPage implements Runnable{
 											height = g.getFont().getHeight();
 											if(y < floatRight){
 												x = floatRightWidth;
-												width = strWidth + floatRightWidth;
+												width = g.getFont().stringWidth(wp) + floatRightWidth;
 											} else{
 												x = originLeft;
-												width = strWidth + originLeft;
+												width = g.getFont().stringWidth(wp) + originLeft;
 												
 												floatRightWidth = 0;
 												imageHeight = 0;
@@ -1063,7 +1066,7 @@ public class HtmlPage implements Runnable{
 		else
 			item.left = x;
 		item.top = y;
-		item.right = x + imgWidth;
+		item.right = item.left + imgWidth;
 		item.bottom = y + imgHeight;
 			
 		item.image = img;
@@ -1295,7 +1298,7 @@ public class HtmlPage implements Runnable{
 						g.setColor(0xfbca6a);
 						g.drawRect(item.left - scrollX,
 								   item.top - scrollTop + lineHeight + 1,
-								   item.right - item.left - scrollX,
+								   item.right - item.left,
 								   item.bottom - item.top - 2);
 						
 						statusText = "Go!";

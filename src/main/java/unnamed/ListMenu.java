@@ -237,7 +237,8 @@ public class ListMenu implements Runnable {
 								- 4) {
 					line = line.concat(word);
 				} else {
-					items.addElement(line);
+					if (line.length() > 0)
+						items.addElement(line);
 					line = word;
 				}
 				if (wordIdx + 1 == wordCount)
@@ -447,6 +448,9 @@ public class ListMenu implements Runnable {
 					g.drawRGB(ChatCanvas.getCachedIcon(getId(p)), 0, 12, xpos + indent, ypos + yPos
 							+ (rowHeight - 12) / 2, 12, 12, true);
 					indentH = indent * 2 + 12;
+					if (isHighlighted(p)) {
+						g.setColor(192, 192, 192);
+					}
 					g.drawString(getText(p), xpos + indentH, ypos + yPos + rowHeight / 2
 							- textLineHeight / 2, Graphics.LEFT | Graphics.TOP);
 					if (getHint(p) != null && getHint(p).length() > 0)
@@ -489,7 +493,7 @@ public class ListMenu implements Runnable {
 
 		// draw indicators
 		if (mode != 23) {
-			if (topIndex >= 0) {
+			if (topIndex > 0) {
 				ChatCanvas.drawLeftArrow(g, xpos + width - 8, ypos + rowHeight + 3);
 			}
 			if (bottomIndex < items.size() - 1) {

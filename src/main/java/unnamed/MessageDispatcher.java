@@ -965,6 +965,8 @@ public class MessageDispatcher extends Thread {
 								21, "AIM", 0);
 						view.rebuildGroup(3, false);
 						ChatCanvas.aimChatEnabled = false;
+					} else {
+						continue;
 					}
 					display.errorDialog.setText(responses[i].getStringEntry((short) 3));
 					display.setCommandState(21);

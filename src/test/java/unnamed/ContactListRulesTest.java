@@ -23,6 +23,9 @@ public class ContactListRulesTest {
 		assertEquals("Friends: Bob(4) zed(1) amy(99) carl(99) Work: eve(1)", Phone.contacts(canvas));
 		list.updateStatus(11, 1, -1, -1, -1); // 404: amy is online
 		assertEquals("Friends: amy(1) Bob(4) zed(1) carl(99) Work: eve(1)", Phone.contacts(canvas));
+		add(12, "Bob", 1, 4); // Bob again (402 of a contact listed): replaced, Friends still counts four (Collapse, Delete Group)
+		assertEquals("Friends: amy(1) Bob(4) zed(1) carl(99) Work: eve(1)", Phone.contacts(canvas));
+		assertEquals(4, list.getItem(1).getScore());
 
 		list.setSelected(1);
 		list.setItemState(true, 1); // Collapse Friends

@@ -12,7 +12,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** The rules From Storage rests on: roots shorter than 5 characters, file types by name, "..." up, pictures only, the size limit. */
+/** The rules From Storage rests on: roots shorter than 5 characters, file types by name, "..." up, pictures only, the size limit, a picture file that does not decode. */
 public class FileBrowserRulesTest {
 	@Test
 	public void rootsTypesAndLimits() throws Exception {
@@ -22,6 +22,7 @@ public class FileBrowserRulesTest {
 		for (String file : new String[] {"notes.txt", "song.mp3", "Sunset.GIF"})
 			Files.write(new File(card, "c/" + file).toPath(), new byte[1]);
 		Files.write(new File(card, "c/big.jpg").toPath(), new byte[150 * 1024 + 1]);
+		Files.write(new File(card, "c/broken.jpg").toPath(), "no picture".getBytes());
 		GatewayServer server = Phone.startServer();
 		State.User alice = Phone.user(server, "alice", "6101");
 		Phone.user(server, "bob", "6102");
@@ -38,7 +39,7 @@ public class FileBrowserRulesTest {
 		assertEquals("[, c/:40, e/:40]", sorted(Phone.files()));
 		Phone.openFile("c/");
 		Phone.until("c/ listed", () -> Phone.files().startsWith("|...:44|"));
-		assertEquals("[, ...:44, Sunset.GIF:41, big.jpg:41, notes.txt:43, song.mp3:42]", sorted(Phone.files()));
+		assertEquals("[, ...:44, Sunset.GIF:41, big.jpg:41, broken.jpg:41, notes.txt:43, song.mp3:42]", sorted(Phone.files()));
 
 		Phone.openFile("notes.txt"); // not a picture: stays
 		assertEquals(0, Phone.browser().mode);
@@ -47,6 +48,9 @@ public class FileBrowserRulesTest {
 		assertNull(Phone.browser().imageData);
 		Phone.command("Back");
 		assertEquals(0, Phone.browser().mode);
+		Phone.openFile("broken.jpg"); // read, but no picture: nothing to send
+		assertNull(Phone.browser().imageData);
+		Phone.command("Back");
 		Phone.openFile("...");
 		Phone.until("the roots again", () -> Phone.files().contains("|c/:40|"));
 	}

@@ -72,6 +72,9 @@ public class HtmlRulesTest {
 		String[] get = HtmlPage.form.buildRequest();
 		assertEquals("0 http://h/pages/find?x=1&q=a+b", get[0] + " " + get[1]);
 		assertNull(get[2]);
+		layout("<form action=\"find\">\n<input name=\"q\" value=\"a\">\n<input type=\"reset\" value=\"Clear\">\n</form>\n", loader);
+		assertEquals("a reset button is drawn, but Continue can't reach it to submit", 2, HtmlPage.items.size());
+		assertEquals(1, HtmlPage.links.size());
 	}
 
 	@Test

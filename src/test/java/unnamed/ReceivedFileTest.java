@@ -2,7 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import chatserver.GatewayServer;
 import chatserver.PagesHandler;
@@ -30,5 +36,26 @@ public class ReceivedFileTest {
 		Phone.command("No");
 		Phone.waitIdle(canvas);
 		assertEquals(10, ChatCanvas.currentScreen);
+
+		// a page elsewhere whose picture's address has capitals: it is asked for as written (999)
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String site = "http://127.0.0.1:" + web.getAddress().getPort();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		web.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = path.equals("/Pics/Sun.png") ? png.toByteArray() : path.equals("/page") ? ("<html>\n<head><title>Sun</title></head>\n"
+					+ "<body>\n<p><img src=\"" + site + "/Pics/Sun.png\" width=\"8\" height=\"8\"></p>\n</body>\n</html>\n").getBytes() : null;
+			exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body != null ? body : new byte[0]);
+			}
+		});
+		web.start();
+		PagesHandler.sendFile(server.state, "amy", site + "/page", "a picture");
+		Phone.command("Ok");
+		assertEquals("Sun:", Phone.pageText());
+		Phone.until("the picture fetched", () -> Phone.pictures() == 1);
+		web.stop(0);
 	}
 }
