@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -40,12 +39,11 @@ public class ReceivedFileTest {
 		// a page elsewhere whose picture's address has capitals: it is asked for as written (999)
 		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		String site = "http://127.0.0.1:" + web.getAddress().getPort();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		byte[] picture = Phone.jpeg(8, 8);
 		web.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			byte[] body = path.equals("/Pics/Sun.png") ? png.toByteArray() : path.equals("/page") ? ("<html>\n<head><title>Sun</title></head>\n"
-					+ "<body>\n<p><img src=\"" + site + "/Pics/Sun.png\" width=\"8\" height=\"8\"></p>\n</body>\n</html>\n").getBytes() : null;
+			byte[] body = path.equals("/Pics/Sun.jpg") ? picture : path.equals("/page") ? ("<html>\n<head><title>Sun</title></head>\n"
+					+ "<body>\n<p><img src=\"" + site + "/Pics/Sun.jpg\" width=\"8\" height=\"8\"></p>\n</body>\n</html>\n").getBytes() : null;
 			exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body != null ? body : new byte[0]);
