@@ -1,5 +1,5 @@
 /*
- * Stand-in chat server (gateway): private chat and messages (jobs J23-J29). A message (500) to a mig33 user
+ * Stand-in chat server (gateway): private chat and messages. A message (500) to a mig33 user
  * is handed to that user's session as a 500, unless that user has blocked the sender (417); mail (500 type 9)
  * waits in the recipient's mailbox for the mail page (PagesHandler). The telephone network is the console:
  * SMS (500 type 2) and invitations (900) are written as "SMS to ...", calls (800) as "CALL ...". Server

@@ -1,6 +1,6 @@
 /*
- * Stand-in chat server (gateway): a user's contacts and groups, presence, contact requests and blocking (jobs
- * J12-J22). Requests as unnamed.MessageDispatcher sends them, replies as its dispatch reads them:
+ * Stand-in chat server (gateway): a user's contacts and groups, presence, contact requests and blocking.
+ * Requests as unnamed.MessageDispatcher sends them, replies as its dispatch reads them:
  *
  *   405 add contact (sendSearch): 2 group, 3 display name, 8 mobile, 12 mig33 username, 24 share my mobile,
  *       14 MSN, 16 AIM, 18 Yahoo!                          -> 402 the contact; 412 to the mig33 user added

@@ -3,7 +3,7 @@
  * the request and the State. Same for TCP and HTTP; the transport only says which session the request is in.
  * Packet ids, entries and texts follow what unnamed.MessageDispatcher sends (send* methods) and reads
  * (dispatch): replies echo the request's flags, 1 = success (text in 1), 0 = error (text in 2).
- * Implemented: jobs J2-J11 and the contact list at login. Later areas get their own case here.
+ * Implemented: ping, registration, login, activation, forgot details, logout and the contact list at login.
  */
 package chatserver;
 
@@ -39,7 +39,7 @@ public final class Handler {
 			if (from.session != null)
 				from.session.lastFlags = req.flags;
 			switch (req.id) {
-			case 2: // ping (J2, J3; also the client's keep-alive) -> 3
+			case 2: // ping (the connection test; also the client's keep-alive) -> 3
 				out.add(Packet.reply(req, 3));
 				break;
 			case 100:
@@ -59,7 +59,7 @@ public final class Handler {
 				if (loggedIn(req, from, out))
 					resendCode(req, from.session.user, out);
 				break;
-			case 300: // logout (J10): the client ends whatever comes back
+			case 300: // logout: the client ends whatever comes back
 				if (from.session != null)
 					state.endSession(from.session, "logout");
 				from.session = null;
@@ -181,13 +181,13 @@ public final class Handler {
 				.putString(1, u.mobile) // ChatCanvas.callerNumber
 				.putByte(2, u.activated ? 1 : 0) // 0: the activation screen (41) follows
 				.putString(11, u.currency); // "Amount (<11>)" on the call screens
-		ImHandler.loginEntries(state, u, r); // 6 MSN, 7 AIM, 8 Yahoo! accounts: 0 none, 1 set up, 2 signed in (J42, J43)
-		if (state.mailEnabled) // 13/14: the mail page, the unread count (J26)
+		ImHandler.loginEntries(state, u, r); // 6 MSN, 7 AIM, 8 Yahoo! accounts: 0 none, 1 set up, 2 signed in
+		if (state.mailEnabled) // 13/14: the mail page, the unread count
 			r.putString(13, PagesHandler.url("mail?sid=" + s.id)).putInt(14, state.unreadMail(u));
 		if (state.announcement != null)
 			r.putString(3, state.announcement).putByte(4, state.announcementType);
 		out.add(r);
-		state.signedIn(s); // its watchers see it online, it gets the contact requests waiting (J13, J21)
+		state.signedIn(s); // its watchers see it online, it gets the contact requests waiting
 	}
 
 	/** 400 -> 401 per group (1 id, 2 name), 402 per contact, 403 at the end. */

@@ -1,5 +1,5 @@
 /*
- * Stand-in chat server (gateway): the other IM networks, MSN, Yahoo! and AIM (jobs J42, J43), which cannot be
+ * Stand-in chat server (gateway): the other IM networks, MSN, Yahoo! and AIM, which cannot be
  * had. It stands in for them plainly: it keeps each user's id and password on each network, signs a network in
  * when both are set (and refuses when they are not), and then lists the user's contacts on that network. A
  * network drops when the console (or a test) says so: "imdrop USER NETWORK" sends 207; a contact's presence on a

@@ -7,17 +7,17 @@
  * A user's own pages carry the user's key in their address (the client keeps the addresses 910 gave for the
  * run of the MIDlet, so a key stands for every login; the session's id reaches only the gateway's host).
  *
- *   mail?sid=SESSION     the mail of the user signed in with that session (203 entry 13; Open Mail, J26)
+ *   mail?sid=SESSION     the mail of the user signed in with that session (203 entry 13; Open Mail)
  *   profile?user=NAME    a user's profile (View Profile 910/2, Contact Request: View User, a room's View User's
  *                        Profile); with &key=KEY (My Profile 910/3) a form that changes it (POST)
- *   scrapbook?user=NAME  the user's photos (My Scrapbook 910/1); with &key=KEY an upload tag (J40; an answer to
+ *   scrapbook?user=NAME  the user's photos (My Scrapbook 910/1); with &key=KEY an upload tag (an answer to
  *                        the upload 504 can point to ownUrl(state, user, "scrapbook"))
  *   account?user=NAME&key=KEY  the user's account (My Account 910/4), a form that changes the password (POST)
  *   community?q=TEXT     users and chat rooms, a search form (GET) (mig33 Community 910/5)
- *   notice?n=INDEX       a server notice or announcement shown as a page (packet 5, 203 entries 3/4; J29)
+ *   notice?n=INDEX       a server notice or announcement shown as a page (packet 5, 203 entries 3/4)
  *   photo/ID.jpg         a photo of State.photos; avatar/NAME.png a picture made for the user (javax.imageio)
  *
- * A received file (502, J36) comes from the console: "file USER URL TEXT" offers USER the page at URL.
+ * A received file (502) comes from the console: "file USER URL TEXT" offers USER the page at URL.
  */
 package chatserver;
 

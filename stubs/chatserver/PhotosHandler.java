@@ -1,5 +1,5 @@
 /*
- * Stand-in chat server (gateway): photos (jobs J37-J40). 910 type 6 answers the address of the user's photo
+ * Stand-in chat server (gateway): photos. 910 type 6 answers the address of the user's photo
  * picker page (From Scrapbook); 504 keeps an uploaded photo in the user's scrapbook (State.addPhoto) and answers
  * the scrapbook page (PagesHandler). A photo sent in a private chat, 500 with 6 = 2 (8 the picture, kept in the
  * sender's scrapbook) or 6 = 5 (8 the id of one of the sender's photos), reaches the recipient as a received

@@ -2,7 +2,7 @@
  * Stand-in chat server (gateway): everything it knows, in memory. Users (registered with 100), their
  * groups and contacts, sessions (TCP or HTTP), presence, and the SMS network (written to the console).
  * All access is under the State's own lock (Handler, TcpLink and the HTTP handler synchronize on it).
- * Later job areas add their state here (blocked users, rooms, group chats, IM accounts ...).
+ * It also holds blocked users, rooms, group chats and IM accounts.
  */
 package chatserver;
 
@@ -167,7 +167,7 @@ public final class State {
 		return s == null ? OFFLINE : s.presence;
 	}
 
-	// ---- contacts: presence of others, contact requests, blocking (issue 4, J12-J22; requests in ContactsHandler)
+	// ---- contacts: presence of others, contact requests, blocking (requests in ContactsHandler)
 
 	/** Contact requests not yet answered (413 / 414): the user added -> who added them, and if they shared their mobile. */
 	final Map<User, Map<User, Boolean>> requests = new HashMap<User, Map<User, Boolean>>();
@@ -215,7 +215,7 @@ public final class State {
 			sessionOf(to).push(requestPacket(from));
 	}
 
-	/** (The profile page: the address of the pages stand-in, issue 5.) */
+	/** (The profile page: the address of the pages stand-in.) */
 	static Packet requestPacket(User from) {
 		return new Packet(412).putString(1, from.name).putString(2, "http://gateway.chatservice.example/pages/profile?user=" + from.name);
 	}
@@ -260,7 +260,7 @@ public final class State {
 			return;
 		log("session " + s.id + " of " + (s.user != null ? s.user.name : s.loginName) + " ended: " + why);
 		if (s.user != null)
-			pushPresence(s.user); // its watchers see it offline (J13)
+			pushPresence(s.user); // its watchers see it offline
 	}
 
 	/** HTTP sessions end when nobody has polled them for idleMillis (the client polls every 5 s). */
@@ -273,7 +273,7 @@ public final class State {
 		}
 	}
 
-	/** Console "drop": the server loses every connection and session at once (J11 by hand). */
+	/** Console "drop": the server loses every connection and session at once (for a run by hand). */
 	public synchronized void dropAll() {
 		for (Session s : new ArrayList<Session>(sessions.values()))
 			endSession(s, "dropped");
@@ -285,7 +285,7 @@ public final class State {
 			l.close();
 	}
 
-	// ---- chat rooms and group chats (issue 6: J30-J34, RoomsHandler)
+	// ---- chat rooms and group chats (RoomsHandler)
 
 	/** A chat room. Its members are sessions: one that logs out or is dropped is no longer in the room. */
 	public static final class Room {
@@ -359,7 +359,7 @@ public final class State {
 		System.out.flush();
 	}
 
-	// ---- private chat and messages (issue 5: J23-J29)
+	// ---- private chat and messages
 
 	/** One mail (500 type 9), kept for the recipient's mail page until the server stops. */
 	public static final class Mail {
@@ -376,7 +376,7 @@ public final class State {
 	/** Mail for everyone (203 entries 13/14 at login, the Mail row): the seed line "mail|on". */
 	public boolean mailEnabled;
 	private final Map<String, List<Mail>> mailboxes = new HashMap<String, List<Mail>>(); // by lower-case name
-	/** Server notices and announcements shown as pages (J29): the page /pages/notice?n=INDEX. */
+	/** Server notices and announcements shown as pages: the page /pages/notice?n=INDEX. */
 	public final List<String> notices = new ArrayList<String>();
 
 	public synchronized List<Mail> mailOf(User u) {
@@ -476,7 +476,7 @@ public final class State {
 		return value;
 	}
 
-	// ---- photos (issues 7 and 8: J35, J39, J40)
+	// ---- photos
 
 	/** A photo in its owner's scrapbook (uploaded with 504), served at /pages/photo/ID.jpg (lower case: fetchImage). */
 	public static final class Photo {
@@ -507,7 +507,7 @@ public final class State {
 		return mine;
 	}
 
-	// ---- other IM networks (issue 9: J42, J43, ImHandler)
+	// ---- other IM networks (ImHandler)
 
 	/** Each user's IM accounts, "user:network" (lower case; msn, yahoo or aim) -> {id, password}. */
 	public final Map<String, String[]> imAccounts = new HashMap<String, String[]>();
@@ -518,7 +518,7 @@ public final class State {
 		imAccounts.put(u.name.toLowerCase() + ":" + network, new String[] {id, password});
 	}
 
-	// ---- web pages (issue 7: J35, PagesHandler)
+	// ---- web pages (PagesHandler)
 
 	/** What a user tells about themselves on My Profile (its form changes it), and the key to their own pages. */
 	public static final class Profile {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** The rule J25 and J27 rest on: SMS and calls need an activated account; after activation (204) they open. */
+/** SMS and calls need an activated account; after activation (204) they open. */
 public class ActivationRuleTest {
 	@Test
 	public void smsAndCallsWaitForActivation() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J9: Resend Code (205) back to the activation screen, then Enter Code (204): the account is activated. */
+/** Resend Code (205) back to the activation screen, then Enter Code (204): the account is activated. */
 public class ActivationTest {
 	@Test
 	public void resentCodeActivatesTheAccount() throws Exception {

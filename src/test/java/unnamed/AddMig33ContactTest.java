@@ -9,7 +9,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J15: Add Contact, mig33, username, group -> 405 -> 402, listed; the user added gets a request (412). */
+/** Add Contact, mig33, username, group -> 405 -> 402, listed; the user added gets a request (412). */
 public class AddMig33ContactTest {
 	@Test
 	public void addedUnderTheGroupPicked() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J16: Add Contact, Mobile Number, number, display name, group -> 405 -> 402, listed. */
+/** Add Contact, Mobile Number, number, display name, group -> 405 -> 402, listed. */
 public class AddMobileContactTest {
 	@Test
 	public void mobileContactListed() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J22: chat Menu, Block User, Continue -> 417 (bob's messages and photos are refused); Settings, Blocked Users -> 415 -> 416 list, Unblock -> 417. */
+/** Chat Menu, Block User, Continue -> 417 (bob's messages and photos are refused); Settings, Blocked Users -> 415 -> 416 list, Unblock -> 417. */
 public class BlockTest {
 	@Test
 	public void blockAndUnblock() throws Exception {

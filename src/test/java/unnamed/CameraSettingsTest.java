@@ -12,7 +12,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J41: Settings, Camera Retest: 8 resolutions tried with progress, those the 320x240 camera fails greyed; the pick is used. */
+/** Settings, Camera Retest: 8 resolutions tried with progress, those the 320x240 camera fails greyed; the pick is used. */
 public class CameraSettingsTest {
 	@Test
 	public void retestPickAndCapture() throws Exception {

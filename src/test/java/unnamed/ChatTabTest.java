@@ -9,7 +9,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** The rule J23 rests on: which tab an incoming message (500) lands in. */
+/** The rule private chat rests on: which tab an incoming message (500) lands in. */
 public class ChatTabTest {
 	@Test
 	public void messagesLandInTheirSendersTab() throws Exception {

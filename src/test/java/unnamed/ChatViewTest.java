@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
-/** The rule J23 rests on: ChatView wraps a message into lines that fit the chat, a smiley counting as its icon. */
+/** The rule private chat rests on: ChatView wraps a message into lines that fit the chat, a smiley counting as its icon. */
 public class ChatViewTest {
 	@Test
 	public void wrapsWordsAndSmileysWithinTheChatWidth() throws Exception {

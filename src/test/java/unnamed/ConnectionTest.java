@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.projectgoth.Roshan.Main;
 
-/** J2: TCP connection test from the first start. */
+/** TCP connection test from the first start. */
 public class ConnectionTest {
 	@Test
 	public void tcpPingFallsBackToPort9119AndSavesIt() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J12: groups and contacts with presence; Collapse / Expand; keys 1/3/7/9, UP/DOWN; "Show offline contacts". */
+/** Groups and contacts with presence; Collapse / Expand; keys 1/3/7/9, UP/DOWN; "Show offline contacts". */
 public class ContactListTest {
 	@Test
 	public void contactListFromTheServer() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J21: contact requests (412) pop up (8): Reject (414), Allow sharing the mobile number (413 -> 402, listed), View User (profile page). */
+/** Contact requests (412) pop up (8): Reject (414), Allow sharing the mobile number (413 -> 402, listed), View User (profile page). */
 public class ContactRequestTest {
 	@Test
 	public void requestsAnswered() throws Exception {

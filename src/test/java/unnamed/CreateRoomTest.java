@@ -8,7 +8,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J31: Create Room (11): empty name refused, Help? (7 -> 6 popup), then a name -> 705 -> in the new room. */
+/** Create Room (11): empty name refused, Help? (7 -> 6 popup), then a name -> 705 -> in the new room. */
 public class CreateRoomTest {
 	@Test
 	public void createRoomJoinsIt() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J18: Menu, Delete Contact, Continue -> 406 -> gone. */
+/** Menu, Delete Contact, Continue -> 406 -> gone. */
 public class DeleteContactTest {
 	@Test
 	public void contactDeleted() throws Exception {

@@ -11,7 +11,7 @@ import com.projectgoth.Roshan.Main;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J10: Menu, Exit: logout (300), then the MIDlet ends. */
+/** Menu, Exit: logout (300), then the MIDlet ends. */
 public class ExitTest {
 	@Test
 	public void exitLogsOutAndEndsTheMidlet() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import chatserver.GatewayServer;
 
-/** J8: Forgot Details sends the mobile number (904), the details go by SMS, back to Login. */
+/** Forgot Details sends the mobile number (904), the details go by SMS, back to Login. */
 public class ForgotDetailsTest {
 	@Test
 	public void forgotDetailsAreSentBySms() throws Exception {

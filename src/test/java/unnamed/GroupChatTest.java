@@ -8,7 +8,7 @@ import chatserver.GatewayServer;
 import chatserver.State;
 
 /**
- * J34: Invite User (751 -> 750) turns a chat into a group chat; its messages and a photo (J37: 502 to the others); Add to Contact List (754 -> 755);
+ * Invite User (751 -> 750) turns a chat into a group chat; its messages and a photo (502 to the others); Add to Contact List (754 -> 755);
  * Close Chat (753).
  */
 public class GroupChatTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J20: Add Group (408 -> 401), Rename Group (410), Delete Group (409); the last group is not deleted. */
+/** Add Group (408 -> 401), Rename Group (410), Delete Group (409); the last group is not deleted. */
 public class GroupsTest {
 	@Test
 	public void addRenameAndDeleteGroups() throws Exception {

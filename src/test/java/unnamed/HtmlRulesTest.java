@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The rules J35 rests on: the page tokenizer, HtmlPage.layout of every element, the form's GET / POST, Utils' url rules. */
+/** The rules web pages rest on: the page tokenizer, HtmlPage.layout of every element, the form's GET / POST, Utils' url rules. */
 public class HtmlRulesTest {
 	static final String PAGE = "<html>\n<head><title>All</title></head>\n<body>\n"
 			+ "<p>Plain <b>bold</b>\ntext <a href=\"next?x=1\">a link</a></p>\n"

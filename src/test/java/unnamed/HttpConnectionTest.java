@@ -11,7 +11,7 @@ import chatserver.GatewayServer;
 import chatserver.Packet;
 import chatserver.State;
 
-/** J3: HTTP connection test, login with the session id, and the poll for what the server queued. */
+/** HTTP connection test, login with the session id, and the poll for what the server queued. */
 public class HttpConnectionTest {
 	@Test
 	public void httpLoginPollsQueuedPackets() throws Exception {

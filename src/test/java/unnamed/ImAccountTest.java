@@ -10,7 +10,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J42: Other IM → Yahoo! → Add/Edit IM: the form (22) filled with what the server holds (905, 906) → Save (907); Remove IM. */
+/** Other IM → Yahoo! → Add/Edit IM: the form (22) filled with what the server holds (905, 906) → Save (907); Remove IM. */
 public class ImAccountTest {
 	@Test
 	public void editAndRemoveAccount() throws Exception {

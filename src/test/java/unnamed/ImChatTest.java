@@ -11,7 +11,7 @@ import chatserver.GatewayServer;
 import chatserver.ImHandler;
 import chatserver.State;
 
-/** J23 with an MSN contact (J43): Eve writes on MSN (500 type 4); MSN chat, Write, Send to her MSN id; refused once signed out. */
+/** Private chat with an MSN contact: Eve writes on MSN (500 type 4); MSN chat, Write, Send to her MSN id; refused once signed out. */
 public class ImChatTest {
 	@Test
 	public void chatWithMsnContact() throws Exception {

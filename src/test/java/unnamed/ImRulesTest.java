@@ -11,7 +11,7 @@ import chatserver.ImHandler;
 import chatserver.State;
 
 /**
- * J43's sign-ins at login: the networks ticked on the Login screen in turn; one with no account is set up first
+ * The sign-ins at login: the networks ticked on the Login screen in turn; one with no account is set up first
  * (form 22); one refused is unticked and the next one tried. A network that drops takes its contacts off the list.
  */
 public class ImRulesTest {

@@ -11,7 +11,7 @@ import chatserver.ImHandler;
 import chatserver.State;
 
 /**
- * J43: MSN and AIM ticked on the Login screen sign in once each (206), and only their chats are offered; an MSN
+ * MSN and AIM ticked on the Login screen sign in once each (206), and only their chats are offered; an MSN
  * contact added (405); the network drops (207); sign-ins list only the online contacts ("Show offline contacts"
  * off); Sign Out (302, then 207) takes the network's contacts off.
  */

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import chatserver.GatewayServer;
 
-/** J28: Invite Friend (23): Mobile Number, Your name -> 900 -> "Success". */
+/** Invite Friend (23): Mobile Number, Your name -> 900 -> "Success". */
 public class InviteFriendTest {
 	@Test
 	public void inviteFriendBySms() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J6: login mistakes, then login through the activation screen to the contact list. */
+/** Login mistakes, then login through the activation screen to the contact list. */
 public class LoginTest {
 	@Test
 	public void loginShowsGroupsAndContacts() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J11: the server goes away: "Connection to server is lost", Back, Login. */
+/** The server goes away: "Connection to server is lost", Back, Login. */
 public class LostConnectionTest {
 	@Test
 	public void lostConnectionLeadsBackToLogin() throws Exception {

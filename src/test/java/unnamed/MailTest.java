@@ -10,7 +10,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J26: with mail on (203 entry 13), Send Mail to an offline contact (500 type 9); the Mail row's Open Mail page. */
+/** With mail on (203 entry 13), Send Mail to an offline contact (500 type 9); the Mail row's Open Mail page. */
 public class MailTest {
 	@Test
 	public void sendMailAndOpenMail() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J27: Make Call (17): the numbers, Call Now -> 800 -> Confirm -> Continue -> 800 -> "Success"; Help? -> 7 -> popup. */
+/** Make Call (17): the numbers, Call Now -> 800 -> Confirm -> Continue -> 800 -> "Success"; Help? -> 7 -> popup. */
 public class MakeCallTest {
 	@Test
 	public void callContactThenHelp() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J4: a server and port typed by hand, and the empty-server mistake; later connections use what was saved. */
+/** A server and port typed by hand, and the empty-server mistake; later connections use what was saved. */
 public class ManualServerTest {
 	@Test
 	public void manualServerIsTestedAndSaved() throws Exception {

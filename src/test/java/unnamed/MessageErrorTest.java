@@ -7,7 +7,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J24: the server refuses a message (0): its text is an error line in that chat. */
+/** The server refuses a message (0): its text is an error line in that chat. */
 public class MessageErrorTest {
 	@Test
 	public void refusedMessageShowsErrorLine() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J19: Move to Group, pick the group, Finish -> 411 -> the contact under the new group. */
+/** Move to Group, pick the group, Finish -> 411 -> the contact under the new group. */
 public class MoveToGroupTest {
 	@Test
 	public void contactMoved() throws Exception {

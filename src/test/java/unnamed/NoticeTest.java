@@ -7,7 +7,7 @@ import org.junit.Test;
 import chatserver.ChatHandler;
 import chatserver.GatewayServer;
 
-/** J29: the announcement at login (203 entries 3/4) as a page; server notices (5) as an Info dialog and as a page. */
+/** The announcement at login (203 entries 3/4) as a page; server notices (5) as an Info dialog and as a page. */
 public class NoticeTest {
 	@Test
 	public void announcementPageThenNotices() throws Exception {

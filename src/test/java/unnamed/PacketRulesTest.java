@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules the connection jobs rest on: packet framing, entry encodings, the login hash. */
+/** The rules the connection rests on: packet framing, entry encodings, the login hash. */
 public class PacketRulesTest {
 	@Test
 	public void packetsRoundTripThroughTheirFraming() throws IOException {

@@ -287,7 +287,7 @@ public class Phone {
 		((TextBox) current()).setString(text);
 	}
 
-	// ---- the contact list (issue 4)
+	// ---- the contact list
 
 	/** Presses keys: game actions such as Canvas.DOWN, or key codes from '0'. */
 	public static void keys(int... keys) {
@@ -563,7 +563,7 @@ public class Phone {
 		return texts.toString();
 	}
 
-	// ---- photos (issue 8)
+	// ---- photos
 
 	/** MicroEmulator's JSR-75 file system, as the README's client start has it (--impl): its roots are the folders of home/.microemulator/filesystem. */
 	public static void storage(String home) {
@@ -642,7 +642,7 @@ public class Phone {
 		return items.toString();
 	}
 
-	// ---- web pages (issue 7)
+	// ---- web pages
 
 	/** The page item in focus. */
 	static RenderItem pageItem() {

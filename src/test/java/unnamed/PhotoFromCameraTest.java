@@ -12,7 +12,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J37: a chat's Menu, Send Photo, From Camera, Capture, Continue: the JPEG (500) reaches bob as a received file, "Photo Sent!". */
+/** A chat's Menu, Send Photo, From Camera, Capture, Continue: the JPEG (500) reaches bob as a received file, "Photo Sent!". */
 public class PhotoFromCameraTest {
 	@Test
 	public void captureAndSend() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J39: Send Photo, From Scrapbook: the photo page (910 type 6), a photo's tag, Continue: its id goes into the chat (500 kind 5). */
+/** Send Photo, From Scrapbook: the photo page (910 type 6), a photo's tag, Continue: its id goes into the chat (500 kind 5). */
 public class PhotoFromScrapbookTest {
 	@Test
 	public void pickAndSend() throws Exception {

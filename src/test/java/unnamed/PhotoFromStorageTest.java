@@ -11,7 +11,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J38: Send Photo, From Storage on the build's memory card: roots, folders, "...", a picture, Continue: its bytes go to bob. */
+/** Send Photo, From Storage on the build's memory card: roots, folders, "...", a picture, Continue: its bytes go to bob. */
 public class PhotoFromStorageTest {
 	@Test
 	public void browseAndSend() throws Exception {

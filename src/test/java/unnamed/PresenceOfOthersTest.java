@@ -12,7 +12,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J13: a contact changes presence -> 404 -> the list is sorted again; "<name> is away" in an open chat. */
+/** A contact changes presence -> 404 -> the list is sorted again; "<name> is away" in an open chat. */
 public class PresenceOfOthersTest {
 	@Test
 	public void presenceOfContactsReachesTheList() throws Exception {

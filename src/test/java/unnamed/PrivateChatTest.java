@@ -11,7 +11,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J23: Chat with a contact, Write, Send (500); a message from another user blinks in its tab; LEFT / RIGHT; Close Chat. */
+/** Chat with a contact, Write, Send (500); a message from another user blinks in its tab; LEFT / RIGHT; Close Chat. */
 public class PrivateChatTest {
 	@Test
 	public void chatWithContactSwitchTabsAndClose() throws Exception {

@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import chatserver.GatewayServer;
 import chatserver.PagesHandler;
 
-/** J36: a received file (502) offers its page in "File Received": Ok opens it, No dismisses it. */
+/** A received file (502) offers its page in "File Received": Ok opens it, No dismisses it. */
 public class ReceivedFileTest {
 	@Test
 	public void okOpensThePageNoDismisses() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 
 /**
- * The rule J30 rests on: the rooms chosen are kept on the phone (RMS "frms", once each, MicroEmulator enumerates the
+ * The rule the room list rests on: the rooms chosen are kept on the phone (RMS "frms", once each, MicroEmulator enumerates the
  * newest first) and sent with 700; the list shows those the server still has.
  */
 public class RecentRoomsTest {

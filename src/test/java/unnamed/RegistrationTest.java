@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import chatserver.GatewayServer;
 
-/** J5: registration (its Help?: 7 -> 6, popup 36), then login with the new credentials. */
+/** Registration (its Help?: 7 -> 6, popup 36), then login with the new credentials. */
 public class RegistrationTest {
 	@Test
 	public void registeredUserLogsInWithNewCredentials() throws Exception {

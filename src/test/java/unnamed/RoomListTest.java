@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import chatserver.GatewayServer;
 
-/** J30: Open Chat Rooms (700 with the recent rooms) -> More Rooms -> Next / Previous -> a room joined is recent; More Rooms starts at page 1. */
+/** Open Chat Rooms (700 with the recent rooms) -> More Rooms -> Next / Previous -> a room joined is recent; More Rooms starts at page 1. */
 public class RoomListTest {
 	@Test
 	public void roomListPagesAndRecentRooms() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import chatserver.GatewayServer;
 
-/** The rule J32 and J34 rest on: a room's or group chat's message reaches every member, and only them. */
+/** The rule rooms and group chats rest on: a room's or group chat's message reaches every member, and only them. */
 public class RoomMessageTest {
 	static RecordSet message(String from, int kind, String to, String text) {
 		return Phone.packet(500, 1, (byte) 1, 2, from, 3, (byte) kind, 4, to, 6, (short) 1, 8, text);

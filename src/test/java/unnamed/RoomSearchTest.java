@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import chatserver.GatewayServer;
 
-/** J30: Search (34): Help? (7 -> 6 popup), a name no room has ("No chat rooms found."), a part of names, Next. */
+/** Search (34): Help? (7 -> 6 popup), a name no room has ("No chat rooms found."), a part of names, Next. */
 public class RoomSearchTest {
 	@Test
 	public void searchFindsRoomsByName() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import chatserver.GatewayServer;
 
-/** J32: join a room (703) -> its tab; a member's message arrives; Write -> 500 to the room; Leave Room (704). */
+/** Join a room (703) -> its tab; a member's message arrives; Write -> 500 to the room; Leave Room (704). */
 public class RoomTalkTest {
 	@Test
 	public void talkInARoomThenLeaveIt() throws Exception {

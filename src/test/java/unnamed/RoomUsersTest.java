@@ -11,7 +11,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J33: the room's users (707 -> 708, admins marked) for Private Chat, Kick User (706) and View User's Profile. */
+/** The room's users (707 -> 708, admins marked) for Private Chat, Kick User (706) and View User's Profile. */
 public class RoomUsersTest {
 	@Test
 	public void roomUsersMenus() throws Exception {

@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J7: with Save Password ticked, the next start opens Login filled in. */
+/** With Save Password ticked, the next start opens Login filled in. */
 public class SavePasswordTest {
 	@Test
 	public void nextStartOpensLoginFilledIn() throws Exception {

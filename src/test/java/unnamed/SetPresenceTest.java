@@ -7,7 +7,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J14: Set Presence -> 600 -> the users who have this one as a contact see it (404). */
+/** Set Presence -> 600 -> the users who have this one as a contact see it (404). */
 public class SetPresenceTest {
 	@Test
 	public void otherUsersSeeTheNewPresence() throws Exception {

@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
 
 import chatserver.GatewayServer;
 
-/** J44: Settings → Save Password and Sound OFF, kept at the next start; Current Conn. TCP; About mig33 with the version. */
+/** Settings → Save Password and Sound OFF, kept at the next start; Current Conn. TCP; About mig33 with the version. */
 public class SettingsTest {
 	@Test
 	public void togglesKeptAcrossStarts() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J25: Menu, Send SMS, the text, the number (the contact's, as offered) -> 500 type 2 -> "Your SMS has been sent.". */
+/** Menu, Send SMS, the text, the number (the contact's, as offered) -> 500 type 2 -> "Your SMS has been sent.". */
 public class SmsTest {
 	@Test
 	public void sendSmsToContact() throws Exception {

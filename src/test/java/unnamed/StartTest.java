@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: first start shows the welcome screen, then the connection choice. */
+/** First start shows the welcome screen, then the connection choice. */
 public class StartTest {
 	@Test
 	public void firstStartOffersTcpHttpAndManual() throws Exception {

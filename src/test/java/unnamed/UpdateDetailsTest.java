@@ -9,7 +9,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J17: Menu, View Details (9), edit, Update -> 407 -> 402, the contact replaced. */
+/** Menu, View Details (9), edit, Update -> 407 -> 402, the contact replaced. */
 public class UpdateDetailsTest {
 	@Test
 	public void detailsUpdated() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import chatserver.GatewayServer;
 import chatserver.State;
 
-/** J40: My Scrapbook's Upload Photos link, From Camera, then From Storage: each photo goes up (504), the scrapbook page shows it. */
+/** My Scrapbook's Upload Photos link, From Camera, then From Storage: each photo goes up (504), the scrapbook page shows it. */
 public class UploadPhotoTest {
 	@Test
 	public void uploadFromCameraAndStorage() throws Exception {

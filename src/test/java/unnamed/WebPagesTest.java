@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import chatserver.GatewayServer;
 
-/** J35: My Profile (910/3) paged with 9 / 3 and its form posted; mig33 Community (910/5) searched (GET), a link followed. */
+/** My Profile (910/3) paged with 9 / 3 and its form posted; mig33 Community (910/5) searched (GET), a link followed. */
 public class WebPagesTest {
 	@Test
 	public void profileFormCommunitySearchAndLink() throws Exception {
