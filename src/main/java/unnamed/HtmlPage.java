@@ -152,7 +152,7 @@ public class HtmlPage implements Runnable{
 			
 			form = null;
 			ScrollList currentScroll = null;
-			KeyValue2 option = null;
+			KeyValue option = null;
 			
 			
 			int originLeft = 2;
@@ -636,7 +636,7 @@ public class HtmlPage implements Runnable{
 							if(type.equals("hidden")){
 								
 								if(form != null)
-									form.addParam(new KeyValue2(name, value));
+									form.addParam(new KeyValue(name, value));
 								continue;
 							}
 
@@ -775,7 +775,7 @@ public class HtmlPage implements Runnable{
 								} 
 							}
 
-							option = new KeyValue2(null, val);
+							option = new KeyValue(null, val);
 							continue;
 					
 							

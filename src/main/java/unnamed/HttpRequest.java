@@ -11,7 +11,7 @@ public class HttpRequest {
 	private String action;
 	/**Indices of the form's items in HtmlPage.items*/
 	private Vector fieldIndices = new Vector();
-	/**Hidden fields (KeyValue2)*/
+	/**Hidden fields (KeyValue)*/
 	private Vector params = new Vector();
 
 	/**
@@ -36,7 +36,7 @@ public class HttpRequest {
 	 * Adds a hidden field
 	 * @param param
 	 */
-	public void addParam(KeyValue2 param) {
+	public void addParam(KeyValue param) {
 		params.addElement(param);
 	}
 
@@ -58,14 +58,14 @@ public class HttpRequest {
 			} else if (item.kind == 6) {
 				ScrollList list = item.scrollList;
 				if (list.items != null && list.selected < list.items.size())
-					append(query, list.title, ((KeyValue2) list.items.elementAt(list.selected)).value);
+					append(query, list.title, ((KeyValue) list.items.elementAt(list.selected)).value);
 			} else if (item.kind == 3) {
 				if (item.checkBox.checked)
 					append(query, item.checkBox.name, "on");	// the page's value is not kept
 			}
 		}
 		for (int i = 0; i < params.size(); i++) {
-			KeyValue2 param = (KeyValue2) params.elementAt(i);
+			KeyValue param = (KeyValue) params.elementAt(i);
 			append(query, param.key, param.value);
 		}
 

@@ -25,7 +25,7 @@ public class ScrollList
 		gg.setColor(0,0,0);
 		gg.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		ChatCanvas.drawDownArrow(gg, rx-10, ly + HtmlPage.lineSpacing/2);
-		gg.drawString(ChatCanvas.truncateText(((KeyValue2)items.elementAt(selected)).key, rx-lx-10, gg),
+		gg.drawString(ChatCanvas.truncateText(((KeyValue)items.elementAt(selected)).key, rx-lx-10, gg),
 				  			       lx+2, ly+1, Graphics.TOP | Graphics.LEFT);	
 	}
 	
@@ -42,7 +42,7 @@ public class ScrollList
 				g.fillRect(clx, cly, width, HtmlPage.lineSpacing);
 			}
 			g.setColor(0,0,0);
-			g.drawString(ChatCanvas.truncateText(((KeyValue2)items.elementAt(i)).key, width-4-HtmlPage.lineSpacing, g), 
+			g.drawString(ChatCanvas.truncateText(((KeyValue)items.elementAt(i)).key, width-4-HtmlPage.lineSpacing, g), 
 					clx+4+12, cly, Graphics.TOP | Graphics.LEFT);
 			if (i == selected) {
 				g.drawRGB(ChatCanvas.getCachedIcon(2), 0, 12,
@@ -59,7 +59,7 @@ public class ScrollList
 	 * @param title String value for header
 	 * @param originX int value of X origin point
 	 * @param originY int value of Y origin point
-	 * @param selected int value of selected index (<code>KeyValue2</code> item)
+	 * @param selected int value of selected index (<code>KeyValue</code> item)
 	 * @param width int value of width of control
 	 * @param items Vector object of KeyValues for scroll list
 	 */

@@ -1,7 +1,7 @@
 package unnamed;
 
 //Key/value pair
-public class KeyValue2 {
+public class KeyValue {
 /**Key*/
 public String key;
 /**Value*/
@@ -11,7 +11,7 @@ public String value;
  * @param key
  * @param value
  */
-public KeyValue2(String key,String value){
+public KeyValue(String key,String value){
 	this.key=key;
 	this.value=value;
 }
