@@ -81,7 +81,7 @@ public final class ChatHandler {
 		} else if (state.presenceOf(user) == State.OFFLINE)
 			out.add(Handler.error(req, user.name + " is offline. Your message was not delivered."));
 		else {
-			// the client opens the tab of its contact with this id (ContactList.addMessage), else one by name
+			// the client opens the tab of its contact with this id (ChatManager.addMessage), else one by name
 			Packet p = new Packet(500).putByte(1, 1).putString(2, u.name).putByte(3, 1).putString(4, user.name);
 			for (Contact c : user.contacts)
 				if (u.name.equalsIgnoreCase(c.username)) {

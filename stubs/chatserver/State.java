@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 public final class State {
-	/** Presence values as the client shows them (ChatCanvas presence menu, ContactList "is away" texts). */
+	/** Presence values as the client shows them (ChatCanvas presence menu, ChatManager "is away" texts). */
 	public static final int ONLINE = 1, BUSY = 3, AWAY = 4, OFFLINE = 99;
 
 	public static final class User {

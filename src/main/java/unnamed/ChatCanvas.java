@@ -31,8 +31,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	public  Vector	       pendingRequests      = new Vector();
 
 	private Main		  midlet;
-	public  ContactList	  chatManager          = null;
-	public  ContactList2	  contactList          = null;
+	public  ChatManager	  chatManager          = null;
+	public  Roster	  contactList          = null;
 	private CameraCapture	  cameraView           = null;
 	private MessageDispatcher connection           = null;
 	private HtmlPage		  session              = null;
@@ -252,8 +252,8 @@ public String getNetworkName() {
 
 private void buildMenus() {
 
-	this.contactList = new ContactList2(this);
-	this.chatManager = new ContactList(this, contactList);
+	this.contactList = new Roster(this);
+	this.chatManager = new ChatManager(this, contactList);
 	this.selectCommand = new Command("Select", Command.OK, 1);
 	this.menuCommand = new Command("Menu", Command.OK, 1);
 	this.sendCommand = new Command("Send", Command.OK, 1);

@@ -637,7 +637,7 @@ public class FormPage {
       // Vertical gradient from white to the tint colour
       int[] color;
       for(int lineY = y + 1; lineY <= bottom - 1; ++lineY) {
-         color = ContactList.interpolateColor(255, 255, 255, tintRed, tintGreen, tintBlue, lineY, y + 1, bottom - 1);
+         color = ChatManager.interpolateColor(255, 255, 255, tintRed, tintGreen, tintBlue, lineY, y + 1, bottom - 1);
          graphics.setColor(color[0], color[1], color[2]);
          graphics.drawLine(x + 1, lineY, right - 1, lineY);
       }

@@ -15,9 +15,9 @@ import javax.microedition.rms.RecordStoreException;
 public class MessageDispatcher extends Thread {
 	private GatewayConnection connection;
 	private ChatCanvas display;
-	private ContactList listener;
+	private ChatManager chatManager;
 	private Main app;
-	private ContactList2 view;
+	private Roster view;
 	public static String[] credentials = new String[2];
 	private Vector pending = new Vector();
 	private RecordSet request = null;
@@ -25,10 +25,10 @@ public class MessageDispatcher extends Thread {
 	private boolean connected = false;
 	private boolean loggedIn = false;
 
-	public MessageDispatcher(ChatCanvas display, Main app, ContactList2 view, ContactList contactList) {
+	public MessageDispatcher(ChatCanvas display, Main app, Roster view, ChatManager chatManager) {
 		this.display = display;
 		this.app = app;
-		this.listener = contactList;
+		this.chatManager = chatManager;
 		this.view = view;
 	}
 
@@ -500,7 +500,7 @@ public class MessageDispatcher extends Thread {
 							case 6:
 								if (request.getIntEntry(
 										(short) 5) != null) {
-									this.listener.addMessage(2, 
+									this.chatManager.addMessage(2, 
 											request.getIntEntry(
 											(short) 5).intValue(), response.getStringEntry((short) 2), 
 										request.getByteEntry((short) 1).byteValue(),
@@ -509,7 +509,7 @@ public class MessageDispatcher extends Thread {
 									break;
 								} else if (request.getByteEntry((short) 3) != null && request.getByteEntry(
 										(short) 3).byteValue() > (byte) 1) {
-									this.listener.addMessage(2, -1, response.getStringEntry((short) 2), 
+									this.chatManager.addMessage(2, -1, response.getStringEntry((short) 2), 
 										request.getByteEntry((short) 1).byteValue(),
 										null, 
 										"Error", request.getByteEntry((short) 3).byteValue(),
@@ -517,7 +517,7 @@ public class MessageDispatcher extends Thread {
 										);
 									break;
 								}
-								this.listener.addMessage(2, -1, response.getStringEntry((short) 2), 
+								this.chatManager.addMessage(2, -1, response.getStringEntry((short) 2), 
 										request.getByteEntry((short) 1).byteValue(),
 										request.getStringEntry((short) 4).toString(), 
 										"Error", 1, null);
@@ -679,7 +679,7 @@ public class MessageDispatcher extends Thread {
 							}
 							if (request.getShortEntry((short) 6) != null
 									&& (request.getShortEntry((short) 6).shortValue() == 2 || request.getShortEntry((short) 6).shortValue() == 5)) {
-								this.listener.addMessage(2,
+								this.chatManager.addMessage(2,
 										request.getIntEntry((short) 5) != null ? request.getIntEntry((short) 5).intValue() : -1,
 										"Photo Sent!",
 										request.getByteEntry((short) 1).byteValue(),
@@ -703,7 +703,7 @@ public class MessageDispatcher extends Thread {
 						case 704:
 						case 753:
 							display.setCommandState(0);
-							listener.removeSelected();
+							chatManager.removeSelected();
 							break;
 						case 800: 
 							if (request.getByteEntry((short) 4).byteValue() == 1) {
@@ -991,7 +991,7 @@ public class MessageDispatcher extends Thread {
 						display.inviteFriendDialog.stop();
 						display.setCommandState(0);
 						view.setSelected(0);
-						listener.setSelected(-1);
+						chatManager.setSelected(-1);
 						display.advanceLogin(0);
 						if (ChatCanvas.loadSetting(10) == -1) {
 							ChatCanvas.saveSetting(10, Main.connectionMode);
@@ -1176,7 +1176,7 @@ public class MessageDispatcher extends Thread {
 				case 500:
 					if (responses[i].getByteEntry((short) 3).byteValue() != 3 &&
 							responses[i].getByteEntry((short) 3).byteValue() != 2) {
-						this.listener.addMessage(1, 
+						this.chatManager.addMessage(1, 
 						responses[i].getIntEntry(
 								(short) 5) != null ? responses[i].getIntEntry(
 								(short) 5).intValue() : -1, 
@@ -1192,7 +1192,7 @@ public class MessageDispatcher extends Thread {
 										(short) 3).byteValue(), 
 						null);
 					} else {
-						this.listener.addMessage(responses[i].getByteEntry((short) 9) != null ? 
+						this.chatManager.addMessage(responses[i].getByteEntry((short) 9) != null ? 
 								4 : 1, 
 								-1, 
 							responses[i].getStringEntry(
@@ -1386,11 +1386,11 @@ public class MessageDispatcher extends Thread {
 					if (request != null && request.getId() == 751 && (responses[i].getFlags() == request.getFlags() ||
 							responses[i].getFlags() <= 0)) {
 						display.inviteFriendDialog.stop();
-						listener.showError(response.getStringEntry((short) 1), null);
+						chatManager.showError(response.getStringEntry((short) 1), null);
 						this.responded = true;
 						this.notify();
 					} else {
-						listener.showError(response.getStringEntry((short) 1), response.getStringEntry((short) 2));
+						chatManager.showError(response.getStringEntry((short) 1), response.getStringEntry((short) 2));
 					}
 					display.setCommandState(0);
 					continue;

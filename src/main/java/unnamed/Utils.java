@@ -142,7 +142,7 @@ public class Utils {
 		int bottom = ChatCanvas.screenHeight - height;
 		int[] rgb;
 		for (int i = 0; i < height - 1; i++) {
-			rgb = ContactList.interpolateColor(197, 218, 247, 243, 248, 254, i, 0, height - 2);
+			rgb = ChatManager.interpolateColor(197, 218, 247, 243, 248, 254, i, 0, height - 2);
 			g.setColor(rgb[0], rgb[1], rgb[2]);
 			g.drawLine(0, i, w, i);
 			if (statusBar) g.drawLine(0, bottom + 1 + i, w, bottom + 1 + i);

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** ContactList2's rules: groups by title, contacts online first then by name; Collapse hides; selection skips hidden. */
+/** The roster's rules: groups by title, contacts online first then by name; Collapse hides; selection skips hidden. */
 public class ContactListRulesTest {
-	ContactList2 list;
+	Roster list;
 
 	@Test
 	public void orderCollapseAndSelection() throws Exception {

@@ -411,7 +411,7 @@ public class Phone {
 
 	/** Moves DOWN in the contact list to the contact with this display name. */
 	public static void focusContact(String name) throws Exception {
-		ContactList2 list = ((ChatCanvas) current()).contactList;
+		Roster list = ((ChatCanvas) current()).contactList;
 		for (int i = 0; i < 40 && !name.equals(list.getItem(list.getSelectedIndex()).getSender()); i++)
 			key(Canvas.DOWN);
 		if (!name.equals(list.getItem(list.getSelectedIndex()).getSender()))
@@ -491,7 +491,7 @@ public class Phone {
 	public static ChatView waitChat(String name) throws InterruptedException {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (true) {
-			ContactList tabs = ((ChatCanvas) current()).chatManager;
+			ChatManager tabs = ((ChatCanvas) current()).chatManager;
 			ChatView chat = ChatCanvas.currentScreen == 6 && tabs.getSelected() != -1
 					? tabs.getEntry(tabs.getSelected()) : null;
 			if (chat != null && (name.equals(chat.getLabel()) || name.equals(chat.getDetail())))

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class ContactList2{
+public class Roster{
 
    private ChatCanvas chatCanvas;
 
@@ -31,7 +31,7 @@ public class ContactList2{
 
    private static int selectedIndex;
 
-   public ContactList2(ChatCanvas canvas){
+   public Roster(ChatCanvas canvas){
 
       this.chatCanvas = canvas;
       items = new Vector();

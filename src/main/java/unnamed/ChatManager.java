@@ -6,7 +6,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class ContactList {
+public class ChatManager {
 	/**
 	 * First visible item index
 	 */
@@ -20,11 +20,11 @@ public class ContactList {
 	 */
 	private int selected;
 	/**
-	 * Width of contact list
+	 * Width of the tab bar
 	 */
 	public static int width = ChatCanvas.screenWidth;
 	/**
-	 * Row height of contact list
+	 * Row height of the tab bar
 	 */
 	public static int rowHeight = ChatCanvas.contentTop;
 	/**
@@ -32,17 +32,17 @@ public class ContactList {
 	 */
 	private ChatCanvas canvas;
 	/**
-	 * Cotact roster
+	 * Contact roster
 	 */
-	private ContactList2 roster;
+	private Roster roster;
 	/**
 	 * Entries
 	 */
 	private Vector entries;
 	/**
-	 * Contact list.
+	 * The open chats, a tab each.
 	 */
-	public ContactList(ChatCanvas canvas,ContactList2 roster) {
+	public ChatManager(ChatCanvas canvas,Roster roster) {
 		this.firstVisible=-1;
 		this.lastVisible=-1;
 		this.selected=-1;
@@ -395,15 +395,15 @@ public class ContactList {
 		int x=8,y=8;
 		// Measure width of visible entries
 		for (int i = this.firstVisible; i < this.lastVisible; i++) {
-			x += (ContactList.width - 12) / 2 - ContactList.rowHeight / 2;
+			x += (ChatManager.width - 12) / 2 - ChatManager.rowHeight / 2;
 		}
 		// Draw unselected entries
 		for (int i = this.lastVisible; i >= this.firstVisible; i--) {
 			if (i == this.selected) {
 				y = x;
-				x -= (ContactList.width - 12) / 2 - ContactList.rowHeight / 2;
+				x -= (ChatManager.width - 12) / 2 - ChatManager.rowHeight / 2;
 			} else {
-				x -= this.drawEntry(x, i, false,g) - ContactList.rowHeight / 2;
+				x -= this.drawEntry(x, i, false,g) - ChatManager.rowHeight / 2;
 			}
 		}
 		// Draw selected entry
