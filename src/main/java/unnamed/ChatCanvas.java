@@ -1416,7 +1416,7 @@ private void showUserMenu(){
 		if (openChat.getId() == -1) {
 			this.currentMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
 		}
-		if (openChat.getDetail() != null) {
+		if (openChat.getUsername() != null) {
 			this.currentMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
 			this.currentMenu.addItem(-1, "Block User", (byte) 1, null, -1);
 		}
@@ -1553,25 +1553,25 @@ public void commandAction(Command command, Displayable arg1) {
 				this.mailMenu.reset();
 			} else if (currentItem.getKind() == 0) {
 
-				if (currentItem.getScore() == 0) {
+				if (currentItem.getMemberCount() == 0) {
 					// group is empty
 					this.groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1);
 				} else {
-					this.groupMenu.setItem(0, -1, currentItem.isRead() ? "Expand" : "Collapse", (byte) 1, null, -1);
+					this.groupMenu.setItem(0, -1, currentItem.isCollapsed() ? "Expand" : "Collapse", (byte) 1, null, -1);
 				}
 				setCommandState(2);
 				this.groupMenu.reset();
 
 			} else if (currentItem.getKind() == 1) {
 
-				boolean opt = currentItem.hasContent() && currentItem.getIconId() != 99;
+				boolean opt = currentItem.hasStatus() && currentItem.getStatus() != 99;
 
 				// offer mail when chat is not possible
 				if (mailUrl != null) {
 
 					if (opt) {
 						this.mainMenu.setItem(0, -1, "Chat", (byte) 1, null, -1);
-					} else if (currentItem.getBody() != null) {
+					} else if (currentItem.getUsername() != null) {
 						this.mainMenu.setItem(0, -1, "Send Mail", (byte) 1, null, -1);
 					} else {
 						this.mainMenu.setItem(0, -1, "Chat", (byte) 2, null, -1);
@@ -1965,9 +1965,9 @@ public void commandAction(Command command, Displayable arg1) {
 							pendingAction = 40;
 							showPendingDialog("Group Chat", 0, "Retrieving Info...");
 							connection.sendShortText((short) 754, vc.getLabel());
-						} else if (vc.getDetail() != null) {
+						} else if (vc.getUsername() != null) {
 							showPendingDialog("View Profile", getCommandState(), "Retrieving Info...");
-							this.connection.sendByteText((byte) 2, vc.getDetail());
+							this.connection.sendByteText((byte) 2, vc.getUsername());
 						}
 						vc = null;
 					} else if (this.currentMenu.getText(this.currentMenu.getSelected()).equals("Invite User")) {
@@ -1978,11 +1978,11 @@ public void commandAction(Command command, Displayable arg1) {
 							for (int i = 0; i < contactCount; i++) {
 								// only online mig33 contacts other than the user
 								if (contactList.getItem(i).getKind() == 1
-										&& contactList.getItem(i).getBody() != null
-										&& contactList.getItem(i).getFlags() != 99
-										&& !contactList.getItem(i).getBody().equals(MessageDispatcher.credentials[0])) {
+										&& contactList.getItem(i).getUsername() != null
+										&& contactList.getItem(i).getPresence() != 99
+										&& !contactList.getItem(i).getUsername().equals(MessageDispatcher.credentials[0])) {
 
-									this.currentMenu.addItem(-1, contactList.getItem(i).getBody(), (byte) 1, null, -1);
+									this.currentMenu.addItem(-1, contactList.getItem(i).getUsername(), (byte) 1, null, -1);
 								}
 							}
 						}
@@ -2011,8 +2011,8 @@ public void commandAction(Command command, Displayable arg1) {
 
 					} else if (this.currentMenu.getText(this.currentMenu.getSelected()).equals("Add to Contact List")) {
 
-						if (this.chatManager.getEntry(this.chatManager.getSelected()).getDetail() != null) {
-							this.currentForm = new FormPage("Add mig33 contact", 4, this.chatManager.getEntry(this.chatManager.getSelected()).getDetail());
+						if (this.chatManager.getEntry(this.chatManager.getSelected()).getUsername() != null) {
+							this.currentForm = new FormPage("Add mig33 contact", 4, this.chatManager.getEntry(this.chatManager.getSelected()).getUsername());
 							currentScreen = 4;
 							setCommandState(0);
 						} else {
@@ -2024,7 +2024,7 @@ public void commandAction(Command command, Displayable arg1) {
 
 						pendingAction = 35;
 						this.blockDialog = new ListMenu(this, 22, "Block User", getCommandState());
-						blockDialog.wrapText(new StringBuffer("Are you sure you would like to block ").append(chatManager.getEntry(chatManager.getSelected()).getDetail()).append(" ?").toString());
+						blockDialog.wrapText(new StringBuffer("Are you sure you would like to block ").append(chatManager.getEntry(chatManager.getSelected()).getUsername()).append(" ?").toString());
 						setCommandState(22);
 					} else if (this.currentMenu.getText(this.currentMenu.getSelected()).equals("Close Chat")) {
 
@@ -2071,7 +2071,7 @@ public void commandAction(Command command, Displayable arg1) {
 					showPendingDialog("Invite User", getCommandState(), "Inviting user...");
 					connection.sendInvite(chatManager.getEntry(chatManager.getSelected()).getLabel() != null
 							? null
-							: chatManager.getEntry(chatManager.getSelected()).getDetail(),
+							: chatManager.getEntry(chatManager.getSelected()).getUsername(),
 							currentMenu.getText(currentMenu.getSelected()), chatManager.getEntry(chatManager.getSelected()).getLabel());
 					break;
 
@@ -2116,18 +2116,18 @@ public void commandAction(Command command, Displayable arg1) {
 						selectedContact = contactList.getItem(this.contactList.getSelectedIndex());
 						this.currentMenu = new ListMenu(this, 25, "Chat", getCommandState());
 
-						if (selectedContact.getBody() != null && selectedContact.getFlags() != 99) {
+						if (selectedContact.getUsername() != null && selectedContact.getPresence() != 99) {
 							this.currentMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
 						}
-						if (msnChatEnabled && selectedContact.getSummary() != null && selectedContact.getPriority() != 99) {
+						if (msnChatEnabled && selectedContact.getMsnUsername() != null && selectedContact.getMsnPresence() != 99) {
 							this.currentMenu.addItem(-1, "MSN chat", (byte) 1, null, -1);
 							network = 4;
 						}
-						if (yahooChatEnabled && selectedContact.getGroup() != null && selectedContact.getLevel() != 99) {
+						if (yahooChatEnabled && selectedContact.getYahooId() != null && selectedContact.getYahooPresence() != 99) {
 							this.currentMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, -1);
 							network = 6;
 						}
-						if (aimChatEnabled && selectedContact.getExtra() != null && selectedContact.getRank() != 99) {
+						if (aimChatEnabled && selectedContact.getAimUsername() != null && selectedContact.getAimPresence() != 99) {
 							this.currentMenu.addItem(-1, "AIM chat", (byte) 1, null, -1);
 							network = 5;
 						}
@@ -2148,7 +2148,7 @@ public void commandAction(Command command, Displayable arg1) {
 
 					} else if (selectedText.compareTo("View Profile") == 0) {
 
-						String userName = contactList.getItem(this.contactList.getSelectedIndex()).getBody();
+						String userName = contactList.getItem(this.contactList.getSelectedIndex()).getUsername();
 
 						if (userName != null) {
 							showPendingDialog("View Profile", getCommandState(), "Retrieving Info...");
@@ -2163,17 +2163,17 @@ public void commandAction(Command command, Displayable arg1) {
 						for (int i = 0; i < currentForm.getItemCount(); i++) {
 							if (this.currentForm.getItemType(i) == 0) {
 								if (currentForm.getItemLabel(i).compareTo("Display Name") == 0) {
-									currentForm.setItemValue(i, selectedContact.getSender());
-								} else if (currentForm.getItemLabel(i).compareTo("mig33 Username") == 0 && selectedContact.getBody() != null) {
-									currentForm.setItemValue(i, selectedContact.getBody());
+									currentForm.setItemValue(i, selectedContact.getDisplayName());
+								} else if (currentForm.getItemLabel(i).compareTo("mig33 Username") == 0 && selectedContact.getUsername() != null) {
+									currentForm.setItemValue(i, selectedContact.getUsername());
 								} else if (currentForm.getItemLabel(i).compareTo("Mobile Number") == 0) {
-									currentForm.setItemValue(i, selectedContact.getSubject());
+									currentForm.setItemValue(i, selectedContact.getMobileNumber());
 								} else if (currentForm.getItemLabel(i).compareTo("MSN Username") == 0) {
-									currentForm.setItemValue(i, selectedContact.getSummary());
+									currentForm.setItemValue(i, selectedContact.getMsnUsername());
 								} else if (currentForm.getItemLabel(i).compareTo("Yahoo! ID") == 0) {
-									currentForm.setItemValue(i, selectedContact.getGroup());
+									currentForm.setItemValue(i, selectedContact.getYahooId());
 								} else if (currentForm.getItemLabel(i).compareTo("AIM Username") == 0) {
-									currentForm.setItemValue(i, selectedContact.getExtra());
+									currentForm.setItemValue(i, selectedContact.getAimUsername());
 								}
 							}
 						}
@@ -2261,16 +2261,16 @@ public void commandAction(Command command, Displayable arg1) {
 						pendingAction = 21;
 						selectedContact = contactList.getItem(this.contactList.getSelectedIndex());
 						blockDialog = new ListMenu(this, 22, "Delete Contact", getCommandState());
-						blockDialog.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.getSender()).append("\" from your contact list.")
-								.append(selectedContact.getSummary() == null && selectedContact.getGroup() == null
-								&& selectedContact.getExtra() == null ? "" : "This will also delete this contact from your desktop IM.").toString());
+						blockDialog.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.getDisplayName()).append("\" from your contact list.")
+								.append(selectedContact.getMsnUsername() == null && selectedContact.getYahooId() == null
+								&& selectedContact.getAimUsername() == null ? "" : "This will also delete this contact from your desktop IM.").toString());
 						setCommandState(22);
 						repaint();
 					} else if (selectedText.compareTo("Delete Group") == 0) {
 
 						selectedGroup = contactList.getItem(this.contactList.getSelectedIndex());
 
-						if (selectedGroup.getScore() == 0) {
+						if (selectedGroup.getMemberCount() == 0) {
 							if (contactList.getContacts().size() > 1) {
 								pendingAction = 22;
 								blockDialog = new ListMenu(this, 22, "Delete Group", getCommandState());
@@ -2308,8 +2308,8 @@ public void commandAction(Command command, Displayable arg1) {
 								if (currentForm.getItemType(i) == 0) {
 
 									if (currentForm.getItemLabel(i) != null && currentForm.getItemLabel(i).equals("Destination Number")) {
-										if (contact.getKind() == 1 && contact.getSubject() != null) {
-											currentForm.setItemValue(i, contact.getSubject());
+										if (contact.getKind() == 1 && contact.getMobileNumber() != null) {
+											currentForm.setItemValue(i, contact.getMobileNumber());
 											isSet = true;
 										}
 									} else if (currentForm.getItemLabel(i) != null && currentForm.getItemLabel(i).equals("Origin Number")) {
@@ -2699,7 +2699,7 @@ public void commandAction(Command command, Displayable arg1) {
 
 			case 35:
 				showPendingDialog("Block User", 29, "Processing...");
-				connection.sendFlag(chatManager.getEntry(chatManager.getSelected()).getDetail(), true);
+				connection.sendFlag(chatManager.getEntry(chatManager.getSelected()).getUsername(), true);
 				break;
 
 			case 38:
@@ -2741,7 +2741,7 @@ public void commandAction(Command command, Displayable arg1) {
 						connection.sendNamedNumber(inputBox.getString(), selectedGroup.getNumber());
 					} else if (pendingAction == 8) {
 						showPendingDialog("Send Mail", 0, "Processing...");
-						connection.sendMessageEnvelope((short) 9, selectedContact.getBody(), selectedContact.getId(), inputBox.getString(), null, (short) 1);
+						connection.sendMessageEnvelope((short) 9, selectedContact.getUsername(), selectedContact.getId(), inputBox.getString(), null, (short) 1);
 					}
 				}
 				return;
@@ -2749,7 +2749,7 @@ public void commandAction(Command command, Displayable arg1) {
 			case 1:
 				pendingText = inputBox.getString();
 				pendingAction = 2;
-				showTextInput("Mobile Number", selectedContact != null && selectedContact.getSubject() != null ? selectedContact.getSubject() : "", 320, TextField.PHONENUMBER);
+				showTextInput("Mobile Number", selectedContact != null && selectedContact.getMobileNumber() != null ? selectedContact.getMobileNumber() : "", 320, TextField.PHONENUMBER);
 				return;
 
 			case 2:
@@ -2806,23 +2806,23 @@ public void commandAction(Command command, Displayable arg1) {
 							String id = null;
 							switch (openChat.getType()) {
 							case 1:
-								id = openChat.getDetail();
+								id = openChat.getUsername();
 								break;
 							case 4:
-								id = openChat.getStatusText();
+								id = openChat.getMsnUsername();
 								break;
 							case 5:
-								id = openChat.getExtra();
+								id = openChat.getAimUsername();
 								break;
 							case 6:
-								id = openChat.getFooter();
+								id = openChat.getYahooId();
 								break;
 							default:
 								break;
 							}
 							connection.sendMessageEnvelope((short) openChat.getType(), id, openChat.getId(), message, null, (short) 1);
-						} else if (openChat.getDetail() != null) {
-							connection.sendMessageEnvelope((short) openChat.getType(), openChat.getDetail(), -1, message, null, (short) 1);
+						} else if (openChat.getUsername() != null) {
+							connection.sendMessageEnvelope((short) openChat.getType(), openChat.getUsername(), -1, message, null, (short) 1);
 						}
 					}
 					currentScreen = 6;
@@ -3331,16 +3331,16 @@ public void commandAction(Command command, Displayable arg1) {
 								String id = null;
 								switch (openChat.getType()) {
 								case 1:
-									id = openChat.getDetail();
+									id = openChat.getUsername();
 									break;
 								case 4:
-									id = openChat.getStatusText();
+									id = openChat.getMsnUsername();
 									break;
 								case 5:
-									id = openChat.getExtra();
+									id = openChat.getAimUsername();
 									break;
 								case 6:
-									id = openChat.getFooter();
+									id = openChat.getYahooId();
 									break;
 								default:
 									break;
@@ -3381,16 +3381,16 @@ public void commandAction(Command command, Displayable arg1) {
 							String id = null;
 							switch (openChat.getType()) {
 							case 1:
-								id = openChat.getDetail();
+								id = openChat.getUsername();
 								break;
 							case 4:
-								id = openChat.getStatusText();
+								id = openChat.getMsnUsername();
 								break;
 							case 5:
-								id = openChat.getExtra();
+								id = openChat.getAimUsername();
 								break;
 							case 6:
-								id = openChat.getFooter();
+								id = openChat.getYahooId();
 								break;
 							default:
 								break;
@@ -3618,12 +3618,12 @@ public void keyPressed(int keyCode) {
 
 				// default to main menu for contacts
 				setCommandState(1);
-				boolean connectable = !(currentItem.hasContent() && currentItem.getIconId() == 99);
+				boolean connectable = !(currentItem.hasStatus() && currentItem.getStatus() == 99);
 
 				if (mailUrl != null) {
 					if (connectable) {
 						this.mainMenu.setItem(0, -1, "Chat", (byte) 1, null, -1);
-					} else if (currentItem.getBody() != null) {
+					} else if (currentItem.getUsername() != null) {
 						this.mainMenu.setItem(0, -1, "Send Mail", (byte) 1, null, -1);
 					} else {
 						this.mainMenu.setItem(0, -1, "Chat", (byte) 2, null, -1);

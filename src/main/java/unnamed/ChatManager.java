@@ -77,8 +77,8 @@ public class ChatManager {
 				break;
 			}
 		}
-		if (id!=-1&&((ChatView)this.entries.elementAt(id)).getIconId()!= type) {
-			((ChatView)this.entries.elementAt(id)).addMessage(3,"Info",(((ChatView)this.entries.elementAt(id)).getSender()+(type== 1?" is online":(type== 3?" is busy":(type== 4?" is away":" is offline")))).trim());
+		if (id!=-1&&((ChatView)this.entries.elementAt(id)).getStatus()!= type) {
+			((ChatView)this.entries.elementAt(id)).addMessage(3,"Info",(((ChatView)this.entries.elementAt(id)).getDisplayName()+(type== 1?" is online":(type== 3?" is busy":(type== 4?" is away":" is offline")))).trim());
 			if(this.getSelected()!=id&&!((ChatView)this.entries.elementAt(id)).isDirty()){
 				((ChatView)this.entries.elementAt(id)).setDirty(true);
 				this.canvas.beginBusy();
@@ -127,8 +127,8 @@ public class ChatManager {
 		synchronized(this.entries){
 			int mailIndex = -1;
 			for (int i = 0; i < this.entries.size(); i++) {
-				if ((((ChatView)this.entries.elementAt(i)).getDetail()!=null
-						&&((ChatView)this.entries.elementAt(i)).getDetail().equals(contact.getBody()))||(((ChatView)this.entries.elementAt(i)).getStatusText()!=null&&((ChatView)this.entries.elementAt(i)).getStatusText().equals(contact.getSummary()))) {
+				if ((((ChatView)this.entries.elementAt(i)).getUsername()!=null
+						&&((ChatView)this.entries.elementAt(i)).getUsername().equals(contact.getUsername()))||(((ChatView)this.entries.elementAt(i)).getMsnUsername()!=null&&((ChatView)this.entries.elementAt(i)).getMsnUsername().equals(contact.getMsnUsername()))) {
 					mailIndex =i;
 					((ChatView)this.entries.elementAt(i)).setMessage(contact);
 					 break;
@@ -168,7 +168,7 @@ public class ChatManager {
 			int mailIndex = -1;
 			if (id != null) {
 				for (int i = 0; i <this.entries.size(); i++) {
-					if (id.equals(((ChatView)this.entries.elementAt(i)).getDetail())) {
+					if (id.equals(((ChatView)this.entries.elementAt(i)).getUsername())) {
 						mailIndex = i;
 						break;
 					}
@@ -193,16 +193,16 @@ public class ChatManager {
 				ChatView node=null;
 				for (int i = 0; i < this.entries.size(); i++) {
 					node = ((ChatView)this.entries.elementAt(i));
-					if (subId!= null&&type==1&&node.getDetail()!=null&&node.getDetail().equals(subId)) {
+					if (subId!= null&&type==1&&node.getUsername()!=null&&node.getUsername().equals(subId)) {
 						mailIndex = i;
 						break;
-					} else if (subId != null&&type==4&&node.getStatusText()!=null&&node.getStatusText().equals(subId)) {
+					} else if (subId != null&&type==4&&node.getMsnUsername()!=null&&node.getMsnUsername().equals(subId)) {
 						mailIndex = i;
 						break;
-					} else if (subId != null&&type==6&&node.getFooter()!=null&&node.getFooter().equals(subId)) {
+					} else if (subId != null&&type==6&&node.getYahooId()!=null&&node.getYahooId().equals(subId)) {
 						mailIndex = i;
 						break;
-					} else if (subId != null&&type==5&&node.getExtra()!=null&&node.getExtra().equals(subId)) {
+					} else if (subId != null&&type==5&&node.getAimUsername()!=null&&node.getAimUsername().equals(subId)) {
 						mailIndex = i;
 						break;
 					} else if ((group==3||group==2)&&node.getLabel()!=null&&node.getLabel().equals(label)) {
@@ -216,7 +216,7 @@ public class ChatManager {
 							inbox=3;
 						((ChatView)this.entries.elementAt(mailIndex)).addMessage(inbox,(inbox==3&&group==2?"Group Chat":sender),body.trim());
 					}else{
-						if(subId.equals(sender)) sender=node.getSender();
+						if(subId.equals(sender)) sender=node.getDisplayName();
 						((ChatView)this.entries.elementAt(mailIndex)).addMessage(inbox,sender,body.trim());
 					}
 				} else {
@@ -237,7 +237,7 @@ public class ChatManager {
 					mailIndex=this.entries.size()-1;
 					if(this.lastVisible==this.firstVisible)
 					   this.lastVisible = mailIndex ;
-						((ChatView)this.entries.elementAt(mailIndex)).addMessage(inbox, node.getSender()!=null?node.getSender():(inbox==3&&node.getUnread()==2?"Group Chat":label), body.trim());
+						((ChatView)this.entries.elementAt(mailIndex)).addMessage(inbox, node.getDisplayName()!=null?node.getDisplayName():(inbox==3&&node.getUnread()==2?"Group Chat":label), body.trim());
 						if(group==3){
 							this.setSelected(mailIndex);
 							ChatCanvas.currentScreen = 6;
@@ -375,7 +375,7 @@ public class ChatManager {
 			}else if(((ChatView)this.entries.elementAt(i)).getUnread()==3){
 			    senderName = ((ChatView)this.entries.elementAt(i)).getLabel(); // Group chat name
 			}else{
-			senderName = ((ChatView)this.entries.elementAt(i)).getSender(); // Sender's
+			senderName = ((ChatView)this.entries.elementAt(i)).getDisplayName(); // Sender's
 			}
 		}
 		senderName = ChatCanvas.truncateText(senderName, entryWidth - rowHeight, g);

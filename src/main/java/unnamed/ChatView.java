@@ -145,12 +145,12 @@ public class ChatView {
 
 	/** Accessor methods for Chat Views **/
 
-	public String getSender() {
-		return (message != null) ? message.getSender() : null;
+	public String getDisplayName() {
+		return (message != null) ? message.getDisplayName() : null;
 	}
 
-	public int getIconId() {
-		return (message != null) ? message.getIconId() : -1;
+	public int getStatus() {
+		return (message != null) ? message.getStatus() : -1;
 	}
 
 	public int getUnread() {
@@ -165,20 +165,20 @@ public class ChatView {
 		return (message != null) ? message.getId() : -1;
 	}
 
-	public String getDetail() {
-		return (message != null) ? message.getBody() : null;
+	public String getUsername() {
+		return (message != null) ? message.getUsername() : null;
 	}
 
-	public String getExtra() {
-		return (message != null) ? message.getExtra() : null;
+	public String getAimUsername() {
+		return (message != null) ? message.getAimUsername() : null;
 	}
 
-	public String getStatusText() {
-		return (message != null) ? message.getSummary() : null;
+	public String getMsnUsername() {
+		return (message != null) ? message.getMsnUsername() : null;
 	}
 
-	public String getFooter() {
-		return (message != null) ? message.getGroup() : null;
+	public String getYahooId() {
+		return (message != null) ? message.getYahooId() : null;
 	}
 
 	public int getType() {

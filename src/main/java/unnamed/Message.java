@@ -2,19 +2,19 @@ package unnamed;
 
 public class Message {
 
-	public Message(String name, int inIconId, int inNumber, int inColorId) {
-		sender = name;
+	public Message(String name, int inStatus, int inNumber, int inColorId) {
+		displayName = name;
 		number = inNumber;
-		this.iconId = (byte) inIconId;
+		this.status = (byte) inStatus;
 		this.colorId = (byte) inColorId;
 		kind = 1;
 	}
 
-	public Message(String inLabel, int inNumber, boolean inRead, int inScore) {
+	public Message(String inLabel, int inNumber, boolean inCollapsed, int inMemberCount) {
 		title = inLabel;
-		read = inRead;
+		collapsed = inCollapsed;
 		number = inNumber;
-		score = inScore;
+		memberCount = inMemberCount;
 		kind = 0;
 	}
 
@@ -29,27 +29,27 @@ public class Message {
 	public void setProperty(int property, String newValue) {
 		switch(property)
 		{
-			case 1 : subject = newValue; break;
-			case 4 : sender = newValue; break;
+			case 1 : mobileNumber = newValue; break;
+			case 4 : displayName = newValue; break;
 			case 53 : id = Integer.parseInt(newValue); break;
 			case 54 : number = Integer.parseInt(newValue); break;
 			case 55 : title = newValue; break;
-			case 57 : body = newValue; break;
-			case 58 : flags = (byte)Integer.parseInt(newValue); break;
-			case 59 : summary = newValue; break;
-			case 60 : priority = (byte)Integer.parseInt(newValue); break;
-			case 69 : iconId = (byte)Integer.parseInt(newValue); break;
+			case 57 : username = newValue; break;
+			case 58 : presence = (byte)Integer.parseInt(newValue); break;
+			case 59 : msnUsername = newValue; break;
+			case 60 : msnPresence = (byte)Integer.parseInt(newValue); break;
+			case 69 : status = (byte)Integer.parseInt(newValue); break;
 			case 70 : colorId = (byte)Integer.parseInt(newValue); break;
-			case 75 : group = newValue; break;
-			case 76 : level = (byte)Integer.parseInt(newValue); break;
-			case 77 : extra = newValue; break;
-			case 78 : rank = (byte)Integer.parseInt(newValue); break;
+			case 75 : yahooId = newValue; break;
+			case 76 : yahooPresence = (byte)Integer.parseInt(newValue); break;
+			case 77 : aimUsername = newValue; break;
+			case 78 : aimPresence = (byte)Integer.parseInt(newValue); break;
 			default : break;
 		}
 	}
 	
-	public void setRead(boolean inRead) {
-		read = inRead;
+	public void setCollapsed(boolean inCollapsed) {
+		collapsed = inCollapsed;
 	}
 	
 	public int getKind() {
@@ -64,48 +64,48 @@ public class Message {
 		return number;
 	}
 
-	public String getSender() {
-		return sender;
+	public String getDisplayName() {
+		return displayName;
 	}
 	
-	public String getSubject() {
-		return subject;
+	public String getMobileNumber() {
+		return mobileNumber;
 	}
 	
-	public String getBody() {
-		return body;
+	public String getUsername() {
+		return username;
 	}
 	
-	public int getFlags() {
-		return flags;
+	public int getPresence() {
+		return presence;
 	}
 	
-	public String getSummary() {
-		return summary;
+	public String getMsnUsername() {
+		return msnUsername;
 	}
 	
-	public String getExtra() {
-		return extra;
+	public String getAimUsername() {
+		return aimUsername;
 	}
 	
-	public String getGroup() {
-		return group;
+	public String getYahooId() {
+		return yahooId;
 	}
 	
-	public int getPriority() {
-		return priority;
+	public int getMsnPresence() {
+		return msnPresence;
 	}
 	
-	public int getLevel() {
-		return level;
+	public int getYahooPresence() {
+		return yahooPresence;
 	}
 	
-	public int getRank() {
-		return rank;
+	public int getAimPresence() {
+		return aimPresence;
 	}
 	
-	public int getIconId() {
-		return iconId;
+	public int getStatus() {
+		return status;
 	}
 	
 	public int getColorId() {
@@ -116,51 +116,51 @@ public class Message {
 		return title;
 	}
 
-	public int getScore() {
-		return score;
+	public int getMemberCount() {
+		return memberCount;
 	}
 	
-	public boolean isRead() {
-		return read;
+	public boolean isCollapsed() {
+		return collapsed;
 	}
 
-	// mode 0 adds the amount to the score, any other mode subtracts it
-	public void adjustScore(int mode, int amount) {
+	// mode 0 adds the amount to the member count, any other mode subtracts it
+	public void adjustMemberCount(int mode, int amount) {
 		if (mode == 0)
-			score = score + amount;
+			memberCount = memberCount + amount;
 		else
-			score = score - amount;
+			memberCount = memberCount - amount;
 	}
 
-	public boolean hasContent() {
-		return (getBody() != null ||
-				getSummary() != null ||
-				getGroup() != null ||
-				getExtra() != null);
+	public boolean hasStatus() {
+		return (getUsername() != null ||
+				getMsnUsername() != null ||
+				getYahooId() != null ||
+				getAimUsername() != null);
 	}
 
-	private String sender; // the sender of this message
-	private String subject; // the subject of this message
-	private String body;
-	private String summary;
-	private String group;
-	private String extra;
+	private String displayName; // the name shown
+	private String mobileNumber;
+	private String username;
+	private String msnUsername;
+	private String yahooId;
+	private String aimUsername;
 	private String title;
 	
-	private byte priority;
-	private byte level;
-	private byte rank;
-	private byte flags;
-	private byte iconId; // the id of the icon
+	private byte msnPresence;
+	private byte yahooPresence;
+	private byte aimPresence;
+	private byte presence;
+	private byte status; // the presence shown: it picks the icon
 	private byte colorId; // the id of the color
 
 	private int number; 
 	private int kind; // kind of message, set by the constructor used
 	private int id; // id, -1 if not set
-	private int score; // score changed by adjustScore
+	private int memberCount; // changed by adjustMemberCount
 	
 	
-	private boolean read; // is the message read
+	private boolean collapsed; // is the group collapsed
 	
 	{
 		id = -1;

@@ -1066,7 +1066,7 @@ public class MessageDispatcher extends Thread {
 								responses[i].getByteEntry((short) 13).byteValue()).toString());
 						if (!added) {
 							message.setProperty(69, 
-									new StringBuffer().append(message.getFlags()).toString());
+									new StringBuffer().append(message.getPresence()).toString());
 							added = true;
 						}
 					}
@@ -1079,7 +1079,7 @@ public class MessageDispatcher extends Thread {
 										(short) 15) != null ? (int) responses[i].getByteEntry(
 										(short) 15).byteValue() : 99).toString());
 						if (!added) {
-							message.setProperty(69, new StringBuffer().append(message.getPriority()).toString());
+							message.setProperty(69, new StringBuffer().append(message.getMsnPresence()).toString());
 							added = true;
 						}
 					}
@@ -1092,7 +1092,7 @@ public class MessageDispatcher extends Thread {
 										(short) 19) != null ? (int) responses[i].getByteEntry(
 										(short) 19).byteValue() : 99).toString());
 						if (!added) {
-							message.setProperty(69, new StringBuffer().append(message.getLevel()).toString());
+							message.setProperty(69, new StringBuffer().append(message.getYahooPresence()).toString());
 							added = true;
 						}
 					}
@@ -1105,7 +1105,7 @@ public class MessageDispatcher extends Thread {
 										(short) 17) != null ? (int) responses[i].getByteEntry(
 										(short) 17).byteValue() : 99).toString());
 						if (!added) {
-							message.setProperty(69, new StringBuffer().append(message.getRank()).toString());
+							message.setProperty(69, new StringBuffer().append(message.getAimPresence()).toString());
 							boolean added2 = true;
 						}
 					}

@@ -83,8 +83,8 @@ public class Roster{
             int h;
             scrollTop = focusIndex;
             int y = 0;
-            for(i2 = scrollTop;y < listHeight && i2 <= items.size() - 1;y += rowHeight,i2++)if(getItem(i2).getKind() == 0 && getItem(i2).isRead()){
-                  i2 += getItem(i2).getScore();
+            for(i2 = scrollTop;y < listHeight && i2 <= items.size() - 1;y += rowHeight,i2++)if(getItem(i2).getKind() == 0 && getItem(i2).isCollapsed()){
+                  i2 += getItem(i2).getMemberCount();
                }
             if(y < listHeight)scrollToBottom();
             else{
@@ -215,7 +215,7 @@ public class Roster{
                getItem(
                        indexOfItem(
                                new Message("", item.getNumber(), false, 0)))
-                       .adjustScore(1,1);
+                       .adjustMemberCount(1,1);
             items.removeElementAt(index);
 
             if(index < scrollTop || index == scrollTop && index == items.size())scrollTop = findPrevIndex(scrollTop);
@@ -246,18 +246,18 @@ public class Roster{
                if(getItem(i2).getKind() == 0 &&
                        getItem(i2).getNumber() == item.getNumber()){
                   i2++;
-                  getItem(i2 - 1).adjustScore(0,1);
+                  getItem(i2 - 1).adjustMemberCount(0,1);
                   if(!moveDown)
-                     getItem(i2 - 1).setRead(false);
-                  if(getItem(i2 - 1).getScore() == 1)break;
+                     getItem(i2 - 1).setCollapsed(false);
+                  if(getItem(i2 - 1).getMemberCount() == 1)break;
                   if(!moveDown)setGroupId(0, i2);
                   boolean b = false;
-                  if(item.getIconId() != 99){
+                  if(item.getStatus() != 99){
                      while(!b && i2 <= items.size() - 1 &&
                              getItem(i2).getKind() == 1 &&
-                             getItem(i2).getIconId() != 99)
-                           if(getItem( i2 ).getSender().toLowerCase().compareTo(
-                                   item.getSender().toLowerCase()) < 0)i2++;
+                             getItem(i2).getStatus() != 99)
+                           if(getItem( i2 ).getDisplayName().toLowerCase().compareTo(
+                                   item.getDisplayName().toLowerCase()) < 0)i2++;
                            else if(getItem(i2).getId() ==
                                    item.getId())
                               { b = true; removeItem(getItem(i2));
@@ -266,11 +266,11 @@ public class Roster{
                   else{
                      while(!b && i2 <= items.size() - 1 &&
                              getItem(i2).getKind() == 1 &&
-                             getItem(i2).getIconId() != 99)i2++;
+                             getItem(i2).getStatus() != 99)i2++;
                      while(!b && i2 <= items.size() - 1 &&
                              getItem(i2).getKind() == 1)
-                           if( getItem( i2 ).getSender().toLowerCase().compareTo(
-                                   item.getSender().toLowerCase()) < 0)i2++;
+                           if( getItem( i2 ).getDisplayName().toLowerCase().compareTo(
+                                   item.getDisplayName().toLowerCase()) < 0)i2++;
                            else if( getItem( i2 ).getId()==item.getId()){
                               b = true;removeItem(getItem( i2 ));
                            }
@@ -318,13 +318,13 @@ public class Roster{
          int x = first;
          int h = listHeight;
          while(h > 0 && x <= items.size() - 1){
-            if(getItem(x).getKind() == 0 && getItem(x).getScore() > 0 && getItem(x).isRead()){
-               if(x + getItem(x).getScore() == items.size() - 1){
+            if(getItem(x).getKind() == 0 && getItem(x).getMemberCount() > 0 && getItem(x).isCollapsed()){
+               if(x + getItem(x).getMemberCount() == items.size() - 1){
                   x++;h -= rowHeight;
                   break;
                }
                if(h - rowHeight > 0)
-                  x += getItem(x).getScore();
+                  x += getItem(x).getMemberCount();
             }
             h -= rowHeight;
             x++;
@@ -346,16 +346,16 @@ public class Roster{
          int oldIndex = indexOfItem(chatCanvas.selectedGroup);
 
          Vector v = new Vector();
-         if (chatCanvas.selectedGroup.getScore() > 0){
-            for (int x = oldIndex + 1; x <= oldIndex + chatCanvas.selectedGroup.getScore(); x++)
+         if (chatCanvas.selectedGroup.getMemberCount() > 0){
+            for (int x = oldIndex + 1; x <= oldIndex + chatCanvas.selectedGroup.getMemberCount(); x++)
                v.addElement(getItem(x));
-            for (int x = oldIndex + chatCanvas.selectedGroup.getScore(); x > oldIndex; x--)
+            for (int x = oldIndex + chatCanvas.selectedGroup.getMemberCount(); x > oldIndex; x--)
                removeItem(getItem(x));
          }
          removeItem(chatCanvas.selectedGroup);
-         insertItem(chatCanvas.selectedGroup, true, chatCanvas.selectedGroup.isRead());
+         insertItem(chatCanvas.selectedGroup, true, chatCanvas.selectedGroup.isCollapsed());
          for(int i = 0; i < v.size(); i++)
-            insertItem( (Message)v.elementAt(i), true, chatCanvas.selectedGroup.isRead());
+            insertItem( (Message)v.elementAt(i), true, chatCanvas.selectedGroup.isCollapsed());
          setSelected(indexOfItem(chatCanvas.selectedGroup));
       }
    }
@@ -378,22 +378,22 @@ public class Roster{
                   m.setProperty(78, callStatus + "");
 
                int status = 99;
-               if (m.getBody() != null && m.getFlags() != 99)
-                  status = m.getFlags();
-               else if (m.getSummary() != null && m.getPriority() != 99)
-                  status = m.getPriority();
-               else if (m.getGroup() != null && m.getLevel() != 99)
-                  status = m.getLevel();
-               else if (m.getExtra() != null && m.getRank() != 99)
-                  status = m.getRank();
-               else if (m.getBody() != null)
-                  status = m.getFlags();
-               else if (m.getSummary() != null)
-                  status = m.getPriority();
-               else if (m.getGroup() != null)
-                  status = m.getLevel();
-               else if (m.getExtra() != null)
-                  status = m.getRank();
+               if (m.getUsername() != null && m.getPresence() != 99)
+                  status = m.getPresence();
+               else if (m.getMsnUsername() != null && m.getMsnPresence() != 99)
+                  status = m.getMsnPresence();
+               else if (m.getYahooId() != null && m.getYahooPresence() != 99)
+                  status = m.getYahooPresence();
+               else if (m.getAimUsername() != null && m.getAimPresence() != 99)
+                  status = m.getAimPresence();
+               else if (m.getUsername() != null)
+                  status = m.getPresence();
+               else if (m.getMsnUsername() != null)
+                  status = m.getMsnPresence();
+               else if (m.getYahooId() != null)
+                  status = m.getYahooPresence();
+               else if (m.getAimUsername() != null)
+                  status = m.getAimPresence();
 
                chatCanvas.handleDrag(number, status);
 
@@ -402,7 +402,7 @@ public class Roster{
                if(x == getSelectedIndex() )
                   selected = true;
 
-               if (m.getSubject() == null && m.getBody() == null && status == 99 && (m.getSummary() != null || m.getGroup() != null || m.getExtra() != null) && !ChatCanvas.showOffline){
+               if (m.getMobileNumber() == null && m.getUsername() == null && status == 99 && (m.getMsnUsername() != null || m.getYahooId() != null || m.getAimUsername() != null) && !ChatCanvas.showOffline){
                   removeItem(getItem(x));
                }
                else {
@@ -437,11 +437,11 @@ public class Roster{
          Vector v = new Vector();
          for(int x = 0;x < items.size(); x++)
             if(getItem(x).getKind() == 1)
-               if(channel == 1 && getItem(x).getSummary() != null)
+               if(channel == 1 && getItem(x).getMsnUsername() != null)
                   v.addElement(getItem(x));
-               else if(channel == 2 && getItem(x).getGroup() != null)
+               else if(channel == 2 && getItem(x).getYahooId() != null)
                   v.addElement(getItem(x));
-               else if(channel == 3 && getItem(x).getExtra() != null)
+               else if(channel == 3 && getItem(x).getAimUsername() != null)
                   v.addElement(getItem(x));
          Message n = null;
          boolean blankThem = false;
@@ -452,35 +452,35 @@ public class Roster{
             blankThem = false;
             if(channel == 1){
                propToNull = 60;
-               if(m.getExtra() == null && m.getGroup() == null)
+               if(m.getAimUsername() == null && m.getYahooId() == null)
                   blankThem = true;
             }
             else if(channel == 2){
                propToNull = 76;
-               if(m.getExtra() == null && m.getSummary() == null)
+               if(m.getAimUsername() == null && m.getMsnUsername() == null)
                   blankThem = true;
             }
             else if(channel == 3){
                propToNull = 78;
-               if(m.getGroup() == null && m.getSummary() == null)
+               if(m.getYahooId() == null && m.getMsnUsername() == null)
                   blankThem = true;
             }
             m.setProperty(propToNull, "99");
-            if(m.getBody() == null &&
-                    m.getSubject() == null && blankThem)
+            if(m.getUsername() == null &&
+                    m.getMobileNumber() == null && blankThem)
                removeItem(m);
             else
             {
                removeItem(m);
                m.setProperty(69, "99");
-               if(m.getBody() != null)
-                  m.setProperty(69,m.getFlags() + "");
-               if(m.getSummary() != null && m.getIconId() == 99)
-                  m.setProperty(69,m.getPriority() + "");
-               if(m.getGroup() != null && m.getIconId() == 99)
-                  m.setProperty(69,m.getLevel() + "");
-               if(m.getExtra() != null && m.getIconId() == 99)
-                  m.setProperty(69,m.getRank() + "");
+               if(m.getUsername() != null)
+                  m.setProperty(69,m.getPresence() + "");
+               if(m.getMsnUsername() != null && m.getStatus() == 99)
+                  m.setProperty(69,m.getMsnPresence() + "");
+               if(m.getYahooId() != null && m.getStatus() == 99)
+                  m.setProperty(69,m.getYahooPresence() + "");
+               if(m.getAimUsername() != null && m.getStatus() == 99)
+                  m.setProperty(69,m.getAimPresence() + "");
                insertItem(m, false, m.getColorId() == 1);
             }
          }
@@ -572,7 +572,7 @@ public class Roster{
 
    public void setItemState(boolean isRead, int index){
       synchronized(items){
-         getItem(selectedIndex).setRead(isRead);
+         getItem(selectedIndex).setCollapsed(isRead);
          setGroupId(isRead?1:0,index+1);
          ensureVisible(scrollTop);
       }
@@ -599,8 +599,8 @@ public class Roster{
                int i2 = 0;
                for(i2 = scrollTop;y > 0 && i2 <= focusIndex;
                    i2++, y -= rowHeight)
-                  if(getItem(i2).getKind() == 0 && getItem(i2).getScore() > 0 && getItem(i2).isRead())
-                     i2 += getItem(i2).getScore();
+                  if(getItem(i2).getKind() == 0 && getItem(i2).getMemberCount() > 0 && getItem(i2).isCollapsed())
+                     i2 += getItem(i2).getMemberCount();
 
                dir = (y > 0) ? 0 : 1;
             }
@@ -619,32 +619,32 @@ public class Roster{
                   paintContact(listX, listY + y,
                           index == getSelectedIndex(),
                           getItem(index).getTitle(),
-                          getItem(index).isRead(), g);
-                  if(getItem(index).getScore() > 0 && getItem(index).isRead())
-                     index = index + getItem(index).getScore();
+                          getItem(index).isCollapsed(), g);
+                  if(getItem(index).getMemberCount() > 0 && getItem(index).isCollapsed())
+                     index = index + getItem(index).getMemberCount();
                }
                else if(getItem(index).getKind() == 1){
                   Message m = getItem(index);
                   String sp = "mig33";
-                  if(m.getBody() != null && m.getFlags() != 99)
+                  if(m.getUsername() != null && m.getPresence() != 99)
                      sp = "mig33";
-                  else if(m.getSummary() != null && m.getPriority() != 99)
+                  else if(m.getMsnUsername() != null && m.getMsnPresence() != 99)
                      sp = "MSN";
-                  else if(m.getGroup() != null && m.getLevel() != 99)
+                  else if(m.getYahooId() != null && m.getYahooPresence() != 99)
                      sp = "Yahoo!";
-                  else if(m.getExtra() != null && m.getRank() != 99)
+                  else if(m.getAimUsername() != null && m.getAimPresence() != 99)
                      sp = "AIM";
-                  else if(m.getBody() != null)
+                  else if(m.getUsername() != null)
                      sp = "mig33";
-                  else if(m.getSummary() != null)
+                  else if(m.getMsnUsername() != null)
                      sp = "MSN";
-                  else if(m.getGroup() != null)
+                  else if(m.getYahooId() != null)
                      sp = "Yahoo!";
-                  else if(m.getExtra() != null)
+                  else if(m.getAimUsername() != null)
                      sp = "AIM";
 
                   paintServiceItem(listX, listY + y, index == getSelectedIndex(),
-                          m.getSender(), m.getIconId(), g, sp);
+                          m.getDisplayName(), m.getStatus(), g, sp);
                }
                else
                   paintGroupHeader( listX, listY + y, index == getSelectedIndex(),
@@ -661,34 +661,34 @@ public class Roster{
                if(getItem(index).getKind() == 0){
                   paintContact( listX, listY + y - rowHeight,
                           index == getSelectedIndex(), getItem(index).getTitle(),
-                          getItem(index).isRead(), g );
+                          getItem(index).isCollapsed(), g );
                   y -= rowHeight;
                }
                else if(getItem(index).getKind()==1){
                   String sp = "mig33";
                   Message m = getItem(index);
-                  if(m.getBody() != null && m.getFlags() != 99)
+                  if(m.getUsername() != null && m.getPresence() != 99)
                      sp = "mig33";
-                  else if(m.getSummary() != null && m.getPriority() != 99)
+                  else if(m.getMsnUsername() != null && m.getMsnPresence() != 99)
                      sp = "MSN";
-                  else if(m.getGroup() != null && m.getLevel() != 99)
+                  else if(m.getYahooId() != null && m.getYahooPresence() != 99)
                      sp = "Yahoo!";
-                  else if(m.getExtra() != null && m.getRank() != 99)
+                  else if(m.getAimUsername() != null && m.getAimPresence() != 99)
                      sp = "AIM";
-                  else if(m.getBody() != null)
+                  else if(m.getUsername() != null)
                      sp = "mig33";
-                  else if(m.getSummary() != null)
+                  else if(m.getMsnUsername() != null)
                      sp = "MSN";
-                  else if(m.getGroup() != null)
+                  else if(m.getYahooId() != null)
                      sp = "Yahoo!";
-                  else if(m.getExtra() != null)
+                  else if(m.getAimUsername() != null)
                      sp = "AIM";
 
                   if(m.getColorId() == 0)
                   {
                      paintServiceItem(listX, listY + y - rowHeight,
-                             index == getSelectedIndex(), m.getSender(),
-                             m.getIconId(), g, sp);
+                             index == getSelectedIndex(), m.getDisplayName(),
+                             m.getStatus(), g, sp);
                      y -= rowHeight;
                   }
                   m=null;
@@ -710,10 +710,10 @@ public class Roster{
                else if(getItem(focusIndex).getKind()==1){
                   ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
                }
-               else if(!getItem(focusIndex).isRead()){
+               else if(!getItem(focusIndex).isCollapsed()){
                   ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
                }
-               else if(getItem( focusIndex).getScore()+focusIndex != items.size() - 1){
+               else if(getItem( focusIndex).getMemberCount()+focusIndex != items.size() - 1){
                   ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
                }
             }

@@ -25,7 +25,7 @@ public class ContactListRulesTest {
 		assertEquals("Friends: amy(1) Bob(4) zed(1) carl(99) Work: eve(1)", Phone.contacts(canvas));
 		add(12, "Bob", 1, 4); // Bob again (402 of a contact listed): replaced, Friends still counts four (Collapse, Delete Group)
 		assertEquals("Friends: amy(1) Bob(4) zed(1) carl(99) Work: eve(1)", Phone.contacts(canvas));
-		assertEquals(4, list.getItem(1).getScore());
+		assertEquals(4, list.getItem(1).getMemberCount());
 
 		list.setSelected(1);
 		list.setItemState(true, 1); // Collapse Friends

@@ -33,6 +33,6 @@ public class LoginTest {
 		Phone.choose("Remind me later");
 		Phone.waitScreen(10);
 		assertEquals("Friends", canvas.contactList.getItem(1).getTitle());
-		assertEquals("Bob", canvas.contactList.getItem(2).getSender());
+		assertEquals("Bob", canvas.contactList.getItem(2).getDisplayName());
 	}
 }

@@ -304,9 +304,9 @@ public class Phone {
 		for (int i = 0; i < canvas.contactList.getItemCount(); i++) {
 			Message m = canvas.contactList.getItem(i);
 			if (m.getKind() == 0)
-				text.append(' ').append(m.getTitle()).append(m.isRead() ? "+:" : ":");
+				text.append(' ').append(m.getTitle()).append(m.isCollapsed() ? "+:" : ":");
 			else if (m.getKind() == 1 && m.getColorId() == 0)
-				text.append(' ').append(m.getSender()).append('(').append(m.getIconId()).append(')');
+				text.append(' ').append(m.getDisplayName()).append('(').append(m.getStatus()).append(')');
 		}
 		return text.toString().trim();
 	}
@@ -332,7 +332,7 @@ public class Phone {
 	/** The selected row of the contact list: a group's title, a contact's name, or "Chat Rooms". */
 	public static String selected(ChatCanvas canvas) {
 		Message m = canvas.contactList.getItem(canvas.contactList.getSelectedIndex());
-		return m.getKind() == 0 ? m.getTitle() : m.getKind() == 1 ? m.getSender() : "Chat Rooms";
+		return m.getKind() == 0 ? m.getTitle() : m.getKind() == 1 ? m.getDisplayName() : "Chat Rooms";
 	}
 
 	/** The lines of a chat tab as painted: "sender: text" per message. */
@@ -412,9 +412,9 @@ public class Phone {
 	/** Moves DOWN in the contact list to the contact with this display name. */
 	public static void focusContact(String name) throws Exception {
 		Roster list = ((ChatCanvas) current()).contactList;
-		for (int i = 0; i < 40 && !name.equals(list.getItem(list.getSelectedIndex()).getSender()); i++)
+		for (int i = 0; i < 40 && !name.equals(list.getItem(list.getSelectedIndex()).getDisplayName()); i++)
 			key(Canvas.DOWN);
-		if (!name.equals(list.getItem(list.getSelectedIndex()).getSender()))
+		if (!name.equals(list.getItem(list.getSelectedIndex()).getDisplayName()))
 			throw new AssertionError("no contact " + name);
 	}
 
@@ -494,7 +494,7 @@ public class Phone {
 			ChatManager tabs = ((ChatCanvas) current()).chatManager;
 			ChatView chat = ChatCanvas.currentScreen == 6 && tabs.getSelected() != -1
 					? tabs.getEntry(tabs.getSelected()) : null;
-			if (chat != null && (name.equals(chat.getLabel()) || name.equals(chat.getDetail())))
+			if (chat != null && (name.equals(chat.getLabel()) || name.equals(chat.getUsername())))
 				return chat;
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("no chat " + name + " on screen " + ChatCanvas.currentScreen);

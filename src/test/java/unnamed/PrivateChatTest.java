@@ -35,7 +35,7 @@ public class PrivateChatTest {
 
 		carol.message(1, "carol", "alice", "hi alice");
 		ChatView carolTab = Phone.tab(1);
-		assertEquals("carol", carolTab.getSender());
+		assertEquals("carol", carolTab.getDisplayName());
 		assertTrue("an unread tab blinks", carolTab.isDirty());
 		Phone.key(Canvas.RIGHT);
 		assertEquals(1, canvas.chatManager.getSelected());
