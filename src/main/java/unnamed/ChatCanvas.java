@@ -1384,7 +1384,7 @@ private void showChatRoomList(){
 private int showContactPicker(String title, int source){
 	this.groupPickerMenu = new ListMenu(this, 8, title, source);
 
-	Vector allGroups = contactList.getContacts();
+	Vector allGroups = contactList.getGroups();
 	for (int i = 0; i < allGroups.size(); ++i) {
 		this.groupPickerMenu.addItem(-1, ((Message) allGroups.elementAt(i)).getTitle(), (byte) 1, null, ((Message) allGroups.elementAt(i)).getNumber());
 	}
@@ -1398,13 +1398,13 @@ private void showUserMenu(){
 	this.currentMenu = new ListMenu(this, 29, "Menu", 0);
 	this.currentMenu.addItem(-1, "View User's Profile", (byte) 1, null, -1);
 
-	if (openChat.getUnread() == 3) {
+	if (openChat.getChatType() == 3) {
 
 		this.currentMenu.addItem(-1, "Private Chat", (byte) 1, null, -1);
 		this.currentMenu.addItem(-1, "Kick User", (byte) 1, null, -1);
 		this.currentMenu.addItem(-1, "Leave Room", (byte) 1, null, -1);
 
-	} else if (openChat.getUnread() == 2) {
+	} else if (openChat.getChatType() == 2) {
 
 		this.currentMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
 		this.currentMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
@@ -1620,27 +1620,27 @@ public void commandAction(Command command, Displayable arg1) {
 					returnToContactScreen();
 					break;
 				case 7:
-					if (this.currentMenu.getIcon(this.currentMenu.size() - 1) <= 3
-							&& this.currentMenu.getIcon(this.currentMenu.size() - 1) != -1) {
+					if (this.currentMenu.getValue(this.currentMenu.size() - 1) <= 3
+							&& this.currentMenu.getValue(this.currentMenu.size() - 1) != -1) {
 						setCommandState(10);
 						break;
 					}
 					this.showChatRoomList();
 					break;
 				case 8:
-					setCommandState(this.groupPickerMenu.getPageSize() == -1 ? 0 : this.groupPickerMenu.getPageSize());
+					setCommandState(this.groupPickerMenu.getCommandState() == -1 ? 0 : this.groupPickerMenu.getCommandState());
 					break;
 				case 21:
-					if (this.errorDialog.getPageSize() == -1) {
+					if (this.errorDialog.getCommandState() == -1) {
 						currentScreen = 15;
 						this.contactList.reset();
 						this.setCommandState(0);
 						break;
 					}
-					setCommandState(this.errorDialog.getPageSize());
-					if (this.errorDialog.getPageSize() == 7) {
+					setCommandState(this.errorDialog.getCommandState());
+					if (this.errorDialog.getCommandState() == 7) {
 						this.showChatRoomList();
-					} else if (this.errorDialog.getPageSize() == 29) {
+					} else if (this.errorDialog.getCommandState() == 29) {
 						this.showUserMenu();
 					}
 
@@ -1664,14 +1664,14 @@ public void commandAction(Command command, Displayable arg1) {
 					}
 					break;
 				case 22:
-					if (this.blockDialog.getPageSize() == 24) {
+					if (this.blockDialog.getCommandState() == 24) {
 						showImAccountMenu();
 						break;
 					}
-					setCommandState(this.blockDialog.getPageSize());
+					setCommandState(this.blockDialog.getCommandState());
 					break;
 				case 23:
-					setCommandState(this.inviteFriendDialog.getPageSize());
+					setCommandState(this.inviteFriendDialog.getCommandState());
 					this.connection.signal();
 					this.inviteFriendDialog.stop();
 					break;
@@ -1708,7 +1708,7 @@ public void commandAction(Command command, Displayable arg1) {
 					setCommandState(3);
 					break;
 				default:
-					setCommandState(this.getActiveMenu().getPageSize());
+					setCommandState(this.getActiveMenu().getCommandState());
 					break;
 			}
 
@@ -1836,31 +1836,31 @@ public void commandAction(Command command, Displayable arg1) {
 		ListMenu activeMenu = getActiveMenu();
 		if (activeMenu != null && !busyMode) {
 
-			if (!activeMenu.isHighlighted(activeMenu.getSelected())) {
+			if (!activeMenu.isDisabled(activeMenu.getSelected())) {
 
 				String selectedText = activeMenu.getText(activeMenu.getSelected());
 
 				switch (this.commandState) {
 
 				case 7:
-					if (this.currentMenu.getIcon(this.currentMenu.getSelected()) != -1) {
+					if (this.currentMenu.getValue(this.currentMenu.getSelected()) != -1) {
 
-						if (this.currentMenu.getIcon(this.currentMenu.getSelected()) == 1) {
+						if (this.currentMenu.getValue(this.currentMenu.getSelected()) == 1) {
 							this.roomSearchKey = null;
 							chatRoomPage = 1;
 							showPendingDialog("Chat Rooms", 0, "Retrieving...");
 							this.connection.sendRoomJoin(null, -1, null);
-						} else if (this.currentMenu.getIcon(this.currentMenu.getSelected()) == 2) {
+						} else if (this.currentMenu.getValue(this.currentMenu.getSelected()) == 2) {
 							currentScreen = 34;
 							setCommandState(0);
-						} else if (this.currentMenu.getIcon(this.currentMenu.getSelected()) == 3) {
+						} else if (this.currentMenu.getValue(this.currentMenu.getSelected()) == 3) {
 							this.roomSearchKey = null;
 							currentScreen = 11;
 							setCommandState(0);
-						} else if (this.currentMenu.getIcon(this.currentMenu.getSelected()) == 4) {
+						} else if (this.currentMenu.getValue(this.currentMenu.getSelected()) == 4) {
 							showPendingDialog("Chat Rooms", 0, "Retrieving...");
 							this.connection.sendRoomJoin(roomSearchKey != null ? roomSearchKey : null, ++chatRoomPage, null);
-						} else if (this.currentMenu.getIcon(this.currentMenu.getSelected()) == 5) {
+						} else if (this.currentMenu.getValue(this.currentMenu.getSelected()) == 5) {
 							showPendingDialog("Chat Rooms", 0, "Retrieving...");
 							this.connection.sendRoomJoin(roomSearchKey != null ? roomSearchKey : null, --chatRoomPage, null);
 						}
@@ -1957,11 +1957,11 @@ public void commandAction(Command command, Displayable arg1) {
 
 						ChatView vc = this.chatManager.getEntry(this.chatManager.getSelected());
 
-						if (vc.getUnread() == 3) {
+						if (vc.getChatType() == 3) {
 							pendingAction = 40;
 							showPendingDialog("View User's Profile", getCommandState(), "List room users");
 							connection.sendShortText((short) 707, vc.getLabel());
-						} else if (vc.getUnread() == 2) {
+						} else if (vc.getChatType() == 2) {
 							pendingAction = 40;
 							showPendingDialog("Group Chat", 0, "Retrieving Info...");
 							connection.sendShortText((short) 754, vc.getLabel());
@@ -2028,7 +2028,7 @@ public void commandAction(Command command, Displayable arg1) {
 						setCommandState(22);
 					} else if (this.currentMenu.getText(this.currentMenu.getSelected()).equals("Close Chat")) {
 
-						if (this.chatManager.getEntry(this.chatManager.getSelected()).getUnread() == 2) {
+						if (this.chatManager.getEntry(this.chatManager.getSelected()).getChatType() == 2) {
 							showPendingDialog("Leave Room", 0, "Leaving group chat...");
 							connection.sendShortText((short) 753, chatManager.getEntry(chatManager.getSelected()).getLabel());
 						} else {
@@ -2091,7 +2091,7 @@ public void commandAction(Command command, Displayable arg1) {
 
 				case 36:
 					saveSetting(8, this.currentMenu.getSelected());
-					this.setCommandState(this.currentMenu.getPageSize());
+					this.setCommandState(this.currentMenu.getCommandState());
 					repaint();
 					break;
 
@@ -2271,7 +2271,7 @@ public void commandAction(Command command, Displayable arg1) {
 						selectedGroup = contactList.getItem(this.contactList.getSelectedIndex());
 
 						if (selectedGroup.getMemberCount() == 0) {
-							if (contactList.getContacts().size() > 1) {
+							if (contactList.getGroups().size() > 1) {
 								pendingAction = 22;
 								blockDialog = new ListMenu(this, 22, "Delete Group", getCommandState());
 								blockDialog.wrapText(new StringBuffer("You are about to delete the group \"").append(selectedGroup.getTitle()).append("\" from your contact list.").
@@ -2516,18 +2516,18 @@ public void commandAction(Command command, Displayable arg1) {
 		if (currentScreen == 3) {
 			if (currentForm.getItemLabel(currentForm.getSelectedIndex()).equals("Mobile Number")) {
 				this.showPendingDialog("Add Contact", 8, "Processing...");
-				this.connection.sendSearch(this.inputBox.getString(), pendingText, null, null, null, null, this.groupPickerMenu.getIcon(this.groupPickerMenu.getSelected()), false);
+				this.connection.sendSearch(this.inputBox.getString(), pendingText, null, null, null, null, this.groupPickerMenu.getValue(this.groupPickerMenu.getSelected()), false);
 			}
 		} else if (currentScreen == 10) {
 			this.showPendingDialog("Move to Group", 8, "Processing...");
-			this.connection.sendIntPair(selectedContact.getId(), groupPickerMenu.getIcon(groupPickerMenu.getSelected()));
+			this.connection.sendIntPair(selectedContact.getId(), groupPickerMenu.getValue(groupPickerMenu.getSelected()));
 		} else if (currentScreen == 4) {
 			this.showPendingDialog("Add Contact", 0, "Processing...");
-			this.connection.sendSearch(null, null, pendingText, null, null, null, this.groupPickerMenu.getIcon(this.groupPickerMenu.getSelected()), needsActivation);
+			this.connection.sendSearch(null, null, pendingText, null, null, null, this.groupPickerMenu.getValue(this.groupPickerMenu.getSelected()), needsActivation);
 		} else if (currentScreen == 8) {
 			String[] requestDetail = (String[]) pendingRequests.firstElement();
 			this.showPendingDialog("Accept Contact", 0, "Processing...");
-			this.connection.sendStatusUpdate(requestDetail[0], needsActivation, shareMobile, this.groupPickerMenu.getIcon(this.groupPickerMenu.getSelected()));
+			this.connection.sendStatusUpdate(requestDetail[0], needsActivation, shareMobile, this.groupPickerMenu.getValue(this.groupPickerMenu.getSelected()));
 		}
 
 		// --------------------------------------------------------------- Edit Command
@@ -2712,7 +2712,7 @@ public void commandAction(Command command, Displayable arg1) {
 				break;
 
 			case 43:
-				setCommandState(this.infoDialog.getPageSize());
+				setCommandState(this.infoDialog.getCommandState());
 				break;
 
 			case 46:
@@ -2775,7 +2775,7 @@ public void commandAction(Command command, Displayable arg1) {
 					break;
 				}
 				showPendingDialog("Add Contact", 0, "Processing...");
-				connection.sendSearch(inputBox.getString(), pendingText, null, null, null, null, groupPickerMenu.getIcon(0), false);
+				connection.sendSearch(inputBox.getString(), pendingText, null, null, null, null, groupPickerMenu.getValue(0), false);
 				return;
 
 			case 6:
@@ -2801,7 +2801,7 @@ public void commandAction(Command command, Displayable arg1) {
 						ChatView openChat = chatManager.getEntry(chatManager.getSelected());
 						openChat.addMessage(0, MessageDispatcher.credentials[0], message);
 						if (openChat.getLabel() != null) {
-							connection.sendMessageEnvelopeAlt((short) openChat.getType(), openChat.getLabel(), message, openChat.getUnread(), null, (short) 1);
+							connection.sendMessageEnvelopeAlt((short) openChat.getType(), openChat.getLabel(), message, openChat.getChatType(), null, (short) 1);
 						} else if (openChat.getId() != -1) {
 							String id = null;
 							switch (openChat.getType()) {
@@ -3150,7 +3150,7 @@ public void commandAction(Command command, Displayable arg1) {
 									break;
 								}
 								showPendingDialog("Add Contact", 0, "Processing...");
-								this.connection.sendSearch(null, null, mig33Username, null, null, null, this.groupPickerMenu.getIcon(0), shareMobileChecked);
+								this.connection.sendSearch(null, null, mig33Username, null, null, null, this.groupPickerMenu.getValue(0), shareMobileChecked);
 								break;
 
 							case 9:
@@ -3270,7 +3270,7 @@ public void commandAction(Command command, Displayable arg1) {
 					showPendingDialog("Accept Contact", 0, "Processing...");
 					synchronized (pendingRequests) {
 						String[] requestDetail = (String[]) pendingRequests.firstElement();
-						connection.sendStatusUpdate(requestDetail[0], needsActivation, shareMobile, groupPickerMenu.getIcon(0));
+						connection.sendStatusUpdate(requestDetail[0], needsActivation, shareMobile, groupPickerMenu.getValue(0));
 					}
 				} else if (this.popupForm.getItemLabel(this.popupForm.getSelectedIndex()).equals("Reject")) {
 
@@ -3347,7 +3347,7 @@ public void commandAction(Command command, Displayable arg1) {
 								}
 								this.connection.sendMessageEnvelope((short) openChat.getType(), id, openChat.getId(), nextAction[1], null, (short) 5);
 							} else if (openChat.getLabel() != null) {
-								this.connection.sendMessageEnvelopeAlt((short) openChat.getType(), openChat.getLabel(), nextAction[1], openChat.getUnread(), null, (short) 5);
+								this.connection.sendMessageEnvelopeAlt((short) openChat.getType(), openChat.getLabel(), nextAction[1], openChat.getChatType(), null, (short) 5);
 							}
 						}
 
@@ -3398,7 +3398,7 @@ public void commandAction(Command command, Displayable arg1) {
 							connection.sendMessageEnvelope((short) openChat.getType(), id, openChat.getId(), "Sending Photo in progress...",
 									currentScreen == 45 ? cameraView.imageData : storageBrowser.imageData, (short) 2);
 						} else if (openChat.getLabel() != null) {
-							connection.sendMessageEnvelopeAlt((short) openChat.getType(), openChat.getLabel(), null, openChat.getUnread(),
+							connection.sendMessageEnvelopeAlt((short) openChat.getType(), openChat.getLabel(), null, openChat.getChatType(),
 									currentScreen == 45 ? cameraView.imageData : storageBrowser.imageData, (short) 2);
 						}
 					}
@@ -3670,7 +3670,7 @@ public void keyPressed(int keyCode) {
 				if (keyCode == Canvas.KEY_NUM3) {
 					this.contactList.scrollUp();
 				} else if (keyCode == Canvas.KEY_NUM9) {
-					this.contactList.refocus();
+					this.contactList.scrollDown();
 				} else if (keyCode == Canvas.KEY_NUM1) {
 					this.contactList.scrollToTop();
 				} else if (keyCode == Canvas.KEY_NUM7) {

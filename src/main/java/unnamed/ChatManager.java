@@ -68,19 +68,19 @@ public class ChatManager {
 	/**
 	 * Update status
 	 */
-	public void updateStatus(int mail, int type) {
+	public void updateStatus(int contactId, int presence) {
 		synchronized(this.entries){
-		int id=-1;
+		int index=-1;
 		for (int i = 0; i < this.entries.size(); i++) {
-			if (((ChatView)this.entries.elementAt(i)).getId()!=-1&&((ChatView)this.entries.elementAt(i)).getId()== mail) {
-				id=i;
+			if (((ChatView)this.entries.elementAt(i)).getId()!=-1&&((ChatView)this.entries.elementAt(i)).getId()== contactId) {
+				index=i;
 				break;
 			}
 		}
-		if (id!=-1&&((ChatView)this.entries.elementAt(id)).getStatus()!= type) {
-			((ChatView)this.entries.elementAt(id)).addMessage(3,"Info",(((ChatView)this.entries.elementAt(id)).getDisplayName()+(type== 1?" is online":(type== 3?" is busy":(type== 4?" is away":" is offline")))).trim());
-			if(this.getSelected()!=id&&!((ChatView)this.entries.elementAt(id)).isDirty()){
-				((ChatView)this.entries.elementAt(id)).setDirty(true);
+		if (index!=-1&&((ChatView)this.entries.elementAt(index)).getStatus()!= presence) {
+			((ChatView)this.entries.elementAt(index)).addMessage(3,"Info",(((ChatView)this.entries.elementAt(index)).getDisplayName()+(presence== 1?" is online":(presence== 3?" is busy":(presence== 4?" is away":" is offline")))).trim());
+			if(this.getSelected()!=index&&!((ChatView)this.entries.elementAt(index)).isDirty()){
+				((ChatView)this.entries.elementAt(index)).setDirty(true);
 				this.canvas.beginBusy();
 			}
 			if (ChatCanvas.loadSetting(2) == 1)
@@ -122,30 +122,30 @@ public class ChatManager {
 	 * @param contact
 	 * @param type
 	 */
-	public void upsertContact(Message contact, int type,int stamp) {
+	public void upsertContact(Message contact, int type,int chatType) {
 		synchronized(this){
 		synchronized(this.entries){
-			int mailIndex = -1;
+			int index = -1;
 			for (int i = 0; i < this.entries.size(); i++) {
 				if ((((ChatView)this.entries.elementAt(i)).getUsername()!=null
 						&&((ChatView)this.entries.elementAt(i)).getUsername().equals(contact.getUsername()))||(((ChatView)this.entries.elementAt(i)).getMsnUsername()!=null&&((ChatView)this.entries.elementAt(i)).getMsnUsername().equals(contact.getMsnUsername()))) {
-					mailIndex =i;
+					index =i;
 					((ChatView)this.entries.elementAt(i)).setMessage(contact);
 					 break;
 				}
 			}
-			if (mailIndex!=-1) {
-				((ChatView)this.entries.elementAt(mailIndex)).setType(type);
-				this.setSelected(mailIndex);
-				if (((ChatView)this.entries.elementAt(mailIndex)).isDirty()) {
-					((ChatView)this.entries.elementAt(mailIndex)).setDirty(false);
+			if (index!=-1) {
+				((ChatView)this.entries.elementAt(index)).setType(type);
+				this.setSelected(index);
+				if (((ChatView)this.entries.elementAt(index)).isDirty()) {
+					((ChatView)this.entries.elementAt(index)).setDirty(false);
 					this.canvas.busyCount--;
 					if (this.canvas.busyCount <= 0)
 						ChatCanvas.busy = false;
 				}
 			} else {
 				// Insert a new one
-				ChatView node =new ChatView(contact,type, null,stamp);
+				ChatView node =new ChatView(contact,type, null,chatType);
 				this.entries.addElement(node);
 				firstVisible = this.entries.size() - 2;
 				lastVisible = this.entries.size() - 1;
@@ -159,92 +159,92 @@ public class ChatManager {
 	}
 	
 	/**
-	 * Show Error.
-	 * @param error
-	 * @param id
+	 * Make a chat the group chat.
+	 * @param groupChatId
+	 * @param username
 	 */
-	public void showError(String error,String id) {
+	public void makeGroupChat(String groupChatId,String username) {
 		synchronized (this) {
-			int mailIndex = -1;
-			if (id != null) {
+			int index = -1;
+			if (username != null) {
 				for (int i = 0; i <this.entries.size(); i++) {
-					if (id.equals(((ChatView)this.entries.elementAt(i)).getUsername())) {
-						mailIndex = i;
+					if (username.equals(((ChatView)this.entries.elementAt(i)).getUsername())) {
+						index = i;
 						break;
 					}
 				}
 			} else
-				mailIndex=this.selected;
-			if (mailIndex != -1) {
-				ChatView node=(ChatView)this.entries.elementAt(mailIndex);
-				node.setLabel(error);
+				index=this.selected;
+			if (index != -1) {
+				ChatView node=(ChatView)this.entries.elementAt(index);
+				node.setLabel(groupChatId);
 				node.setMessage(null);
-				node.setUnread(2);
+				node.setChatType(2);
 			}
 		}
 	}
 	/**
 	 * Add message
 	 */
-	public void addMessage(int inbox, int id, String body,int type,String subId,String sender,int group,String label) {
+	public void addMessage(int colorId, int id, String body,int type,String subId,String sender,int chatType,String label) {
 		synchronized(this){
 			synchronized(this.entries){
-				int mailIndex = -1;
+				int index = -1;
 				ChatView node=null;
 				for (int i = 0; i < this.entries.size(); i++) {
 					node = ((ChatView)this.entries.elementAt(i));
 					if (subId!= null&&type==1&&node.getUsername()!=null&&node.getUsername().equals(subId)) {
-						mailIndex = i;
+						index = i;
 						break;
 					} else if (subId != null&&type==4&&node.getMsnUsername()!=null&&node.getMsnUsername().equals(subId)) {
-						mailIndex = i;
+						index = i;
 						break;
 					} else if (subId != null&&type==6&&node.getYahooId()!=null&&node.getYahooId().equals(subId)) {
-						mailIndex = i;
+						index = i;
 						break;
 					} else if (subId != null&&type==5&&node.getAimUsername()!=null&&node.getAimUsername().equals(subId)) {
-						mailIndex = i;
+						index = i;
 						break;
-					} else if ((group==3||group==2)&&node.getLabel()!=null&&node.getLabel().equals(label)) {
-						mailIndex = i;
+					} else if ((chatType==3||chatType==2)&&node.getLabel()!=null&&node.getLabel().equals(label)) {
+						index = i;
 						break;
 					}
 				}
-				if (mailIndex != -1) {
-					if(group==3||group==2){
+				if (index != -1) {
+					if(chatType==3||chatType==2){
 						if(label.equals(sender))
-							inbox=3;
-						((ChatView)this.entries.elementAt(mailIndex)).addMessage(inbox,(inbox==3&&group==2?"Group Chat":sender),body.trim());
+							colorId=3;
+						((ChatView)this.entries.elementAt(index)).addMessage(colorId,(colorId==3&&chatType==2?"Group Chat":sender),body.trim());
 					}else{
 						if(subId.equals(sender)) sender=node.getDisplayName();
-						((ChatView)this.entries.elementAt(mailIndex)).addMessage(inbox,sender,body.trim());
+						((ChatView)this.entries.elementAt(index)).addMessage(colorId,sender,body.trim());
 					}
 				} else {
-					if(group==3||group==2){
-						node=new ChatView(null,type,label,group);
+					if(chatType==3||chatType==2){
+						node=new ChatView(null,type,label,chatType);
 						if(label.equals(sender))
-							inbox=3;
+							colorId=3;
 					}else{
 						if(id!=-1){
-							node=new ChatView(this.roster.getItem(this.roster.indexOfMail(id)),type,null,group);
+							node=new ChatView(this.roster.getItem(this.roster.indexOfContact(id)),type,null,chatType);
 						}else{
 							Message contact=new Message(subId,-1,-1,0);
 							contact.setProperty(57,subId);
-							node=new ChatView(contact,type,null,group);
+							node=new ChatView(contact,type,null,chatType);
 						}
 					}
 					this.entries.addElement(node);
-					mailIndex=this.entries.size()-1;
+					index=this.entries.size()-1;
 					if(this.lastVisible==this.firstVisible)
-					   this.lastVisible = mailIndex ;
-						((ChatView)this.entries.elementAt(mailIndex)).addMessage(inbox, node.getDisplayName()!=null?node.getDisplayName():(inbox==3&&node.getUnread()==2?"Group Chat":label), body.trim());
-						if(group==3){
-							this.setSelected(mailIndex);
+					   this.lastVisible = index ;
+						((ChatView)this.entries.elementAt(index)).addMessage(colorId, node.getDisplayName()!=null?node.getDisplayName():(colorId==3&&node.getChatType()==2?"Group Chat":label), body.trim());
+						if(chatType==3){
+							this.setSelected(index);
 							ChatCanvas.currentScreen = 6;
 						}
 				}
-				if(this.getSelected()!=mailIndex&&!((ChatView)this.entries.elementAt(mailIndex)).isDirty()){
-					((ChatView)this.entries.elementAt(mailIndex)).setDirty(true);
+				if(this.getSelected()!=index&&!((ChatView)this.entries.elementAt(index)).isDirty()){
+					((ChatView)this.entries.elementAt(index)).setDirty(true);
 					this.canvas.beginBusy();
 				}
 			}// synchronized
@@ -370,9 +370,9 @@ public class ChatManager {
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN,Font.SIZE_SMALL));
 		String senderName = "Contacts";
 		if (i != -1) {
-			if(((ChatView)this.entries.elementAt(i)).getUnread()==2){
+			if(((ChatView)this.entries.elementAt(i)).getChatType()==2){
 				senderName = "Group Chat";
-			}else if(((ChatView)this.entries.elementAt(i)).getUnread()==3){
+			}else if(((ChatView)this.entries.elementAt(i)).getChatType()==3){
 			    senderName = ((ChatView)this.entries.elementAt(i)).getLabel(); // Group chat name
 			}else{
 			senderName = ((ChatView)this.entries.elementAt(i)).getDisplayName(); // Sender's

@@ -22,7 +22,7 @@ public class ChatView {
 	// needing an update
 	private int type; // view type
 	private String label = null; // label text
-	private int unread = 0; // number of unread events
+	private int chatType = 0; // 1 private chat, 2 group chat, 3 chat room
 	
 	private Message message = null;
 	
@@ -45,12 +45,12 @@ public class ChatView {
 			":@" };       // 19
 
 	public ChatView(Message inMessage, int inType, String inLabel,
-			int inUnread) {
+			int inChatType) {
 		message = inMessage;
 		type = inType;
 
 		label = inLabel;
-		unread = inUnread;
+		chatType = inChatType;
 
 		lines = new Vector();
 
@@ -73,12 +73,12 @@ public class ChatView {
 				for (;(direction == ChatView.DIRECTION_FORWARD) ?
 						i <= lastVisible : i >= firstVisible; i += (direction == DIRECTION_FORWARD) ? 1 : -1) {
 					ListRow row = (ListRow) lines.elementAt(i);
-					String str = row.name;
+					String str = row.text;
 					int x;
 					int lastIndex = 0, searchIndex = 0;
 					x = xOffset;
-					if (row.value != null) {
-						switch (row.flags) {
+					if (row.sender != null) {
+						switch (row.colorId) {
 						case 0:
 							g.setColor(0x086834);
 							break;
@@ -96,9 +96,9 @@ public class ChatView {
 							break;
 						}
 
-						g.drawString(row.value, xOffset, yOffset,
+						g.drawString(row.sender, xOffset, yOffset,
 								Graphics.TOP | Graphics.LEFT);
-						x += row.kind;
+						x += row.senderWidth;
 					}
 					int sl = str.length();
 					g.setColor(0, 0, 0);
@@ -153,12 +153,12 @@ public class ChatView {
 		return (message != null) ? message.getStatus() : -1;
 	}
 
-	public int getUnread() {
-		return unread;
+	public int getChatType() {
+		return chatType;
 	}
 
-	public void setUnread(int unread) {
-		this.unread = unread;
+	public void setChatType(int chatType) {
+		this.chatType = chatType;
 	}
 
 	public int getId() {
@@ -239,10 +239,10 @@ public class ChatView {
 			Font f = ChatCanvas.measureGraphics.getFont();
 
 			row = new ListRow();
-			row.value = ChatCanvas.truncateText(from,
+			row.sender = ChatCanvas.truncateText(from,
 					areaWidth - f.stringWidth(":"), ChatCanvas.measureGraphics);
-			row.kind = f.stringWidth(row.value); // width of the sender label
-			row.flags = inColorId;
+			row.senderWidth = f.stringWidth(row.sender); // width of the sender label
+			row.colorId = inColorId;
 			highlight = ":";
 
 			// count spaces to get word count
@@ -302,13 +302,13 @@ public class ChatView {
 				// check if line can fit the word
 				if (highlight.length() > 0
 						&& f.stringWidth(highlight + " " + token)
-								- hgOffSegmentsWidth + hgOff + row.kind <= areaWidth) {
+								- hgOffSegmentsWidth + hgOff + row.senderWidth <= areaWidth) {
 					highlight += " " + token;
 				}
 				// check if an empty line can fit the word
 				else if (highlight.length() == 0
 						&& f.stringWidth(token) - hgOffSegmentsWidth + hgOff
-								+ row.kind <= areaWidth) {
+								+ row.senderWidth <= areaWidth) {
 					highlight += token;
 				}
 				// split a word that is too long for a line
@@ -322,13 +322,13 @@ public class ChatView {
 										&& f.stringWidth(highlight + " "
 												+ token.substring(0, lastW + 1))
 												- hgOffSegmentsWidth + hgOff
-												+ row.kind <= areaWidth) {
+												+ row.senderWidth <= areaWidth) {
 									lastW++;
 									continue;
 								} else if (highlight.length() == 0
 										&& f.stringWidth(token.substring(0, lastW + 1)) 
 										- hgOffSegmentsWidth + hgOff
-												+ row.kind <= areaWidth) {
+												+ row.senderWidth <= areaWidth) {
 									lastW++;
 									continue;
 								}
@@ -337,7 +337,7 @@ public class ChatView {
 										&& f.stringWidth(highlight + " "
 												+ token.substring(0, lastW + 1))
 												- hgOffSegmentsWidth + hgOff
-												+ wordIconLen + row.kind <= areaWidth) {
+												+ wordIconLen + row.senderWidth <= areaWidth) {
 									hgOff += wordIconLen;
 									hgOffSegmentsWidth += f.stringWidth(s);
 									lastW += s.length();
@@ -345,7 +345,7 @@ public class ChatView {
 								} else if (highlight.length() == 0
 										&& f.stringWidth(token.substring(0, lastW + 1)) 
 										- hgOffSegmentsWidth + hgOff
-												+ wordIconLen + row.kind <= areaWidth) {
+												+ wordIconLen + row.senderWidth <= areaWidth) {
 									hgOff += wordIconLen;
 									hgOffSegmentsWidth += f.stringWidth(s);
 									lastW += s.length();
@@ -355,11 +355,11 @@ public class ChatView {
 							break;
 						}
 						if (highlight.length() > 0) {
-							row.name = highlight + " " + token.substring(0, lastW);
+							row.text = highlight + " " + token.substring(0, lastW);
 							lines.addElement(row);
 							row = new ListRow();
 						} else {
-							row.name = token.substring(0, lastW);
+							row.text = token.substring(0, lastW);
 							lines.addElement(row);
 							row = new ListRow();
 						}
@@ -369,11 +369,11 @@ public class ChatView {
 						highlight = "";
 						token = token.substring(lastW, token.length());
 					} while (f.stringWidth(token) - hgOffSegmentsWidth + hgOff
-							+ row.kind > areaWidth);
+							+ row.senderWidth > areaWidth);
 					highlight = token;
 				} else {
 					// start a new line with this word
-					row.name = highlight;
+					row.text = highlight;
 					lines.addElement(row);
 					row = new ListRow();
 					hgOffSegmentsWidth = bgOffSegmentsWidth;
@@ -381,7 +381,7 @@ public class ChatView {
 					highlight = token;
 				}
 				if (wordId + 1 == words) { // no more words to add
-					row.name = highlight;
+					row.text = highlight;
 					lines.addElement(row);
 					row = new ListRow();
 					hgOffSegmentsWidth = 0;

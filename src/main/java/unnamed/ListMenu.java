@@ -15,7 +15,7 @@ public class ListMenu implements Runnable {
 	private int bottomIndex = 0;
 	public int mode;
 	public String title;
-	public int pageSize;
+	public int commandState;
 	private int columnIndex = 1;
 	private boolean columnDirection = true;
 	private volatile Thread thread = null;
@@ -27,11 +27,11 @@ public class ListMenu implements Runnable {
 	public static int indent = 4;
 	private ChatCanvas canvas;
 
-	public ListMenu(ChatCanvas canvas, int mode, String title, int pageSize) {
+	public ListMenu(ChatCanvas canvas, int mode, String title, int commandState) {
 		this.canvas = canvas;
 		this.mode = mode;
 		this.title = title;
-		this.pageSize = pageSize;
+		this.commandState = commandState;
 		rowHeight = ChatCanvas.measureGraphics.getFont().getHeight()+2;
 		headerHeight = rowHeight;
 		width = ChatCanvas.screenWidth/8*7;
@@ -48,10 +48,10 @@ public class ListMenu implements Runnable {
 		}
 	}
 	
-	public void addItem(int id, String text, byte kind, String hint, int icon) {
+	public void addItem(int id, String text, byte kind, String hint, int value) {
 		synchronized(items)
 		{
-			items.addElement(new ListMenuItem(this, id, text, kind, hint, icon));
+			items.addElement(new ListMenuItem(this, id, text, kind, hint, value));
 		}
 	}
 	public void insertItem(int id, int index, String text, byte kind) {
@@ -66,12 +66,12 @@ public class ListMenu implements Runnable {
 	}
 	
 	
-	public boolean isHighlighted(int index) {
+	public boolean isDisabled(int index) {
 		return (((ListMenuItem) items.elementAt(index)).kind==2);
 	}
 
-	public int getIcon(int index) {
-		return ((ListMenuItem) items.elementAt(index)).icon;
+	public int getValue(int index) {
+		return ((ListMenuItem) items.elementAt(index)).value;
 	}
 	
 	public String getHint(int index) {
@@ -87,8 +87,8 @@ public class ListMenu implements Runnable {
 		return selectedIndex;
 	}
 	
-	public int getPageSize() {
-		return pageSize;
+	public int getCommandState() {
+		return commandState;
 	}
 
 	public void setText(String text) {
@@ -113,11 +113,11 @@ public class ListMenu implements Runnable {
 		}
 	}
 
-	public void setItem(int index, int id, String text, byte kind, String hint, int icon) {
+	public void setItem(int index, int id, String text, byte kind, String hint, int value) {
 		synchronized(items)
 		{
 			items
-					.setElementAt(new ListMenuItem(this, id, text, kind, hint, icon),
+					.setElementAt(new ListMenuItem(this, id, text, kind, hint, value),
 							index);
 		}
 	}
@@ -355,7 +355,7 @@ public class ListMenu implements Runnable {
 					g.drawRGB(ChatCanvas.getCachedIcon(getId(p)), 0, 12, xpos + indent, ypos + yPos
 							+ (rowHeight - 12) / 2, 12, 12, true);
 					indentH = indent * 2 + 12;
-					if (isHighlighted(p)) {
+					if (isDisabled(p)) {
 						g.setColor(192, 192, 192);
 					}
 					g.drawString(getText(p), xpos + indentH, ypos + yPos + rowHeight / 2
@@ -371,7 +371,7 @@ public class ListMenu implements Runnable {
 					yPos += separatorHeight;
 				} else {
 					indentH = indent * 2;
-					if (isHighlighted(p)) {
+					if (isDisabled(p)) {
 						g.setColor(192, 192, 192);
 					}
 					g.drawString(getText(p), xpos + indentH, ypos + yPos + rowHeight / 2
@@ -448,7 +448,7 @@ public class ListMenu implements Runnable {
 					g.drawRGB(ChatCanvas.getCachedIcon(getId(p)), 0, 12, xpos + indent, ypos + yPos
 							+ (rowHeight - 12) / 2, 12, 12, true);
 					indentH = indent * 2 + 12;
-					if (isHighlighted(p)) {
+					if (isDisabled(p)) {
 						g.setColor(192, 192, 192);
 					}
 					g.drawString(getText(p), xpos + indentH, ypos + yPos + rowHeight / 2
@@ -464,7 +464,7 @@ public class ListMenu implements Runnable {
 				} else {
 					indentH = indent * 2;
 					yPos -= rowHeight;
-					if (isHighlighted(p)) {
+					if (isDisabled(p)) {
 						g.setColor(192, 192, 192);
 					}
 					g.drawString(getText(p), xpos + indentH, ypos + yPos + rowHeight / 2

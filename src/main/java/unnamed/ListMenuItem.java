@@ -5,16 +5,16 @@ public class ListMenuItem {
 	public String text;
 	public byte kind;
 	public String hint;
-	public int icon;
+	public int value;
 	public final ListMenu menu;
 
 	public ListMenuItem(final ListMenu menu, final int id, final String text,
-			final byte kind, final String hint, final int icon) {
+			final byte kind, final String hint, final int value) {
 		this.menu = menu;
 		this.id = id;
 		this.text = text;
 		this.kind = kind;
 		this.hint = hint;
-		this.icon = icon;
+		this.value = value;
 	}
 }

@@ -3,19 +3,19 @@ package unnamed;
 //List row
 public class ListRow {
 	/**
-	 * Name
+	 * Text on the line
 	 */
-	public String name;
+	public String text;
 	/**
-	 * Value
+	 * Sender label, on a message's first line
 	 */
-	public String value;
+	public String sender;
 	/**
-	 * Row kind
+	 * Width of the sender label
 	 */
-	public int kind;
+	public int senderWidth;
 	/**
-	 * Row flag
+	 * Colour of the sender label
 	 */
-	public int flags;
+	public int colorId;
 }

@@ -2,11 +2,11 @@ package unnamed;
 
 public class Message {
 
-	public Message(String name, int inStatus, int inNumber, int inColorId) {
+	public Message(String name, int inStatus, int inNumber, int inHidden) {
 		displayName = name;
 		number = inNumber;
 		this.status = (byte) inStatus;
-		this.colorId = (byte) inColorId;
+		this.hidden = (byte) inHidden;
 		kind = 1;
 	}
 
@@ -39,7 +39,7 @@ public class Message {
 			case 59 : msnUsername = newValue; break;
 			case 60 : msnPresence = (byte)Integer.parseInt(newValue); break;
 			case 69 : status = (byte)Integer.parseInt(newValue); break;
-			case 70 : colorId = (byte)Integer.parseInt(newValue); break;
+			case 70 : hidden = (byte)Integer.parseInt(newValue); break;
 			case 75 : yahooId = newValue; break;
 			case 76 : yahooPresence = (byte)Integer.parseInt(newValue); break;
 			case 77 : aimUsername = newValue; break;
@@ -108,8 +108,8 @@ public class Message {
 		return status;
 	}
 	
-	public int getColorId() {
-		return colorId;
+	public int getHidden() {
+		return hidden;
 	}
 	
 	public String getTitle() {
@@ -152,7 +152,7 @@ public class Message {
 	private byte aimPresence;
 	private byte presence;
 	private byte status; // the presence shown: it picks the icon
-	private byte colorId; // the id of the color
+	private byte hidden; // the id of the color
 
 	private int number; 
 	private int kind; // kind of message, set by the constructor used

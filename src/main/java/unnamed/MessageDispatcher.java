@@ -469,7 +469,7 @@ public class MessageDispatcher extends Thread {
 		if (responses == null) {
 			if (request != null) {
 				display.inviteFriendDialog.stop();
-				display.showInfoDialog("Connection Error. Please go to HELP on http://portal.example for info on how to setup your mobile phone. Unexpected response.", ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getPageSize(), ChatCanvas.currentScreen, 21);
+				display.showInfoDialog("Connection Error. Please go to HELP on http://portal.example for info on how to setup your mobile phone. Unexpected response.", ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getCommandState(), ChatCanvas.currentScreen, 21);
 			}
 		} else {
 			for (i = 0; i < responses.length; i++) {
@@ -486,7 +486,7 @@ public class MessageDispatcher extends Thread {
 								connection = null;
 								Main.connectionMode = ChatCanvas.loadSetting(10);
 							}
-							display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getPageSize(), ChatCanvas.currentScreen, 21);
+							display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getCommandState(), ChatCanvas.currentScreen, 21);
 							loggedIn = false;
 							break;
 						case 300:
@@ -525,14 +525,14 @@ public class MessageDispatcher extends Thread {
 
 							case 2:
 							case 9:
-								display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getPageSize(), ChatCanvas.currentScreen, 21);
+								display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getCommandState(), ChatCanvas.currentScreen, 21);
 								break;
 							default:
 								break;
 							}
 							break;
 						default:
-							display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getPageSize(), ChatCanvas.currentScreen, 21);
+							display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getCommandState(), ChatCanvas.currentScreen, 21);
 							break;
 						}
 						this.responded = true;
@@ -630,7 +630,7 @@ public class MessageDispatcher extends Thread {
 								view.removeItem(
 										display.selectedGroup);
 							} else if (request.getId() == 410) {
-								view.replaceContact(request.getStringEntry((short) 2));
+								view.renameGroup(request.getStringEntry((short) 2));
 							} else if (request.getId() == 413 || request.getId() == 414) {
 								synchronized (display.pendingRequests) {
 									display.pendingRequests.removeElementAt(0);
@@ -648,7 +648,7 @@ public class MessageDispatcher extends Thread {
 									contact.setProperty(54, new StringBuffer().append(status).toString());
 									view.insertItem(contact, true, false);
 								} else {
-									view.setSelected(view.indexOfMail(contactId));
+									view.setSelected(view.indexOfContact(contactId));
 								}
 								display.setCommandState(0);
 								break;
@@ -698,7 +698,7 @@ public class MessageDispatcher extends Thread {
 							break;
 						case 600:
 							ChatCanvas.currentScreen = 10;
-							display.setCommandState(display.inviteFriendDialog.getPageSize());
+							display.setCommandState(display.inviteFriendDialog.getCommandState());
 							break;
 						case 704:
 						case 753:
@@ -1031,7 +1031,7 @@ public class MessageDispatcher extends Thread {
 									response.getIntEntry(
 											(short) 1).intValue(),
 											false, 0);
-							if (view.indexOfContact(mail.getNumber()) == -1) {
+							if (view.indexOfGroup(mail.getNumber()) == -1) {
 								view.insertItem(mail, false, false);
 							}
 						}
@@ -1132,7 +1132,7 @@ public class MessageDispatcher extends Thread {
 						this.responded = true;
 						this.notify();
 					} else {
-						if ((index = view.indexOfMail(responses[i].getIntEntry(
+						if ((index = view.indexOfContact(responses[i].getIntEntry(
 								(short) 1).intValue())) != -1) {
 							view.removeItem(
 								view.getItem(index));
@@ -1386,11 +1386,11 @@ public class MessageDispatcher extends Thread {
 					if (request != null && request.getId() == 751 && (responses[i].getFlags() == request.getFlags() ||
 							responses[i].getFlags() <= 0)) {
 						display.inviteFriendDialog.stop();
-						chatManager.showError(response.getStringEntry((short) 1), null);
+						chatManager.makeGroupChat(response.getStringEntry((short) 1), null);
 						this.responded = true;
 						this.notify();
 					} else {
-						chatManager.showError(response.getStringEntry((short) 1), response.getStringEntry((short) 2));
+						chatManager.makeGroupChat(response.getStringEntry((short) 1), response.getStringEntry((short) 2));
 					}
 					display.setCommandState(0);
 					continue;

@@ -18,7 +18,7 @@ public class Roster{
 
    public static int iconGap = 4;
 
-   public int focusIndex = 0; //the bottom item
+   public int scrollBottom = 0; //the bottom item
 
    public static int scrollTop = 0;
 
@@ -60,13 +60,13 @@ public class Roster{
       synchronized(items){
          int i2;
          int i = items.size() - 1;
-         if(getItem(i).getKind() == 1 && getItem(i).getColorId() == 1){
+         if(getItem(i).getKind() == 1 && getItem(i).getHidden() == 1){
             do i--;
             while(getItem(i).getKind() == 1);
          }
-         focusIndex = i;
+         scrollBottom = i;
          selectedIndex = i;
-         for(i2 = listHeight;i2 >= 0 && i >= 0;i2 -= rowHeight,i--)if(getItem(i).getKind() == 1 && getItem(i).getColorId() == 1){
+         for(i2 = listHeight;i2 >= 0 && i >= 0;i2 -= rowHeight,i--)if(getItem(i).getKind() == 1 && getItem(i).getHidden() == 1){
                do i--;
                while(getItem(i).getKind() == 1);
             }
@@ -75,13 +75,13 @@ public class Roster{
 
    }
 
-   public void refocus(){
+   public void scrollDown(){
       synchronized(items){
          int i2;
-         if(getSelectedIndex() != focusIndex)selectedIndex = focusIndex;
+         if(getSelectedIndex() != scrollBottom)selectedIndex = scrollBottom;
          else{
             int h;
-            scrollTop = focusIndex;
+            scrollTop = scrollBottom;
             int y = 0;
             for(i2 = scrollTop;y < listHeight && i2 <= items.size() - 1;y += rowHeight,i2++)if(getItem(i2).getKind() == 0 && getItem(i2).isCollapsed()){
                   i2 += getItem(i2).getMemberCount();
@@ -90,7 +90,7 @@ public class Roster{
             else{
                h = i2 - 1;
                selectedIndex = h;
-               focusIndex = h;
+               scrollBottom = h;
             }
 
          }
@@ -113,11 +113,11 @@ public class Roster{
          if(getSelectedIndex() != scrollTop)selectedIndex = scrollTop;
          else{
             int h;
-            focusIndex = scrollTop;
+            scrollBottom = scrollTop;
             int y = listHeight;
             i2 = scrollTop;
             for(;y >= 0 && i2 >= 0;i2--)if(getItem(i2).getKind() == 1){
-                  if(getItem(i2).getColorId() != 1)y -= rowHeight;
+                  if(getItem(i2).getHidden() != 1)y -= rowHeight;
                }
             else y -= rowHeight;
             if(y >= 0)scrollToTop();
@@ -133,8 +133,8 @@ public class Roster{
 
    public void selectNext(){
       synchronized(items){
-         if(getSelectedIndex() >= focusIndex){
-            if(findNextIndex(focusIndex) == focusIndex){
+         if(getSelectedIndex() >= scrollBottom){
+            if(findNextIndex(scrollBottom) == scrollBottom){
                scrollToTop();
                return;
             }
@@ -167,7 +167,7 @@ public class Roster{
          int ret = 0;
          if(i > items.size() - 1)ret = i - 1;
          else if(getItem(i - 1).getKind() == 1){
-            while(getItem(i-1).getKind() == 1 && getItem(i - 1).getColorId() == 1)i--;
+            while(getItem(i-1).getKind() == 1 && getItem(i - 1).getHidden() == 1)i--;
             ret = i - 1;
          }
          else if(getItem(i).getKind() == 3)ret = i;
@@ -183,7 +183,7 @@ public class Roster{
          if(i + 1 <= items.size() - 1){
             ret = i;
             if(getItem(i + 1).getKind() == 1){
-               while(i + 1 <= items.size() - 1 && getItem(i+1).getKind() == 1 && getItem(i + 1).getColorId() == 1)i++;
+               while(i + 1 <= items.size() - 1 && getItem(i+1).getKind() == 1 && getItem(i + 1).getHidden() == 1)i++;
             }
             if(i + 1 > items.size() - 1)ret = ret;
             else ret = i + 1;
@@ -229,12 +229,12 @@ public class Roster{
 
    }
 
-   public void insertItem(Message item, boolean scroll, boolean moveDown){
+   public void insertItem(Message item, boolean scroll, boolean collapsed){
       synchronized(items){
          int i2;
          int i = 0;
          if(item.getKind() == 0){
-            // contacts are kept in title order ahead of the first greater title
+            // groups are kept in title order ahead of the first greater title
             for(i2 = 0;i2 < items.size() &&
                     (getItem(i2).getKind() != 0 ||
                     getItem(i2).getTitle().toLowerCase()
@@ -247,10 +247,10 @@ public class Roster{
                        getItem(i2).getNumber() == item.getNumber()){
                   i2++;
                   getItem(i2 - 1).adjustMemberCount(0,1);
-                  if(!moveDown)
+                  if(!collapsed)
                      getItem(i2 - 1).setCollapsed(false);
                   if(getItem(i2 - 1).getMemberCount() == 1)break;
-                  if(!moveDown)setGroupId(0, i2);
+                  if(!collapsed)setHidden(0, i2);
                   boolean b = false;
                   if(item.getStatus() != 99){
                      while(!b && i2 <= items.size() - 1 &&
@@ -287,7 +287,7 @@ public class Roster{
             if(i <= scrollTop)scrollTop = findNextIndex(scrollTop);
             if(i <= getSelectedIndex())selectedIndex = findNextIndex(getSelectedIndex());
             ensureVisible(scrollTop);
-            if(focusIndex < getSelectedIndex()){
+            if(scrollBottom < getSelectedIndex()){
                scrollTop = findNextIndex(scrollTop);
                ensureVisible(scrollTop);
             }
@@ -329,7 +329,7 @@ public class Roster{
             h -= rowHeight;
             x++;
          }
-         focusIndex = x - 1;
+         scrollBottom = x - 1;
          if(h > 0){
             b = dirty = true;
          }
@@ -339,10 +339,10 @@ public class Roster{
 
    }
 
-   public void replaceContact(String UserDetailsJSON){
+   public void renameGroup(String title){
       synchronized(items){
          chatCanvas.selectedGroup.setProperty(55,
-                 UserDetailsJSON);
+                 title);
          int oldIndex = indexOfItem(chatCanvas.selectedGroup);
 
          Vector v = new Vector();
@@ -360,22 +360,22 @@ public class Roster{
       }
    }
 
-   public void updateStatus(int number, int loginStatus, int smsStatus, int fileStatus, int callStatus){
+   public void updateStatus(int contactId, int presence, int msnPresence, int yahooPresence, int aimPresence){
 
       synchronized(items){
          Message m = null;
          for (int x = 0; x < items.size(); x++)
-            if (getItem(x).getKind()==1 && getItem(x).getId() == number){
+            if (getItem(x).getKind()==1 && getItem(x).getId() == contactId){
                boolean selected = false;
                m = getItem(x);
-               if (loginStatus != -1)
-                  m.setProperty(58, loginStatus + "");
-               if (smsStatus != -1)
-                  m.setProperty(60, smsStatus + "");
-               if (fileStatus != -1)
-                  m.setProperty(76, fileStatus + "");
-               if (callStatus != -1)
-                  m.setProperty(78, callStatus + "");
+               if (presence != -1)
+                  m.setProperty(58, presence + "");
+               if (msnPresence != -1)
+                  m.setProperty(60, msnPresence + "");
+               if (yahooPresence != -1)
+                  m.setProperty(76, yahooPresence + "");
+               if (aimPresence != -1)
+                  m.setProperty(78, aimPresence + "");
 
                int status = 99;
                if (m.getUsername() != null && m.getPresence() != 99)
@@ -395,7 +395,7 @@ public class Roster{
                else if (m.getAimUsername() != null)
                   status = m.getAimPresence();
 
-               chatCanvas.handleDrag(number, status);
+               chatCanvas.handleDrag(contactId, status);
 
                m.setProperty(69, status + "");
 
@@ -407,7 +407,7 @@ public class Roster{
                }
                else {
                   removeItem(getItem(x));
-                  insertItem(m,selected,(m.getColorId()==1));
+                  insertItem(m,selected,(m.getHidden()==1));
                }
                break;
             }
@@ -424,11 +424,11 @@ public class Roster{
 
    }
 
-   public void setGroupId(int i, int j){
+   public void setHidden(int hidden, int index){
       synchronized(items){
-         do{getItem(j).setProperty(70,i+"");
-            j++;
-         }while(j <= items.size() - 1 && getItem(j).getKind() == 1);
+         do{getItem(index).setProperty(70,hidden+"");
+            index++;
+         }while(index <= items.size() - 1 && getItem(index).getKind() == 1);
       }
    }
 
@@ -481,7 +481,7 @@ public class Roster{
                   m.setProperty(69,m.getYahooPresence() + "");
                if(m.getAimUsername() != null && m.getStatus() == 99)
                   m.setProperty(69,m.getAimPresence() + "");
-               insertItem(m, false, m.getColorId() == 1);
+               insertItem(m, false, m.getHidden() == 1);
             }
          }
          n = null;
@@ -493,7 +493,7 @@ public class Roster{
 
    }
 
-   public int indexOfMail(int id){
+   public int indexOfContact(int id){
       synchronized(items){
          int index = -1;
          for(int i = 0;i < items.size();i++){
@@ -507,7 +507,7 @@ public class Roster{
 
    }
 
-   public int indexOfContact(int id){
+   public int indexOfGroup(int id){
       synchronized(items){
          int index = -1;
          for(int i = 0;i < items.size();i++){
@@ -554,7 +554,7 @@ public class Roster{
       return selectedIndex;
    }
 
-   public Vector getContacts(){
+   public Vector getGroups(){
 
       synchronized(items){
          Vector v = new Vector();
@@ -570,10 +570,10 @@ public class Roster{
       return (Message)items.elementAt(i);
    }
 
-   public void setItemState(boolean isRead, int index){
+   public void setItemState(boolean collapsed, int index){
       synchronized(items){
-         getItem(selectedIndex).setCollapsed(isRead);
-         setGroupId(isRead?1:0,index+1);
+         getItem(selectedIndex).setCollapsed(collapsed);
+         setHidden(collapsed?1:0,index+1);
          ensureVisible(scrollTop);
       }
    }
@@ -593,11 +593,11 @@ public class Roster{
          if ( dirty ) {
             setDirty(false);
          }
-         else if(scrollTop != focusIndex){
-            if(getSelectedIndex() == focusIndex){
+         else if(scrollTop != scrollBottom){
+            if(getSelectedIndex() == scrollBottom){
                int y = listHeight;
                int i2 = 0;
-               for(i2 = scrollTop;y > 0 && i2 <= focusIndex;
+               for(i2 = scrollTop;y > 0 && i2 <= scrollBottom;
                    i2++, y -= rowHeight)
                   if(getItem(i2).getKind() == 0 && getItem(i2).getMemberCount() > 0 && getItem(i2).isCollapsed())
                      i2 += getItem(i2).getMemberCount();
@@ -611,12 +611,12 @@ public class Roster{
          scrollDirection = dir;
 
          int y = (dir == 0) ? 0 : listHeight - margin - 2;
-         int index = (dir == 0) ? scrollTop : focusIndex;
+         int index = (dir == 0) ? scrollTop : scrollBottom;
          if(dir == 0){
             for(;y < listHeight && index <= items.size() - 1;
                 y += rowHeight, index++){
                if(getItem(index).getKind() == 0){
-                  paintContact(listX, listY + y,
+                  paintGroup(listX, listY + y,
                           index == getSelectedIndex(),
                           getItem(index).getTitle(),
                           getItem(index).isCollapsed(), g);
@@ -643,7 +643,7 @@ public class Roster{
                   else if(m.getAimUsername() != null)
                      sp = "AIM";
 
-                  paintServiceItem(listX, listY + y, index == getSelectedIndex(),
+                  paintContact(listX, listY + y, index == getSelectedIndex(),
                           m.getDisplayName(), m.getStatus(), g, sp);
                }
                else
@@ -659,7 +659,7 @@ public class Roster{
          {
             for(;y > 0 && index >= 0;index--){
                if(getItem(index).getKind() == 0){
-                  paintContact( listX, listY + y - rowHeight,
+                  paintGroup( listX, listY + y - rowHeight,
                           index == getSelectedIndex(), getItem(index).getTitle(),
                           getItem(index).isCollapsed(), g );
                   y -= rowHeight;
@@ -684,9 +684,9 @@ public class Roster{
                   else if(m.getAimUsername() != null)
                      sp = "AIM";
 
-                  if(m.getColorId() == 0)
+                  if(m.getHidden() == 0)
                   {
-                     paintServiceItem(listX, listY + y - rowHeight,
+                     paintContact(listX, listY + y - rowHeight,
                              index == getSelectedIndex(), m.getDisplayName(),
                              m.getStatus(), g, sp);
                      y -= rowHeight;
@@ -703,17 +703,17 @@ public class Roster{
             if(y <= 0){
                ChatCanvas.drawLeftArrow(g, listX + listWidth - 10, listY + 2);
             }
-            if(focusIndex + 1 <= items.size() - 1){
-               if(getItem(focusIndex + 1).getKind()==0){
+            if(scrollBottom + 1 <= items.size() - 1){
+               if(getItem(scrollBottom + 1).getKind()==0){
                   ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
                }
-               else if(getItem(focusIndex).getKind()==1){
+               else if(getItem(scrollBottom).getKind()==1){
                   ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
                }
-               else if(!getItem(focusIndex).isCollapsed()){
+               else if(!getItem(scrollBottom).isCollapsed()){
                   ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
                }
-               else if(getItem( focusIndex).getMemberCount()+focusIndex != items.size() - 1){
+               else if(getItem( scrollBottom).getMemberCount()+scrollBottom != items.size() - 1){
                   ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
                }
             }
@@ -744,8 +744,8 @@ public class Roster{
               0,12,x + indent,y + rowHeight / 2 - 6,12,12,true);
    }
 
-   public void paintContact(int x, int y, boolean isSelected,
-              String s, boolean isRead, Graphics g ){
+   public void paintGroup(int x, int y, boolean isSelected,
+              String s, boolean collapsed, Graphics g ){
 
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, isSelected?Font.STYLE_BOLD:Font.STYLE_PLAIN, Font.SIZE_SMALL));
       int offset = ChatCanvas.getTextLineHeight( g );
@@ -762,7 +762,7 @@ public class Roster{
 
       g.setColor(51,85,153);
       g.drawString( txt, x + 2 * indent + textOffset + 2, y + rowHeight / 2 - offset / 2, Graphics.LEFT | Graphics.TOP );
-      g.drawRGB(isRead ? ChatCanvas.getCachedIcon(6)
+      g.drawRGB(collapsed ? ChatCanvas.getCachedIcon(6)
               : ChatCanvas.getCachedIcon(5),
               0,
               12,
@@ -772,7 +772,7 @@ public class Roster{
               true);
    }
 
-   public void paintServiceItem(int x, int y, boolean isSelected, String truncatedContact,
+   public void paintContact(int x, int y, boolean isSelected, String truncatedContact,
         int icon, Graphics g, String serviceProvider ){
 
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, isSelected?Font.STYLE_BOLD:Font.STYLE_PLAIN, Font.SIZE_SMALL));

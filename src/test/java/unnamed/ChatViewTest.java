@@ -25,7 +25,7 @@ public class ChatViewTest {
 		assertTrue(rows.size() > 2);
 		StringBuffer words = new StringBuffer();
 		for (int i = 0; i < rows.size(); i++)
-			words.append(i > 0 ? " " : "").append(((ListRow) rows.elementAt(i)).name.substring(i > 0 ? 0 : 2));
+			words.append(i > 0 ? " " : "").append(((ListRow) rows.elementAt(i)).text.substring(i > 0 ? 0 : 2));
 		assertEquals("all words, in order", text, words.toString());
 
 		String word = "aaaaaaaaaa:)bbbbbbbbbb:)cccccccccc:)dddddddddd:)eeeeeeeeee:)ffffffffff";
@@ -33,7 +33,7 @@ public class ChatViewTest {
 		StringBuffer pieces = new StringBuffer();
 		int smileys = 0;
 		for (int i = 0; i < rows.size(); i++) {
-			String name = ((ListRow) rows.elementAt(i)).name;
+			String name = ((ListRow) rows.elementAt(i)).text;
 			pieces.append(name.substring(i > 0 ? 0 : 2));
 			smileys += name.split(":\\)", -1).length - 1;
 		}
@@ -52,17 +52,17 @@ public class ChatViewTest {
 		Font font = ChatCanvas.measureGraphics.getFont();
 		for (int i = 0; i < rows.size(); i++) {
 			ListRow row = (ListRow) rows.elementAt(i);
-			int x = row.value != null ? row.kind : 0, last = 0; // as paint draws it: text, 12 pixels per smiley
-			for (int at = 0; at < row.name.length(); at++)
+			int x = row.sender != null ? row.senderWidth : 0, last = 0; // as paint draws it: text, 12 pixels per smiley
+			for (int at = 0; at < row.text.length(); at++)
 				for (String code : (String[]) codes.get(null))
-					if (row.name.toLowerCase().startsWith(code, at)) {
-						x += font.stringWidth(row.name.substring(last, at)) + 12;
+					if (row.text.toLowerCase().startsWith(code, at)) {
+						x += font.stringWidth(row.text.substring(last, at)) + 12;
 						last = at + code.length();
 						at = last - 1;
 						break;
 					}
-			x += font.stringWidth(row.name.substring(last));
-			assertTrue("line " + i + " \"" + row.name + "\" is " + x + " wide", x <= ChatView.areaWidth - 13);
+			x += font.stringWidth(row.text.substring(last));
+			assertTrue("line " + i + " \"" + row.text + "\" is " + x + " wide", x <= ChatView.areaWidth - 13);
 		}
 		return rows;
 	}

@@ -33,7 +33,7 @@ public class GroupChatTest {
 		Phone.pick("carol");
 		String id = bob.await(750).getStringEntry((short) 1); // bob's chat with amy becomes the group chat
 		ChatView group = Phone.waitChat(id);
-		assertEquals(2, group.getUnread());
+		assertEquals(2, group.getChatType());
 		Phone.awaitMessage(carol, "amy has invited carol to the group chat");
 
 		carol.await(carol.send(Phone.packet(500, 1, (byte) 1, 2, "carol", 3, (byte) 2, 4, id, 6, (short) 1, 8, "hi all")), 1);

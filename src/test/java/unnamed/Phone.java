@@ -305,7 +305,7 @@ public class Phone {
 			Message m = canvas.contactList.getItem(i);
 			if (m.getKind() == 0)
 				text.append(' ').append(m.getTitle()).append(m.isCollapsed() ? "+:" : ":");
-			else if (m.getKind() == 1 && m.getColorId() == 0)
+			else if (m.getKind() == 1 && m.getHidden() == 0)
 				text.append(' ').append(m.getDisplayName()).append('(').append(m.getStatus()).append(')');
 		}
 		return text.toString().trim();
@@ -348,7 +348,7 @@ public class Phone {
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < lines.size(); i++) {
 			ListRow row = (ListRow) lines.elementAt(i);
-			text.append(row.value != null ? (i > 0 ? "\n" : "") + row.value : " ").append(row.name);
+			text.append(row.sender != null ? (i > 0 ? "\n" : "") + row.sender : " ").append(row.text);
 		}
 		return text.toString();
 	}
@@ -513,7 +513,7 @@ public class Phone {
 				Vector lines = (Vector) field.get(chat);
 				for (int i = 0; i < lines.size(); i++) {
 					ListRow row = (ListRow) lines.elementAt(i);
-					shown.append(row.value != null ? row.value : "").append(row.name).append(' ');
+					shown.append(row.sender != null ? row.sender : "").append(row.text).append(' ');
 				}
 			}
 			if (shown.toString().indexOf(text) != -1)
@@ -638,7 +638,7 @@ public class Phone {
 		ListMenu menu = activeMenu();
 		StringBuffer items = new StringBuffer();
 		for (int i = 0; i < menu.size(); i++)
-			items.append(menu.getText(i)).append(menu.isHighlighted(i) ? "-" : "").append(menu.getHint(i) != null ? " *" : "").append('|');
+			items.append(menu.getText(i)).append(menu.isDisabled(i) ? "-" : "").append(menu.getHint(i) != null ? " *" : "").append('|');
 		return items.toString();
 	}
 

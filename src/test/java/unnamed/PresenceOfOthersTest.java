@@ -40,7 +40,7 @@ public class PresenceOfOthersTest {
 		StringBuffer chat = new StringBuffer();
 		Vector rows = (Vector) lines.get(canvas.chatManager.getEntry(canvas.chatManager.getSelected()));
 		for (int i = 0; i < rows.size(); i++)
-			chat.append(((ListRow) rows.elementAt(i)).value).append(((ListRow) rows.elementAt(i)).name).append('|');
+			chat.append(((ListRow) rows.elementAt(i)).sender).append(((ListRow) rows.elementAt(i)).text).append('|');
 		assertTrue(chat.toString(), chat.toString().indexOf("carol is away") >= 0);
 	}
 
