@@ -94,7 +94,7 @@ public final class ChatHandler {
 	}
 
 	/**
-	 * 800 (sendTransferRequest), 4 the step: 1 asks the price of a call (1 origin, 2 destination); 0 makes it,
+	 * 800 (sendCallRequest), 4 the step: 1 asks the price of a call (1 origin, 2 destination); 0 makes it,
 	 * the numbers the other way round, as ChatCanvas sends the confirmed call (1 destination, 2 origin).
 	 */
 	private static void call(Packet req, User u, List<Packet> out) {
@@ -116,7 +116,7 @@ public final class ChatHandler {
 		}
 	}
 
-	/** 900 (Invite Friend, sendQuery): 1 the friend's mobile number, 2 the name the invitation is from. */
+	/** 900 (Invite Friend, sendInviteFriend): 1 the friend's mobile number, 2 the name the invitation is from. */
 	private static void invite(State state, Packet req, User u, List<Packet> out) {
 		String mobile = req.string(1) == null ? "" : req.string(1).trim();
 		String name = req.string(2) == null || req.string(2).trim().length() == 0 ? u.name : req.string(2).trim();

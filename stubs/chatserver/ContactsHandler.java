@@ -2,18 +2,18 @@
  * Stand-in chat server (gateway): a user's contacts and groups, presence, contact requests and blocking.
  * Requests as unnamed.MessageDispatcher sends them, replies as its dispatch reads them:
  *
- *   405 add contact (sendSearch): 2 group, 3 display name, 8 mobile, 12 mig33 username, 24 share my mobile,
+ *   405 add contact (sendAddContact): 2 group, 3 display name, 8 mobile, 12 mig33 username, 24 share my mobile,
  *       14 MSN, 16 AIM, 18 Yahoo!                          -> 402 the contact; 412 to the mig33 user added
  *   406 delete contact: 1 contact id                       -> 1
- *   407 update details (sendSearchById): 1 contact id, 2 group, then as 405 -> 402 the contact
- *   408 add group (sendSingleText): 2 name                 -> 401 (1 id, 2 name)
+ *   407 update details (sendUpdateContact): 1 contact id, 2 group, then as 405 -> 402 the contact
+ *   408 add group (sendAddGroup): 2 name                 -> 401 (1 id, 2 name)
  *   409 delete group: 1 group id                           -> 1 (not when it has contacts, nor the last one)
- *   410 rename group (sendNamedNumber): 1 group id, 2 name -> 1
+ *   410 rename group (sendGroupRename): 1 group id, 2 name -> 1
  *   411 move to group (sendIntPair): 1 contact id, 2 group id -> 1
- *   413 allow a request (sendStatusUpdate): 1 who asked, 2 add them (1/0), 3 group, 4 share my mobile
+ *   413 allow a request (sendAllowRequest): 1 who asked, 2 add them (1/0), 3 group, 4 share my mobile
  *                                                          -> 402 the new contact, or 1
  *   414 reject a request: 1 who asked                      -> 1
- *   415 blocked users (sendClose)                          -> 416, 2 "name;name;"
+ *   415 blocked users (sendBlockedUsersRequest)                          -> 416, 2 "name;name;"
  *   417 block / unblock (sendFlag): 1 username, 2 block 2, unblock 1 -> 1
  *   600 set presence (sendByteCode): 1 presence 1 online, 3 busy, 4 away, 99 appear offline
  *                                                          -> 1; 404 to the users who have this one as contact

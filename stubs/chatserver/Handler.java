@@ -201,7 +201,7 @@ public final class Handler {
 	}
 
 	/**
-	 * 402 (dispatch case 402; the same entries as the client's 407 update, sendSearchById): 1 contact id,
+	 * 402 (dispatch case 402; the same entries as the client's 407 update, sendUpdateContact): 1 contact id,
 	 * 2 group id, 3 display name, 8 mobile, 12 mig33 username + 13 its presence, 14 MSN + 15, 18 Yahoo! + 19,
 	 * 16 AIM + 17. A presence of 99 shows as offline.
 	 */

@@ -1,6 +1,6 @@
 /*
  * Stand-in chat server (gateway): chat rooms and group chats. The requests as MessageDispatcher
- * sends them (sendRoomJoin 700, sendShortText 703 704 705 707 753 754, sendPair 706, sendInvite 751 752,
+ * sends them (sendRoomListRequest 700, sendShortText 703 704 705 707 753 754, sendKick 706, sendInvite 751 752,
  * sendCode 7 with 1 or 2, sendMessageEnvelopeAlt 500 to a room or group chat) and the replies as its
  * dispatch reads them. Room and group-chat messages are 500s with 3 = 3 (room) or 2 (group chat) and
  * 4 = the room name or group chat id; a message whose sender (2) is that name too is a notice of the room.

@@ -1849,7 +1849,7 @@ public void commandAction(Command command, Displayable arg1) {
 							this.roomSearchKey = null;
 							chatRoomPage = 1;
 							showPendingDialog("Chat Rooms", 0, "Retrieving...");
-							this.connection.sendRoomJoin(null, -1, null);
+							this.connection.sendRoomListRequest(null, -1, null);
 						} else if (this.currentMenu.getValue(this.currentMenu.getSelected()) == 2) {
 							currentScreen = 34;
 							setCommandState(0);
@@ -1859,10 +1859,10 @@ public void commandAction(Command command, Displayable arg1) {
 							setCommandState(0);
 						} else if (this.currentMenu.getValue(this.currentMenu.getSelected()) == 4) {
 							showPendingDialog("Chat Rooms", 0, "Retrieving...");
-							this.connection.sendRoomJoin(roomSearchKey != null ? roomSearchKey : null, ++chatRoomPage, null);
+							this.connection.sendRoomListRequest(roomSearchKey != null ? roomSearchKey : null, ++chatRoomPage, null);
 						} else if (this.currentMenu.getValue(this.currentMenu.getSelected()) == 5) {
 							showPendingDialog("Chat Rooms", 0, "Retrieving...");
-							this.connection.sendRoomJoin(roomSearchKey != null ? roomSearchKey : null, --chatRoomPage, null);
+							this.connection.sendRoomListRequest(roomSearchKey != null ? roomSearchKey : null, --chatRoomPage, null);
 						}
 						this.repaint();
 					} else {
@@ -2051,7 +2051,7 @@ public void commandAction(Command command, Displayable arg1) {
 
 				case 30:
 					showPendingDialog("Kick User", 0, "Request Kick...");
-					connection.sendPair(currentMenu.getText(currentMenu.getSelected()), chatManager.getEntry(chatManager.getSelected()).getLabel());
+					connection.sendKick(currentMenu.getText(currentMenu.getSelected()), chatManager.getEntry(chatManager.getSelected()).getLabel());
 					break;
 
 				case 31:
@@ -2236,7 +2236,7 @@ public void commandAction(Command command, Displayable arg1) {
 						this.roomSearchKey = null;
 						this.chatRooms.removeAllElements();
 						showPendingDialog("Chat Rooms", 0, "Retrieving...");
-						this.connection.sendRoomJoin(null, -1, getRecentItems());
+						this.connection.sendRoomListRequest(null, -1, getRecentItems());
 
 					} else if (selectedText.compareTo("Open Mail") == 0) {
 
@@ -2464,7 +2464,7 @@ public void commandAction(Command command, Displayable arg1) {
 					} else if (selectedText.compareTo("Blocked Users") == 0) {
 
 						showPendingDialog("Blocked Users", getCommandState(), "Retrieving...");
-						this.connection.sendClose();
+						this.connection.sendBlockedUsersRequest();
 
 					} else if (selectedText.compareTo("Camera Settings") == 0 || selectedText.compareTo("Camera Retest") == 0) {
 
@@ -2516,18 +2516,18 @@ public void commandAction(Command command, Displayable arg1) {
 		if (currentScreen == 3) {
 			if (currentForm.getItemLabel(currentForm.getSelectedIndex()).equals("Mobile Number")) {
 				this.showPendingDialog("Add Contact", 8, "Processing...");
-				this.connection.sendSearch(this.inputBox.getString(), pendingText, null, null, null, null, this.groupPickerMenu.getValue(this.groupPickerMenu.getSelected()), false);
+				this.connection.sendAddContact(this.inputBox.getString(), pendingText, null, null, null, null, this.groupPickerMenu.getValue(this.groupPickerMenu.getSelected()), false);
 			}
 		} else if (currentScreen == 10) {
 			this.showPendingDialog("Move to Group", 8, "Processing...");
 			this.connection.sendIntPair(selectedContact.getId(), groupPickerMenu.getValue(groupPickerMenu.getSelected()));
 		} else if (currentScreen == 4) {
 			this.showPendingDialog("Add Contact", 0, "Processing...");
-			this.connection.sendSearch(null, null, pendingText, null, null, null, this.groupPickerMenu.getValue(this.groupPickerMenu.getSelected()), needsActivation);
+			this.connection.sendAddContact(null, null, pendingText, null, null, null, this.groupPickerMenu.getValue(this.groupPickerMenu.getSelected()), needsActivation);
 		} else if (currentScreen == 8) {
 			String[] requestDetail = (String[]) pendingRequests.firstElement();
 			this.showPendingDialog("Accept Contact", 0, "Processing...");
-			this.connection.sendStatusUpdate(requestDetail[0], needsActivation, shareMobile, this.groupPickerMenu.getValue(this.groupPickerMenu.getSelected()));
+			this.connection.sendAllowRequest(requestDetail[0], needsActivation, shareMobile, this.groupPickerMenu.getValue(this.groupPickerMenu.getSelected()));
 		}
 
 		// --------------------------------------------------------------- Edit Command
@@ -2673,7 +2673,7 @@ public void commandAction(Command command, Displayable arg1) {
 
 			case 29:
 				showPendingDialog("Make Call", 0, "Request Call Back...");
-				connection.sendTransferRequest(pendingText, callBackNumber, 0);
+				connection.sendCallRequest(pendingText, callBackNumber, 0);
 				break;
 
 			case 30:
@@ -2735,10 +2735,10 @@ public void commandAction(Command command, Displayable arg1) {
 				if (inputBox.getString() != null && inputBox.getString().length() > 0) {
 					if (pendingAction == 0) {
 						showPendingDialog("Add Group", 0, "Processing...");
-						connection.sendSingleText(inputBox.getString());
+						connection.sendAddGroup(inputBox.getString());
 					} else if (pendingAction == 10) {
 						showPendingDialog("Update", 0, "Processing...");
-						connection.sendNamedNumber(inputBox.getString(), selectedGroup.getNumber());
+						connection.sendGroupRename(inputBox.getString(), selectedGroup.getNumber());
 					} else if (pendingAction == 8) {
 						showPendingDialog("Send Mail", 0, "Processing...");
 						connection.sendMessageEnvelope((short) 9, selectedContact.getUsername(), selectedContact.getId(), inputBox.getString(), null, (short) 1);
@@ -2775,7 +2775,7 @@ public void commandAction(Command command, Displayable arg1) {
 					break;
 				}
 				showPendingDialog("Add Contact", 0, "Processing...");
-				connection.sendSearch(inputBox.getString(), pendingText, null, null, null, null, groupPickerMenu.getValue(0), false);
+				connection.sendAddContact(inputBox.getString(), pendingText, null, null, null, null, groupPickerMenu.getValue(0), false);
 				return;
 
 			case 6:
@@ -2842,13 +2842,13 @@ public void commandAction(Command command, Displayable arg1) {
 				if (inputBox.getString() != null && inputBox.getString().length() > 0) {
 					if (currentForm.getItemLabel(currentForm.getSelectedIndex()).equals("MSN")) {
 						showPendingDialog("Add Contact", 0, "Processing...");
-						connection.sendSearch(null, null, null, null, inputBox.getString().trim(), null, -1, false);
+						connection.sendAddContact(null, null, null, null, inputBox.getString().trim(), null, -1, false);
 					} else if (currentForm.getItemLabel(currentForm.getSelectedIndex()).equals("Yahoo!")) {
 						showPendingDialog("Add Contact", 0, "Processing...");
-						connection.sendSearch(null, null, null, null, null, inputBox.getString().trim(), -1, false);
+						connection.sendAddContact(null, null, null, null, null, inputBox.getString().trim(), -1, false);
 					} else if (currentForm.getItemLabel(currentForm.getSelectedIndex()).equals("AIM")) {
 						showPendingDialog("Add Contact", 0, "Processing...");
-						connection.sendSearch(null, null, null, inputBox.getString().trim(), null, null, -1, false);
+						connection.sendAddContact(null, null, null, inputBox.getString().trim(), null, null, -1, false);
 					}
 				}
 				return;
@@ -3150,12 +3150,12 @@ public void commandAction(Command command, Displayable arg1) {
 									break;
 								}
 								showPendingDialog("Add Contact", 0, "Processing...");
-								this.connection.sendSearch(null, null, mig33Username, null, null, null, this.groupPickerMenu.getValue(0), shareMobileChecked);
+								this.connection.sendAddContact(null, null, mig33Username, null, null, null, this.groupPickerMenu.getValue(0), shareMobileChecked);
 								break;
 
 							case 9:
 								showPendingDialog("Update Details", 0, "Processing...");
-								this.connection.sendSearchById(displayName, mobileNumber, mig33Username, msn, yahoo, aim, this.selectedContact.getId(), this.selectedContact.getNumber());
+								this.connection.sendUpdateContact(displayName, mobileNumber, mig33Username, msn, yahoo, aim, this.selectedContact.getId(), this.selectedContact.getNumber());
 								break;
 
 							case 11:
@@ -3183,7 +3183,7 @@ public void commandAction(Command command, Displayable arg1) {
 
 							case 17:
 								showPendingDialog("Make Call", 0, "Retrieving Info...");
-								this.connection.sendTransferRequest(originNumber, phoneNumber, 1);
+								this.connection.sendCallRequest(originNumber, phoneNumber, 1);
 								break;
 
 							case 22:
@@ -3211,13 +3211,13 @@ public void commandAction(Command command, Displayable arg1) {
 
 							case 23:
 								showPendingDialog("Invite Friend", 0, "Processing...");
-								connection.sendQuery(mobileNumber, displayName);
+								connection.sendInviteFriend(mobileNumber, displayName);
 								break;
 
 							//Registration
 							case 30:
 								showPendingDialog("Registration", 0, "Registering User...");
-								connection.sendMessage(userName, password, mobileNumber);
+								connection.sendRegistration(userName, password, mobileNumber);
 								break;
 
 							case 34:
@@ -3225,7 +3225,7 @@ public void commandAction(Command command, Displayable arg1) {
 								this.roomSearchKey = roomName;
 								chatRoomPage = 1;
 								showPendingDialog("Search Room", 0, "Retrieving Info...");
-								this.connection.sendRoomJoin(roomName, -1, null);
+								this.connection.sendRoomListRequest(roomName, -1, null);
 								break;
 
 							//RESEND CODE
@@ -3270,7 +3270,7 @@ public void commandAction(Command command, Displayable arg1) {
 					showPendingDialog("Accept Contact", 0, "Processing...");
 					synchronized (pendingRequests) {
 						String[] requestDetail = (String[]) pendingRequests.firstElement();
-						connection.sendStatusUpdate(requestDetail[0], needsActivation, shareMobile, groupPickerMenu.getValue(0));
+						connection.sendAllowRequest(requestDetail[0], needsActivation, shareMobile, groupPickerMenu.getValue(0));
 					}
 				} else if (this.popupForm.getItemLabel(this.popupForm.getSelectedIndex()).equals("Reject")) {
 
@@ -3416,7 +3416,7 @@ public void commandAction(Command command, Displayable arg1) {
 						}
 					}
 					showPendingDialog("Upload Photos", 0, "Processing...");
-					connection.sendBytes((short) 1, currentScreen == 45 ? cameraView.imageData : storageBrowser.imageData, photoType);
+					connection.sendPhoto((short) 1, currentScreen == 45 ? cameraView.imageData : storageBrowser.imageData, photoType);
 					currentScreen = 48;
 					pendingAction = -1;
 				}

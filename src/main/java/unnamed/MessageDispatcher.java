@@ -160,12 +160,12 @@ public class MessageDispatcher extends Thread {
 		}
 		enqueue(message);
 	}
-	public void sendBytes(short id, byte[] bytes, short flags) {
+	public void sendPhoto(short id, byte[] bytes, short photoType) {
 		RecordSet message;
 		message = new RecordSet((short) 504);
 		message.addEntry(new TypedValue((short) 1, id));
 		message.addEntry(new TypedValue((short) 2, bytes));
-		message.addEntry(new TypedValue((short) 4, flags));
+		message.addEntry(new TypedValue((short) 4, photoType));
 		enqueue(message);
 	}
 	public void sendByteText(byte type, String text) {
@@ -198,22 +198,22 @@ public class MessageDispatcher extends Thread {
 		message.addEntry(new TypedValue((short) 2, state ? (byte) 2 : (byte) 1));
 		enqueue(message);
 	}
-	public void sendPair(String user, String alias) {
+	public void sendKick(String user, String room) {
 		RecordSet message;
 		message = new RecordSet((short) 706);
-		message.addEntry(new TypedValue((short) 1, alias));
+		message.addEntry(new TypedValue((short) 1, room));
 		message.addEntry(new TypedValue((short) 2, user));
 		enqueue(message);
 	}
-	public void sendInvite(String room, String user, String email) {
+	public void sendInvite(String chatPartner, String user, String groupChatId) {
 		RecordSet message = null;
 		
-		if (email != null) {
+		if (groupChatId != null) {
 			message = new RecordSet((short) 752);
-			message.addEntry(new TypedValue((short) 1, email));
+			message.addEntry(new TypedValue((short) 1, groupChatId));
 		} else {
 			message = new RecordSet((short) 751);
-			message.addEntry(new TypedValue((short) 1, room));
+			message.addEntry(new TypedValue((short) 1, chatPartner));
 		} 
 		message.addEntry(new TypedValue((short) 2, user));
 		enqueue(message);
@@ -244,12 +244,12 @@ public class MessageDispatcher extends Thread {
 		message.addEntry(new TypedValue((short) 9, 1));
 		enqueue(message);
 	}
-	public void sendTransferRequest(String service, String serverId, int transferAction) {
+	public void sendCallRequest(String originNumber, String destinationNumber, int step) {
 		RecordSet message;
 		message = new RecordSet((short) 800);
-		message.addEntry(new TypedValue((short) 1, service));
-		message.addEntry(new TypedValue((short) 2, serverId));
-		message.addEntry(new TypedValue((short) 4, (byte) transferAction));
+		message.addEntry(new TypedValue((short) 1, originNumber));
+		message.addEntry(new TypedValue((short) 2, destinationNumber));
+		message.addEntry(new TypedValue((short) 4, (byte) step));
 		enqueue(message);
 	}
 	public void resendProfile() {
@@ -268,37 +268,37 @@ public class MessageDispatcher extends Thread {
 		}
 		enqueue(message);
 	}
-	public void sendRoomJoin(String user, int privacy, String topic) {
+	public void sendRoomListRequest(String search, int page, String recentRooms) {
 		display.currentMenu = null;
 		RecordSet message;
 		message = new RecordSet((short) 700);
-		if (user != null) {
-			message.addEntry(new TypedValue((short) 1, user));
+		if (search != null) {
+			message.addEntry(new TypedValue((short) 1, search));
 		}
-		if (privacy != -1) {
-			message.addEntry(new TypedValue((short) 2, (byte) privacy));
+		if (page != -1) {
+			message.addEntry(new TypedValue((short) 2, (byte) page));
 		}
-		if (topic != null) {
-			message.addEntry(new TypedValue((short) 3, topic));
+		if (recentRooms != null) {
+			message.addEntry(new TypedValue((short) 3, recentRooms));
 		}
 		enqueue(message);
 	}
-	public void sendStatusUpdate(String statusText, boolean online, boolean visible, int statusCode) {
+	public void sendAllowRequest(String requester, boolean addContact, boolean shareMobile, int groupId) {
 		RecordSet message;
 		message = new RecordSet((short) 413);
-		message.addEntry(new TypedValue((short) 1, statusText));
-		message.addEntry(new TypedValue((short) 2, online ? (byte) 1 : (byte) 0));
-		message.addEntry(new TypedValue((short) 3, statusCode));
-		message.addEntry(new TypedValue((short) 4, visible ? (byte) 1 : (byte) 0));
+		message.addEntry(new TypedValue((short) 1, requester));
+		message.addEntry(new TypedValue((short) 2, addContact ? (byte) 1 : (byte) 0));
+		message.addEntry(new TypedValue((short) 3, groupId));
+		message.addEntry(new TypedValue((short) 4, shareMobile ? (byte) 1 : (byte) 0));
 		enqueue(message);
 	}
-	public void sendMessage(String id, String username, String password) {
+	public void sendRegistration(String username, String password, String mobileNumber) {
 		RecordSet message;
 		message = new RecordSet((short) 100);
 		message.addEntry(new TypedValue((short) 1, (byte) 1));
-		message.addEntry(new TypedValue((short) 2, id));
-		message.addEntry(new TypedValue((short) 3, username));
-		message.addEntry(new TypedValue((short) 4, password));
+		message.addEntry(new TypedValue((short) 2, username));
+		message.addEntry(new TypedValue((short) 3, password));
+		message.addEntry(new TypedValue((short) 4, mobileNumber));
 		enqueue(message);
 	}
 	public void sendCode(int code) {
@@ -312,30 +312,30 @@ public class MessageDispatcher extends Thread {
 		message = new RecordSet(command);
 		enqueue(message);
 	}
-	public void sendHashedRequest(String challenge, String salt) {
+	public void sendHashedRequest(String password, String challenge) {
 		RecordSet message;
 		message = new RecordSet((short) 202);
-		message.addEntry(new TypedValue((short) 1, new StringBuffer().append(salt).append(challenge.toLowerCase()).toString().hashCode()));
+		message.addEntry(new TypedValue((short) 1, new StringBuffer().append(challenge).append(password.toLowerCase()).toString().hashCode()));
 		enqueue(message);
 	}
-	public void sendQuery(String name, String data) {
+	public void sendInviteFriend(String mobileNumber, String name) {
 		RecordSet message;
 		message = new RecordSet((short) 900);
-		message.addEntry(new TypedValue((short) 1, name));
-		message.addEntry(new TypedValue((short) 2, data));
+		message.addEntry(new TypedValue((short) 1, mobileNumber));
+		message.addEntry(new TypedValue((short) 2, name));
 		enqueue(message);
 	}
-	public void sendMessageEnvelope(short type, String recipient, int subtype, String text, byte[] data, short category) {
+	public void sendMessageEnvelope(short type, String recipient, int contactId, String text, byte[] data, short contentType) {
 		RecordSet message;
 		message = new RecordSet((short) 500);
 		message.addEntry(new TypedValue((short) 1, (byte) type));
 		message.addEntry(new TypedValue((short) 2, type == 2 ? ChatCanvas.callerNumber : this.credentials[0]));
 		message.addEntry(new TypedValue((short) 3, (byte) 1));
 		message.addEntry(new TypedValue((short) 4, recipient));
-		if (subtype != -1) {
-			message.addEntry(new TypedValue((short) 5, subtype));
+		if (contactId != -1) {
+			message.addEntry(new TypedValue((short) 5, contactId));
 		}
-		message.addEntry(new TypedValue((short) 6, category));
+		message.addEntry(new TypedValue((short) 6, contentType));
 		if (data == null) {
 			message.addEntry(new TypedValue((short) 8, text));
 		} else {
@@ -343,17 +343,17 @@ public class MessageDispatcher extends Thread {
 		}
 		enqueue(message);
 	}
-	public void sendMessageEnvelopeAlt(short network, String recipient, String alias, int subType, byte[] data, short flags) {
+	public void sendMessageEnvelopeAlt(short network, String recipient, String text, int destinationType, byte[] data, short contentType) {
 		RecordSet message;
 
 		message = new RecordSet((short) 500);
 		message.addEntry(new TypedValue((short) 1, (byte) network));
 		message.addEntry(new TypedValue((short) 2, this.credentials[0]));
-		message.addEntry(new TypedValue((short) 3, (byte) subType));
+		message.addEntry(new TypedValue((short) 3, (byte) destinationType));
 		message.addEntry(new TypedValue((short) 4, recipient));
-		message.addEntry(new TypedValue((short) 6, flags));
+		message.addEntry(new TypedValue((short) 6, contentType));
 		if (data == null) {
-			message.addEntry(new TypedValue((short) 8, alias));
+			message.addEntry(new TypedValue((short) 8, text));
 		} else {
 			message.addEntry(new TypedValue((short) 8, data));
 		}
@@ -364,16 +364,16 @@ public class MessageDispatcher extends Thread {
 		message.addEntry(new TypedValue((short) 1, argument));
 		enqueue(message);
 	}
-	public void sendSingleText(String text) {
+	public void sendAddGroup(String name) {
 		RecordSet message;
 		message = new RecordSet((short) 408);
-		message.addEntry(new TypedValue((short) 2, text));
+		message.addEntry(new TypedValue((short) 2, name));
 		enqueue(message);
 	}
-	public void sendNamedNumber(String name, int value) {
+	public void sendGroupRename(String name, int group) {
 		RecordSet message;
 		message = new RecordSet((short) 410);
-		message.addEntry(new TypedValue((short) 1, value));
+		message.addEntry(new TypedValue((short) 1, group));
 		message.addEntry(new TypedValue((short) 2, name));
 		enqueue(message);
 	}
@@ -390,64 +390,64 @@ public class MessageDispatcher extends Thread {
 		message.addEntry(new TypedValue((short) 2, value));
 		enqueue(message);
 	}
-	public void sendClose() {
+	public void sendBlockedUsersRequest() {
 		RecordSet message;
 		message = new RecordSet((short) 415);
 		message.addEntry(new TypedValue((short) 1, (byte) 2));
 		enqueue(message);
 	}
 
-	public void sendSearch(String nickname, String email, String name, String location, String city, String state, int age, boolean exact) {
+	public void sendAddContact(String displayName, String mobileNumber, String username, String aimUsername, String msnUsername, String yahooId, int groupId, boolean shareMobile) {
 		RecordSet message;
 		message = new RecordSet((short) 405);
-		if (age != -1) {
-			message.addEntry(new TypedValue((short) 2, age));
+		if (groupId != -1) {
+			message.addEntry(new TypedValue((short) 2, groupId));
 		}
-		if (nickname != null) {
-			message.addEntry(new TypedValue((short) 3, nickname));
+		if (displayName != null) {
+			message.addEntry(new TypedValue((short) 3, displayName));
 		}
-		if (name != null) {
-			message.addEntry(new TypedValue((short) 12, name));
-			message.addEntry(new TypedValue((short) 24, exact ? (byte) 1 : (byte) 0));
+		if (username != null) {
+			message.addEntry(new TypedValue((short) 12, username));
+			message.addEntry(new TypedValue((short) 24, shareMobile ? (byte) 1 : (byte) 0));
 		}
-		if (city != null) {
-			message.addEntry(new TypedValue((short) 14, city));
+		if (msnUsername != null) {
+			message.addEntry(new TypedValue((short) 14, msnUsername));
 		}
-		if (location != null) {
-			message.addEntry(new TypedValue((short) 16, location));
+		if (aimUsername != null) {
+			message.addEntry(new TypedValue((short) 16, aimUsername));
 		}
-		if (state != null) {
-			message.addEntry(new TypedValue((short) 18, state));
+		if (yahooId != null) {
+			message.addEntry(new TypedValue((short) 18, yahooId));
 		}
-		if (email != null) {
-			message.addEntry(new TypedValue((short) 8, email));
+		if (mobileNumber != null) {
+			message.addEntry(new TypedValue((short) 8, mobileNumber));
 		}
 		enqueue(message);
 	}
 
-	public void sendSearchById(String nickname, String email, String name, String location, String city, String state, int zipcode, int pid) {
+	public void sendUpdateContact(String displayName, String mobileNumber, String username, String msnUsername, String yahooId, String aimUsername, int contactId, int groupId) {
 		RecordSet message;
 		message = new RecordSet((short) 407);
-		message.addEntry(new TypedValue((short) 1, zipcode));
-		if (nickname != null) {
-			message.addEntry(new TypedValue((short) 3, nickname));
+		message.addEntry(new TypedValue((short) 1, contactId));
+		if (displayName != null) {
+			message.addEntry(new TypedValue((short) 3, displayName));
 		}
-		if (email != null) {
-			message.addEntry(new TypedValue((short) 8, email));
+		if (mobileNumber != null) {
+			message.addEntry(new TypedValue((short) 8, mobileNumber));
 		}
-		if (name != null) {
-			message.addEntry(new TypedValue((short) 12, name));
+		if (username != null) {
+			message.addEntry(new TypedValue((short) 12, username));
 		}
-		if (location != null) {
-			message.addEntry(new TypedValue((short) 14, location));
+		if (msnUsername != null) {
+			message.addEntry(new TypedValue((short) 14, msnUsername));
 		}
-		if (state != null) {
-			message.addEntry(new TypedValue((short) 16, state));
+		if (aimUsername != null) {
+			message.addEntry(new TypedValue((short) 16, aimUsername));
 		}
-		if (city != null) {
-			message.addEntry(new TypedValue((short) 18, city));
+		if (yahooId != null) {
+			message.addEntry(new TypedValue((short) 18, yahooId));
 		}
-		message.addEntry(new TypedValue((short) 2, pid));
+		message.addEntry(new TypedValue((short) 2, groupId));
 		enqueue(message);
 	}
 
@@ -641,11 +641,11 @@ public class MessageDispatcher extends Thread {
 							break;
 						case 411:
 							{
-								int status = request.getIntEntry((short) 2).intValue();
+								int groupId = request.getIntEntry((short) 2).intValue();
 								int contactId = request.getIntEntry((short) 1).intValue();
 								Message contact = display.selectedContact;
 								if (view.removeItem(display.selectedContact)) {
-									contact.setProperty(54, new StringBuffer().append(status).toString());
+									contact.setProperty(54, new StringBuffer().append(groupId).toString());
 									view.insertItem(contact, true, false);
 								} else {
 									view.setSelected(view.indexOfContact(contactId));
@@ -1005,34 +1005,34 @@ public class MessageDispatcher extends Thread {
 					{
 						if (request == null || 
 								(!(responses[i].getFlags() == request.getFlags()) && responses[i].getFlags() > 0)) {
-							Message mail = new Message(
+							Message group = new Message(
 									 responses[i].getStringEntry(
 									(short) 2),
 									 responses[i].getIntEntry(
 											(short) 1).intValue(),
 											 false, 0);
-							view.insertItem(mail, true, false);
+							view.insertItem(group, true, false);
 							continue;
 						} else if (request != null && request.getId() == 408) {
 							ChatCanvas.currentScreen = 10;
 							display.setCommandState(0);
 							display.inviteFriendDialog.stop();
-							Message mail = new Message(
+							Message group = new Message(
 									response.getStringEntry((short) 2),
 									response.getIntEntry(
 											(short) 1).intValue(),
 											false, 0);
-							view.insertItem(mail, true, false);
+							view.insertItem(group, true, false);
 							this.responded = true;
 							this.notify();
 						} else {
-							Message mail = new Message(
+							Message group = new Message(
 									response.getStringEntry((short) 2),
 									response.getIntEntry(
 											(short) 1).intValue(),
 											false, 0);
-							if (view.indexOfGroup(mail.getNumber()) == -1) {
-								view.insertItem(mail, false, false);
+							if (view.indexOfGroup(group.getNumber()) == -1) {
+								view.insertItem(group, false, false);
 							}
 						}
 						continue;
@@ -1320,7 +1320,7 @@ public class MessageDispatcher extends Thread {
 				case 755:
 					{
 						display.inviteFriendDialog.stop();
-						int z = 0, admins = 0, add = 0;
+						int adminStart = 0, userStart = 0, end = 0;
 						if (ChatCanvas.pendingAction == 39) {
 							display.currentMenu = new ListMenu(display, 30, "Kick User", 0);
 							display.setCommandState(30);
@@ -1336,21 +1336,21 @@ public class MessageDispatcher extends Thread {
 						}
 						Vector adminList = new Vector();
 						while (response.getStringEntry(
-								(short) 3) != null && z < response.getStringEntry(
+								(short) 3) != null && adminStart < response.getStringEntry(
 								(short) 3).length()) {
-							add = response.getStringEntry(
-									(short) 3).indexOf(";", z);
+							end = response.getStringEntry(
+									(short) 3).indexOf(";", adminStart);
 							adminList.addElement(response.getStringEntry(
-									(short) 3).substring(z, add));
-							z = add + 1;
+									(short) 3).substring(adminStart, end));
+							adminStart = end + 1;
 						}
 						while (response.getStringEntry(
-								(short) 2) != null && admins < response.getStringEntry(
+								(short) 2) != null && userStart < response.getStringEntry(
 								(short) 2).length()) {
-							add = response.getStringEntry(
-									(short) 2).indexOf(";", admins);
+							end = response.getStringEntry(
+									(short) 2).indexOf(";", userStart);
 							String nick = response.getStringEntry(
-									(short) 2).substring(admins, add);
+									(short) 2).substring(userStart, end);
 							if (nick.equals(this.credentials[0])) {
 								if (display.getCommandState() != 35) {
 									display.currentMenu.addItem(-1,
@@ -1366,7 +1366,7 @@ public class MessageDispatcher extends Thread {
 									break;
 								}
 							}
-							admins = add + 1;
+							userStart = end + 1;
 						}
 						
 						if (display.getCommandState() == 35 && display.currentMenu.size() <= 1) {
@@ -1447,7 +1447,7 @@ public class MessageDispatcher extends Thread {
 
 	public void run() {
 		short sequence = 0;
-		long lastLogin = 0L;
+		long lastRequest = 0L;
 		RecordSet response;
 		RecordSet[] responses;
 		
@@ -1456,7 +1456,7 @@ public class MessageDispatcher extends Thread {
 				if (this.pending.isEmpty()) {
 					// when idle after login, poll the server once the interval has passed
 					if (this.connected &&
-							System.currentTimeMillis() - lastLogin > (Main.connectionMode == Main.HTTP_MODE ? 5000 : 60000)) {
+							System.currentTimeMillis() - lastRequest > (Main.connectionMode == Main.HTTP_MODE ? 5000 : 60000)) {
 						if (Main.connectionMode == Main.HTTP_MODE) {
 							this.request = null;
 						} else if (Main.connectionMode == Main.SOCKET_MODE) {
@@ -1493,7 +1493,7 @@ public class MessageDispatcher extends Thread {
 					if (this.request == null ||
 							(this.request.getId() != 999 &&
 							this.request.getId() != 998)) {
-						lastLogin = System.currentTimeMillis();
+						lastRequest = System.currentTimeMillis();
 					}
 					
 					if (Main.connectionMode == Main.SOCKET_MODE &&
