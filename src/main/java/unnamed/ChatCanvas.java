@@ -70,7 +70,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	public  static String		  pendingMessage       = null;
 	public  static byte			  pendingMessageType   = 1;
 	public  static String		  pendingTitle         = null;
-	public  static String		  pendingBody          = null;
+	public  static String		  currency          = null;
 	public  static boolean        pendingRefresh       = false;
 	private		 String		      roomSearchKey;
 	public  int				      loginStage           = 0;
@@ -103,9 +103,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	private ListMenu              groupPickerMenu;
 	private ListMenu              openRoomsMenu;
 	private ListMenu              mailMenu;
-	public  ListMenu              blockDialog;
+	public  ListMenu              confirmDialog;
 	public  ListMenu              currentMenu;
-	public  ListMenu			  inviteFriendDialog      = null;
+	public  ListMenu			  progressDialog      = null;
 	public  ListMenu              errorDialog             = null;   // simple dialog
 	public  ListMenu              infoDialog              = null;   // simple dialog
 	public  static String			  amountLabel	       = "Amount (AUD$)";
@@ -134,7 +134,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	public  static String	profileUrl        = null;
 	public  static String	photoUrl          = null;
 	public  static String	mailUrl           = null;
-	public	static int		pendingCount = 0;
+	public	static int		unreadMailCount = 0;
 /**
  * Constructor.
  */
@@ -891,11 +891,11 @@ public static void saveSetting(int choice, int value) {
 		closeStore(store);
 	}
 }
-public static void saveCameraResolution(int device, int maxResolution) {
+public static void saveCameraResolution(int resolution, int supported) {
 
 	RecordStore store = null;
 	try {
-		switch (device) {
+		switch (resolution) {
 
 		case 1:
 			store = RecordStore.openRecordStore("&width=120&height=160", true);
@@ -924,7 +924,7 @@ public static void saveCameraResolution(int device, int maxResolution) {
 		default:
 			break;
 		}
-		byte[] data = new StringBuffer().append(maxResolution).toString().getBytes();
+		byte[] data = new StringBuffer().append(supported).toString().getBytes();
 		if(store.getNumRecords() == 0){
 			store.addRecord(data, 0, data.length);
 		}
@@ -936,12 +936,12 @@ public static void saveCameraResolution(int device, int maxResolution) {
 		closeStore(store);
 	}
 }
-public static int loadCameraResolution(int device) {
+public static int loadCameraResolution(int resolution) {
 
-	int maxResolution = 0;
+	int supported = 0;
 	RecordStore store = null;
 	try {
-		switch (device) {
+		switch (resolution) {
 
 		case 1:
 			store = RecordStore.openRecordStore("&width=120&height=160", true);
@@ -973,18 +973,18 @@ public static int loadCameraResolution(int device) {
 		byte[] data = null;
 
 		if (store.getNumRecords() == 0) {
-			data = new StringBuffer().append(maxResolution).toString().getBytes();
+			data = new StringBuffer().append(supported).toString().getBytes();
 			store.addRecord(data, 0, data.length);
 		} else {
-			maxResolution = Integer.parseInt(new String(store.getRecord(1)));
+			supported = Integer.parseInt(new String(store.getRecord(1)));
 		}
 	} catch (Exception e) {} finally {
 		closeStore(store);
 	}
-	return maxResolution;
+	return supported;
 
 }
-public boolean captureSnapshot(int response) {
+public boolean captureSnapshot(int resolution) {
 
 	Player camera = null;
 	String request = null;
@@ -1007,7 +1007,7 @@ public boolean captureSnapshot(int response) {
 
 		camera.start();
 
-		switch (response) {
+		switch (resolution) {
 		case 1:
 			request = "&width=120&height=160";
 			break;
@@ -1039,10 +1039,10 @@ public boolean captureSnapshot(int response) {
 
 			if (request != null) {
 				vc.getSnapshot(new StringBuffer("encoding=jpeg").append(request).toString());
-				saveCameraResolution(response, 1);
+				saveCameraResolution(resolution, 1);
 			}
 		} catch (Exception e) {
-			saveCameraResolution(response, 0);
+			saveCameraResolution(resolution, 0);
 		}
 	} catch (Exception e) {
 		return false;
@@ -1211,10 +1211,10 @@ public void showInfoDialog(String message, int action, String title, int source,
 public synchronized void showPendingDialog(String title, int source, String message) {
 
 	setCommandState(23);
-	this.inviteFriendDialog = new ListMenu(this, 23, title, source);
-	this.inviteFriendDialog.wrapText(message);
+	this.progressDialog = new ListMenu(this, 23, title, source);
+	this.progressDialog.wrapText(message);
 	this.display.setCurrent(this);
-	this.inviteFriendDialog.start();
+	this.progressDialog.start();
 }
 public synchronized void showImAccountMenu() {
 
@@ -1350,8 +1350,8 @@ public static String truncateText(String text, int length, Graphics g) {
 	}
 	return text.substring(0, index).concat("...");
 }
-public void handleDrag(int x, int y) {
-	chatManager.updateStatus(x, y);
+public void updateChatStatus(int contactId, int presence) {
+	chatManager.updateStatus(contactId, presence);
 }
 private void trimTrailingNull() {
 	// remove a trailing null character from phone number input
@@ -1381,7 +1381,7 @@ private void showChatRoomList(){
 	setCommandState(7);
 }
 
-private int showContactPicker(String title, int source){
+private int showGroupPicker(String title, int source){
 	this.groupPickerMenu = new ListMenu(this, 8, title, source);
 
 	Vector allGroups = contactList.getGroups();
@@ -1443,7 +1443,7 @@ private void returnToContactScreen(){
 	}
 }
 
-public void commandAction(Command command, Displayable arg1) {
+public void commandAction(Command command, Displayable displayable) {
 
 	//-------------------- Blank command
 	if (command == this.blankCommand) {
@@ -1664,16 +1664,16 @@ public void commandAction(Command command, Displayable arg1) {
 					}
 					break;
 				case 22:
-					if (this.blockDialog.getCommandState() == 24) {
+					if (this.confirmDialog.getCommandState() == 24) {
 						showImAccountMenu();
 						break;
 					}
-					setCommandState(this.blockDialog.getCommandState());
+					setCommandState(this.confirmDialog.getCommandState());
 					break;
 				case 23:
-					setCommandState(this.inviteFriendDialog.getCommandState());
+					setCommandState(this.progressDialog.getCommandState());
 					this.connection.signal();
-					this.inviteFriendDialog.stop();
+					this.progressDialog.stop();
 					break;
 				case 24:
 					this.loginStage = 2;
@@ -2023,8 +2023,8 @@ public void commandAction(Command command, Displayable arg1) {
 					} else if (this.currentMenu.getText(this.currentMenu.getSelected()).equals("Block User")) {
 
 						pendingAction = 35;
-						this.blockDialog = new ListMenu(this, 22, "Block User", getCommandState());
-						blockDialog.wrapText(new StringBuffer("Are you sure you would like to block ").append(chatManager.getEntry(chatManager.getSelected()).getUsername()).append(" ?").toString());
+						this.confirmDialog = new ListMenu(this, 22, "Block User", getCommandState());
+						confirmDialog.wrapText(new StringBuffer("Are you sure you would like to block ").append(chatManager.getEntry(chatManager.getSelected()).getUsername()).append(" ?").toString());
 						setCommandState(22);
 					} else if (this.currentMenu.getText(this.currentMenu.getSelected()).equals("Close Chat")) {
 
@@ -2260,8 +2260,8 @@ public void commandAction(Command command, Displayable arg1) {
 
 						pendingAction = 21;
 						selectedContact = contactList.getItem(this.contactList.getSelectedIndex());
-						blockDialog = new ListMenu(this, 22, "Delete Contact", getCommandState());
-						blockDialog.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.getDisplayName()).append("\" from your contact list.")
+						confirmDialog = new ListMenu(this, 22, "Delete Contact", getCommandState());
+						confirmDialog.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.getDisplayName()).append("\" from your contact list.")
 								.append(selectedContact.getMsnUsername() == null && selectedContact.getYahooId() == null
 								&& selectedContact.getAimUsername() == null ? "" : "This will also delete this contact from your desktop IM.").toString());
 						setCommandState(22);
@@ -2273,8 +2273,8 @@ public void commandAction(Command command, Displayable arg1) {
 						if (selectedGroup.getMemberCount() == 0) {
 							if (contactList.getGroups().size() > 1) {
 								pendingAction = 22;
-								blockDialog = new ListMenu(this, 22, "Delete Group", getCommandState());
-								blockDialog.wrapText(new StringBuffer("You are about to delete the group \"").append(selectedGroup.getTitle()).append("\" from your contact list.").
+								confirmDialog = new ListMenu(this, 22, "Delete Group", getCommandState());
+								confirmDialog.wrapText(new StringBuffer("You are about to delete the group \"").append(selectedGroup.getTitle()).append("\" from your contact list.").
 										toString());
 								setCommandState(22);
 							} else {
@@ -2326,8 +2326,8 @@ public void commandAction(Command command, Displayable arg1) {
 						} else {
 
 							needsActivation = true;
-							blockDialog = new ListMenu(this, 22, "Info", getCommandState());
-							blockDialog.wrapText("You need to activate your account first.");
+							confirmDialog = new ListMenu(this, 22, "Info", getCommandState());
+							confirmDialog.wrapText("You need to activate your account first.");
 							setCommandState(22);
 							pendingAction = 23;
 						}
@@ -2388,8 +2388,8 @@ public void commandAction(Command command, Displayable arg1) {
 
 							needsActivation = true;
 							pendingAction = 23;
-							blockDialog = new ListMenu(this, 22, "Info", getCommandState());
-							blockDialog.wrapText("You need to activate your account first.");
+							confirmDialog = new ListMenu(this, 22, "Info", getCommandState());
+							confirmDialog.wrapText("You need to activate your account first.");
 							setCommandState(22);
 							repaint();
 						}
@@ -2401,7 +2401,7 @@ public void commandAction(Command command, Displayable arg1) {
 						repaint();
 					} else if (selectedText.compareTo("Move to Group") == 0) {
 						selectedContact = contactList.getItem(this.contactList.getSelectedIndex());
-						this.showContactPicker("Add to Group", getCommandState());
+						this.showGroupPicker("Add to Group", getCommandState());
 						setCommandState(8);
 						repaint();
 					} else if (selectedText.compareTo("Set Presence") == 0) {
@@ -2454,8 +2454,8 @@ public void commandAction(Command command, Displayable arg1) {
 						}
 					} else if (selectedText.compareTo("Remove IM") == 0) {
 						pendingAction = 30;
-						this.blockDialog = new ListMenu(this, 22, "Remove IM", 24);
-						blockDialog.wrapText(new StringBuffer("Removing ").append(getNetworkName()).append(" IM will remove all ").append(getNetworkName()).append(
+						this.confirmDialog = new ListMenu(this, 22, "Remove IM", 24);
+						confirmDialog.wrapText(new StringBuffer("Removing ").append(getNetworkName()).append(" IM will remove all ").append(getNetworkName()).append(
 								" contacts as well as your login details for that messenger.").toString());
 
 						setCommandState(22);
@@ -2770,7 +2770,7 @@ public void commandAction(Command command, Displayable arg1) {
 				return;
 
 			case 5:
-				if (showContactPicker("Add to Group", getCommandState()) > 1) {
+				if (showGroupPicker("Add to Group", getCommandState()) > 1) {
 					setCommandState(8);
 					break;
 				}
@@ -3144,7 +3144,7 @@ public void commandAction(Command command, Displayable arg1) {
 							case 4:
 								pendingText = mig33Username;
 								needsActivation = shareMobileChecked;
-								if (showContactPicker("Add to Group", getCommandState()) > 1) {
+								if (showGroupPicker("Add to Group", getCommandState()) > 1) {
 									setCommandState(8);
 									repaint();
 									break;
@@ -3261,7 +3261,7 @@ public void commandAction(Command command, Displayable arg1) {
 							}
 						}
 					}
-					if (showContactPicker("Add to Group", getCommandState()) > 1) {
+					if (showGroupPicker("Add to Group", getCommandState()) > 1) {
 						setCommandState(8);
 						this.display.setCurrent(this);
 						repaint();
@@ -3708,16 +3708,16 @@ private ListMenu getActiveMenu() {
 	} else if (getCommandState() == 20) {
 		return this.infoDialog;
 	} else if (getCommandState() == 22) {
-		return this.blockDialog;
+		return this.confirmDialog;
 	} else if (getCommandState() == 23) {
-		return this.inviteFriendDialog;
+		return this.progressDialog;
 	} else if (getCommandState() == 39) {
 		return this.mailMenu;
 	} else {
 		return this.currentMenu;
 	}
 }
-public static void drawLeftArrow(Graphics g, int xCoord, int yCoord) {
+public static void drawUpArrow(Graphics g, int xCoord, int yCoord) {
 
 	int color = g.getColor();
 	g.setColor(0, 0, 0);
@@ -3742,7 +3742,7 @@ public static void drawDownArrow(Graphics g, int xCoord, int yCoord) {
 	}
 	g.setColor(color);
 }
-public static void drawRightArrow(Graphics g, int xCoord, int yCoord) {
+public static void drawLeftArrow(Graphics g, int xCoord, int yCoord) {
 
 	int color = g.getColor();
 	g.setColor(0, 0, 0);
@@ -3753,7 +3753,7 @@ public static void drawRightArrow(Graphics g, int xCoord, int yCoord) {
 	}
 	g.setColor(color);
 }
-public static void drawUpArrow(Graphics g, int xCoord, int yCoord) {
+public static void drawRightArrow(Graphics g, int xCoord, int yCoord) {
 
 	int color = g.getColor();
 	g.setColor(0, 0, 0);

@@ -216,7 +216,7 @@ public class FileBrowser extends Thread {
 					if (sp <= fontHeight)
 						break;
 				}
-				ChatCanvas.drawLeftArrow(graphics, ChatCanvas.screenWidth - fontHeight / 2 - margin,
+				ChatCanvas.drawUpArrow(graphics, ChatCanvas.screenWidth - fontHeight / 2 - margin,
 						bottom - 4);
 			}
 			// Lower items
@@ -254,15 +254,15 @@ public class FileBrowser extends Thread {
 			Utils.drawTitleBar(graphics, "Confirm", fontHeight, true);
 			if (imageData != null) {
 				if (scrollY != 0)
-					ChatCanvas.drawLeftArrow(graphics, textWidth+fontHeight / 2, fontHeight + 4);
+					ChatCanvas.drawUpArrow(graphics, textWidth+fontHeight / 2, fontHeight + 4);
 				if (scrollY + ChatCanvas.screenHeight-2*fontHeight < image.getHeight())
 					ChatCanvas.drawDownArrow(graphics, ChatCanvas.screenWidth - fontHeight / 2,
 							ChatCanvas.screenHeight - 2 * fontHeight);
 				if (scrollX > 0)
-					ChatCanvas.drawRightArrow(graphics, 2, ChatCanvas.screenHeight-2 * fontHeight
+					ChatCanvas.drawLeftArrow(graphics, 2, ChatCanvas.screenHeight-2 * fontHeight
 							 + 6);
 				if (scrollX + textWidth < image.getWidth())
-					ChatCanvas.drawUpArrow(graphics, textWidth, ChatCanvas.screenHeight - 2 * fontHeight
+					ChatCanvas.drawRightArrow(graphics, textWidth, ChatCanvas.screenHeight - 2 * fontHeight
 							+ 6);
 			}
 		}

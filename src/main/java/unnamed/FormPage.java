@@ -535,7 +535,7 @@ public class FormPage {
 
       Utils.drawTitleBar(graphics, this.title, titleHeight, false);
       if(this.firstVisible > 0) {
-         ChatCanvas.drawLeftArrow(graphics, ChatCanvas.screenWidth - 8, titleHeight + 4);
+         ChatCanvas.drawUpArrow(graphics, ChatCanvas.screenWidth - 8, titleHeight + 4);
       }
 
       if(y > ChatCanvas.screenHeight) {
@@ -575,7 +575,7 @@ public class FormPage {
       Utils.drawTitleBar(graphics, this.title, titleHeight, false);
       if(y < 0) {
          if(this.firstVisible >= 0) {
-            ChatCanvas.drawLeftArrow(graphics, ChatCanvas.screenWidth - 8, titleHeight + 4);
+            ChatCanvas.drawUpArrow(graphics, ChatCanvas.screenWidth - 8, titleHeight + 4);
          }
 
          if(this.lastVisible != this.getItemCount() - 1) {

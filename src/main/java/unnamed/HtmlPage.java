@@ -1388,7 +1388,7 @@ public class HtmlPage implements Runnable{
 
 		if(scrollTop > 0){
 
-			ChatCanvas.drawLeftArrow(g, screenWidth - lineHeight / 2, lineHeight + 4);
+			ChatCanvas.drawUpArrow(g, screenWidth - lineHeight / 2, lineHeight + 4);
 		}
 		if(scrollLimit < contentHeight){
 
@@ -1399,13 +1399,13 @@ public class HtmlPage implements Runnable{
 			
 		if(scrollX > 0){
 			
-			ChatCanvas.drawRightArrow(g, 2, screenHeight - 2 * lineHeight + 6);
+			ChatCanvas.drawLeftArrow(g, 2, screenHeight - 2 * lineHeight + 6);
 		
 		}
 		if(maxContentWidth > contentWidth && (maxContentWidth - scrollX - contentWidth) > 0){
 			
 
-			ChatCanvas.drawUpArrow(g, screenWidth - lineHeight, screenHeight - 2 * lineHeight +6 );
+			ChatCanvas.drawRightArrow(g, screenWidth - lineHeight, screenHeight - 2 * lineHeight +6 );
 		}
 		
 		return inForm;

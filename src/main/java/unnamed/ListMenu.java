@@ -390,7 +390,7 @@ public class ListMenu implements Runnable {
 		// draw indicators
 		if (mode != 23) {
 			if (topIndex > 0) {
-				ChatCanvas.drawLeftArrow(g, xpos + width - 8, ypos + rowHeight + 3);
+				ChatCanvas.drawUpArrow(g, xpos + width - 8, ypos + rowHeight + 3);
 			}
 			if ((yPos > height) && (bottomIndex <= items.size() - 1 && bottomIndex != topIndex)) {
 				ChatCanvas.drawDownArrow(g, xpos + width - 11, ypos + height - 7);
@@ -494,7 +494,7 @@ public class ListMenu implements Runnable {
 		// draw indicators
 		if (mode != 23) {
 			if (topIndex > 0) {
-				ChatCanvas.drawLeftArrow(g, xpos + width - 8, ypos + rowHeight + 3);
+				ChatCanvas.drawUpArrow(g, xpos + width - 8, ypos + rowHeight + 3);
 			}
 			if (bottomIndex < items.size() - 1) {
 				ChatCanvas.drawDownArrow(g, xpos + width - 8, ypos + height - 7);

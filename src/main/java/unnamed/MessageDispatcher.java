@@ -468,8 +468,8 @@ public class MessageDispatcher extends Thread {
 
 		if (responses == null) {
 			if (request != null) {
-				display.inviteFriendDialog.stop();
-				display.showInfoDialog("Connection Error. Please go to HELP on http://portal.example for info on how to setup your mobile phone. Unexpected response.", ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getCommandState(), ChatCanvas.currentScreen, 21);
+				display.progressDialog.stop();
+				display.showInfoDialog("Connection Error. Please go to HELP on http://portal.example for info on how to setup your mobile phone. Unexpected response.", ChatCanvas.pendingAction, "Error", display.progressDialog.getCommandState(), ChatCanvas.currentScreen, 21);
 			}
 		} else {
 			for (i = 0; i < responses.length; i++) {
@@ -477,7 +477,7 @@ public class MessageDispatcher extends Thread {
 				switch (response.getId()) {
 				case 0:
 					if (request != null) {
-						display.inviteFriendDialog.stop();
+						display.progressDialog.stop();
 						switch (request.getId()) {
 						case 200:
 							connected = false;
@@ -486,7 +486,7 @@ public class MessageDispatcher extends Thread {
 								connection = null;
 								Main.connectionMode = ChatCanvas.loadSetting(10);
 							}
-							display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getCommandState(), ChatCanvas.currentScreen, 21);
+							display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.progressDialog.getCommandState(), ChatCanvas.currentScreen, 21);
 							loggedIn = false;
 							break;
 						case 300:
@@ -525,14 +525,14 @@ public class MessageDispatcher extends Thread {
 
 							case 2:
 							case 9:
-								display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getCommandState(), ChatCanvas.currentScreen, 21);
+								display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.progressDialog.getCommandState(), ChatCanvas.currentScreen, 21);
 								break;
 							default:
 								break;
 							}
 							break;
 						default:
-							display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.inviteFriendDialog.getCommandState(), ChatCanvas.currentScreen, 21);
+							display.showInfoDialog(response.getStringEntry((short) 2), ChatCanvas.pendingAction, "Error", display.progressDialog.getCommandState(), ChatCanvas.currentScreen, 21);
 							break;
 						}
 						this.responded = true;
@@ -564,7 +564,7 @@ public class MessageDispatcher extends Thread {
 							(!(responses[i].getFlags() == request.getFlags()) && responses[i].getFlags() > 0)) {
 						continue;
 					} else {
-						display.inviteFriendDialog.stop();
+						display.progressDialog.stop();
 						switch (request.getId()) {
 						case 100:
 							saveCredentials(request.getStringEntry((short) 2), request.getStringEntry((short) 3));
@@ -698,7 +698,7 @@ public class MessageDispatcher extends Thread {
 							break;
 						case 600:
 							ChatCanvas.currentScreen = 10;
-							display.setCommandState(display.inviteFriendDialog.getCommandState());
+							display.setCommandState(display.progressDialog.getCommandState());
 							break;
 						case 704:
 						case 753:
@@ -712,8 +712,8 @@ public class MessageDispatcher extends Thread {
 								ChatCanvas.pendingText = request.getStringEntry(
 										(short) 2);
 								ChatCanvas.pendingAction = 29;
-								display.blockDialog = new ListMenu(display, 22, "Confirm", 0);
-								display.blockDialog.wrapText(
+								display.confirmDialog = new ListMenu(display, 22, "Confirm", 0);
+								display.confirmDialog.wrapText(
 										responses[i].getStringEntry(
 										(short) 1));
 								display.setCommandState(22);
@@ -820,7 +820,7 @@ public class MessageDispatcher extends Thread {
 							responses[i].getFlags() <= 0)) {
 						if (ChatCanvas.currentScreen == 42 ||
 								ChatCanvas.currentScreen == 13) {
-							display.inviteFriendDialog.stop();
+							display.progressDialog.stop();
 							display.setCommandState(0);
 
 							// remember the working connection settings
@@ -851,7 +851,7 @@ public class MessageDispatcher extends Thread {
 				case 6:
 					if (request != null && (responses[i].getFlags() == request.getFlags() ||
 							responses[i].getFlags() <= 0)) {
-						display.inviteFriendDialog.stop();
+						display.progressDialog.stop();
 
 						if (request.getIntEntry((short) 1).intValue() == 1) {
 							display.popupForm = new FormPage("Search Room", 35, response.getStringEntry((short) 1));
@@ -877,7 +877,7 @@ public class MessageDispatcher extends Thread {
 							responses[i].getFlags() <= 0)) {
 						GatewayConnection.sessionId = responses[i].getStringEntry(
 								(short) 2);
-						display.inviteFriendDialog.setText("Logging in...");
+						display.progressDialog.setText("Logging in...");
 						sendHashedRequest(this.credentials[1], responses[i].getStringEntry(
 								(short) 1));
 						this.responded = true;
@@ -911,21 +911,21 @@ public class MessageDispatcher extends Thread {
 						ChatCanvas.aimChatEnabled =
 							(responses[i].getByteEntry(
 									(short) 7).byteValue() == 2);
-						ChatCanvas.pendingBody = responses[i].getStringEntry(
+						ChatCanvas.currency = responses[i].getStringEntry(
 								(short) 11);
 						ChatCanvas.pendingTitle = responses[i].getStringEntry(
 								(short) 12);
 						ChatCanvas.mailUrl = responses[i].getStringEntry(
 								(short) 13);
 						if (ChatCanvas.mailUrl != null) {
-							ChatCanvas.pendingCount = responses[i].getIntEntry(
+							ChatCanvas.unreadMailCount = responses[i].getIntEntry(
 									(short) 14);
 						}
 						display.contactList.reset();
 
 						ChatCanvas.amountLabel = new StringBuffer().append(
 								"Amount (").append(
-								ChatCanvas.pendingBody).append(")").toString();
+								ChatCanvas.currency).append(")").toString();
 						if (responses[i].getStringEntry((short) 3) != null) {
 							ChatCanvas.announcementType = responses[i].getByteEntry((short) 4);
 							if (ChatCanvas.announcementType == 1) {
@@ -934,7 +934,7 @@ public class MessageDispatcher extends Thread {
 								ChatCanvas.announcementUrl = responses[i].getStringEntry((short) 3);
 							}
 						}
-						display.inviteFriendDialog.setText("Downloading contact list...");
+						display.progressDialog.setText("Downloading contact list...");
 						sendEmpty((short) 400);
 						this.responded = true;
 						this.notify();
@@ -973,7 +973,7 @@ public class MessageDispatcher extends Thread {
 					break;
 				case 301:
 					connected = false;
-					display.inviteFriendDialog.stop();
+					display.progressDialog.stop();
 					if (connection != null) {
 						connection.disconnect();
 						connection = null;
@@ -988,7 +988,7 @@ public class MessageDispatcher extends Thread {
 				case 403:
 					if (request != null && (responses[i].getFlags() == request.getFlags() ||
 							responses[i].getFlags() <= 0)) {
-						display.inviteFriendDialog.stop();
+						display.progressDialog.stop();
 						display.setCommandState(0);
 						view.setSelected(0);
 						chatManager.setSelected(-1);
@@ -1016,7 +1016,7 @@ public class MessageDispatcher extends Thread {
 						} else if (request != null && request.getId() == 408) {
 							ChatCanvas.currentScreen = 10;
 							display.setCommandState(0);
-							display.inviteFriendDialog.stop();
+							display.progressDialog.stop();
 							Message group = new Message(
 									response.getStringEntry((short) 2),
 									response.getIntEntry(
@@ -1126,7 +1126,7 @@ public class MessageDispatcher extends Thread {
 						}
 						view.insertItem(message, true, false);
 						ChatCanvas.currentScreen = 10;
-						display.inviteFriendDialog.stop();
+						display.progressDialog.stop();
 						display.setCommandState(0);
 						request = null;
 						this.responded = true;
@@ -1155,7 +1155,7 @@ public class MessageDispatcher extends Thread {
 					continue;
 				case 416:
 					{
-						display.inviteFriendDialog.stop();
+						display.progressDialog.stop();
 						display.currentMenu = new ListMenu(display, 34, "Blocked Users", 29);
 						int end;
 						// the blocked users arrive as one ';'-terminated list
@@ -1214,7 +1214,7 @@ public class MessageDispatcher extends Thread {
 					}
 					continue;
 				case 503:
-					ChatCanvas.pendingCount = responses[i].getIntEntry((short) 1);
+					ChatCanvas.unreadMailCount = responses[i].getIntEntry((short) 1);
 					continue;
 				case 701:
 					if (request != null && (responses[i].getFlags() == request.getFlags() ||
@@ -1242,7 +1242,7 @@ public class MessageDispatcher extends Thread {
 				case 702:
 					if (request != null && (responses[i].getFlags() == request.getFlags() ||
 							responses[i].getFlags() <= 0)) {
-						display.inviteFriendDialog.stop();
+						display.progressDialog.stop();
 
 						if (request.getId() == 700 &&
 								request.getStringEntry(
@@ -1319,7 +1319,7 @@ public class MessageDispatcher extends Thread {
 				case 708:
 				case 755:
 					{
-						display.inviteFriendDialog.stop();
+						display.progressDialog.stop();
 						int adminStart = 0, userStart = 0, end = 0;
 						if (ChatCanvas.pendingAction == 39) {
 							display.currentMenu = new ListMenu(display, 30, "Kick User", 0);
@@ -1385,7 +1385,7 @@ public class MessageDispatcher extends Thread {
 				case 750:
 					if (request != null && request.getId() == 751 && (responses[i].getFlags() == request.getFlags() ||
 							responses[i].getFlags() <= 0)) {
-						display.inviteFriendDialog.stop();
+						display.progressDialog.stop();
 						chatManager.makeGroupChat(response.getStringEntry((short) 1), null);
 						this.responded = true;
 						this.notify();

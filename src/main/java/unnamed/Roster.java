@@ -395,7 +395,7 @@ public class Roster{
                else if (m.getAimUsername() != null)
                   status = m.getAimPresence();
 
-               chatCanvas.handleDrag(contactId, status);
+               chatCanvas.updateChatStatus(contactId, status);
 
                m.setProperty(69, status + "");
 
@@ -653,7 +653,7 @@ public class Roster{
             if(y > listHeight)
                ChatCanvas.drawDownArrow(g, listX + listWidth - 10, listY + listHeight - 8);
             if(scrollTop != 0)
-               ChatCanvas.drawLeftArrow(g, listX + listWidth - 6, listY + 2);
+               ChatCanvas.drawUpArrow(g, listX + listWidth - 6, listY + 2);
          }
          else
          {
@@ -701,7 +701,7 @@ public class Roster{
                }
             }
             if(y <= 0){
-               ChatCanvas.drawLeftArrow(g, listX + listWidth - 10, listY + 2);
+               ChatCanvas.drawUpArrow(g, listX + listWidth - 10, listY + 2);
             }
             if(scrollBottom + 1 <= items.size() - 1){
                if(getItem(scrollBottom + 1).getKind()==0){
@@ -726,7 +726,7 @@ public class Roster{
    public void paintGroupHeader( int x, int y, boolean isSelected, int msgKind, Graphics g ){
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, isSelected?Font.STYLE_BOLD:Font.STYLE_PLAIN, Font.SIZE_SMALL));
       int offset = ChatCanvas.getTextLineHeight( g );
-      String txt = ChatCanvas.truncateText( msgKind == 3 ? "Chat Rooms" :"Mail ("+ChatCanvas.pendingCount+")",
+      String txt = ChatCanvas.truncateText( msgKind == 3 ? "Chat Rooms" :"Mail ("+ChatCanvas.unreadMailCount+")",
               listWidth - 2 * indent - textOffset - 4, g );
 
       if( isSelected )
@@ -740,7 +740,7 @@ public class Roster{
       g.setColor(0,0,0);
       g.drawString( txt, x + 2 * indent + textOffset + 2, y + rowHeight / 2 - offset / 2, Graphics.LEFT | Graphics.TOP );
 
-      g.drawRGB(ChatCanvas.getCachedIcon(msgKind == 3 ? 0 : ( ChatCanvas.pendingCount >0 ? 50 : 51)),
+      g.drawRGB(ChatCanvas.getCachedIcon(msgKind == 3 ? 0 : ( ChatCanvas.unreadMailCount >0 ? 50 : 51)),
               0,12,x + indent,y + rowHeight / 2 - 6,12,12,true);
    }
 

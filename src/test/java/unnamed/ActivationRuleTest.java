@@ -25,10 +25,10 @@ public class ActivationRuleTest {
 		Phone.waitScreen(10);
 
 		Phone.menu("Send SMS");
-		assertEquals("Info: You need to activate your account first.", Phone.menuText(canvas.blockDialog));
+		assertEquals("Info: You need to activate your account first.", Phone.menuText(canvas.confirmDialog));
 		Phone.command("Back"); // to the menu
 		Phone.pick("Make Call");
-		assertEquals("Info: You need to activate your account first.", Phone.menuText(canvas.blockDialog));
+		assertEquals("Info: You need to activate your account first.", Phone.menuText(canvas.confirmDialog));
 		Phone.command("Continue"); // to the activation screen
 		Phone.waitScreen(41);
 		Phone.choose("Enter Code");

@@ -22,7 +22,7 @@ public class MailTest {
 		Phone.contact(server, alice, "Carol", "carol", null);
 		new Peer("bob", "pw").message(9, "bob", "alice", "Dinner at 7?");
 		ChatCanvas canvas = Phone.loginAs("alice", "pw");
-		assertEquals(1, ChatCanvas.pendingCount); // "Mail (1)"
+		assertEquals(1, ChatCanvas.unreadMailCount); // "Mail (1)"
 
 		Phone.focusContact("Carol"); // offline
 		Phone.menu("Send Mail");
@@ -38,6 +38,6 @@ public class MailTest {
 		Phone.menu("Open Mail");
 		String page = Phone.pageText();
 		assertTrue(page, page.startsWith("Mail (1):") && page.contains("From bob") && page.contains("Dinner at 7?"));
-		Phone.until("the mail read", () -> ChatCanvas.pendingCount == 0);
+		Phone.until("the mail read", () -> ChatCanvas.unreadMailCount == 0);
 	}
 }

@@ -24,7 +24,7 @@ public class MakeCallTest {
 		Phone.command("Continue"); // on Call Now
 		Phone.until("the Confirm dialog", () -> canvas.getCommandState() == 22);
 		assertEquals("Confirm: Call 61400000004 from 6101234 for AUD 0.10 a minute? mig33 will ring 6101234 first.",
-				Phone.menuText(canvas.blockDialog));
+				Phone.menuText(canvas.confirmDialog));
 		Phone.command("Continue");
 		assertEquals("Success: mig33 is ringing you on 6101234. Answer to be connected to 61400000004.", Phone.dialog());
 		Phone.command("Continue");
