@@ -2493,7 +2493,7 @@ public void commandAction(Command command, Displayable displayable) {
 			}
 		} else {
 
-			session.clearTextArea();
+			session.confirmSelection();
 			busyMode = false;
 			repaint();
 		}

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class HtmlPage implements Runnable{
 
@@ -127,9 +128,9 @@ public class HtmlPage implements Runnable{
 	public void layout(Graphics g) throws Exception {
 		synchronized(items){
 			int x = 2, y = 0, height = 0;
-			boolean sameLine = false;
+			boolean inSelect = false;
 			int center = 0;
-			TextItem link = null;
+			PageLink link = null;
 			maxContentWidth = 0;
 			int imageWidth = 0;
 			int imageHeight = 0;
@@ -146,7 +147,7 @@ public class HtmlPage implements Runnable{
 	
 			String linkHref = null;
 			String tagId = null;
-			int tagSelected = 0;
+			int tagType = 0;
 			
 			selectedLink = -1;
 			
@@ -170,7 +171,7 @@ public class HtmlPage implements Runnable{
 			int color = 0x00;
 			boolean bodyskip = false;
 			boolean title_tag = false;	// also set inside a textarea, whose content is captured the same way
-			String tttext = null;
+			String capturedText = null;
 			
 		
 			
@@ -197,17 +198,17 @@ public class HtmlPage implements Runnable{
 						continue;
 					} else if(line.equals("</title>")){
 					
-						title = tttext;
-						tttext = null;
+						title = capturedText;
+						capturedText = null;
 						title_tag = false;
 						continue;
 					} else if(line.equals("</textarea>")){
 					
-						currWrapLabel.text = tttext;
-						tttext = null;
+						currWrapLabel.text = capturedText;
+						capturedText = null;
 						title_tag = false;
 						if(currWrapLabel.hint == null)
-							currWrapLabel.hint = currWrapLabel.title;
+							currWrapLabel.hint = currWrapLabel.name;
 						items.addElement(createTextAreaItem(2, y, currWrapLabel.lineWidth, currWrapLabel.maxLines*lineSpacing, currWrapLabel));
 						y += currWrapLabel.maxLines*lineSpacing;
 						currWrapLabel = null;
@@ -281,7 +282,7 @@ public class HtmlPage implements Runnable{
 						g.setColor(color);
 						
 						
-						link.height = items.size()-1;
+						link.lastItem = items.size()-1;
 						links.addElement(link);
 						link = null;
 						linkHref = null;
@@ -294,11 +295,11 @@ public class HtmlPage implements Runnable{
 						g.setColor(color);
 						
 						
-						link.height = items.size()-1;
+						link.lastItem = items.size()-1;
 						links.addElement(link);
 						link = null;
 						tagId = null;
-						tagSelected = 0;
+						tagType = 0;
 						inLink = false;
 					
 					}else if(bodyskip){		//skip other tags if skip=true
@@ -309,7 +310,7 @@ public class HtmlPage implements Runnable{
 					
 					}else if(title_tag){
 					
-						tttext = line;
+						capturedText = line;
 					} else if(line.equals("<br>")){
 						
 						if(y + height < floatRight){
@@ -343,9 +344,9 @@ public class HtmlPage implements Runnable{
 						}
 						else if(line.equals("</select>")){
 							
-						sameLine = false;
+						inSelect = false;
 						currentScroll.resetToSelected();
-						link = new TextItem(items.size(), items.size());
+						link = new PageLink(items.size(), items.size());
 							links.addElement(link);
 							
 							if(form != null)
@@ -384,7 +385,7 @@ public class HtmlPage implements Runnable{
 							for(int xx=0; xx<v.size(); xx++){
 								atlist = (String)v.elementAt(xx);
 								if(atlist.toLowerCase().startsWith("name=")){
-									currWrapLabel.title = atlist.substring(6, atlist.length()-1);
+									currWrapLabel.name = atlist.substring(6, atlist.length()-1);
 								
 								} else if(atlist.toLowerCase().startsWith("rows=")){
 								
@@ -409,7 +410,7 @@ public class HtmlPage implements Runnable{
 							
 							if(form != null)
 								form.addFieldIndex(items.size());
-							link = new TextItem(items.size(), items.size());
+							link = new PageLink(items.size(), items.size());
 							links.addElement(link);
 							
 							continue;
@@ -475,8 +476,8 @@ public class HtmlPage implements Runnable{
 							}
 							
 							
-							link = new TextItem(items.size(), items.size());
-							link.caption = linkHref;
+							link = new PageLink(items.size(), items.size());
+							link.url = linkHref;
 							continue;
 						} else if(line.startsWith("<tag")){
 					
@@ -492,14 +493,14 @@ public class HtmlPage implements Runnable{
 									tagId = atlist.substring(4, atlist.length()-1);
 								}else if(atlist.toLowerCase().startsWith("type=")){
 								
-									tagSelected = Integer.parseInt(atlist.substring(6, atlist.length()-1));
+									tagType = Integer.parseInt(atlist.substring(6, atlist.length()-1));
 								}
 							}
 							
 							
-							link = new TextItem(items.size(), items.size());
-							link.selected = tagSelected;
-							link.hint = tagId;
+							link = new PageLink(items.size(), items.size());
+							link.type = tagType;
+							link.id = tagId;
 							continue;
 						}  else if(line.startsWith("<img")){
 							
@@ -657,7 +658,7 @@ public class HtmlPage implements Runnable{
 									fieldWidth = contentWidth  - 4;
 								
 								
-								link = new TextItem(items.size(), items.size());
+								link = new PageLink(items.size(), items.size());
 								links.addElement(link);
 								
 								if(form != null)
@@ -675,14 +676,14 @@ public class HtmlPage implements Runnable{
 						
 							
 
-								link = new TextItem(items.size(), items.size());
+								link = new PageLink(items.size(), items.size());
 								if(type.equals("submit"))	// a reset button is drawn, but is no link: Continue on it would submit
 									links.addElement(link);
 								
 								
 								if(form != null)
 									form.addFieldIndex(items.size());
-								items.addElement(createLabelItem(value,
+								items.addElement(createButtonItem(value,
 									x,
 									y,
 									g.getFont().stringWidth(value),	 
@@ -693,7 +694,7 @@ public class HtmlPage implements Runnable{
 							
 								
 
-									link = new TextItem(items.size(), items.size());
+									link = new PageLink(items.size(), items.size());
 									links.addElement(link);
 									
 									
@@ -725,7 +726,7 @@ public class HtmlPage implements Runnable{
 					
 						} else if(line.startsWith("<select")){
 
-							sameLine = true;
+							inSelect = true;
 							int selectWidth;
 							int rows = 5;
 							String selectName = "";
@@ -780,26 +781,26 @@ public class HtmlPage implements Runnable{
 					
 							
 						}
-					} else if(!sameLine){ // text outside a select list
+					} else if(!inSelect){ // text outside a select list
 
 						if(line.indexOf('&') >= 0){
 						// replace numeric character references with '*'
-							int spaceAt;
+							int refStart;
 								
-							while((spaceAt = line.indexOf("&#")) != -1){	
+							while((refStart = line.indexOf("&#")) != -1){	
 							
-								int colon = spaceAt;
+								int refEnd = refStart;
 								int len = line.length();
 									
-								for(int xx=spaceAt; xx < len; xx++){
+								for(int xx=refStart; xx < len; xx++){
 									if(line.charAt(xx) == ';'){
-										colon = xx;
+										refEnd = xx;
 										break;
 									} 
 								}
-								if(colon == spaceAt) break;
+								if(refEnd == refStart) break;
 								
-								line = line.substring(0, spaceAt) + "*" + line.substring(colon + 1);
+								line = line.substring(0, refStart) + "*" + line.substring(refEnd + 1);
 								
 							}
 							
@@ -934,7 +935,7 @@ public class HtmlPage implements Runnable{
 												inLink ? 7 : 1));
 												
 											if(linkHref != null)
-												link.height = items.size() - 1;
+												link.lastItem = items.size() - 1;
 											
 											
 											
@@ -982,7 +983,7 @@ public class HtmlPage implements Runnable{
 
 											text = "";
 											if(linkHref != null)
-												link.height = items.size() - 1;
+												link.lastItem = items.size() - 1;
 								
 										}
 									}
@@ -1034,11 +1035,11 @@ public class HtmlPage implements Runnable{
   	}
 
 	public RenderItem createTextItem(String text, Graphics g, int x, int y, int center, 
-							int fontSize, int style){
+							int fontSize, int kind){
 		RenderItem item = new RenderItem();
 
 
-		item.kind = style;
+		item.kind = kind;
 
 		
 		item.centered = center;
@@ -1109,7 +1110,7 @@ public class HtmlPage implements Runnable{
 	}
 	
 
-	public RenderItem createLabelItem(String label,
+	public RenderItem createButtonItem(String label,
 							int x, int y, int w, int h){
 		RenderItem item = new RenderItem();
 		item.goButton = new GoButton(label);
@@ -1163,7 +1164,7 @@ public class HtmlPage implements Runnable{
 	
 	
 	
-	public void onImageLoaded(byte[] imgData, int hmtlItemIndex, int code){
+	public void onImageLoaded(byte[] imgData, int htmlItemIndex, int code){
 		
 		if(imageRefs.size() <= 0) return;
 			
@@ -1175,8 +1176,8 @@ public class HtmlPage implements Runnable{
 			if(imgData != null){
 				img = Image.createImage(imgData, 0, imgData.length);
 				
-				if(hmtlItemIndex != -1)
-					((RenderItem)items.elementAt(hmtlItemIndex)).image = img;
+				if(htmlItemIndex != -1)
+					((RenderItem)items.elementAt(htmlItemIndex)).image = img;
 				else {
 					
 					bgImage = img;
@@ -1238,7 +1239,7 @@ public class HtmlPage implements Runnable{
 
 	public boolean paint(Graphics g){
 
-		int tridx = -1;
+		int firstIdx = -1;
 		int lastIdx = -1;
 		
 		boolean inForm = false;
@@ -1260,8 +1261,8 @@ public class HtmlPage implements Runnable{
 
 
 		if(selectedLink != -1){
-			tridx = ((TextItem)links.elementAt(selectedLink)).width;
-			lastIdx = ((TextItem)links.elementAt(selectedLink)).height;
+			firstIdx = ((PageLink)links.elementAt(selectedLink)).firstItem;
+			lastIdx = ((PageLink)links.elementAt(selectedLink)).lastItem;
 		
 		}
 
@@ -1272,7 +1273,7 @@ public class HtmlPage implements Runnable{
 			
 			if(item.top > scrollLimit)	break;
 
-			boolean focused = selectedLink == -1 ? false : i >= tridx && i <= lastIdx;
+			boolean focused = selectedLink == -1 ? false : i >= firstIdx && i <= lastIdx;
 
 			if(focused)
 				inForm = true;
@@ -1384,7 +1385,7 @@ public class HtmlPage implements Runnable{
 		
 
 		if(ChatCanvas.busyMode)
-			((RenderItem)items.elementAt(((TextItem)links.elementAt(selectedLink)).width)).scrollList.paint(g);
+			((RenderItem)items.elementAt(((PageLink)links.elementAt(selectedLink)).firstItem)).scrollList.paint(g);
 
 		if(scrollTop > 0){
 
@@ -1413,26 +1414,26 @@ public class HtmlPage implements Runnable{
 
 	public String[] activate(){
 		synchronized(this){
-			RenderItem item = (RenderItem)items.elementAt(((TextItem)links.elementAt(selectedLink)).width);
+			RenderItem item = (RenderItem)items.elementAt(((PageLink)links.elementAt(selectedLink)).firstItem);
 			if(item.kind == 7 ||
 			   item.kind == 5){
 			   	
-				String[] links = new String[3];
-				if(((TextItem)HtmlPage.links.elementAt(selectedLink)).selected == 0){
-					links[0] = "0";
+				String[] action = new String[3];
+				if(((PageLink)HtmlPage.links.elementAt(selectedLink)).type == 0){
+					action[0] = "0";
 				
-					links[1] = ((TextItem)HtmlPage.links.elementAt(selectedLink)).caption;
-				} else if(((TextItem)HtmlPage.links.elementAt(selectedLink)).selected == 2){
+					action[1] = ((PageLink)HtmlPage.links.elementAt(selectedLink)).url;
+				} else if(((PageLink)HtmlPage.links.elementAt(selectedLink)).type == 2){
 					
 					
-					links[0] = "2";
-					links[1] = ((TextItem)HtmlPage.links.elementAt(selectedLink)).hint;
+					action[0] = "2";
+					action[1] = ((PageLink)HtmlPage.links.elementAt(selectedLink)).id;
 					
 					
 				} else{
-					links[0] = ((TextItem)HtmlPage.links.elementAt(selectedLink)).selected + "";
+					action[0] = ((PageLink)HtmlPage.links.elementAt(selectedLink)).type + "";
 				}
-				return links;
+				return action;
 			} else if(item.kind == 2){
 
 					return form.buildRequest();
@@ -1443,20 +1444,20 @@ public class HtmlPage implements Runnable{
 				item.checkBox.checked = !item.checkBox.checked;
 			} else if(item.kind == 4){
 				ChatCanvas.pendingAction = 47;
-				host.showTextInput(item.inputField.displayName, item.inputField.value, 320, 0);
+				host.showTextInput(item.inputField.displayName, item.inputField.value, 320, TextField.ANY);
 
 				
 			} else if(item.kind == 8){
 				ChatCanvas.pendingAction = 47;
-				host.showTextInput(item.wrapLabel.hint, item.wrapLabel.text, 320, 0);
+				host.showTextInput(item.wrapLabel.hint, item.wrapLabel.text, 320, TextField.ANY);
 			}
 		}
 		return null;
 	}
 	
-	public void clearTextArea(){
+	public void confirmSelection(){
 		synchronized(this){
-			RenderItem item = (RenderItem)items.elementAt(((TextItem)links.elementAt(selectedLink)).width);
+			RenderItem item = (RenderItem)items.elementAt(((PageLink)links.elementAt(selectedLink)).firstItem);
 			if(item.kind == 6){
 				item.scrollList.confirmSelection();
 			}
@@ -1467,7 +1468,7 @@ public class HtmlPage implements Runnable{
 	
 	public void setFieldValue(String val){
 		synchronized(this){
-			RenderItem item = (RenderItem)items.elementAt(((TextItem)links.elementAt(selectedLink)).width);
+			RenderItem item = (RenderItem)items.elementAt(((PageLink)links.elementAt(selectedLink)).firstItem);
 			if(item.kind == 4){
 				item.inputField.value =  val;
 			
@@ -1504,10 +1505,10 @@ public class HtmlPage implements Runnable{
 			boolean selChanged = false;
 
 			for(int i=0;i + 1 <= links.size()-1; i++){
-				TextItem lk = (TextItem)links.elementAt(i+1);
+				PageLink lk = (PageLink)links.elementAt(i+1);
 				
 				nextLink = i;
-				int top = ((RenderItem)items.elementAt(lk.width)).top;
+				int top = ((RenderItem)items.elementAt(lk.firstItem)).top;
 				
 				if(top <= scrollTop) continue;
 				
@@ -1551,10 +1552,10 @@ public class HtmlPage implements Runnable{
 			boolean selChanged = false;
 
 			for(int i=0;i + 1 <= links.size()-1; i++){
-				TextItem lk = (TextItem)links.elementAt(i+1);
+				PageLink lk = (PageLink)links.elementAt(i+1);
 				
 				nextLink = i;
-				int top = ((RenderItem)items.elementAt(lk.width)).top;
+				int top = ((RenderItem)items.elementAt(lk.firstItem)).top;
 				
 				if(top <= scrollTop) continue;
 				
@@ -1581,7 +1582,7 @@ public class HtmlPage implements Runnable{
 			// if in busy mode, move down the list 
 			if(ChatCanvas.busyMode)	{
 				
-				((RenderItem)items.elementAt(((TextItem)links.elementAt(selectedLink)).width)).scrollList.moveDown();
+				((RenderItem)items.elementAt(((PageLink)links.elementAt(selectedLink)).firstItem)).scrollList.moveDown();
 				
 				return;
 			
@@ -1594,13 +1595,13 @@ public class HtmlPage implements Runnable{
 				boolean selChanged = false;
 				int i = selectedLink;
 				
-				int y0 = ((RenderItem)items.elementAt(((TextItem)links.elementAt(i)).width)).top;
+				int y0 = ((RenderItem)items.elementAt(((PageLink)links.elementAt(i)).firstItem)).top;
 								
 				int top = 0;
 				
 				for(;i + 1 <= links.size()-1;){
-					TextItem lk = (TextItem)links.elementAt(i+1);
-					top = ((RenderItem)items.elementAt(lk.width)).top;
+					PageLink lk = (PageLink)links.elementAt(i+1);
+					top = ((RenderItem)items.elementAt(lk.firstItem)).top;
 					
 					
 					if(top != y0) {
@@ -1637,7 +1638,7 @@ public class HtmlPage implements Runnable{
 			
 			if(selectedLink == -1 && 
 				links.size() > 0 && 
-				((RenderItem)items.elementAt(((TextItem)links.elementAt(0)).width)).top < scrollTop + downThreshold){
+				((RenderItem)items.elementAt(((PageLink)links.elementAt(0)).firstItem)).top < scrollTop + downThreshold){
 				selectedLink = 0;
 			}
 			
@@ -1653,7 +1654,7 @@ public class HtmlPage implements Runnable{
 // if in busy mode, move up the list 
 			if(ChatCanvas.busyMode)	{
 							
-				((RenderItem)items.elementAt(((TextItem)links.elementAt(selectedLink)).width)).scrollList.moveUp();
+				((RenderItem)items.elementAt(((PageLink)links.elementAt(selectedLink)).firstItem)).scrollList.moveUp();
 
 				return;
 			
@@ -1667,11 +1668,11 @@ public class HtmlPage implements Runnable{
 				boolean selChanged = false;
 				int i = selectedLink;
 				
-				int y0 = ((RenderItem)items.elementAt(((TextItem)links.elementAt(i)).width)).top;
+				int y0 = ((RenderItem)items.elementAt(((PageLink)links.elementAt(i)).firstItem)).top;
 								
 				for(; i - 1 >= 0; i--){
 	
-					int top = ((RenderItem)items.elementAt(((TextItem)links.elementAt(i-1)).width)).top;
+					int top = ((RenderItem)items.elementAt(((PageLink)links.elementAt(i-1)).firstItem)).top;
 							
 					if(top != y0){
 						i--;
@@ -1685,10 +1686,10 @@ public class HtmlPage implements Runnable{
 
 				
 				if(selChanged){
-					if(scrollTop == 0 || ((RenderItem)items.elementAt(((TextItem)links.elementAt(i)).width)).top > upThreshold + scrollTop)
+					if(scrollTop == 0 || ((RenderItem)items.elementAt(((PageLink)links.elementAt(i)).firstItem)).top > upThreshold + scrollTop)
 						selectedLink = i;
 						
-					if(((RenderItem)items.elementAt(((TextItem)links.elementAt(i)).width)).top > upThreshold + scrollTop)
+					if(((RenderItem)items.elementAt(((PageLink)links.elementAt(i)).firstItem)).top > upThreshold + scrollTop)
 						return;
 				}
 				
@@ -1716,12 +1717,12 @@ public class HtmlPage implements Runnable{
 			
 			if(selectedLink > 0){
 				
-				int y0 = ((RenderItem)items.elementAt(((TextItem)links.elementAt(selectedLink)).width)).top;
-				int top = ((RenderItem)items.elementAt(((TextItem)links.elementAt(selectedLink - 1)).width)).top;
+				int y0 = ((RenderItem)items.elementAt(((PageLink)links.elementAt(selectedLink)).firstItem)).top;
+				int top = ((RenderItem)items.elementAt(((PageLink)links.elementAt(selectedLink - 1)).firstItem)).top;
 				if(top != y0) return;
 
 					
-				if(scrollX < ((RenderItem)items.elementAt(((TextItem)links.elementAt(selectedLink - 1)).width)).left){
+				if(scrollX < ((RenderItem)items.elementAt(((PageLink)links.elementAt(selectedLink - 1)).firstItem)).left){
 		
 					selectedLink--;
 				}
@@ -1747,14 +1748,14 @@ public class HtmlPage implements Runnable{
 		
 			if(selectedLink < links.size()-1){
 	
-				int y0 = ((RenderItem)items.elementAt(((TextItem)links.elementAt(selectedLink)).width)).top;
-				int top = ((RenderItem)items.elementAt(((TextItem)links.elementAt(selectedLink + 1)).width)).top;
+				int y0 = ((RenderItem)items.elementAt(((PageLink)links.elementAt(selectedLink)).firstItem)).top;
+				int top = ((RenderItem)items.elementAt(((PageLink)links.elementAt(selectedLink + 1)).firstItem)).top;
 				if(top != y0) return;
 				
 					
 	
 				
-				if(scrollX + contentWidth > ((RenderItem)items.elementAt(((TextItem)links.elementAt(selectedLink + 1)).height)).right){
+				if(scrollX + contentWidth > ((RenderItem)items.elementAt(((PageLink)links.elementAt(selectedLink + 1)).lastItem)).right){
 					
 					selectedLink++;
 					

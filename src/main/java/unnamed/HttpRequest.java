@@ -52,13 +52,13 @@ public class HttpRequest {
 				continue;
 			RenderItem item = (RenderItem) HtmlPage.items.elementAt(index);
 			if (item.kind == 4) {
-				append(query, item.inputField.label, item.inputField.value);
+				append(query, item.inputField.name, item.inputField.value);
 			} else if (item.kind == 8) {
-				append(query, item.wrapLabel.title, item.wrapLabel.text);
+				append(query, item.wrapLabel.name, item.wrapLabel.text);
 			} else if (item.kind == 6) {
 				ScrollList list = item.scrollList;
 				if (list.items != null && list.selected < list.items.size())
-					append(query, list.title, ((KeyValue) list.items.elementAt(list.selected)).value);
+					append(query, list.name, ((KeyValue) list.items.elementAt(list.selected)).value);
 			} else if (item.kind == 3) {
 				if (item.checkBox.checked)
 					append(query, item.checkBox.name, "on");	// the page's value is not kept

@@ -7,27 +7,27 @@ public class InputField{
 
    public boolean masked;
    public String displayName = null;
-   public String label;
+   public String name;
    public String value;
 
-   public InputField( String label, String value, String displayName, boolean masked )
+   public InputField( String name, String value, String displayName, boolean masked )
    {
-      this.label = label;
+      this.name = name;
       this.value = value;
 
       if ( displayName != null )
          this.displayName = displayName;
       else
-         this.displayName = label;
+         this.displayName = name;
 
       this.masked = masked;
    }
 
-   public void paint( Graphics g, int x, int y, int sx, int sy, boolean tabPain ){
+   public void paint( Graphics g, int x, int y, int sx, int sy, boolean focused ){
 
       Utils.drawButtonFrame(g, x, sx, y, sy);
 
-      if(tabPain){
+      if(focused){
          Utils.drawFocusFrame(g, x,sx,y,sy);
          if(displayName !=null )
             HtmlPage.statusText = displayName;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class ScrollList
 {
-	public String title;
+	public String name;
 	public int originX, originY;
 	public int selected = 0;
 	public Vector items;
@@ -16,16 +16,16 @@ public class ScrollList
 	public int lastVisible = 0;
 	public int cursor = 0;
 	
-	public void drawItem(Graphics gg, int lx, int ly, int rx, int ry, boolean focused)
+	public void drawItem(Graphics g, int lx, int ly, int rx, int ry, boolean focused)
 	{
-		Utils.drawButtonFrame(gg, lx, rx, ly, ry);
+		Utils.drawButtonFrame(g, lx, rx, ly, ry);
 		if (focused) {
-			Utils.drawFocusFrame(gg, lx, rx, ly, ry);
+			Utils.drawFocusFrame(g, lx, rx, ly, ry);
 		}
-		gg.setColor(0,0,0);
-		gg.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		ChatCanvas.drawDownArrow(gg, rx-10, ly + HtmlPage.lineSpacing/2);
-		gg.drawString(ChatCanvas.truncateText(((KeyValue)items.elementAt(selected)).key, rx-lx-10, gg),
+		g.setColor(0,0,0);
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		ChatCanvas.drawDownArrow(g, rx-10, ly + HtmlPage.lineSpacing/2);
+		g.drawString(ChatCanvas.truncateText(((KeyValue)items.elementAt(selected)).key, rx-lx-10, g),
 				  			       lx+2, ly+1, Graphics.TOP | Graphics.LEFT);	
 	}
 	
@@ -56,16 +56,16 @@ public class ScrollList
 	
 	/**
 	 * Creates new ScrollList object 
-	 * @param title String value for header
+	 * @param name the name sent with the form
 	 * @param originX int value of X origin point
 	 * @param originY int value of Y origin point
 	 * @param selected int value of selected index (<code>KeyValue</code> item)
 	 * @param width int value of width of control
 	 * @param items Vector object of KeyValues for scroll list
 	 */
-	public ScrollList(String title, int originX, int originY, int selected, int width, Vector items)
+	public ScrollList(String name, int originX, int originY, int selected, int width, Vector items)
 	{
-		this.title = title;
+		this.name = name;
 		this.originX = originX;
 		this.originY = originY;
 		this.selected = selected;

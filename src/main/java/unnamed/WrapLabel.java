@@ -9,8 +9,8 @@ public class WrapLabel {
 	public String hint;
 	/** Text*/
 	public String text;
-	/**Title*/
-	public String title;
+	/**Name sent with the form*/
+	public String name;
 	/**Max line*/
 	public int maxLines = 1;
 	/**Line width*/

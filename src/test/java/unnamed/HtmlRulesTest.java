@@ -59,8 +59,8 @@ public class HtmlRulesTest {
 		assertEquals("|1117|1|1|1|1|5|4|4|31|6|8|2|7", rows.toString());
 		assertEquals("no text lost", "Plainboldtextalinkalongerparagraphthathastobewrappedoverlines,with"
 				+ "AveryveryveryverylongwordthatcannotfitonalinetickUpload", text.toString().replace(" ", ""));
-		assertEquals("http://h/pages/next?x=1", ((TextItem) HtmlPage.links.elementAt(0)).caption);
-		assertEquals(3, ((TextItem) HtmlPage.links.elementAt(7)).selected);
+		assertEquals("http://h/pages/next?x=1", ((PageLink) HtmlPage.links.elementAt(0)).url);
+		assertEquals(3, ((PageLink) HtmlPage.links.elementAt(7)).type);
 		Field pending = MessageDispatcher.class.getDeclaredField("pending");
 		pending.setAccessible(true);
 		RecordSet image = (RecordSet) ((Vector) pending.get(loader)).firstElement();

@@ -646,7 +646,7 @@ public class Phone {
 
 	/** The page item in focus. */
 	static RenderItem pageItem() {
-		return (RenderItem) HtmlPage.items.elementAt(((TextItem) HtmlPage.links.elementAt(HtmlPage.selectedLink)).width);
+		return (RenderItem) HtmlPage.items.elementAt(((PageLink) HtmlPage.links.elementAt(HtmlPage.selectedLink)).firstItem);
 	}
 
 	/** Moves DOWN (then UP) on the page to an item of this kind (RenderItem.kind: 2 button, 3 checkbox, 4 field, 6 list, 7 link ...) and picks Continue on it (Menu, Continue). */
