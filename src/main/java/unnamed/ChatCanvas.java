@@ -3166,7 +3166,7 @@ public void commandAction(Command command, Displayable displayable) {
 							case 13:
 								Main.connectionMode = Main.SOCKET_MODE;
 								GatewayConnection.gatewayHost = host;
-								GatewayConnection.protocolVersion = port;
+								GatewayConnection.gatewayPort = port;
 								showPendingDialog("Ping", 0, "Testing Connection...");
 								this.connection.sendEmpty((short) 2);
 								break;

@@ -146,7 +146,7 @@ public class FormPage {
          break;
       case 13:
          this.addLabeledField("Server", GatewayConnection.gatewayHost);
-         this.addLabeledField("Port", GatewayConnection.protocolVersion);
+         this.addLabeledField("Port", GatewayConnection.gatewayPort);
          this.items.addElement(new FormItem(false, (String)null, 4, (String)null));
          this.items.addElement(new FormItem(false, (String)null, 5, "Connect"));
          break;

@@ -9,12 +9,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public class GatewayConnection
@@ -22,16 +19,16 @@ public class GatewayConnection
 {
     private static String gatewayUrl = "http://gateway.chatservice.example/";
     public static String gatewayHost = "gateway.chatservice.example";
-    public static String protocolVersion = "25";
+    public static String gatewayPort = "25";
     public static String sessionId;
     private InputStream input = null;
     private OutputStream output = null;
     private MessageDispatcher listener;
     private StreamConnection connection;
 
-    public GatewayConnection (MessageDispatcher messagedispatcher)
+    public GatewayConnection (MessageDispatcher dispatcher)
     {
-        listener = messagedispatcher;
+        listener = dispatcher;
         start();
     }
 
@@ -61,7 +58,7 @@ public class GatewayConnection
                 {
                     recordset.writeTo (output);
                 }
-                catch (Exception exception2)
+                catch (Exception e)
                 {
                     recordset = new RecordSet ((short)0);
                     recordset.addEntry (new TypedValue ((short)2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone."));
@@ -93,44 +90,44 @@ public class GatewayConnection
             if (recordset == null)
             {
                 httpconnection.setRequestMethod ("GET");
-                outputstream = ((OutputConnection) (httpconnection)).openOutputStream();
+                outputstream = httpconnection.openOutputStream();
                 outputstream.flush();
             } else
             {
                 httpconnection.setRequestProperty ("Content-Type", "image/gif");
                 httpconnection.setRequestMethod ("POST");
-                byte abyte0[] = recordset.toBytes();
-                httpconnection.setRequestProperty ("Content-Length", Integer.toString (abyte0.length));
-                outputstream = ((OutputConnection) (httpconnection)).openOutputStream();
-                outputstream.write (abyte0);
+                byte packet[] = recordset.toBytes();
+                httpconnection.setRequestProperty ("Content-Length", Integer.toString (packet.length));
+                outputstream = httpconnection.openOutputStream();
+                outputstream.write (packet);
             }
             if (httpconnection.getResponseCode() != 200)
                 throw new Exception (new StringBuffer ("Response Code: ").append (httpconnection.getResponseCode()).toString());
-            String s;
+            String contentLength;
             int i;
-            s = httpconnection.getHeaderField ("Content-Length");
-            if (s == null || s.equals ("0"))
+            contentLength = httpconnection.getHeaderField ("Content-Length");
+            if (contentLength == null || contentLength.equals ("0"))
                 return null;
-            inputstream = ((InputConnection) (httpconnection)).openInputStream();
+            inputstream = httpconnection.openInputStream();
             bytearrayoutputstream = new ByteArrayOutputStream();
-            while ((i = ((InputStream) (inputstream)).read()) != -1)
+            while ((i = inputstream.read()) != -1)
                 bytearrayoutputstream.write (i);
             return RecordSet.parseAll (bytearrayoutputstream.toByteArray());
         }
         catch (ConnectionNotFoundException connectionnotfoundexception)
         {
-            RecordSet recordset2 = new RecordSet ((short)0);
-            recordset2.addEntry (new TypedValue ((short)2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone."));
+            RecordSet error = new RecordSet ((short)0);
+            error.addEntry (new TypedValue ((short)2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone."));
             return (new RecordSet[] {
-                recordset2
+                error
             });
         }
         catch (Exception exception)
         {
-            RecordSet recordset1 = new RecordSet ((short)0);
-            recordset1.addEntry (new TypedValue ((short)2, new StringBuffer ("Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. :").append (exception.getMessage()).toString()));
+            RecordSet error = new RecordSet ((short)0);
+            error.addEntry (new TypedValue ((short)2, new StringBuffer ("Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. :").append (exception.getMessage()).toString()));
             return (new RecordSet[] {
-                recordset1
+                error
             });
         }
         finally
@@ -138,36 +135,36 @@ public class GatewayConnection
             try
             {
                 if (httpconnection != null)
-                    ((Connection) (httpconnection)).close();
+                    httpconnection.close();
             }
-            catch (Exception exception5) { }
+            catch (Exception e) { }
             try
             {
                 if (inputstream != null)
                     inputstream.close();
             }
-            catch (Exception exception3) { }
+            catch (Exception e) { }
             try
             {
                 if (bytearrayoutputstream != null)
                     bytearrayoutputstream.close();
             }
-            catch (Exception exception1) { }
+            catch (Exception e) { }
             try
             {
                 if (outputstream != null)
                     outputstream.close();
             }
-            catch (Exception exception) { }
+            catch (Exception e) { }
         }
     }
 
-    public synchronized void connect (String s)
+    public synchronized void connect (String url)
         throws ConnectionNotFoundException, Exception
     {
-        connection = (StreamConnection)Connector.open (s, 3, false);
-        output = ((OutputConnection) (connection)).openOutputStream();
-        input = ((InputConnection) (connection)).openInputStream();
+        connection = (StreamConnection)Connector.open (url, 3, false);
+        output = connection.openOutputStream();
+        input = connection.openInputStream();
         notify();
     }
 
@@ -178,19 +175,19 @@ public class GatewayConnection
             if (input != null)
                 input.close();
         }
-        catch (Exception exception1) { }
+        catch (Exception e) { }
         try
         {
             if (output != null)
                 output.close();
         }
-        catch (Exception exception1) { }
+        catch (Exception e) { }
         try
         {
             if (connection != null)
-                ((Connection) (connection)).close();
+                connection.close();
         }
-        catch (Exception exception1) { }
+        catch (Exception e) { }
         input = null;
         output = null;
         connection = null;
@@ -204,25 +201,25 @@ public class GatewayConnection
             {
                 if (input != null)
                 {
-                    Object obj = new RecordSet();
+                    RecordSet packet = new RecordSet();
                     try
                     {
-                        ((RecordSet) (obj)).readFrom (input);
+                        packet.readFrom (input);
                     }
                     catch (Exception exception)
                     {
-                        obj = new RecordSet ((short)301);
-                        ((RecordSet) (obj)).addEntry (new TypedValue ((short)1, "Connection to server is lost. Please reconnect."));
+                        packet = new RecordSet ((short)301);
+                        packet.addEntry (new TypedValue ((short)1, "Connection to server is lost. Please reconnect."));
                     }
                     try
                     {
                         listener.dispatch (new RecordSet[] {
-                            (RecordSet) obj
+                            packet
                         });
                     }
-                    catch (Exception exception1)
+                    catch (Exception e)
                     {
-                        listener.reportDisconnect (exception1.toString());
+                        listener.reportDisconnect (e.toString());
                     }
                 } else
                 {
@@ -232,14 +229,14 @@ public class GatewayConnection
                         {
                             wait (1000L);
                         }
-                        catch (Exception exception2) { }
+                        catch (Exception e) { }
                     }
                 }
             } while (true);
         }
     }
 
-    private synchronized Vector fetchPage (String s, String s1)
+    private synchronized Vector fetchPage (String url, String postData)
     {
         ByteArrayOutputStream bytearrayoutputstream = null;
         ByteArrayInputStream bytearrayinputstream = null;
@@ -247,11 +244,10 @@ public class GatewayConnection
         HttpConnection httpconnection = null;
         OutputStream outputstream = null;
         InputStream inputstream = null;
-        Object obj;
         int i;
         try
         {
-            httpconnection = (HttpConnection)Connector.open (s, 3);
+            httpconnection = (HttpConnection)Connector.open (url, 3);
             httpconnection.setRequestProperty ("mig33", Main.VERSION);
             String host = httpconnection.getHost();
             if (host != null && host.equalsIgnoreCase (gatewayHost))
@@ -261,25 +257,25 @@ public class GatewayConnection
             httpconnection.setRequestProperty ("ver", new StringBuffer().append (Main.VERSION).toString());
             if (ChatCanvas.deviceModel != null)
                 httpconnection.setRequestProperty ("User-Agent", ChatCanvas.deviceModel);
-            if (s1 == null)
+            if (postData == null)
             {
                 httpconnection.setRequestMethod ("GET");
-                outputstream = ((OutputConnection) (httpconnection)).openOutputStream();
+                outputstream = httpconnection.openOutputStream();
                 outputstream.flush();
             } else
             {
                 httpconnection.setRequestProperty ("Content-Type", "application/x-www-form-urlencoded");
                 httpconnection.setRequestMethod ("POST");
-                httpconnection.setRequestProperty ("Content-Length", Integer.toString (s1.length()));
-                outputstream = ((OutputConnection) (httpconnection)).openOutputStream();
-                outputstream.write (s1.getBytes());
+                httpconnection.setRequestProperty ("Content-Length", Integer.toString (postData.length()));
+                outputstream = httpconnection.openOutputStream();
+                outputstream.write (postData.getBytes());
             }
             if (httpconnection.getResponseCode() != 200)
                 throw new Exception();
             else
-                inputstream = ((InputConnection) (httpconnection)).openInputStream();
+                inputstream = httpconnection.openInputStream();
             bytearrayoutputstream = new ByteArrayOutputStream();
-            while ((i = ((InputStream) (inputstream)).read()) != -1)
+            while ((i = inputstream.read()) != -1)
                 bytearrayoutputstream.write (i);
             bytearrayinputstream = new ByteArrayInputStream (bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
             inputstreamreader = new java.io.InputStreamReader (bytearrayinputstream);
@@ -288,13 +284,12 @@ public class GatewayConnection
         catch (Exception exception)
         {
             exception.printStackTrace();
-            obj = "<html><head><title>Error</title></head><body><p>There was an error loading the page.</p></body></html>";
             bytearrayoutputstream = new ByteArrayOutputStream();
             try
             {
-                bytearrayoutputstream.write (((String) (obj)).getBytes());
+                bytearrayoutputstream.write ("<html><head><title>Error</title></head><body><p>There was an error loading the page.</p></body></html>".getBytes());
             }
-            catch (Exception exception1) { }
+            catch (Exception e) { }
             bytearrayinputstream = new ByteArrayInputStream (bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
             inputstreamreader = new java.io.InputStreamReader (bytearrayinputstream);
             return tokenize (inputstreamreader);
@@ -304,45 +299,45 @@ public class GatewayConnection
             try
             {
                 if (httpconnection != null)
-                    ((Connection) (httpconnection)).close();
+                    httpconnection.close();
             }
-            catch (Exception exception3) { }
+            catch (Exception e) { }
             try
             {
                 if (inputstream != null)
                     inputstream.close();
             }
-            catch (Exception exception4) { }
+            catch (Exception e) { }
             try
             {
                 if (bytearrayoutputstream != null)
                     bytearrayoutputstream.close();
             }
-            catch (Exception exception5) { }
+            catch (Exception e) { }
             try
             {
                 if (bytearrayinputstream != null)
                     bytearrayinputstream.close();
             }
-            catch (Exception exception6) { }
+            catch (Exception e) { }
             try
             {
                 if (outputstream != null)
                     outputstream.close();
             }
-            catch (Exception exception7) { }
+            catch (Exception e) { }
         }
     }
 
     public synchronized RecordSet[] fetchImage (RecordSet recordset)
     {
-        RecordSet recordset1;
+        RecordSet reply;
         ByteArrayOutputStream bytearrayoutputstream;
         ByteArrayInputStream bytearrayinputstream;
         HttpConnection httpconnection;
         OutputStream outputstream;
         InputStream inputstream;
-        recordset1 = new RecordSet ((short)1);
+        reply = new RecordSet ((short)1);
         bytearrayoutputstream = null;
         bytearrayinputstream = null;
         httpconnection = null;
@@ -350,31 +345,31 @@ public class GatewayConnection
         inputstream = null;
         try
         {
-            String s = recordset.getStringEntry ((short)1);
-            httpconnection = (HttpConnection)Connector.open (s);
+            String url = recordset.getStringEntry ((short)1);
+            httpconnection = (HttpConnection)Connector.open (url);
             if (httpconnection.getResponseCode() != 200)
             {
                 httpconnection.close();
                 httpconnection = null;
                 throw new Exception();
             }
-            inputstream = ((InputConnection) (httpconnection)).openInputStream();
+            inputstream = httpconnection.openInputStream();
             bytearrayoutputstream = new ByteArrayOutputStream();
             int i;
-            while ((i = ((InputStream) (inputstream)).read()) != -1)
+            while ((i = inputstream.read()) != -1)
                 bytearrayoutputstream.write (i);
             // Image type: 1 = GIF, 2 = JPEG, 3 = other
-            s = s.toLowerCase();
-            recordset1.addEntry (new TypedValue ((short)1, s.endsWith (".gif") ? 1 : s.endsWith (".jpg") ? 2 : 3));
-            recordset1.addEntry (new TypedValue ((short)2, bytearrayoutputstream.toByteArray()));
+            url = url.toLowerCase();
+            reply.addEntry (new TypedValue ((short)1, url.endsWith (".gif") ? 1 : url.endsWith (".jpg") ? 2 : 3));
+            reply.addEntry (new TypedValue ((short)2, bytearrayoutputstream.toByteArray()));
             return (new RecordSet[] {
-                recordset1
+                reply
             });
         }
         catch (Exception exception)
         {
             return (new RecordSet[] {
-                recordset1
+                reply
             });
         }
         finally
@@ -382,33 +377,33 @@ public class GatewayConnection
             try
             {
                 if (httpconnection != null)
-                    ((Connection) (httpconnection)).close();
+                    httpconnection.close();
             }
-            catch (Exception exception2) { }
+            catch (Exception e) { }
             try
             {
                 if (inputstream != null)
                     inputstream.close();
             }
-            catch (Exception exception3) { }
+            catch (Exception e) { }
             try
             {
                 if (bytearrayoutputstream != null)
                     bytearrayoutputstream.close();
             }
-            catch (Exception exception4) { }
+            catch (Exception e) { }
             try
             {
                 if (bytearrayinputstream != null)
                     bytearrayinputstream.close();
             }
-            catch (Exception exception5) { }
+            catch (Exception e) { }
             try
             {
                 if (outputstream != null)
                     outputstream.close();
             }
-            catch (Exception exception6) { }
+            catch (Exception e) { }
         }
     }
 
@@ -441,41 +436,41 @@ public class GatewayConnection
     public Vector tokenize (InputStreamReader inputstreamreader)
     {
         Vector vector = new Vector();
-        String s;
-        String s1;
-        for (s = ""; (s1 = readLine (inputstreamreader)) != null;)
+        String pending;
+        String line;
+        for (pending = ""; (line = readLine (inputstreamreader)) != null;)
         {
-            s1 = s1.trim();
-            if (s1.length() == 0)
+            line = line.trim();
+            if (line.length() == 0)
                 continue;
-            if (s.length() > 0)
-                s = new StringBuffer (String.valueOf (s)).append (" ").toString();
+            if (pending.length() > 0)
+                pending = new StringBuffer (String.valueOf (pending)).append (" ").toString();
             int i;
             int j;
             do
             {
-                if ((i = s1.indexOf ("<")) != -1)
+                if ((i = line.indexOf ("<")) != -1)
                 {
-                    String s2 = new StringBuffer (String.valueOf (s)).append (s1.substring (0, i)).toString();
-                    if (s2.length() > 0)
-                        vector.addElement (s2);
-                    s = "<";
-                    s1 = s1.substring (i + 1);
+                    String text = new StringBuffer (String.valueOf (pending)).append (line.substring (0, i)).toString();
+                    if (text.length() > 0)
+                        vector.addElement (text);
+                    pending = "<";
+                    line = line.substring (i + 1);
                 }
-                if ((j = s1.indexOf (">")) != -1)
+                if ((j = line.indexOf (">")) != -1)
                 {
-                    s = new StringBuffer (String.valueOf (s)).append (s1.substring (0, j + 1)).toString();
-                    if (s.length() > 0)
-                        vector.addElement (s);
-                    s = "";
-                    s1 = s1.substring (j + 1);
+                    pending = new StringBuffer (String.valueOf (pending)).append (line.substring (0, j + 1)).toString();
+                    if (pending.length() > 0)
+                        vector.addElement (pending);
+                    pending = "";
+                    line = line.substring (j + 1);
                 }
-            } while (s1.indexOf ("<") != -1 || s1.indexOf (">") != -1);
-            s = new StringBuffer (String.valueOf (s)).append (s1).toString();
+            } while (line.indexOf ("<") != -1 || line.indexOf (">") != -1);
+            pending = new StringBuffer (String.valueOf (pending)).append (line).toString();
         }
 
-        if (s.length() > 0)
-            vector.addElement (s);
+        if (pending.length() > 0)
+            vector.addElement (pending);
         return vector;
     }
 }

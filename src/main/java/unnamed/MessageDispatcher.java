@@ -43,7 +43,7 @@ public class MessageDispatcher extends Thread {
 							.append("socket://")
 							.append(GatewayConnection.gatewayHost)
 							.append(":")
-							.append(GatewayConnection.protocolVersion)
+							.append(GatewayConnection.gatewayPort)
 							.toString());
 				} catch (Exception e) {
 					connection.disconnect();
@@ -55,7 +55,7 @@ public class MessageDispatcher extends Thread {
 				try {
 					this.connection.connect("socket://server.example:25");
 					GatewayConnection.gatewayHost = "server.example";
-					GatewayConnection.protocolVersion = "25";
+					GatewayConnection.gatewayPort = "25";
 				} catch (Exception e) {
 					this.connection.disconnect();
 					this.connection = null;
@@ -64,7 +64,7 @@ public class MessageDispatcher extends Thread {
 						this.connection.connect(
 								"socket://server.example:9119");
 						GatewayConnection.gatewayHost = "server.example";
-						GatewayConnection.protocolVersion = "9119";
+						GatewayConnection.gatewayPort = "9119";
 					} catch (Exception e2) {
 						// both ports failed: fall back to HTTP mode
 						this.connection.disconnect();
@@ -828,7 +828,7 @@ public class MessageDispatcher extends Thread {
 							ChatCanvas.saveConnectionString(
 									1, GatewayConnection.gatewayHost);
 							ChatCanvas.saveConnectionString(
-									2, GatewayConnection.protocolVersion);
+									2, GatewayConnection.gatewayPort);
 							if (ChatCanvas.connectionTypeChosen) {
 								ChatCanvas.currentScreen = 15;
 							} else {
