@@ -439,9 +439,9 @@ public class ChatManager {
 	 */
 	public static int[] interpolateColor(int r1, int g1, int b1, int r2,
 			int g2, int b2, int x, int x1, int x2) {
-		return new int[] { (int) (r1 * (x2 - x) + r2 * (x - x1)) / (x2 - x1),
-				(int) (g1 * (x2 - x) + g2 * (x - x1)) / (x2 - x1),
-				(int) (b1 * (x2 - x) + b2 * (x - x1)) / (x2 - x1), };
+		return new int[] { (r1 * (x2 - x) + r2 * (x - x1)) / (x2 - x1),
+				(g1 * (x2 - x) + g2 * (x - x1)) / (x2 - x1),
+				(b1 * (x2 - x) + b2 * (x - x1)) / (x2 - x1), };
 	}
 	/**
 	 * Move selection 

@@ -5,11 +5,9 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -130,7 +128,7 @@ public class FileBrowser extends Thread {
 		} finally {
 			if (fc != null) {
 				try {
-					((Connection) fc).close();
+					fc.close();
 				} catch (Exception e) {
 				}
 			}
@@ -164,8 +162,8 @@ public class FileBrowser extends Thread {
 			else
 				items.addElement(new ChoiceItem(44, 0, pathStack.elementAt(pathStack.size() - 1).toString(), "..."));
 			while (fileList.hasMoreElements()) {
-				String tmp = (String) fileList.nextElement();
-				items.addElement(new ChoiceItem(getFileType(tmp), 0, path + tmp, tmp));
+				String fileName = (String) fileList.nextElement();
+				items.addElement(new ChoiceItem(getFileType(fileName), 0, path + fileName, fileName));
 			}
 		} catch (Exception e) {
 			canvas.showInfoDialog(e.toString(), ChatCanvas.pendingAction, "Error", 0,
@@ -173,7 +171,7 @@ public class FileBrowser extends Thread {
 		} finally {
 			if (fc != null) {
 				try {
-					((Connection) fc).close();
+					fc.close();
 				} catch (Exception e) {
 				}
 			}
@@ -186,10 +184,10 @@ public class FileBrowser extends Thread {
 	public void paint(Graphics graphics) {
 		Utils.clearArea(graphics, ChatCanvas.screenWidth, ChatCanvas.screenHeight);
 		if (mode == 0 && items.size() >0) {
-			int bottom = ChatCanvas.screenHeight / 2 - rowHeight / 2;
+			int selectedTop = ChatCanvas.screenHeight / 2 - rowHeight / 2;
 
 			// Selected item
-			int sp = bottom; // Start position
+			int sp = selectedTop; // Start position
 			Utils.drawButtonFrame(graphics, margin - 2,
 					textWidth + 2, sp, sp + rowHeight);
 			graphics.drawRGB(ChatCanvas.getCachedIcon(((ChoiceItem) items.elementAt(selected)).id), 0,
@@ -217,7 +215,7 @@ public class FileBrowser extends Thread {
 						break;
 				}
 				ChatCanvas.drawUpArrow(graphics, ChatCanvas.screenWidth - fontHeight / 2 - margin,
-						bottom - 4);
+						selectedTop - 4);
 			}
 			// Lower items
 		    sp = ChatCanvas.screenHeight / 2 + rowHeight / 2;
@@ -412,7 +410,7 @@ public class FileBrowser extends Thread {
 					}
 				}
 			}
-			((Canvas)this.canvas).repaint();
+			this.canvas.repaint();
 		}
 	}
 

@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * Represents an item in menu. Menu item has status (enabled/disabled),
- * string label, hint and index.
+ * label, value and type.
  */
 public class FormItem
 {
 	/**
-	 * If <b>true</b> then MenuItem is enabled
+	 * If <b>true</b> then FormItem is enabled
 	 */
 	public boolean enabled;
 	/**
@@ -15,15 +15,15 @@ public class FormItem
 	 */
 	public boolean checked;
 	/**
-	 * Visual label - text for menu item
+	 * Value - the text entered, or the key of a toggle
 	 */
 	public String value;
 	/**
-	 * Hint for menu item
+	 * Visual label - text for menu item
 	 */
 	public String label;
 	/**
-	 * Index of menu item
+	 * Type: 0 text field, 1 password, 2 label, 4 spacer, 5 button, 6 toggle
 	 */
 	public int type;
 

@@ -489,7 +489,7 @@ public class FormPage {
    }
 
    public synchronized void paint(Graphics graphics) {
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, ChatCanvas.screenWidth, ChatCanvas.screenHeight);
       if(this.pageType == 42) {
@@ -508,7 +508,7 @@ public class FormPage {
       int y = titleHeight;
 
       for(int index = this.firstVisible; y <= ChatCanvas.screenHeight && index <= this.getItemCount() - 1; ++index) {
-         graphics.setStrokeStyle(0);
+         graphics.setStrokeStyle(Graphics.SOLID);
          switch(((FormItem)this.items.elementAt(index)).type) {
          case 0:
             y += this.drawInputField(graphics, ((FormItem)this.items.elementAt(index)).value, y, index == this.getSelectedIndex(), false);
@@ -646,7 +646,7 @@ public class FormPage {
          Utils.drawFocusFrame(graphics, x, right, y, bottom);
       }
 
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(0, 0, 0);
       graphics.drawString(text, x + 6, y + (bottom - y - ChatCanvas.getTextLineHeight(graphics)) / 2, 20);
       return buttonHeight + 2;

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1804,7 +1803,7 @@ public class HtmlPage implements Runnable{
 			{
 				if(animFrame == 49)	animFrame = 46;
 				else animFrame++;
-				((Canvas)host).repaint(contentWidth, ChatCanvas.screenHeight - 2 * lineHeight, contentWidth + 12, ChatCanvas.screenHeight - 2 * lineHeight + 12);
+				host.repaint(contentWidth, ChatCanvas.screenHeight - 2 * lineHeight, contentWidth + 12, ChatCanvas.screenHeight - 2 * lineHeight + 12);
 
 				Thread.sleep(1000);		// update every second
 				

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -542,7 +541,7 @@ public class ListMenu implements Runnable {
 		try {
 			while (currentThread == thread) {
 				// repaint the canvas once a second
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 
 				Thread.sleep(1000);
 			}

@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -1272,7 +1271,7 @@ public class MessageDispatcher extends Thread {
 										"No chat rooms found.", ChatCanvas.pendingAction,
 										"Error", 7,
 										ChatCanvas.currentScreen, 21);
-								((Canvas) this.display).repaint();
+								this.display.repaint();
 								this.responded = true;
 								this.notify();
 								return;
@@ -1423,7 +1422,7 @@ public class MessageDispatcher extends Thread {
 				} //switch
 			} //loop
 		} // else 
-		((Canvas) this.display).repaint();
+		this.display.repaint();
 	} //dispatch
 	public void reportDisconnect(String message) {
 		display.showInfoDialog(
@@ -1441,7 +1440,7 @@ public class MessageDispatcher extends Thread {
 			}
 			loggedIn = false;
 		}
-		((Canvas) this.display).repaint();
+		this.display.repaint();
 	}
 
 
