@@ -75,7 +75,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 	private		 String		      roomSearchKey;
 	public  int				      loginStage           = 0;
 	public  static boolean        busyMode             = false;
-	private static boolean        imagesReady		   = false;
+	private static boolean        linkShown		   = false;
 	public  static int			  loadPhase            = 0;      // 0=loading 1=paint text 2=images 3=complete
 	public  Vector			  	  historyStack		   = new Vector();
 	public  static Hashtable	  	  imageCache		   = new Hashtable();
@@ -492,7 +492,7 @@ public void paint(Graphics g) {
 			// stop Loading animation
 			session.stopAnimation();
 		}
-		imagesReady = session.paint(g);
+		linkShown = session.paint(g);
 	} else if (currentScreen == 45) {
 
 		// --- Camera preview
@@ -1587,7 +1587,7 @@ public void commandAction(Command command, Displayable displayable) {
 		} else if (currentScreen == 48 || currentScreen == 44 || currentScreen == 46) {
 
 			this.currentMenu = new ListMenu(this, 38, "Menu", getCommandState());
-			if (imagesReady) {
+			if (linkShown) {
 				this.currentMenu.addItem(-1, "Continue", (byte) 0, null, -1);
 			}
 			this.currentMenu.addItem(-1, "Close Window", (byte) 0, null, -1);

@@ -220,8 +220,8 @@ public class ChatView {
 			String lowerToken; // lower case copy of the word for smiley search
 			int cVis = 0; // character visited
 			int lastW = 0; // split position within a word too long for a line
-			int hlp; // index of ':' in the word
-			int processCursor; // index of ';' in the word
+			int colonIndex; // index of ':' in the word
+			int semicolonIndex; // index of ';' in the word
 			String highlight = ""; // text to be put on the current line
 			int bgOff = 0; // icon widths of smileys in the current word
 			int hgOff = 0; // icon widths of smileys on the current line
@@ -266,35 +266,35 @@ public class ChatView {
 					token = text.substring(cVis, textLen);
 				}
 				// find smiley codes starting with ':' or ';'
-				hlp = token.indexOf(":");
-				processCursor = token.indexOf(";");
+				colonIndex = token.indexOf(":");
+				semicolonIndex = token.indexOf(";");
 				lowerToken = token.toLowerCase();
 
 				// measure the smiley codes in the word, searching from the
 				// first of both indexes
-				while ((hlp >= 0 || processCursor >= 0) && hlp != processCursor) {
-					boolean processFound = false;
-					int searchIndex = ((hlp >= 0 && (processCursor < 0 || hlp < processCursor)) ? hlp : processCursor);
+				while ((colonIndex >= 0 || semicolonIndex >= 0) && colonIndex != semicolonIndex) {
+					boolean smileyFound = false;
+					int searchIndex = ((colonIndex >= 0 && (semicolonIndex < 0 || colonIndex < semicolonIndex)) ? colonIndex : semicolonIndex);
 					int code;
 					for (code = 0; code < smileyCodes.length; code++) {
 						if (lowerToken.startsWith(smileyCodes[code], searchIndex)) {
-							processFound = true;
+							smileyFound = true;
 							break;
 						}
 					}
-					if (processFound) {
+					if (smileyFound) {
 						bgOff += wordIconLen;
 						bgOffSegmentsWidth += f.stringWidth(smileyCodes[code]);
 						hgOffSegmentsWidth += f.stringWidth(smileyCodes[code]);
 						hgOff += wordIconLen;
-						hlp = token.indexOf(":",
+						colonIndex = token.indexOf(":",
 								searchIndex + smileyCodes[code].length());
-						processCursor = token.indexOf(";",
+						semicolonIndex = token.indexOf(";",
 								searchIndex + smileyCodes[code].length());
 					} else if ((searchIndex + 1 < token.length())) {
 						searchIndex++;
-						hlp = token.indexOf(":", searchIndex);
-						processCursor = token.indexOf(";", searchIndex);
+						colonIndex = token.indexOf(":", searchIndex);
+						semicolonIndex = token.indexOf(";", searchIndex);
 					} else {
 						break;
 					}

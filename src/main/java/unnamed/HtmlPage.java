@@ -1241,7 +1241,7 @@ public class HtmlPage implements Runnable{
 		int firstIdx = -1;
 		int lastIdx = -1;
 		
-		boolean inForm = false;
+		boolean linkShown = false;
 		
 		int scroll;
 		scroll = 0;
@@ -1275,7 +1275,7 @@ public class HtmlPage implements Runnable{
 			boolean focused = selectedLink == -1 ? false : i >= firstIdx && i <= lastIdx;
 
 			if(focused)
-				inForm = true;
+				linkShown = true;
 
 			if(item.bottom < scrollTop) continue;
 
@@ -1408,7 +1408,7 @@ public class HtmlPage implements Runnable{
 			ChatCanvas.drawRightArrow(g, screenWidth - lineHeight, screenHeight - 2 * lineHeight +6 );
 		}
 		
-		return inForm;
+		return linkShown;
 	}
 
 	public String[] activate(){
